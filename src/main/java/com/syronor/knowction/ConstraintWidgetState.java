@@ -1,0 +1,101 @@
+package com.syronor.knowction;
+
+import android.support.constraint.solver.widgets.ConstraintAnchor;
+import android.support.constraint.solver.widgets.ConstraintWidget;
+
+import java.util.ArrayList;
+
+/**
+ * Snapshot of a widget's position, size and anchors. updateFrom reads them again and applyTo
+ * writes them back.
+ */
+public class ConstraintWidgetState {
+
+    static class AnchorState {
+        private ConstraintAnchor anchor;
+        private ConstraintAnchor target;
+        private int margin;
+        private ConstraintAnchor.Strength strength;
+        private int connectionCreator;
+
+        public AnchorState(ConstraintAnchor anchor) {
+            this.anchor = anchor;
+            this.target = anchor.AuX();
+            this.margin = anchor.AUx();
+            this.strength = anchor.auX();
+            this.connectionCreator = anchor.AUX();
+        }
+
+        public void refresh(ConstraintWidget widget) {
+            // Finds the anchor again on the given widget through anchor.aUx(). If none is found,
+            // the state falls back to no target, margin 0, STRONG and creator 0.
+            anchor = widget.aux(anchor.aUx());
+            if (anchor != null) {
+                target = anchor.AuX();
+                margin = anchor.AUx();
+                strength = anchor.auX();
+                connectionCreator = anchor.AUX();
+            } else {
+                target = null;
+                margin = 0;
+                strength = ConstraintAnchor.Strength.STRONG;
+                connectionCreator = 0;
+            }
+        }
+
+        /**
+         * Writes the stored target, margin, strength and creator onto the matching anchor of
+         * widget.
+         */
+        public void applyTo(ConstraintWidget widget) {
+            ConstraintAnchor myAnchor = widget.aux(this.anchor.aUx());
+            myAnchor.aux(this.target, this.margin, this.strength, this.connectionCreator);
+        }
+    }
+
+    private ArrayList<AnchorState> anchors = new ArrayList<>();
+
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+
+    public ConstraintWidgetState(ConstraintWidget widget) {
+        x = widget.AuX();
+        y = widget.aUX();
+        width = widget.AUX();
+        height = widget.COn();
+        // The anchor list is fixed here. updateFrom refreshes these entries but never adds or
+        // drops any, so anchors added to the widget later are not tracked.
+        ArrayList<ConstraintAnchor> anchors = widget.prn();
+        for (int i = 0, size = anchors.size(); i < size; i++) {
+            ConstraintAnchor anchor = anchors.get(i);
+            AnchorState as = new AnchorState(anchor);
+            this.anchors.add(as);
+        }
+    }
+
+    public void updateFrom(ConstraintWidget widget) {
+        x = widget.AuX();
+        y = widget.aUX();
+        width = widget.AUX();
+        height = widget.COn();
+        for (int i = 0, size = anchors.size(); i < size; i++) {
+            AnchorState as = anchors.get(i);
+            as.refresh(widget);
+        }
+
+    }
+
+    public void applyTo(ConstraintWidget widget) {
+        // Position and size are set before the anchors are reconnected.
+        widget.Aux(x);
+        widget.aUx(y);
+        widget.AUx(width);
+        widget.auX(height);
+        for (int i = 0, size = anchors.size(); i < size; i++) {
+            AnchorState as = anchors.get(i);
+            as.applyTo(widget);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.syronor.knowction;
+
+import com.syronor.knowction.CommonResources.IdResources;
+import com.syronor.knowction.CommonResources.LayoutResources;
+import android.widget.Toast;
+
+public class DemoView extends ToolbarContainer {
+    public DemoView() {
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return LayoutResources.activity_demo;
+    }
+
+    public void showSuccessToast() {
+        // Duration 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(this.getContext(), "获取数据成功", 0).show();
+    }
+
+    /**
+     * Returns a new array on each call, suitable for setClickListeners.
+     */
+    public int[] getClickViewIds() {
+        return new int[]{IdResources.bt_click, IdResources.bt_click_dialog};
+    }
+}

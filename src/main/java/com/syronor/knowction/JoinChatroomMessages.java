@@ -1,0 +1,41 @@
+package com.syronor.knowction;
+
+import android.os.Bundle;
+
+/**
+ * 加入多人聊天
+ *
+ */
+public class JoinChatroomMessages {
+    /**
+     * 加入多人聊天返回消息
+     *
+     */
+    public static class JoinChatroomResponse extends BaseResponse {
+        public String extMsg;
+
+        public JoinChatroomResponse() {
+        }
+
+        /**
+         * Filled entirely from the bundle, base fields included.
+         */
+        public JoinChatroomResponse(Bundle bundle) {
+            readFromBundle(bundle);
+        }
+
+        @Override
+        public int getType() {
+            // 15 identifies this response type and must not collide with other types.
+            return 15;
+        }
+
+        @Override
+        public void readFromBundle(Bundle bundle) {
+            super.readFromBundle(bundle);
+            // Null when the key is absent.
+            extMsg = bundle.getString("_wxapi_join_chatroom_ext_msg");
+        }
+
+    }
+}

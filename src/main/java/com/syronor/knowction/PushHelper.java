@@ -1,0 +1,11 @@
+package com.syronor.knowction;
+
+public class PushHelper {
+    /**
+     * Static shortcut that forwards to the singleton router's dispatch.
+     */
+    public static void dispatchMessage(String action, String type, PushMessage message) throws Exception{
+         PushRouter pushRouter=PushDispatcher.getInstance();
+         pushRouter.dispatch(action,type,message);
+    }
+}

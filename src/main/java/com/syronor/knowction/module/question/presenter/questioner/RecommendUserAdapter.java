@@ -1,0 +1,103 @@
+package com.syronor.knowction.module.question.presenter.questioner;
+
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syronor.knowction.ImageDrawable;
+import com.syronor.knowction.ImageLoader2;
+import com.syronor.knowction.ImageTarget;
+import com.syronor.knowction.ImageTransition;
+import com.syronor.knowction.R;
+import com.syronor.knowction.http.UserBean;
+import com.syronor.knowction.widget.RoundImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows recommended users with their nickname, school and avatar. setUsers replaces the whole
+ * list.
+ */
+public class RecommendUserAdapter extends RecyclerView.Adapter {
+    private List<UserBean> users = new ArrayList<>();
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.recommend_user_item, parent, false);
+        return new RecommendUserViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // onCreateViewHolder only ever creates RecommendUserViewHolder, so this cast holds for
+        // every row.
+        RecommendUserViewHolder viewHolder = (RecommendUserViewHolder) holder;
+
+        UserBean user = users.get(position);
+        bindUser(viewHolder, user);
+    }
+
+    /**
+     * holder is final because the anonymous target reads it after the load finishes.
+     */
+    private void bindUser(final RecommendUserViewHolder holder, UserBean user) {
+        // A null entry leaves the row's views as they were.
+        if (user != null) {
+            holder.nicknameText.setText(user.nickname);
+            holder.schoolText.setText(user.school);
+
+            if (!TextUtils.isEmpty(user.logo)) {
+                holder.avatarView.setVisibility(View.VISIBLE);
+                ImageLoader2.withContext(holder.itemView.getContext())
+                        .loadUri(Uri.parse(user.logo))
+                        .placeholder(R.drawable.ic_default_avatar)
+                        .sizeMultiplier(0.8f)
+                        .crossFade()
+                        .intoTarget(new ImageTarget<ImageDrawable>() {
+                            @Override
+                            public void onResourceReady(ImageDrawable resource,
+                                            ImageTransition<? super ImageDrawable> transition) {
+                                holder.avatarView.setImageDrawable(resource);
+                            }
+                        });
+            }
+        }
+    }
+
+    /**
+     * The list is always cleared first, and null or empty input leaves it empty. Non-empty input
+     * is added and the adapter is redrawn.
+     */
+    public void setUsers(List<UserBean> users1) {
+        users.clear();
+        if (users1 == null || users1.isEmpty()) return;
+        users.addAll(users1);
+        notifyDataSetChanged();
+    }
+
+    class RecommendUserViewHolder extends RecyclerView.ViewHolder {
+        private TextView nicknameText;
+        private RoundImageView avatarView;
+        private TextView schoolText;
+        private TextView stateText;
+
+        RecommendUserViewHolder(View itemView) {
+            super(itemView);
+            nicknameText = (TextView) itemView.findViewById(R.id.tv_answerer_nickname);
+            avatarView = (RoundImageView) itemView.findViewById(R.id.img_answerer_avatar);
+            schoolText = (TextView) itemView.findViewById(R.id.tv_answerer_school);
+            stateText = (TextView) itemView.findViewById(R.id.tv_answer_state);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return users.size();
+    }
+}
