@@ -1,6 +1,6 @@
 package com.syronor.knowction;
 
-public abstract class MessageSender {
+public abstract class PushHandler {
 
     public abstract void request(final String fromUid,
                                  final String messageKey,
