@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonObject;
 import com.syronor.knowction.http.bean.HttpResult;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public interface AccountApi {
      */
     @FormUrlEncoded
     @POST("knowledge/account/myHandCash")
-    Call<HttpResult<ArrayList<IssueResponse>>> getHandCash(
+    Call<HttpResult<ArrayList<JsonObject>>> getHandCash(
             @Field("username") String username,
             @Field("page") int page);
 
@@ -36,7 +37,7 @@ public interface AccountApi {
      */
     @FormUrlEncoded
     @POST("knowledge/account/myTradingRecord")
-    Call<HttpResult<ArrayList<IssueResponse>>> getTradingRecords(
+    Call<HttpResult<ArrayList<JsonObject>>> getTradingRecords(
             @Field("username") String username,
             @Field("page") int page
     );
@@ -53,7 +54,7 @@ public interface AccountApi {
      * 查询评价信息
      */
     @GET("knowledge/collect/evaluation/{username}")
-    Call<HttpResult<IssueResponse>> getEvaluation(@Path("username") String username);
+    Call<HttpResult<JsonObject>> getEvaluation(@Path("username") String username);
 
     /**
      * 充值

@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonArray;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.http.bean.HttpResult;
 
@@ -71,7 +72,7 @@ public interface AccountApi2 {
      * @param pageno 页数
      */
     @GET("knowledge/collect/evaluation/touser/{username}/{pageno}")
-    Call<HttpResult<JsonData>> getEvaluationsToUser(@Path("username") String username,
+    Call<HttpResult<JsonArray>> getEvaluationsToUser(@Path("username") String username,
                                                                    @Path("pageno") int pageno);
 
 
@@ -81,7 +82,7 @@ public interface AccountApi2 {
      * @param pageno 页数
      */
     @GET("knowledge/collect/evaluation/fromuser/{username}/{pageno}")
-    Call<HttpResult<JsonData>> getEvaluationsFromUser(@Path("username") String username,
+    Call<HttpResult<JsonArray>> getEvaluationsFromUser(@Path("username") String username,
                                                                       @Path("pageno") int pageno);
 
     /**

@@ -164,4 +164,8 @@ public class ActivityStackManager {
             }
         }
     }
+
+    public Activity currentActivity() {
+        return getTopActivity();
+    }
 }

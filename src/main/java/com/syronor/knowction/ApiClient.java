@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.GsonBuilder;
 import android.content.Context;
 
 import com.google.gson.Gson;
@@ -29,10 +30,10 @@ public class ApiClient {
      */
     private ApiClient(Context context){
         this.context = context;
-        Gson gson = new GsonBuilderHelper().getBuilder().createParser();
+        Gson gson = new GsonBuilder().create();
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .cookieJar(new CookieJarImpl(new SPCookieStore(context)))
-                .sslSocketFactory(SslHelper.getInstance().createSocketFactory());
+                .sslSocketFactory(SslHelper.getInstance().createSocketFactory(), SslHelper.getInstance().getTrustManager());
 
         if (AppInfo.isSupported()) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLogger());
@@ -53,7 +54,8 @@ public class ApiClient {
         // The relative paths in the API interfaces resolve against this base, which must end with
         // '/'.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.service.example/1.1.6/")
+                .baseUrl(System.getProperty("knowction.api", "https://www.service.example/1.1.6/"))
+                .callbackExecutor(AppContext.getInstance().getHandler()::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(clientBuilder.build())
                 .build();
@@ -102,9 +104,10 @@ public class ApiClient {
                     Logger.debug(tag, "onResponse code is -999 and recall it after re_login:" + call);
                     if (lastCall == call) {
                         CommonUtils2.showToast(context, "超时重试失败");
+                        if (null != resultCallback) resultCallback.onError(result.getMsg());
                     } else {
                         lastCall = call.clone();
-                        LoginManager.login(call.clone() , resultCallback, null);//重新登录后再次调用
+                        LoginManager.login((Call<HttpResult<D>>) lastCall, resultCallback, null);//重新登录后再次调用
                     }
                 } else if (resultCallback != null) {
                     Logger.error(tag, "response retCode=" + result.getCode() + ", retMsg=" + result.getMsg());
@@ -137,11 +140,12 @@ public class ApiClient {
                     Logger.debug(tag, "onResponse code is -999 and recall it after re_login:"+ call);
                     if (lastCall == call) {
                         CommonUtils2.showToast(context, "超时重试失败");
+                        if (null != resultCallback) resultCallback.onError(result.getCode(), result.getMsg());
                     } else {
                         lastCall = call.clone();
                         // The coded callback goes in the third argument, and the plain callback
                         // slot gets null.
-                        LoginManager.login(call.clone(), null, resultCallback);//重新登录后再次调用
+                        LoginManager.login((Call<HttpResult<D>>) lastCall, null, resultCallback);//重新登录后再次调用
                     }
                 } else if (resultCallback != null) {
                     Logger.error(tag, "response retCode=" + result.getCode() + ", retMsg=" + result.getMsg());

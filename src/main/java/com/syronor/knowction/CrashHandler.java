@@ -111,7 +111,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         Logger.info("knowction", "upload crash log success===========");
                         //删除本地log文件
                         if (!TextUtils.isEmpty(filePath)) {
-                            FileUtils.delete(new File(filePath));
+                            new File(filePath).delete();
                         }
                     }
 

@@ -195,4 +195,8 @@ public class EventBus {
          */
         private static final EventBus INSTANCE = new EventBus();
     }
+
+    public void post2(Event event) {
+        post(event);
+    }
 }

@@ -1,5 +1,7 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.http.bean.HttpResult;
 
@@ -62,7 +64,7 @@ public interface IssueApi {
      */
     @FormUrlEncoded
     @POST("knowledge/issues/getIssuesById")
-    Call<HttpResult<IssueResponse>> getIssueById(@Field("issues_id") String issuesId);
+    Call<HttpResult<JsonObject>> getIssueById(@Field("issues_id") String issuesId);
 
 
     /**
@@ -77,7 +79,7 @@ public interface IssueApi {
      * 获取知识点清单
      */
     @GET("knowledge/collect/klabel/pull/{level}/{science}")
-    Call<HttpResult<JsonData>> pullKlabel(@Path("science") String science,
+    Call<HttpResult<JsonArray>> pullKlabel(@Path("science") String science,
                                                          @Path("level") int level);
 
 

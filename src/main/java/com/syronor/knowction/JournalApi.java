@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.http.bean.HttpResult;
 
@@ -35,7 +36,7 @@ public interface JournalApi {
      */
     @FormUrlEncoded
     @POST("knowledge/journals/getMyJournals")
-    Call<HttpResult<IssueResponse>> getMyJournal(@Field("username") String username,
+    Call<HttpResult<JsonObject>> getMyJournal(@Field("username") String username,
                                                                 @Field("page") int page);
 
     /**
@@ -45,7 +46,7 @@ public interface JournalApi {
      */
     @FormUrlEncoded
     @POST("knowledge/journals/getMyJournals")
-    Call<HttpResult<ArrayList<IssueResponse>>> getMyJournalList(@Field("username") String username,
+    Call<HttpResult<ArrayList<JsonObject>>> getMyJournalList(@Field("username") String username,
                                                        @Field("page") int page);
 
 
@@ -54,7 +55,7 @@ public interface JournalApi {
      */
     @FormUrlEncoded
     @POST("knowledge/journals/firstAnswer")
-    Call<HttpResult<IssueResponse>> firstAnswer(@Field("issues_id") String issues_id);
+    Call<HttpResult<JsonObject>> firstAnswer(@Field("issues_id") String issues_id);
 
     /**
      * 回答

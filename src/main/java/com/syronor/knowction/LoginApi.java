@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonObject;
 import com.syronor.knowction.http.bean.HttpResult;
 
 import retrofit2.Call;
@@ -47,11 +48,11 @@ public interface LoginApi {
                                          @Field("type") String type);
 
     /**
-     * Exchanges a code and type for an IssueResponse. No username is sent.
+     * Exchanges a code and type for an JsonObject. No username is sent.
      */
     @FormUrlEncoded
     @POST("sso/oAuth2")
-    Call<HttpResult<IssueResponse>> oAuth2Login(@Field("code") String code, @Field("type") String type);
+    Call<HttpResult<JsonObject>> oAuth2Login(@Field("code") String code, @Field("type") String type);
 
 
 }

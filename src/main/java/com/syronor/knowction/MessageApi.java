@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonArray;
 import com.syronor.knowction.http.bean.HttpResult;
 
 import retrofit2.Call;
@@ -24,7 +25,7 @@ public interface MessageApi {
      * @param pageNo 页码
      */
     @GET("kmessage/announce/info")
-    Call<HttpResult<JsonData>> getAnnounceInfo(@Query("username") String username,
+    Call<HttpResult<JsonArray>> getAnnounceInfo(@Query("username") String username,
                                                               @Query("pageNo") int pageNo);
 
     /**
@@ -38,7 +39,7 @@ public interface MessageApi {
      * 获取活动信息
      */
     @GET("kmessage/activity/info")
-    Call<HttpResult<JsonData>> getActivityInfo(@Query("username") String username,
+    Call<HttpResult<JsonArray>> getActivityInfo(@Query("username") String username,
                                                @Query("pageNo") int pageNo);
 
     /**
@@ -60,7 +61,7 @@ public interface MessageApi {
      * 查看系统消息
      */
     @GET("kmessage/queryMessage")
-    Call<HttpResult<JsonData>> queryMessages(@Query("username") String username,
+    Call<HttpResult<JsonArray>> queryMessages(@Query("username") String username,
                                              @Query("pageNo") int pageNo);
 
     /**

@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonArray;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.http.bean.HttpResult;
 
@@ -20,7 +21,7 @@ public interface MyIssuesApi {
      * is a String, so it is left out of the URL when null.
      */
     @GET("knowledge/myIssues/getMyIssues")
-    Call<HttpResult<JsonData>> getMyIssues(@Query("username") String username,
+    Call<HttpResult<JsonArray>> getMyIssues(@Query("username") String username,
                                                           @Query("status") int status,
                                                           @Query("page") int page);
 
@@ -29,7 +30,7 @@ public interface MyIssuesApi {
      * posts a form to knowledge/journals/getMyJournals.
      */
     @GET("knowledge/myJournals/getMyJournals")
-    Call<HttpResult<JsonData>> getMyJournals(@Query("username") String username,
+    Call<HttpResult<JsonArray>> getMyJournals(@Query("username") String username,
                                                             @Query("status") int status,
                                                             @Query("page") int page);
 
@@ -45,7 +46,7 @@ public interface MyIssuesApi {
      * 我的问题查看角
      */
     @GET("knowledge/myIssues/queryIssuesCorner")
-    Call<HttpResult<JsonData>> queryMyIssuesCorner(@Query("page") int page);
+    Call<HttpResult<JsonArray>> queryMyIssuesCorner(@Query("page") int page);
 
     /**
      * 加入问题查看角

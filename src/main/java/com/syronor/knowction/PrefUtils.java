@@ -68,4 +68,20 @@ public class PrefUtils {
 		return sp.getLong(key, defaultValue);
 	}
 
+	public static boolean getBoolean(Context context, String key, boolean defaultValue) { return getBoolean2(context, key, defaultValue); }
+
+	public static int getInt(Context context, String key, int defaultValue) { return getInt2(context, key, defaultValue); }
+
+	public static String getString(Context context, String key, String defaultValue) { return getString2(context, key, defaultValue); }
+
+	public static Long getLong(Context context, String key, long defaultValue) { return getLong2(context, key, defaultValue); }
+
+	public static String get(Context context, String key, String defaultValue) { return getString2(context, key, defaultValue); }
+
+	public static int get(Context context, String key, int defaultValue) { return getInt2(context, key, defaultValue); }
+
+	public static void put(Context context, String key, String value) { putString(context, key, value); }
+
+	public static void put(Context context, String key, boolean value) { putBoolean(context, key, value); }
+
 }

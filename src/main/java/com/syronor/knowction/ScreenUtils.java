@@ -54,4 +54,12 @@ public class ScreenUtils {
     private static float getDensity(){
         return getDisplayMetrics2().density;
     }
+
+    public static int dp2px(float dp) {
+        return dpToPx(dp);
+    }
+
+    public static int sp2px(float sp) {
+        return (int) (sp * getDisplayMetrics2().scaledDensity + 0.5);
+    }
 }

@@ -9,6 +9,7 @@ import java.security.cert.CertificateFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Builds an SSLSocketFactory that trusts only the certificate in the client.cer asset, not the
@@ -29,6 +30,15 @@ public class SslHelper {
      * 通过 client.cer 证书 创建信任该证书的 CA 对象
      */
     private InputStream certStream = null;
+
+    private X509TrustManager trustManager;
+
+    /**
+     * The trust manager of the last createSocketFactory call, which OkHttp needs beside the factory.
+     */
+    public X509TrustManager getTrustManager() {
+        return trustManager;
+    }
 
     /**
      * The asset is opened again on every call.
@@ -61,6 +71,7 @@ public class SslHelper {
             //信任的证书
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
+            trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
             sc = SSLContext.getInstance("TLS");
             // null key managers mean no client certificate is sent. null SecureRandom uses the
             // default source.

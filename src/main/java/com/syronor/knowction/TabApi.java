@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonArray;
 import com.syronor.knowction.http.bean.HttpResult;
 
 import retrofit2.Call;
@@ -11,7 +12,7 @@ import retrofit2.http.PUT;
 import retrofit2.http.Query;
 
 /**
- * Retrofit endpoints for tabs. Each returns an HttpResult, holding JsonData for the two GET
+ * Retrofit endpoints for tabs. Each returns an HttpResult, holding JsonArray for the two GET
  * queries and Object otherwise. The DELETE calls send their arguments as query parameters.
  * addIssuesTab takes tabId as a String, while the others take a long.
  */
@@ -20,13 +21,13 @@ public interface TabApi {
      * 根据相应的页面返回
      */
     @GET("knowledge/tabManage/getTabIssues")
-    Call<HttpResult<JsonData>> getTabIssues(@Query("tabId") long tabId, @Query("page") int pageNum);
+    Call<HttpResult<JsonArray>> getTabIssues(@Query("tabId") long tabId, @Query("page") int pageNum);
 
     /**
      * 获取用户构建的标签列表
      */
     @GET("knowledge/tabManage/getMyTab")
-    Call<HttpResult<JsonData>> getMyTab(@Query("username") String username);
+    Call<HttpResult<JsonArray>> getMyTab(@Query("username") String username);
 
     /**
      * 删除相应的标签

@@ -1,24 +1,30 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.syronor.knowction.http.bean.HttpResult;
 
+import okhttp3.MultipartBody;
 import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
-public interface UserApi {
+public interface UserApi extends UserSecurityApi {
 
     @GET("klabel/evaluate/feature")
-    Call<HttpResult<JsonData>> getFeature();
+    Call<HttpResult<JsonArray>> getFeature();
 
     /**
      * 获取用户信息
      */
     @GET("system/sys/security/user/username/{username}")
-    Call<HttpResult<IssueResponse>> getUserByUsername(@Path("username") String username);
+    Call<HttpResult<JsonObject>> getUserByUsername(@Path("username") String username);
 
 
     /**
@@ -33,4 +39,11 @@ public interface UserApi {
     Call<HttpResult<Object>> updateUser(@Field("username") String username, @Field("nickname") String nickname,
                                         @Field("description") String description, @Field("logo") String logo, @Field("email") String email,
                                         @Field("school") String school);
+
+    /**
+     * 上传文件，返回保存后文件的地址
+     */
+    @Multipart
+    @POST("file/upload")
+    Call<HttpResult<String>> upload(@Part MultipartBody.Part file);
 }

@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonObject;
 import com.syronor.knowction.http.bean.HttpResult;
 
 import retrofit2.Call;
@@ -18,7 +19,7 @@ public interface WxPayApi {
      */
     @FormUrlEncoded
     @POST("knowledge/wxPay/wxPayParameter")
-    Call<HttpResult<IssueResponse>> getWxPayParameter(@Field("acount") String money);
+    Call<HttpResult<JsonObject>> getWxPayParameter(@Field("acount") String money);
 
 
     /**

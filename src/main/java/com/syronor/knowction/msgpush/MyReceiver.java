@@ -15,7 +15,7 @@ import com.syronor.knowction.AppStateUtils;
 import com.syronor.knowction.PrefKeys;
 import com.syronor.knowction.LogUtils;
 import com.syronor.knowction.PreferenceUtils;
-import com.syronor.knowction.CommonUtils;
+import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.MainActivity;
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
@@ -53,7 +53,7 @@ public class MyReceiver extends BroadcastReceiver {
             } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
                 long id = bundle.getLong(JPushInterface.EXTRA_NOTIFICATION_ID);
                 LogUtils.debug("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + id);
-                String userName = CommonUtils.getPrefString(context, PrefKeys.userId);
+                String userName = CommonUtils2.getPrefString(context, PrefKeys.userId);
                 // The extras JSON carries the server type code and messageBody as strings.
                 // optString does not throw on a missing key, and an unknown type falls to the
                 // default case.

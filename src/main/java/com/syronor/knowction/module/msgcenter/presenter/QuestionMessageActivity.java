@@ -17,7 +17,7 @@ import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.MessageApi;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.Logger;
-import com.syronor.knowction.CommonUtils;
+import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.base.BaseListActivity;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.ImageLoader2;
@@ -370,7 +370,7 @@ class QuestionPhotoViewHolder extends BaseViewHolder
 private void markAsRead(final NewQuestionInfo info){
 	Call<HttpResult<Boolean>> call = ApiClient.getInstance(AppContext.getInstance().getContext())
 			.createService(MessageApi.class)
-			.updateReadStatus(info.getTargetId(), CommonUtils.getPref(AppContext.getInstance().getContext(), UserPrefKeys.userId),
+			.updateReadStatus(info.getTargetId(), CommonUtils2.getPref(AppContext.getInstance().getContext(), UserPrefKeys.userId),
 					Integer.valueOf(info.getType()));
 	ApiClient.getInstance(AppContext.getInstance().getContext()).enqueueWithCode(call, new ApiClient.CodedCallback<Boolean>(){
 
@@ -414,11 +414,11 @@ private String formatTime(long date){
 	}else if(diff < 86400){ //1天内展示小时
 		timeStr = diff / 3600 + "小时前";
 	}else if(diff < 172800){ //2天内展示昨天
-		timeStr = "昨天 " + CommonUtils.formatDate(" HH:mm", date);
+		timeStr = "昨天 " + CommonUtils2.formatDate(" HH:mm", date);
 	}else if(diff < 648000){ //7.5天内展示前天
-		timeStr = "前天 " + CommonUtils.formatDate(" HH:mm", date);
+		timeStr = "前天 " + CommonUtils2.formatDate(" HH:mm", date);
 	}else{ //其余展示月日和时间
-		timeStr = CommonUtils.formatDate("MM月dd日 HH:mm", date);
+		timeStr = CommonUtils2.formatDate("MM月dd日 HH:mm", date);
 	}
 	return timeStr;
 }

@@ -1,0 +1,11 @@
+package com.syronor.knowction;
+
+/**
+ * The WeChat open platform AppID used for login, pay and share.
+ */
+public class AppConstants {
+
+    public static final String APP_ID = "YOUR_WECHAT_APP_ID";
+
+    public static final String WECHAT_APP_ID = APP_ID;
+}
