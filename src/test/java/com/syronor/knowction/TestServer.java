@@ -1,0 +1,35 @@
+package com.syronor.knowction;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.syronor.knowction.stubserver.StubServer;
+
+import java.util.concurrent.Callable;
+
+/**
+ * One stub server per test run (ApiClient keeps the base URL it was built with), and a wait that
+ * runs the main looper while network replies arrive.
+ */
+public class TestServer {
+
+    private static StubServer server;
+
+    public static synchronized StubServer get() {
+        if (server == null) {
+            server = new StubServer(0).start();
+            System.setProperty("knowction.api", server.baseUrl());
+        }
+        return server;
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
