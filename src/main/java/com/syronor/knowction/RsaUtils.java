@@ -11,6 +11,7 @@ import java.security.spec.RSAPublicKeySpec;
 import javax.crypto.Cipher;
 
 import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 
 public class RsaUtils {
 
@@ -22,8 +23,8 @@ public class RsaUtils {
         byte[] keyMode = null, keyExponent = null;
         try {
 
-            keyMode = HexCodec.decode(keyModeHex.toCharArray());
-            keyExponent = HexCodec.decode(keyExponentHex.toCharArray());
+            keyMode = Hex.decodeHex(keyModeHex.toCharArray());
+            keyExponent = Hex.decodeHex(keyExponentHex.toCharArray());
 
         } catch (DecoderException e) {
             e.printStackTrace();
@@ -35,6 +36,10 @@ public class RsaUtils {
 
         return key;
     }
+
+    public static RSAPublicKey getPublicKey(String keyModeHex, String keyExponentHex) { return parsePublicKey(keyModeHex, keyExponentHex); }
+
+    public static RSAPublicKey buildPublicKey(String keyModeHex, String keyExponentHex) { return parsePublicKey(keyModeHex, keyExponentHex); }
 
     private static RSAPublicKey buildPublicKey(byte[] modulus, byte[] publicExponent) {
 
@@ -63,7 +68,7 @@ public class RsaUtils {
         Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] temp = cipher.doFinal(text.getBytes());
-        return new String(HexCodec.encode(temp));
+        return new String(Hex.encodeHex(temp));
     }
 
 }

@@ -1,5 +1,7 @@
 package com.syronor.knowction.base;
 
+import android.support.multidex.MultiDex;
+import com.mob.MobSDK;
 import android.app.Application;
 import android.content.Context;
 
@@ -8,8 +10,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.AppInfo;
 import com.syronor.knowction.CrashHandler;
-import com.syronor.knowction.MobSdkHelper;
-import com.syronor.knowction.MultiDexInstaller;
 import com.syronor.knowction.PushRegistrar;
 import com.syronor.knowction.Reflections;
 
@@ -43,7 +43,7 @@ public class MainApplication extends Application {
         JPushInterface.init(this);
         JPushInterface.setDebugMode(true);
 
-        MobSdkHelper.init(this);
+        MobSDK.init(this);
 
         // Stetho is looked up by reflection, so the build does not need it. A missing class or any
         // failure is swallowed and startup continues.
@@ -70,7 +70,7 @@ public class MainApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
 }
