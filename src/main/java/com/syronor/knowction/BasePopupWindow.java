@@ -39,7 +39,7 @@ public abstract class BasePopupWindow {
         init(this.context);
     }
 
-    public abstract void init(Context context);
+    protected abstract void init(Context context);
 
     protected View getContentView() {
         return contentView;

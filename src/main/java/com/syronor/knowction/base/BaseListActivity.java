@@ -1,11 +1,11 @@
 package com.syronor.knowction.base;
 
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.R;
-import com.syronor.knowction.RecyclerLayoutManager;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.widget.recyclerview.BaseListAdapter;
 import com.syronor.knowction.widget.recyclerview.BaseViewHolder;
@@ -25,13 +25,13 @@ public abstract class BaseListActivity<T> extends BaseActivity implements PullRe
     protected String userName;
 
     @Override
-    public void initLayout() {
+    protected void initLayout() {
         // Uses plain setContentView, so this screen has no title bar.
         setContentView(R.layout.base_list_activity_layout);
     }
 
     @Override
-    public void initViews() {
+    protected void initViews() {
         recyclerView = (PullRefreshRecycler) findViewById(R.id.pull_to_refresh_recyclerview);
     }
 
@@ -40,7 +40,7 @@ public abstract class BaseListActivity<T> extends BaseActivity implements PullRe
      * inside createAdapter or createLayoutManager.
      */
     @Override
-    public void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         createAdapter();
         recyclerView.setOnRefreshListener(this);
         recyclerView.setLayoutManager(createLayoutManager());
@@ -56,7 +56,7 @@ public abstract class BaseListActivity<T> extends BaseActivity implements PullRe
         adapter = new ItemAdapter();
     }
 
-    protected RecyclerLayoutManager createLayoutManager() {
+    protected RecyclerView.LayoutManager createLayoutManager() {
         return new MyLinearLayoutManager(this);
     }
 
@@ -96,7 +96,7 @@ public abstract class BaseListActivity<T> extends BaseActivity implements PullRe
         }
     }
 
-    public abstract BaseViewHolder createViewHolder(ViewGroup parent, int viewType);
+    protected abstract BaseViewHolder createViewHolder(ViewGroup parent, int viewType);
 
     public int getItemType(int position) {
         return 0;

@@ -12,7 +12,6 @@ import android.support.annotation.ColorInt;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.syronor.knowction.AppResources;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
 
@@ -86,7 +85,7 @@ public class MyProgressBar extends TextView {
         bgPaint.setColor(bgColor);
 
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.MyProgressBar);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyProgressBar);
         if (ta.hasValue(0)) {
             inCircleColors = ta.getColorStateList(0);
         } else {

@@ -33,7 +33,7 @@ public class PasswordEditView extends AppCompatEditText{
     public PasswordEditView(Context context, AttributeSet attr, int defStyleAttr)
     {
         super(context, attr, defStyleAttr);
-        TypedArray a = context.getTheme().obtainStyledAttributes(  attr, R.Styleable.EditView, defStyleAttr, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(  attr, R.styleable.EditView, defStyleAttr, 0);
 
         circleColor = a.getColor(4, Color.BLACK);
         segmentCount = a.getInt(5, 6);
