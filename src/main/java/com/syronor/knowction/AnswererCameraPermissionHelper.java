@@ -56,7 +56,7 @@ public final class AnswererCameraPermissionHelper {
         }
 
         @Override
-        public void onPermissionGranted() {
+        public void proceed() {
             AnswererFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.requestPermissions(CAMERA_PERMISSIONS, 1);
@@ -64,7 +64,7 @@ public final class AnswererCameraPermissionHelper {
         }
 
         @Override
-        public void onPermissionDenied() {
+        public void cancel() {
             AnswererFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.onCameraPermissionDenied();

@@ -9,8 +9,10 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.syronor.knowction.camera.Photo;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -102,7 +104,7 @@ public class PhotoAdapter extends BaseAdapter {
             }
 
             Photo photo = getPhoto(position);
-            ImageLoader.getInstance().loadImage(photo.getPath(), holder.imageView, itemSize, itemSize);
+            Glide.with(context).load(new File(photo.getPath())).override(itemSize, itemSize).centerCrop().into(holder.imageView);
 
         }
         return convertView;

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.PermissionChecker;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -24,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.PermissionChecker;
 import com.syronor.knowction.R;
 import com.syronor.knowction.camera.CameraActivity;
 
@@ -54,13 +54,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     //Content layout 인스턴스
-    public abstract void initLayout();
+    protected abstract void initLayout();
 
     //component 정의
-    public abstract void initViews();
+    protected abstract void initViews();
 
     //자료 로딩
-    public abstract void initData(Bundle savedInstanceState);
+    protected abstract void initData(Bundle savedInstanceState);
 
     /**
      * The order is fixed: initLayout must set the content view before initViews looks views up,
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Hook for the right-hand title action; it does nothing unless overridden.
      */
-    public void onAuxiliaryClick() {
+    protected void onAuxiliaryClick() {
 
     }
 
@@ -190,7 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * requestCode -1 starts the camera without waiting for a result.
      */
-    public void openCamera(int requestCode) {
+    protected void openCamera(int requestCode) {
         Intent intent = new Intent(this, CameraActivity.class);
         if (requestCode == -1) {
             startActivity(intent);

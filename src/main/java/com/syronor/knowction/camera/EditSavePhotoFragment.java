@@ -1,5 +1,6 @@
 package com.syronor.knowction.camera;
 
+import com.syronor.knowction.ScreenUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -22,7 +23,6 @@ import com.syronor.knowction.R;
 import com.syronor.knowction.RotatedBitmap;
 import com.syronor.knowction.ImageUtils;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.DensityUtils;
 import com.syronor.knowction.BitmapDecoder;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.CommonUtils2;
@@ -185,7 +185,7 @@ public class EditSavePhotoFragment extends Fragment
         {//本地图片选取时，计算ImageView显示图片的真实宽高来设置ImageView的尺寸
             int imgWidth = sizedBitmap.getRotatedWidth();
             int imgHeight = sizedBitmap.getRotatedHeight();
-            int screenWidth = DensityUtils.getScreenWidth();
+            int screenWidth = ScreenUtils.getScreenWidth();
             // 图片宽度小于屏幕宽度的9/10时，按屏幕宽度等比放大图片
             if(sizedBitmap.getRotatedWidth() < screenWidth * 9/10) 
             {

@@ -202,8 +202,9 @@ public class PhotoPickerActivity extends BaseActivity
 	@Override
 	public void requestPermission(Activity activity, String permission) 
 	{
-		// Request code 4 is what onRequestPermissionsResult treats as the photo-read permission.
-		ActivityCompat.requestPermissions(activity, new String[]{permission}, 4);
+		// Code 1 (the camera tile) and 4 (photo read) are what onRequestPermissionsResult expects.
+		ActivityCompat.requestPermissions(activity, new String[]{permission},
+				Manifest.permission.CAMERA.equals(permission) ? 1 : 4);
 	}
 	
     /**

@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.PermissionChecker;
 import android.support.v7.app.AlertDialog;
 
 import com.syronor.knowction.R;
-import com.syronor.knowction.PermissionChecker;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public class RuntimePermissionActivity extends Activity
 
         for (String permission : permissions) 
         {
-            if(PermissionChecker.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) 
+            if(PermissionChecker.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) 
             {
                 result.add(permission);
             }

@@ -230,7 +230,7 @@ public abstract class ImageViewTouchBase extends ImageView {
         }
     }
 
-    private void initScaleType() {
+    public void initScaleType() {
         setScaleType(ImageView.ScaleType.FIT_XY);
     }
 

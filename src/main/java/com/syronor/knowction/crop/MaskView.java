@@ -1,5 +1,6 @@
 package com.syronor.knowction.crop;
 
+import com.syronor.knowction.ScreenUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,7 +13,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.syronor.knowction.DensityUtils;
 import com.syronor.knowction.R;
 
 /**
@@ -60,7 +60,7 @@ public class MaskView extends View {
         setMeasuredDimension(measureWidth,measureHeight);
         // Inset 15dp on the left, right and bottom and 48dp at the top; recomputed on every
         // measure.
-        cropRect.set(DensityUtils.dp2px(15),DensityUtils.dp2px(48),measureWidth-DensityUtils.dp2px(15),measureHeight-DensityUtils.dp2px(15));
+        cropRect.set(ScreenUtils.dp2px(15),ScreenUtils.dp2px(48),measureWidth-ScreenUtils.dp2px(15),measureHeight-ScreenUtils.dp2px(15));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class MaskView extends View {
         centerPaint.setStyle(Paint.Style.FILL);
         centerPaint.setAntiAlias(true);
 
-        cornerRadius = DensityUtils.dp2px(10);
+        cornerRadius = ScreenUtils.dp2px(10);
         maskColor = Color.WHITE;
 
         // Decoded once here and held for the view's lifetime.
