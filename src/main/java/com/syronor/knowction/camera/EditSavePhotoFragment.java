@@ -1,6 +1,5 @@
 package com.syronor.knowction.camera;
 
-import com.syronor.knowction.ScreenUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -23,6 +22,7 @@ import com.syronor.knowction.R;
 import com.syronor.knowction.RotatedBitmap;
 import com.syronor.knowction.ImageUtils;
 import com.syronor.knowction.CommonUtils;
+import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.BitmapDecoder;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.CommonUtils2;

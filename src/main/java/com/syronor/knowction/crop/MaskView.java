@@ -1,6 +1,5 @@
 package com.syronor.knowction.crop;
 
-import com.syronor.knowction.ScreenUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.syronor.knowction.R;
+import com.syronor.knowction.ScreenUtils;
 
 /**
  * Translucent overlay with a rounded clear hole at cropRect, corner bitmaps and a centre dot.
