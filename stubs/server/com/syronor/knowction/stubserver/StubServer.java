@@ -74,6 +74,9 @@ public class StubServer {
     final Map<String, Long> tokenTimes = new HashMap<>();   // login token -> time made
     final Map<String, Raw> files = new HashMap<>();         // uploaded name -> bytes
     final KeyPair payKeys;
+    final Map<String, Issue> issues = new LinkedHashMap<>();     // id -> issue (IssueRoutes)
+    final Map<String, Journal> journals = new LinkedHashMap<>(); // id -> journal, also in its issue's list
+    int lastId;                                                  // issue and journal ids share one sequence
 
     public StubServer(int port) {
         requestedPort = port;
@@ -86,6 +89,7 @@ public class StubServer {
         }
         SsoRoutes.register(this);
         UserRoutes.register(this);
+        IssueRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
@@ -141,6 +145,16 @@ public class StubServer {
         User u = users.get(phone);
         if (u == null) users.put(phone, u = new User(phone, hex(16)));
         return u;
+    }
+
+    /** The issue with that id, or null. */
+    public synchronized Issue issue(String id) {
+        return issues.get(id);
+    }
+
+    /** Posts a question as owner (made when absent), as knowledge/issues/add would; filepath may be null. */
+    public synchronized Issue addIssue(String owner, String notes, double price, String filepath) {
+        return IssueRoutes.add(this, owner, notes, price, filepath, null, null);
     }
 
     /** Drops every session: the next call of a signed-in endpoint answers -999. */
