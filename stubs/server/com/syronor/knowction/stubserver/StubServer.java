@@ -157,6 +157,12 @@ public class StubServer {
         return IssueRoutes.add(this, owner, notes, price, filepath, null, null);
     }
 
+    /** The bytes stored under an uploaded file's URL, or null. */
+    public synchronized byte[] file(String url) {
+        Raw f = files.get(url.substring(url.lastIndexOf('/') + 1));
+        return f == null ? null : f.bytes;
+    }
+
     /** Drops every session: the next call of a signed-in endpoint answers -999. */
     public synchronized void expireSessions() {
         sessions.clear();

@@ -44,7 +44,7 @@ public class RatingStarView extends LinearLayout {
         super(context, attrs);
 
         // fullStar must be set, because its intrinsic width is read right away.
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.Styleable.StarRatingView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StarRatingView);
         fullStar = ta.getDrawable(0);
         emptyStar = ta.getDrawable(1);
         halfStar = ta.getDrawable(2);

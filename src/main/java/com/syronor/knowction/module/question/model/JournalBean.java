@@ -140,6 +140,10 @@ public class JournalBean implements Serializable {
         this.satisfaction = satisfaction;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
     public void setUsername(String username) {
         this.username = username;
     }
