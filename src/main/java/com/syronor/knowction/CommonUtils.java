@@ -1,10 +1,16 @@
 package com.syronor.knowction;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.syronor.knowction.activity.SpaceImageDetailActivity;
+import com.syronor.knowction.module.question.model.IssueBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +18,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Helpers that CommonUtils2 does not have: app state, string split and saving bitmaps.
+ * Helpers that CommonUtils2 does not have: app state, string split, saving bitmaps and opening
+ * the picture viewer.
  */
 public class CommonUtils {
 
@@ -50,5 +57,35 @@ public class CommonUtils {
             Logger.logException(e);
             return null;
         }
+    }
+
+    /**
+     * Opens the picture viewer, which grows the picture from where the view shows it.
+     */
+    public static void openImageDetail(Activity activity, ImageView view, String path) {
+        activity.startActivity(imageDetailIntent(activity, view, path));
+        activity.overridePendingTransition(0, 0);
+    }
+
+    /**
+     * Opens the question's picture in the viewer; with showAnswer the viewer offers to answer it.
+     */
+    public static void previewIssueImage(Activity activity, ImageView view, IssueBean bean, boolean showAnswer) {
+        Intent intent = imageDetailIntent(activity, view, bean.getImageUrl());
+        intent.putExtra("questionInfo", bean);
+        intent.putExtra("isShowAnswer", showAnswer);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
+    }
+
+    private static Intent imageDetailIntent(Activity activity, ImageView view, String path) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Intent(activity, SpaceImageDetailActivity.class)
+                .putExtra("img_path", path)
+                .putExtra("locationX", location[0])
+                .putExtra("locationY", location[1])
+                .putExtra("width", view.getWidth())
+                .putExtra("height", view.getHeight());
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.syronor.knowction.ImageLoader2;
+import com.bumptech.glide.Glide;
 import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseFragment;
 
@@ -50,7 +50,7 @@ public class QnaPictureFragment extends BaseFragment {
     @Override
     protected void initData() {
 
-        ImageLoader2.with(context)
+        Glide.with(context)
                 .load(imagePath)
                 .centerCrop()
                 .placeholder(R.drawable.img_question_placeholder)

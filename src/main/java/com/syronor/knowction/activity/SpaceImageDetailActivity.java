@@ -13,17 +13,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.ImageLoader2;
 import com.syronor.knowction.ImageSaver;
-import com.syronor.knowction.ImageTransformation;
 import com.syronor.knowction.R;
 import com.syronor.knowction.RotateTransformation;
 import com.syronor.knowction.StoragePermissionHelper;
 import com.syronor.knowction.module.question.model.IssueBean;
-import com.syronor.knowction.module.question.presenter.answerer.AnswerQuestionActivity;
 import com.syronor.knowction.widget.SmoothImageView;
 
 import java.util.ArrayList;
@@ -119,7 +118,7 @@ public class SpaceImageDetailActivity extends Activity implements View.OnClickLi
 
         backgroundLayout.addView(imageView);
 
-        ImageLoader2.with(this).load(imagePath).thumbnail(0.1f).into(imageView);
+        Glide.with(this).load(imagePath).thumbnail(0.1f).into(imageView);
 
     }
 
@@ -183,16 +182,16 @@ public class SpaceImageDetailActivity extends Activity implements View.OnClickLi
 
                 }
 
-                ImageLoader2.with(AppContext.getInstance().getContext())
+                Glide.with(AppContext.getInstance().getContext())
                         .load(imagePath)
-                        .transform(new ImageTransformation[]{new RotateTransformation(getApplicationContext(), rotateDegree)} )
+                        .transform(new BitmapTransformation[]{new RotateTransformation(getApplicationContext(), rotateDegree)} )
                         .thumbnail(0.1f)
                         .into(imageView);
 
                 break;
             case R.id.ll_pic_answer:
                 if (issueBean != null) {
-                    Intent intent = new Intent(ActivityStackManager.getInstance().getTopActivity(), AnswerQuestionActivity.class);
+                    Intent intent = new Intent().setClassName(ActivityStackManager.getInstance().getTopActivity(), "com.syronor.knowction.module.question.presenter.answerer.AnswerQuestionActivity");
                     intent.putExtra("question_issue_id", issueBean.getIssueId());
                     intent.putExtra("isAnswerQuestion", true);
                     ActivityStackManager.getInstance().getTopActivity().startActivity(intent);
@@ -227,7 +226,7 @@ public class SpaceImageDetailActivity extends Activity implements View.OnClickLi
         public void run() {
             try {
                 // 以原始尺寸获取图片
-                bitmap = ImageLoader2.with(AppContext.getInstance().getContext()).load(imagePath).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                bitmap = Glide.with(AppContext.getInstance().getContext()).load(imagePath).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 
                 final boolean saveResult = ImageSaver.saveBitmap(AppContext.getInstance().getContext(), bitmap);
                 runOnUiThread(new Runnable() {

@@ -1,9 +1,9 @@
 package com.syronor.knowction.adapter;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.syronor.knowction.FragmentManagerHolder;
 import com.syronor.knowction.activity.QnaPictureFragment;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class PicturePagerAdapter extends FragmentPagerAdapter {
      */
     private ArrayList<String> imageUrls;
 
-    public PicturePagerAdapter(FragmentManagerHolder fm, ArrayList<String> imageUrls) {
+    public PicturePagerAdapter(FragmentManager fm, ArrayList<String> imageUrls) {
         super(fm);
         this.imageUrls = imageUrls;
     }
