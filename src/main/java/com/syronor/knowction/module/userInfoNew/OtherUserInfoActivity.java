@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.ImageLoader2;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TagAdapter;
 import com.syronor.knowction.UserService;
@@ -104,7 +104,7 @@ public class OtherUserInfoActivity extends BaseActivity {
 
     private void showUser(UserBean bean) {
         // Loads with the application context, not the activity context.
-        ImageLoader2.withContext(AppContext.getInstance().getContext())
+        Glide.with(AppContext.getInstance().getContext())
                 .load(bean.logo).placeholder(R.drawable.user_photo).into(avatarView);
         if (!TextUtils.isEmpty(bean.school)) {
             schoolView.setText(bean.school);
