@@ -77,6 +77,7 @@ public class StubServer {
     final Map<String, Issue> issues = new LinkedHashMap<>();     // id -> issue (IssueRoutes)
     final Map<String, Journal> journals = new LinkedHashMap<>(); // id -> journal, also in its issue's list
     int lastId;                                                  // issue and journal ids share one sequence
+    final List<Evaluation> evaluations = new ArrayList<>();      // evaluations of answerers, oldest first
 
     public StubServer(int port) {
         requestedPort = port;
@@ -155,6 +156,11 @@ public class StubServer {
     /** Posts a question as owner (made when absent), as knowledge/issues/add would; filepath may be null. */
     public synchronized Issue addIssue(String owner, String notes, double price, String filepath) {
         return IssueRoutes.add(this, owner, notes, price, filepath, null, null);
+    }
+
+    /** Live evaluation list, oldest first. */
+    public synchronized List<Evaluation> evaluations() {
+        return evaluations;
     }
 
     /** Drops every session: the next call of a signed-in endpoint answers -999. */

@@ -10,7 +10,13 @@ final class UserRoutes {
         s.on("GET", "system/sys/security/user/username/{username}", true, r -> {
             User u = s.users.get(r.p("username"));
             if (u == null) throw new StubServer.Fail(FAILURE, "用户不存在");
-            return map("sciences", u.sciences, "user", SsoRoutes.userJson(s, u));
+            int issuesCount = 0, journalsCount = 0;
+            for (Issue i : s.issues.values()) {
+                if (i.owner.equals(u.username)) issuesCount++;
+                for (Journal j : i.journals) if (j.answerer.equals(u.username) && j.issuesStatus != 5) journalsCount++;
+            }
+            return map("sciences", u.sciences, "user", SsoRoutes.userJson(s, u), "issuesCount", issuesCount,
+                    "journalsCount", journalsCount, "list", Evaluation.tagsOf(s.evaluations, u.username));
         });
         // one path for updateUser, updateUserLogo and updateSecurityUser: only given, non-empty fields change
         s.on("PUT", "system/sys/security/user", true, r -> {
