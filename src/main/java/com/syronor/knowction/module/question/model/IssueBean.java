@@ -152,6 +152,10 @@ public class IssueBean implements Serializable {
         this.status = status;
     }
 
+    public long getRemainingTime() {
+        return remainingTime;
+    }
+
     public void setRemainingTime(long remainingTime) {
         this.remainingTime = remainingTime;
     }

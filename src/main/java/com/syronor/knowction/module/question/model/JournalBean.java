@@ -104,8 +104,16 @@ public class JournalBean implements Serializable {
         this.type = type;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public void setImageUrl(String imageUrl) {
@@ -122,6 +130,10 @@ public class JournalBean implements Serializable {
 
     public void setPrice(double price) {
         this.price = price;
+    }
+
+    public String getDegree() {
+        return degree;
     }
 
     public void setDegree(String degree) {
@@ -154,6 +166,10 @@ public class JournalBean implements Serializable {
 
     public void setSchool(String school) {
         this.school = school;
+    }
+
+    public String getAvatarPath() {
+        return avatarPath;
     }
 
     public void setAvatarPath(String avatarPath) {
