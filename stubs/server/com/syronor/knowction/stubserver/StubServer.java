@@ -77,6 +77,7 @@ public class StubServer {
     final Map<String, Issue> issues = new LinkedHashMap<>();     // id -> issue (IssueRoutes)
     final Map<String, Journal> journals = new LinkedHashMap<>(); // id -> journal, also in its issue's list
     int lastId;                                                  // issue and journal ids share one sequence
+    final List<Evaluation> evaluations = new ArrayList<>();      // evaluations of answerers, oldest first
 
     public StubServer(int port) {
         requestedPort = port;
@@ -161,6 +162,11 @@ public class StubServer {
     public synchronized byte[] file(String url) {
         Raw f = files.get(url.substring(url.lastIndexOf('/') + 1));
         return f == null ? null : f.bytes;
+    }
+
+    /** Live evaluation list, oldest first. */
+    public synchronized List<Evaluation> evaluations() {
+        return evaluations;
     }
 
     /** Drops every session: the next call of a signed-in endpoint answers -999. */
