@@ -28,12 +28,13 @@ public class MP3Recorder {
     private String filePath = null;
     private String saveDir;
     private int sampleRate = 0;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private boolean paused = false;
     private Handler handler = null;
     private boolean active=true;
 
     private int volume;
+    private Thread thread;
 
     private MP3Recorder(String dir) {
         sampleRate = 8000;
@@ -64,10 +65,10 @@ public class MP3Recorder {
     public RecordListener listener;
 
     public interface RecordListener {
-        void onStart();
+        void onRecordStart();
     }
 
-    public void setListener(RecordListener listener) {
+    public void setRecordListener(RecordListener listener) {
         this.listener = listener;
     }
 
@@ -76,9 +77,9 @@ public class MP3Recorder {
      * Start recording and convert to mp3.
      * can only start, can't resume.
      */
-    public void start2() {
+    public void start() {
         if (recording) return;
-        new Thread() {
+        thread = new Thread() {
 
             @Override
             public void run() {
@@ -122,7 +123,7 @@ public class MP3Recorder {
                 try {
                     try {
                         audioRecord.startRecording();
-                        if (listener != null) listener.onStart();
+                        if (listener != null) listener.onRecordStart();
                     } catch (IllegalStateException e) {
                         if (handler != null) handler.sendEmptyMessage(-3);
                         return;
@@ -196,11 +197,12 @@ public class MP3Recorder {
                 if (handler != null) handler.sendEmptyMessage(2);
 
             }
-        }.start();
+        };
+        thread.start();
     }
 
     /* 实时获取录音时的音量大小*/
-    public int getVolumeLevel(int maxLevel) {
+    public int getVoiceLevel(int maxLevel) {
         if (this.recording) {
             try {
                 Logger.log("knowction","voice volume=" + volume);
@@ -229,10 +231,15 @@ public class MP3Recorder {
 
 
     /**
-     * Stop recording.
+     * Stop recording; returns once the mp3 file is flushed and closed.
      */
     public void stop() {
         recording = false;
+        try {
+            if (thread != null) thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -248,7 +255,7 @@ public class MP3Recorder {
     /**
      * Give up the encoded mp3.
      */
-    public void discard() {
+    public void cancel() {
         close();
         recording = false;
         if (filePath != null) {

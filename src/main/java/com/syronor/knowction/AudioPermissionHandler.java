@@ -40,9 +40,8 @@ public class AudioPermissionHandler extends EventSubscriber {
             activity.showPermissionRationale(activity, text,
                     Manifest.permission.RECORD_AUDIO);
         } else {
-            // Request code 4102 must match the activity's permission result handling.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},
-                    4102);
+            // Requested once, under code 4102, which the activity's permission result handling
+            // must match.
             activity.requestPermission(activity, Manifest.permission.RECORD_AUDIO);
         }
     }

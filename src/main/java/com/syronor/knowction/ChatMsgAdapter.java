@@ -12,6 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.List;
 
 /**
@@ -142,7 +144,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     convertView.setTag(voiceSendHolder);
 
                     //设置语音头像
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(avatarView);
@@ -167,7 +169,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                     // Final copies so the click listener can capture them.
                     final ImageView picture = picView;
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(avatarView);
@@ -175,7 +177,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     // With a null path no load is started, and the view keeps the drawable from
                     // the layout.
                     if (null != filePath) {
-                        ImageLoader.with(activity)
+                        Glide.with(activity)
                                 .load(filePath)
                                 .placeholder(R.drawable.img_question_placeholder)
                                 .into(picture);
@@ -198,7 +200,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     textSendHolder.text = textContent;
                     convertView.setTag(textSendHolder);
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(avatarView);
@@ -216,7 +218,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     voiceReceiveHolder.waveform = waveformView;
                     convertView.setTag(voiceReceiveHolder);
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(avatarView);
@@ -235,14 +237,14 @@ public class ChatMsgAdapter extends BaseAdapter {
                     pictureReceiveHolder.picture = picView;
                     convertView.setTag(pictureReceiveHolder);
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(avatarView);
                     final ImageView picRcv = picView;
                     String pathRcv = message.getFilePath();
                     if (null != pathRcv) {
-                        ImageLoader.with(activity)
+                        Glide.with(activity)
                                 .load(pathRcv)
                                 .placeholder(R.drawable.img_question_placeholder)
                                 .into(picRcv);
@@ -265,7 +267,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     textReceiveHolder.text = textContent;
                     convertView.setTag(textReceiveHolder);
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(avatarView);
@@ -279,7 +281,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 case viewTypeVoiceSend:
                     VoiceSendHolder voiceSendHolder = (VoiceSendHolder) convertView.getTag();
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(voiceSendHolder.avatar);
@@ -292,14 +294,14 @@ public class ChatMsgAdapter extends BaseAdapter {
                 case viewTypePicSend:
                     PictureSendHolder pictureSendHolder = (PictureSendHolder) convertView.getTag();
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(pictureSendHolder.avatar);
                     final ImageView picture = pictureSendHolder.picture;
                     final String filePath = message.getFilePath();
                     if (null != filePath) {
-                        ImageLoader.with(activity)
+                        Glide.with(activity)
                                 .load(filePath)
                                 .placeholder(R.drawable.img_question_placeholder)
                                 .into(picture);
@@ -317,14 +319,14 @@ public class ChatMsgAdapter extends BaseAdapter {
                 case viewTypePicReceive:
                     PictureReceiveHolder pictureReceiveHolder = (PictureReceiveHolder) convertView.getTag();
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(pictureReceiveHolder.avatar);
                     final ImageView picRcv = pictureReceiveHolder.picture;
                     final String pathRcv = message.getFilePath();
                     if (null != pathRcv) {
-                        ImageLoader.with(activity)
+                        Glide.with(activity)
                                 .load(pathRcv)
                                 .placeholder(R.drawable.img_question_placeholder)
                                 .into(picRcv);
@@ -341,7 +343,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 case viewTypeTextSend:
                     TextSendHolder TextSendHolder = (TextSendHolder) convertView.getTag();
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(TextSendHolder.avatar);
@@ -351,7 +353,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 case viewTypeVoiceReceive:
                     VoiceReceiveHolder voiceReceiveHolder = (VoiceReceiveHolder) convertView.getTag();
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(voiceReceiveHolder.avatar);
@@ -364,7 +366,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 case viewTypeTextReceive:
                     TextReceiveHolder textReceiveHolder = (TextReceiveHolder) convertView.getTag();
 
-                    ImageLoader.with(activity)
+                    Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
                             .into(textReceiveHolder.avatar);

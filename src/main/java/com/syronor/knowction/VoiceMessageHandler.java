@@ -73,7 +73,7 @@ public class VoiceMessageHandler extends PushHandler {
                     pic.setMsgType(msgType);
                     pic.setAvatarUrl(avatarPath);
                     pic.setContactName(issueId);
-                    pic.setReceivedImageMsg(true);
+                    pic.setReceivedPicMsg(true);
                     callback.onMessage(pic);
                     break;
                 case 1:

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.PermissionChecker;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -16,7 +17,6 @@ import com.syronor.knowction.AppContext;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.Logger;
-import com.syronor.knowction.PermissionChecker;
 import com.syronor.knowction.R;
 import com.syronor.knowction.VoiceDialog;
 
