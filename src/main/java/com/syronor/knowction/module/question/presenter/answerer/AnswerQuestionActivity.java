@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.ApiClient;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
@@ -156,7 +157,7 @@ public class AnswerQuestionActivity extends BaseActivity {
         });
     }
 
-    private void showIssue(IssueBean issue) {
+    private void showIssue(final IssueBean issue) {
         askerText.setText(TextUtils.isEmpty(issue.getNickname()) ? issue.getUsername() : issue.getNickname());
         priceText.setText(getString(R.string.answer_question_price, (int) issue.getPrice()));
         statusText.setText(issue.getIssueStatusMsg());
@@ -166,6 +167,12 @@ public class AnswerQuestionActivity extends BaseActivity {
         } else {
             questionImage.setVisibility(View.VISIBLE);
             Glide.with(this).load(issue.getImageUrl()).into(questionImage);
+            questionImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CommonUtils.previewIssueImage(AnswerQuestionActivity.this, questionImage, issue, false);
+                }
+            });
         }
         // The viewer's own journal still being answered comes first in the list.
         journalId = null;
