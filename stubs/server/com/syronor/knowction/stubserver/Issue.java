@@ -12,6 +12,8 @@ public class Issue {
     public double price;
     public int payway, issuesStatus, isRead = 1;
     public long insertTime, lastUpdateTime, colsedTime, countdown;
+    /** set by myIssues/urgentIssues (ReadAnswerRoutes) */
+    public boolean urgent;
     /** Every answerer's journal on this issue, oldest first. */
     public final List<Journal> journals = new ArrayList<>();
 

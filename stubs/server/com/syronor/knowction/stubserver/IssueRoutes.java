@@ -113,7 +113,7 @@ final class IssueRoutes {
         o.addProperty("price", i.price);
         o.addProperty("degree", i.degree);
         o.addProperty("issuesStatus", i.issuesStatus);
-        o.addProperty("countdown", i.countdown);
+        o.addProperty("countdown", Math.max(0, i.insertTime + i.countdown - System.currentTimeMillis()));
         o.addProperty("isRead", i.isRead);
         o.addProperty("message", i.message);
         addUser(s, o, i.owner);

@@ -91,6 +91,7 @@ public class StubServer {
         SsoRoutes.register(this);
         UserRoutes.register(this);
         IssueRoutes.register(this);
+        ReadAnswerRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
@@ -156,6 +157,11 @@ public class StubServer {
     /** Posts a question as owner (made when absent), as knowledge/issues/add would; filepath may be null. */
     public synchronized Issue addIssue(String owner, String notes, double price, String filepath) {
         return IssueRoutes.add(this, owner, notes, price, filepath, null, null);
+    }
+
+    /** An answer by answerer to the issue, waiting for the asker. */
+    public synchronized Journal addAnswer(Issue issue, String answerer, String notes) {
+        return ReadAnswerRoutes.answer(this, issue, answerer, notes);
     }
 
     /** Live evaluation list, oldest first. */

@@ -15,7 +15,6 @@ import com.syronor.knowction.TestServer;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.stubserver.Evaluation;
 import com.syronor.knowction.stubserver.Issue;
-import com.syronor.knowction.stubserver.Journal;
 import com.syronor.knowction.stubserver.StubServer;
 import com.syronor.knowction.stubserver.User;
 import com.syronor.knowction.widget.flowlayout.TagFlowLayout;
@@ -43,7 +42,7 @@ public class OtherUserInfoTest {
         other.school = "北京大学";
         server.addIssue("13800000402", "一道题", 1, null);
         Issue answered = server.addIssue("13800000401", "另一道题", 1, null);
-        answered.journals.add(new Journal("answer-402", answered, "13800000402"));
+        server.addAnswer(answered, "13800000402", "答案");
         server.evaluations().add(new Evaluation("13800000401", "13800000402", answered.id, 1, 0, Arrays.asList("a", "c")));
         server.evaluations().add(new Evaluation("13800000403", "13800000402", answered.id, 0, 0, Arrays.asList("a")));
 
