@@ -159,6 +159,12 @@ public class StubServer {
         return IssueRoutes.add(this, owner, notes, price, filepath, null, null);
     }
 
+    /** The bytes stored under an uploaded file's URL, or null. */
+    public synchronized byte[] file(String url) {
+        Raw f = files.get(url.substring(url.lastIndexOf('/') + 1));
+        return f == null ? null : f.bytes;
+    }
+
     /** An answer by answerer to the issue, waiting for the asker. */
     public synchronized Journal addAnswer(Issue issue, String answerer, String notes) {
         return ReadAnswerRoutes.answer(this, issue, answerer, notes);
