@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.ApiClient;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
@@ -54,6 +55,7 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
 
     private String issueId;
     private int journalId;
+    private IssueBean issue;
     private JournalBean answer;
     private CountDownTimer countDownTimer;
 
@@ -102,6 +104,8 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
         rejectButton.setOnClickListener(this);
         acceptButton.setOnClickListener(this);
         chatButton.setOnClickListener(this);
+        issuePicture.setOnClickListener(this);
+        answerPicture.setOnClickListener(this);
     }
 
     @Override
@@ -174,6 +178,7 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showIssue(IssueBean issue) {
+        this.issue = issue;
         if (issue.getIsRead() == 0) {
             dataManager.enqueue(dataManager.createService(MyIssuesApi.class).updateIssuesRead(userName(), issueId), null);
         }
@@ -242,6 +247,12 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btn_reject_answer:
                 configAnswer(0);
+                break;
+            case R.id.iv_issue_picture:
+                CommonUtils.previewIssueImage(this, issuePicture, issue, false);
+                break;
+            case R.id.iv_answer_picture:
+                CommonUtils.openImageDetail(this, answerPicture, answer.getImageUrl());
                 break;
             case R.id.btn_cancel_issue:
                 cancelIssue();
