@@ -91,6 +91,7 @@ public class StubServer {
         SsoRoutes.register(this);
         UserRoutes.register(this);
         IssueRoutes.register(this);
+        ReadAnswerRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
@@ -162,6 +163,11 @@ public class StubServer {
     public synchronized byte[] file(String url) {
         Raw f = files.get(url.substring(url.lastIndexOf('/') + 1));
         return f == null ? null : f.bytes;
+    }
+
+    /** An answer by answerer to the issue, waiting for the asker. */
+    public synchronized Journal addAnswer(Issue issue, String answerer, String notes) {
+        return ReadAnswerRoutes.answer(this, issue, answerer, notes);
     }
 
     /** Live evaluation list, oldest first. */
