@@ -90,6 +90,7 @@ public class StubServer {
         SsoRoutes.register(this);
         UserRoutes.register(this);
         IssueRoutes.register(this);
+        ChatRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */

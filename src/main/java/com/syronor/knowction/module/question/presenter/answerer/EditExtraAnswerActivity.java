@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syronor.knowction.ApiClient;
@@ -35,7 +34,6 @@ import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.question.model.ChatMsgBean;
 import com.syronor.knowction.module.question.model.IssueBean;
-import com.syronor.knowction.module.question.model.JournalBean;
 import com.syronor.knowction.voice.AudioRecorderButton;
 
 import java.io.File;
@@ -182,16 +180,20 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
                         tvQuestionDescription.setText(issue.getDescription());
                         String me = CommonUtils2.getPrefString(EditExtraAnswerActivity.this, UserPrefKeys.userId);
                         isAnswerer = !TextUtils.equals(me, issue.getUsername());
-                        List<JournalBean> answers = issue.getAnswerList();
-                        if (answers == null || answers.isEmpty()) {
+                        // newest answer first: the asker talks on the newest, an answerer on his own
+                        JsonObject answer = null;
+                        for (JsonElement item : data.getAsJsonArray("journalsList")) {
+                            JsonObject journal = item.getAsJsonObject();
+                            if (answer == null && (!isAnswerer || me.equals(journal.get("username").getAsString()))) {
+                                answer = journal;
+                            }
+                        }
+                        if (answer == null) {
                             return;
                         }
-                        journalId = answers.get(0).getJournalId();
-                        showGivenUp(givenUp || answers.get(0).getIssueStatus() == 5);
-                        JsonArray chat = data.getAsJsonArray("journalsList").get(0).getAsJsonObject()
-                                .getAsJsonArray("voiceList");
+                        journalId = answer.get("_id").getAsString();
                         messages.clear();
-                        for (JsonElement item : chat) {
+                        for (JsonElement item : answer.getAsJsonArray("voiceList")) {
                             messages.add(toRecord(IssueParser.parseChatMsg(item.toString())));
                         }
                         adapter.notifyDataSetChanged();
