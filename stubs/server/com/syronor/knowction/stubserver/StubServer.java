@@ -92,6 +92,7 @@ public class StubServer {
         UserRoutes.register(this);
         IssueRoutes.register(this);
         ReadAnswerRoutes.register(this);
+        ChatRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
