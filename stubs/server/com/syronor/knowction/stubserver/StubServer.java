@@ -86,6 +86,7 @@ public class StubServer {
         }
         SsoRoutes.register(this);
         UserRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.IssueResponse;
 import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseListActivity;
 import com.syronor.knowction.http.bean.HttpResult;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 
-public class ReAndWiRecordActivity extends BaseListActivity<IssueResponse> {
+public class ReAndWiRecordActivity extends BaseListActivity<JsonObject> {
 
     private int pageIndex = 0;
 
@@ -65,9 +65,9 @@ public class ReAndWiRecordActivity extends BaseListActivity<IssueResponse> {
         Call call = dataManager.createService(AccountApi.class).
                 getTradingRecords(userName, pageIndex ++);
 
-        dataManager.enqueue(call, new ApiClient.ResultCallback<ArrayList<IssueResponse>>() {
+        dataManager.enqueue(call, new ApiClient.ResultCallback<ArrayList<JsonObject>>() {
             @Override
-            public void onSuccess(HttpResult<ArrayList<IssueResponse>> result) {
+            public void onSuccess(HttpResult<ArrayList<JsonObject>> result) {
 
                 if(page == 1)
                     dataList.clear();
@@ -81,9 +81,9 @@ public class ReAndWiRecordActivity extends BaseListActivity<IssueResponse> {
                     recyclerView.setHasMore(true);
 
                     dataList.addAll(result.getData());
-                    adapter.notifyDataSetChanged();
 
                 }
+                adapter.notifyDataSetChanged();
 
                 recyclerView.finishLoading();
             }

@@ -67,7 +67,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * and initData runs last with the saved state. dataManager is ready before all three.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataManager = ApiClient.getInstance(this);
         initLayout();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.BroadcastHelper;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
@@ -131,11 +131,12 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void registerAccountReceiver() {
+        if (accountReceiver != null) return;
         accountReceiver = new MyPurseActivity.AccountChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("com.syronor.knowction.ACCOUNT_CHANGE_ACTION");
-        BroadcastHelper.getInstance(this).register(accountReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(accountReceiver, filter);
     }
 
     class AccountChangeReceiver extends BroadcastReceiver {
@@ -146,7 +147,7 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
             if ("com.syronor.knowction.ACCOUNT_CHANGE_ACTION".equalsIgnoreCase(action)) {
                 Logger.e("MyPurse", "onReceive WITHDRAW_RECEIVED_ACTION.");
                 loadBalance();
-                BroadcastHelper.getInstance(context).unregister(accountReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(accountReceiver);
                 accountReceiver = null;
             }
         }

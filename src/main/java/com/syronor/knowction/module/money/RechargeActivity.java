@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -16,25 +17,24 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
 import com.alipay.sdk.app.PayTask;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AliPayApi;
 import com.syronor.knowction.AlipayResult;
 import com.syronor.knowction.AppConstants;
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.BroadcastHelper;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.IssueResponse;
-import com.syronor.knowction.JsonParser;
 import com.syronor.knowction.Logger;
-import com.syronor.knowction.PayRequester;
-import com.syronor.knowction.PayRequesterFactory;
 import com.syronor.knowction.R;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.WxPayApi;
-import com.syronor.knowction.WxPayRequest;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.bean.HttpResult;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Map;
 
@@ -56,7 +56,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     private CheckBox wxCheck,alipayCheck;
     private RadioButton fiveRadio,tenRadio,twentyRadio,fiftyRadio;
     private String amountText = "0";
-    private PayRequester payRequester;
+    private IWXAPI payRequester;
     private String token;
     private int payChannel = 1;
     private int amountIndex = 0;
@@ -100,6 +100,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         wxCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                wxCheck.setChecked(true);
                 alipayCheck.setChecked(false);
                 payChannel = 0;
             }
@@ -107,6 +108,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         alipayCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                alipayCheck.setChecked(true);
                 wxCheck.setChecked(false);
                 payChannel = 1;
             }
@@ -170,12 +172,12 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     private void createWxOrder(String amount) {
         WxPayApi wxPayApi = dataManager.createService(WxPayApi.class);
-        Call<HttpResult<IssueResponse>> call = wxPayApi.getWxPayParameter(amount);
-        dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<IssueResponse>() {
+        Call<HttpResult<JsonObject>> call = wxPayApi.getWxPayParameter(amount);
+        dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonObject>() {
             @Override
-            public void onSuccess(HttpResult<IssueResponse> response) {
-                IssueResponse data = response.getData();
-                JsonParser parser = new JsonParser();
+            public void onSuccess(HttpResult<JsonObject> response) {
+                JsonObject data = response.getData();
+                Gson parser = new Gson();
                 OrderInfo orderInfo = parser.fromJson(data, OrderInfo.class);
                 startWxPay(orderInfo);
             }
@@ -189,9 +191,9 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     public void startWxPay(OrderInfo orderInfo) {
         payRequester =
-                PayRequesterFactory.create(AppContext.getInstance().getContext(), null);
-        payRequester.register(AppConstants.APP_ID);
-        WxPayRequest request = new WxPayRequest();
+                WXAPIFactory.createWXAPI(AppContext.getInstance().getContext(), null);
+        payRequester.registerApp(AppConstants.APP_ID);
+        PayReq request = new PayReq();
         request.appId = orderInfo.appid;
         request.partnerId = orderInfo.partnerid;
         request.prepayId = orderInfo.prepayid;
@@ -199,12 +201,12 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         request.packageValue = "Sign=WXPay";
         request.sign = orderInfo.sign;
         request.timeStamp = orderInfo.timestamp;
-        payRequester.request(request);
+        payRequester.sendReq(request);
     }
 
     private void initPayRequester() {
-        payRequester = PayRequesterFactory.create(this, null);
-        payRequester.register(AppConstants.APP_ID);
+        payRequester = WXAPIFactory.createWXAPI(this, null);
+        payRequester.registerApp(AppConstants.APP_ID);
     }
 
     @Override
@@ -274,7 +276,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onSuccess(HttpResult<Object> response) {
                             Logger.d("Recharge", "recharge onSuccess response:" + response.getData());
-                            BroadcastHelper.getInstance(RechargeActivity.this).send(new
+                            LocalBroadcastManager.getInstance(RechargeActivity.this).sendBroadcast(new
                                     Intent("com.syronor.knowction.ACCOUNT_CHANGE_ACTION"));
                         }
 

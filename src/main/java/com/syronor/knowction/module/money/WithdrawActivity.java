@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -24,7 +25,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi2;
 import com.syronor.knowction.AliPayApi;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.BroadcastHelper;
 import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.AppConstants;
@@ -33,18 +33,18 @@ import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.EventSubscriber;
 import com.syronor.knowction.PasswordDialogBuilder;
-import com.syronor.knowction.PayRequester;
-import com.syronor.knowction.PayRequesterFactory;
 import com.syronor.knowction.R;
 import com.syronor.knowction.RsaUtils;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.Logger;
-import com.syronor.knowction.WechatAuthRequest;
 import com.syronor.knowction.WxPayApi;
 import com.syronor.knowction.activity.AuthenticatingActivity;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.widget.PasswordEditView;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.security.interfaces.RSAPublicKey;
 import java.util.Map;
@@ -78,7 +78,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     private String userToken;
     private Button withdrawButton;
 
-    private PayRequester wechatApi;
+    private IWXAPI wechatApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -279,15 +279,15 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initSdkHelper() {
-        wechatApi = PayRequesterFactory.create(this, AppConstants.APP_ID, true);
+        wechatApi = WXAPIFactory.createWXAPI(this, AppConstants.APP_ID, true);
         wechatApi.registerApp(AppConstants.APP_ID);
     }
 
     private void requestWechatLogin() {
-        WechatAuthRequest.Builder authRequestBuilder = new WechatAuthRequest.Builder();
+        SendAuth.Req authRequestBuilder = new SendAuth.Req();
         authRequestBuilder.scope = "snsapi_userinfo";
         authRequestBuilder.state = "wechat_sdk_recharge";
-        wechatApi.login(authRequestBuilder);
+        wechatApi.sendReq(authRequestBuilder);
     }
 
     @NonNull
@@ -336,7 +336,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(HttpResult<Object> result) {
                 CommonUtils2.showMessage(WithdrawActivity.this, "提现成功！");
-                BroadcastHelper.getInstance(WithdrawActivity.this).sendBroadcast(new Intent("com.syronor.knowction.ACCOUNT_CHANGE_ACTION"));
+                LocalBroadcastManager.getInstance(WithdrawActivity.this).sendBroadcast(new Intent("com.syronor.knowction.ACCOUNT_CHANGE_ACTION"));
                 finish();
             }
 
@@ -571,7 +571,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 CommonUtils2.saveString(activity, UserPrefKeys.authCodeOfAli, authCode);
                 CommonUtils2.showToast(activity, "授权成功");
                 AliPayApi aliPayApi = dataManager.createService(AliPayApi.class);
-                dataManager.enqueueWithCode(aliPayApi.getUserAuthority(userToken, authCode), new ApiClient.CodedCallback<Object>() {
+                dataManager.enqueueWithCode(aliPayApi.confirmPayment(userToken, authCode), new ApiClient.CodedCallback<Object>() {
                     @Override
                     public void onSuccess(HttpResult<Object> result) {
                         showPasswordInput(authCode, 1);
