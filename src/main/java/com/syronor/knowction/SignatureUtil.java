@@ -1,5 +1,7 @@
 package com.syronor.knowction;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 public final class SignatureUtil {
     /**
      * 拼接参数与固定后缀，取其中8个字符做摘要后返回字节。
@@ -11,6 +13,6 @@ public final class SignatureUtil {
         }
         // The string always has at least 10 characters (one timestamp digit plus a 9-character
         // suffix), so substring(1, 9) stays in range. A null nonceStr appends "null".
-        return Md5Util.digest(stringBuffer.append(timestamp).append(nonceStr).append("mMcShCsTr").toString().substring(1, 9).getBytes()).getBytes();
+        return DigestUtils.md5Hex(stringBuffer.append(timestamp).append(nonceStr).append("mMcShCsTr").toString().substring(1, 9).getBytes()).getBytes();
     }
 }

@@ -146,8 +146,12 @@ public class WalletTest {
 
         recharge.findViewById(R.id.recharge_ten).performClick();
         recharge.findViewById(R.id.btn_recharge_in).performClick();
-        while (user.orders.size() < 2) Thread.sleep(20); // the order exists; its reply waits on the main looper
-        String orderNo = new ArrayList<>(user.orders.keySet()).get(1);
+        // Alipay answers only once the order exists on the server; its reply waits on the main looper meanwhile
+        for (long end = System.currentTimeMillis() + 10000; orderCount() < 2 && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        String orderNo;
+        synchronized (server) {
+            orderNo = new ArrayList<>(user.orders.keySet()).get(1);
+        }
         Map<String, String> paid = new HashMap<>();
         paid.put("resultStatus", "9000");
         paid.put("result", "{\"alipay_trade_app_pay_response\":{\"total_amount\":\"10.00\",\"out_trade_no\":\"" + orderNo
@@ -306,6 +310,12 @@ public class WalletTest {
             return rows.contains("提问");
         });
         assertTrue(rows.containsAll(Arrays.asList("支出", "2.0元")));
+    }
+
+    private int orderCount() {
+        synchronized (server) {
+            return user.orders.size();
+        }
     }
 
     private static Map<String, Object> trade(int handType, int payType, double cash) {
