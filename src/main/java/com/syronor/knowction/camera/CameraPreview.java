@@ -225,8 +225,12 @@ public class CameraPreview extends SurfaceView implements SensorEventListener {
     }
 
     private boolean setFocusRect(float x, float y) {
-        // Builds a 100x100 box around the point and accepts it only if every edge lies within
-        // -1000..1000. Example: (30, 40) gives left -20, top -10, right 80, bottom 90.
+        // Camera.Area runs from -1000 to 1000 across the preview, so the touch point is mapped there
+        // first. It builds a 100x100 box around the point and accepts it only if every edge lies
+        // within -1000..1000. Example: the centre of the view gives left -50, top -50, right 50,
+        // bottom 50.
+        x = x * 2000 / getWidth() - 1000;
+        y = y * 2000 / getHeight() - 1000;
         boolean ret = false;
         int l = (int) (x - 50);
         int r = (int) (x + 50);

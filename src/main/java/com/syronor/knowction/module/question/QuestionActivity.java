@@ -8,7 +8,9 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
+import android.support.constraint.ConstraintSet;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.OrientationEventListener;
@@ -18,17 +20,15 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.syronor.knowction.CameraSettings;
-import com.syronor.knowction.DensityUtils;
+import com.syronor.knowction.FlashModePrefs;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
+import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.camera.CameraPreview;
 import com.syronor.knowction.camera.ImageParameters;
-import com.syronor.knowction.du;
 import com.syronor.knowction.module.question.presenter.questioner.PhotoQuestionFragment;
 import com.syronor.knowction.module.question.presenter.questioner.TextQuestionFragment;
-import com.syronor.knowction.t;
 
 import java.io.IOException;
 import java.util.List;
@@ -41,7 +41,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
 
   private ViewPager viewPager;
   private ConstraintLayout editingLayout;
-  private t pageEditorHelper, overlayEditorHelper;
+  private ConstraintSet pageEditorHelper, overlayEditorHelper;
   private CameraPreview cameraPreview;
   private SurfaceHolder surfaceHolder;
   private Camera camera;
@@ -55,7 +55,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
 
   @Override protected void initLayout() {
     if (getSupportActionBar() != null) {
-      getSupportActionBar().Aux();
+      getSupportActionBar().hide();
     }
     setContentView(R.layout.activity_question);
   }
@@ -67,10 +67,10 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
     configureCameraParameters();
     viewPager = (ViewPager) findViewById(R.id.vp_content);
     editingLayout = (ConstraintLayout) findViewById(R.id.layout_editing_question);
-    pageEditorHelper = new t();
-    overlayEditorHelper = new t();
-    pageEditorHelper.aux(editingLayout);
-    overlayEditorHelper.aux(editingLayout);
+    pageEditorHelper = new ConstraintSet();
+    overlayEditorHelper = new ConstraintSet();
+    pageEditorHelper.clone(editingLayout);
+    overlayEditorHelper.clone(editingLayout);
 
     findViewById(R.id.btn_exit_question_editing).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -83,10 +83,10 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
 
   private void initPager() {
     viewPager.setAdapter(new QuestionPagerAdapter(getSupportFragmentManager()));
-    viewPager.aux(new ViewPager.SimpleOnPageChangeListener() {
+    viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       // Page 0 is the text page. The delayed call toggles the keyboard, so it flips its current
       // state rather than forcing it open. Any other page hides the keyboard.
-      @Override public void Aux(final int position) {
+      @Override public void onPageSelected(final int position) {
         Logger.info("Question", "page position=" + position);
         updatePageLabels(position);
 
@@ -100,7 +100,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
           }, 300);
         } else {
           if (overlayEditorHelper != null) {
-            overlayEditorHelper.Aux(editingLayout);
+            overlayEditorHelper.applyTo(editingLayout);
           }
           hideSoftInput();
         }
@@ -124,7 +124,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
 
     if (savedInstanceState == null) {
       cameraId = getDefaultCameraId();
-      flashMode = CameraSettings.loadFlashMode(this);
+      flashMode = FlashModePrefs.getFlashMode(this);
       imageParameters = new ImageParameters();
       imageParameters.portrait = isPortrait;
     } else {
@@ -154,7 +154,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
     orientationListener.disable();
     releaseCamera();
     // Persisted so the next fresh start loads the same flash mode in initData.
-    CameraSettings.saveFlashMode(this, flashMode);
+    FlashModePrefs.setFlashMode(this, flashMode);
     stopped = true;
     super.onStop();
   }
@@ -417,8 +417,8 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
   private Camera.Size findBestSize(List<Camera.Size> sizeList, int targetPixels) {
     Camera.Size bestSize = null;
 
-    int screenWidth = DensityUtils.getScreenWidth();
-    int screenHeight = DensityUtils.getScreenHeight();
+    int screenWidth = ScreenUtils.getScreenWidth();
+    int screenHeight = ScreenUtils.getScreenHeight();
     boolean foundSuitableSize = false;
     for (Camera.Size size : sizeList) {
       // The cross-multiplication matches a camera size against the swapped screen ratio. A
@@ -447,7 +447,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
 
   class QuestionPagerAdapter extends FragmentPagerAdapter {
 
-    QuestionPagerAdapter(du fm) {
+    QuestionPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 

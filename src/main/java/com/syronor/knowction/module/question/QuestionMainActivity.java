@@ -64,7 +64,7 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().Aux();
+            getSupportActionBar().hide();
         }
         setContentView(R.layout.activity_question_main);
     }
@@ -151,7 +151,7 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
     @Override
     protected void initData(Bundle savedInstanceState) {
 
-        // On restore, isPortrait is refreshed from the current configuration rather than the saved
+        // On restore, portrait is refreshed from the current configuration rather than the saved
         // value, because the activity may come back in a different orientation.
         boolean rotateNavigation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
@@ -159,14 +159,14 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
             cameraId = getDefaultCameraId();
 
             imageParams = new ImageParameters();
-            imageParams.isPortrait = rotateNavigation;
+            imageParams.portrait = rotateNavigation;
         } else {
             // These keys must match the ones written in onSaveInstanceState.
             cameraId = savedInstanceState.getInt("camera_id");
 
             imageParams = savedInstanceState.getParcelable("image_info");
             if(imageParams != null)
-                imageParams.isPortrait = rotateNavigation;
+                imageParams.portrait = rotateNavigation;
         }
     }
 
@@ -208,9 +208,9 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
         Logger.d("PhotoQuestion", "Rotate Picture by: " + rotate);
         // The fragment goes on the back stack, so pressing back returns to the camera view.
         getSupportFragmentManager().beginTransaction()
-                .Aux(R.id.photo_edit_container, PhotoEditFragment.newInstance(data, rotate), "PhotoEditFragment")
+                .replace(R.id.photo_edit_container, PhotoEditFragment.newInstance(data, rotate), "PhotoEditFragment")
                 .addToBackStack("PhotoEditFragment")
-                .aUx();
+                .commit();
         setPreviewing(true);
     }
 

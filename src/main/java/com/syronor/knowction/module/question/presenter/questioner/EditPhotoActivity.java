@@ -26,7 +26,7 @@ public class EditPhotoActivity extends BaseActivity {
         int pictureResId = android.R.id.content;
         Uri image = getIntent().getParcelableExtra("key_image_uri");
         PhotoEditFragment editFragment = PhotoEditFragment.newInstanceWithUri(image);
-        AuX().aux().aux(pictureResId, editFragment, "PhotoEditFragment").aUx();
+        getSupportFragmentManager().beginTransaction().add(pictureResId, editFragment, "PhotoEditFragment").commit();
     }
 
     @Override

@@ -26,11 +26,11 @@ public class PhotoQuestionFragment extends Fragment implements Camera.PictureCal
     }
 
     @Override
-    public void Aux(@Nullable Bundle savedInstanceState) {
-        super.Aux(savedInstanceState);
-        // The result of COn() is cast to QuestionActivity, so any other host type throws
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The result of getActivity() is cast to QuestionActivity, so any other host type throws
         // ClassCastException here.
-        questionActivity = (QuestionActivity) COn();
+        questionActivity = (QuestionActivity) getActivity();
     }
 
     @Nullable
@@ -60,8 +60,8 @@ public class PhotoQuestionFragment extends Fragment implements Camera.PictureCal
         int pictureRotation = questionActivity.getPictureRotation();
         Logger.log("PhotoQuestion", "Rotate Picture by: " + pictureRotation);
         PhotoEditFragment editFragment = PhotoEditFragment.newInstance(data, pictureRotation);
-        CoN().aux().aux(R.id.photo_edit_container, editFragment, "PhotoEditFragment")
-                .aux("PhotoEditFragment").aUx();
+        getFragmentManager().beginTransaction().add(R.id.photo_edit_container, editFragment, "PhotoEditFragment")
+                .addToBackStack("PhotoEditFragment").commit();
         // This is called only after the edit fragment is set up under the tag "PhotoEditFragment".
         questionActivity.setPreviewing(true);
     }

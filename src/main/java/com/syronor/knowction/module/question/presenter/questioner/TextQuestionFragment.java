@@ -1,5 +1,6 @@
 package com.syronor.knowction.module.question.presenter.questioner;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,7 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
+import android.support.constraint.ConstraintSet;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -25,12 +28,10 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.AccountApi2;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.BroadcastHelper;
 import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.IssueApi;
-import com.syronor.knowction.KeyboardAdjuster;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.OptionPicker;
 import com.syronor.knowction.PayDialog;
@@ -59,9 +60,9 @@ public class TextQuestionFragment extends Fragment {
 
     private PayDialog paymentSheet;
     private OptionPicker paymentPicker;
-    private KeyboardAdjuster keyboardHelper;
+    private ConstraintSet keyboardHelper;
     private ApiClient apiClient;
-    private KeyboardAdjuster questionLayoutHelper;
+    private ConstraintSet questionLayoutHelper;
     private EditText questionContent;
     private AccountChangeReceiver accountReceiver;
     /**
@@ -91,8 +92,8 @@ public class TextQuestionFragment extends Fragment {
         super.onCreate(savedInstanceState);
         activity = (BaseActivity) getActivity();
         apiClient = activity.dataManager;
-        keyboardHelper = new KeyboardAdjuster();
-        questionLayoutHelper = new KeyboardAdjuster();
+        keyboardHelper = new ConstraintSet();
+        questionLayoutHelper = new ConstraintSet();
     }
 
     @Override
@@ -105,8 +106,8 @@ public class TextQuestionFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         contentLayout = (ConstraintLayout) view.findViewById(R.id.text_question_layout);
-        keyboardHelper.attach(contentLayout);
-        questionLayoutHelper.attach(contentLayout);
+        keyboardHelper.clone(contentLayout);
+        questionLayoutHelper.clone(contentLayout);
         paymentMultiplier = 1;
         questionContent = (EditText) view.findViewById(R.id.edit_question_content);
         submitButton = (TextView) view.findViewById(R.id.btn_submit_question);
@@ -431,7 +432,8 @@ public class TextQuestionFragment extends Fragment {
                                     }
                                     final String finalIssueId = issueId;
                                     // After 400 ms, the answer screen opens only when an id came
-                                    // back. The hosting activity finishes either way.
+                                    // back. The hosting activity finishes with RESULT_OK either way,
+                                    // so a camera screen that started it closes too.
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -440,6 +442,7 @@ public class TextQuestionFragment extends Fragment {
                                                 intent.putExtra("extra_key_issue_id", finalIssueId);
                                                 startActivity(intent);
                                             }
+                                            activity.setResult(Activity.RESULT_OK);
                                             activity.finish();
                                         }
                                     }, 400L);
@@ -566,7 +569,7 @@ public class TextQuestionFragment extends Fragment {
                     || "com.syronor.knowction.PAYPWD_CHANGE_ACTION".equalsIgnoreCase(action)) {
                 Logger.i("knowction", "onReceive action:" + action);
                 fetchAccount(paymentMultiplier);
-                BroadcastHelper.getInstance(context).unregisterReceiver(accountReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(accountReceiver);
                 accountReceiver = null;
             }
         }
@@ -582,6 +585,6 @@ public class TextQuestionFragment extends Fragment {
         filter.setPriority(1000);
         filter.addAction("com.syronor.knowction.ACCOUNT_CHANGE_ACTION");
         filter.addAction("com.syronor.knowction.PAYPWD_CHANGE_ACTION");
-        BroadcastHelper.getInstance(activity).registerReceiver(accountReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(accountReceiver, filter);
     }
 }
