@@ -2,14 +2,17 @@ package com.syronor.knowction;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.syronor.knowction.activity.SpaceImageDetailActivity;
+import com.syronor.knowction.module.money.RechargeActivity;
 import com.syronor.knowction.module.question.model.IssueBean;
 
 import java.io.File;
@@ -87,5 +90,30 @@ public class CommonUtils {
                 .putExtra("locationY", location[1])
                 .putExtra("width", view.getWidth())
                 .putExtra("height", view.getHeight());
+    }
+
+    /**
+     * The balance does not cover the price: offers recharging, which opens the recharge screen.
+     */
+    public static void showRechargeDialog(final Activity activity) {
+        CommonAlertDialog alertDialog = new CommonAlertDialog(activity, -1);
+        alertDialog.setTitle(-1);
+        alertDialog.setContent(R.string.msg_content_recharge);
+        alertDialog.setCancelText(R.string.action_cancel);
+        alertDialog.setConfirmText(R.string.action_text_recharge);
+        final Dialog dialog = alertDialog.getDialog();
+        alertDialog.setOnConfirmClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                activity.startActivity(new Intent(activity, RechargeActivity.class));
+            }
+        });
+        alertDialog.setOnCancelClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
     }
 }

@@ -11,11 +11,17 @@ final class IssueRoutes {
     static final long ANSWER_WINDOW = 30 * 60 * 1000L;
 
     static void register(final StubServer s) {
-        // addIssue, addIssueWithFile, addIssueWithPicture; money moves come with the wallet
+        // addIssue, addIssueWithFile, addIssueWithPicture: the pay password is checked (-1), then the
+        // price is taken from the purse payway names (-100 when short, or when none is named)
         s.on("POST", "knowledge/issues/add", true, r -> {
             if (r.p("description") == null && r.p("filepath") == null) throw new StubServer.Fail(FAILURE, "请编辑问题描述后提交");
+            User u = s.user(r.user);
+            AccountRoutes.checkPayPassword(s, u, r.p("paypwd"));
+            int payway = (int) r.num("payway", -1);
+            if (payway < 0 || payway > 2) throw new StubServer.Fail(AccountRoutes.SHORT, "余额不足");
+            AccountRoutes.move(u, payway, -r.num("price", 1), "提问");
             Issue i = add(s, r.user, r.p("description"), r.num("price", 1), r.p("filepath"), r.p("picWidth"), r.p("picHeight"));
-            i.payway = (int) r.num("payway", 0);
+            i.payway = payway;
             return map("issues", issueJson(s, i, r.user));
         });
         s.on("POST", "knowledge/issues/getIssuesById", true, r -> issueJson(s, issue(s, r.p("issues_id")), r.user));
