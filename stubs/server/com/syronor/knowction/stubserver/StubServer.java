@@ -91,6 +91,7 @@ public class StubServer {
         SsoRoutes.register(this);
         UserRoutes.register(this);
         IssueRoutes.register(this);
+        ChatRoutes.register(this);
         ReadAnswerRoutes.register(this);
     }
 
