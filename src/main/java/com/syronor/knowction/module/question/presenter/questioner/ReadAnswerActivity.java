@@ -1,5 +1,6 @@
 package com.syronor.knowction.module.question.presenter.questioner;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -27,6 +28,7 @@ import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.question.model.IssueBean;
 import com.syronor.knowction.module.question.model.JournalBean;
+import com.syronor.knowction.module.question.presenter.answerer.EditExtraAnswerActivity;
 import com.syronor.knowction.widget.RoundImageView;
 
 /**
@@ -253,6 +255,9 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.iv_answer_picture:
                 CommonUtils.openImageDetail(this, answerPicture, answer.getImageUrl());
+                break;
+            case R.id.btn_extra_answer:
+                startActivity(new Intent(this, EditExtraAnswerActivity.class).putExtra("extra_key_issue_id", issueId));
                 break;
             case R.id.btn_cancel_issue:
                 cancelIssue();
