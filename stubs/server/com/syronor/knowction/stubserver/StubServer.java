@@ -93,6 +93,7 @@ public class StubServer {
         IssueRoutes.register(this);
         ChatRoutes.register(this);
         ReadAnswerRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
