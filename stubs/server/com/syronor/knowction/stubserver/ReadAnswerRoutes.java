@@ -16,13 +16,13 @@ final class ReadAnswerRoutes {
             Journal j = r.p("journals_id") == null ? null : s.journals.get(r.p("journals_id"));
             if (j == null || j.issue != i || i.issuesStatus != 1 || j.issuesStatus != 2) throw new StubServer.Fail(FAILURE, "该解答不能确认");
             if (r.num("is_correct", 0) == 1) {
-                // MONEY_PAY
+                AccountRoutes.move(s.user(j.answerer), AccountRoutes.INCOME, i.price, "答题收入");
                 i.issuesStatus = 3;
                 i.message = "答题成功，已付款";
                 j.payStatus = 2;
                 j.message = "已采纳，已付款";
             } else {
-                // MONEY_REFUND
+                AccountRoutes.move(s.user(i.owner), i.payway, i.price, "答题失败退款");
                 i.issuesStatus = 2;
                 i.message = "答题失败，已退款";
                 j.message = "未被采纳";
@@ -34,7 +34,7 @@ final class ReadAnswerRoutes {
         s.on("POST", "knowledge/issues/cancelIssues", true, r -> {
             Issue i = ownIssue(s, r);
             if (i.issuesStatus != 0) throw new StubServer.Fail(FAILURE, "问题已被抢答，不能取消");
-            // MONEY_REFUND
+            AccountRoutes.move(s.user(i.owner), i.payway, i.price, "取消问题退款");
             i.issuesStatus = 4;
             i.message = "已取消，已退款";
             i.colsedTime = i.lastUpdateTime = System.currentTimeMillis();

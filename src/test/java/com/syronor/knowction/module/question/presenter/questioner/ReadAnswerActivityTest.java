@@ -58,6 +58,7 @@ public class ReadAnswerActivityTest {
     public void acceptingTheAnswerPaysTheAnswererAndSolvesTheQuestion() throws Exception {
         Issue issue = server.addIssue(ASKER, "3+4等于几？", 2.0, null);
         server.addAnswer(issue, ANSWERER, "等于7");
+        double income = server.user(ANSWERER).purses[1];
         ReadAnswerActivity activity = open(issue);
         assertEquals("3+4等于几？", text(activity, R.id.tv_issue_description));
         assertEquals("等于7", text(activity, R.id.tv_answer_content));
@@ -67,6 +68,7 @@ public class ReadAnswerActivityTest {
         activity.findViewById(R.id.btn_accept_answer).performClick();
         TestServer.waitFor(() -> activity.findViewById(R.id.btn_accept_answer).getVisibility() == View.GONE);
 
+        assertEquals(income + 2.0, server.user(ANSWERER).purses[1], 0.001);
         assertEquals(3, issue.issuesStatus);
         assertEquals("答题成功，已付款", text(activity, R.id.tv_issue_status));
     }
@@ -75,17 +77,20 @@ public class ReadAnswerActivityTest {
     public void rejectingTheAnswerRefundsTheAsker() throws Exception {
         Issue issue = server.addIssue(ASKER, "5+6等于几？", 1.0, null);
         server.addAnswer(issue, ANSWERER, "等于12");
+        double balance = server.user(ASKER).purses[0];
         ReadAnswerActivity activity = open(issue);
 
         activity.findViewById(R.id.btn_reject_answer).performClick();
         TestServer.waitFor(() -> activity.findViewById(R.id.btn_reject_answer).getVisibility() == View.GONE);
 
+        assertEquals(balance + 1.0, server.user(ASKER).purses[0], 0.001);
         assertEquals(2, issue.issuesStatus);
     }
 
     @Test
     public void anUnansweredQuestionIsMadeUrgentThenCanceledWithARefund() throws Exception {
         Issue issue = server.addIssue(ASKER, "7+8等于几？", 1.0, null);
+        double balance = server.user(ASKER).purses[0];
         ReadAnswerActivity activity = open(issue);
         assertTrue(text(activity, R.id.tv_issue_countdown).startsWith("剩余时间 "));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_answer).getVisibility());
@@ -95,6 +100,7 @@ public class ReadAnswerActivityTest {
         activity.findViewById(R.id.btn_cancel_issue).performClick();
         TestServer.waitFor(() -> activity.findViewById(R.id.btn_cancel_issue).getVisibility() == View.GONE);
 
+        assertEquals(balance + 1.0, server.user(ASKER).purses[0], 0.001);
         assertEquals(4, issue.issuesStatus);
     }
 }
