@@ -93,6 +93,8 @@ public class StubServer {
         IssueRoutes.register(this);
         ReadAnswerRoutes.register(this);
         ChatRoutes.register(this);
+        ChatRoutes.register(this);
+        ReadAnswerRoutes.register(this);
         AccountRoutes.register(this);
     }
 
