@@ -1,0 +1,193 @@
+package com.syronor.knowction.module.question.presenter.answerer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.syronor.knowction.ApiClient;
+import com.syronor.knowction.AppContext;
+import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.JournalApi;
+import com.syronor.knowction.PrefUtils;
+import com.syronor.knowction.R;
+import com.syronor.knowction.TestServer;
+import com.syronor.knowction.UserPrefKeys;
+import com.syronor.knowction.http.bean.HttpResult;
+import com.syronor.knowction.jpush.core.JPushReceiver;
+import com.syronor.knowction.stubserver.Issue;
+import com.syronor.knowction.stubserver.Journal;
+import com.syronor.knowction.stubserver.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.jpush.android.api.JPushInterface;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditExtraAnswerChatTest {
+
+    private static final String ASKER = "13800000021", ANSWERER = "13800000022";
+
+    /** The microphone: a 440 Hz tone, delivered as fast as an 8 kHz device would. */
+    static class Tone implements ShadowAudioRecord.AudioRecordSource {
+        long sample;
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            for (int i = 0; i < size; i++, sample++) {
+                data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+            }
+            try {
+                Thread.sleep(size * 1000L / 8000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+    }
+
+    @Test
+    public void answererSendsTextAndVoiceAndSeesTheAskersReply() throws Exception {
+        StubServer server = TestServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        CommonUtils2.putPrefString(app, UserPrefKeys.userId, ANSWERER);
+        PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, server.user(ANSWERER).secret);
+        Issue issue = server.addIssue(ASKER, "三角形的内角和是多少？", 1, null);
+        List<String> grabbed = new ArrayList<>();
+        ApiClient client = ApiClient.getInstance(app);
+        client.enqueue(client.createService(JournalApi.class).firstAnswer(issue.id), new ApiClient.ResultCallback<JsonObject>() {
+            @Override
+            public void onSuccess(HttpResult<JsonObject> result) {
+                grabbed.add(result.getData().getAsJsonObject("journals").get("_id").getAsString());
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                grabbed.add(errorMsg);
+            }
+        });
+        TestServer.waitFor(() -> !grabbed.isEmpty());
+        Journal journal = issue.journals.get(0);
+        assertEquals(journal.id, grabbed.get(0));
+
+        ActivityController<EditExtraAnswerActivity> first = Robolectric.buildActivity(EditExtraAnswerActivity.class,
+                new Intent().putExtra("extra_key_issue_id", issue.id)).setup();
+        EditExtraAnswerActivity screen = first.get();
+        TextView question = (TextView) screen.findViewById(R.id.tv_question_description);
+        TestServer.waitFor(() -> question.getText().toString().equals(issue.notes));
+        ListView list = (ListView) screen.findViewById(R.id.lv_chat_messages);
+
+        // text: an empty one is refused on the screen, a written one reaches the journal
+        screen.findViewById(R.id.btn_send_text).performClick();
+        assertEquals(screen.getString(R.string.toast_extra_answer_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.et_extra_answer)).setText("内角和是180度");
+        screen.findViewById(R.id.btn_send_text).performClick();
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("内角和是180度", journal.voiceList.get(0).get("notes"));
+        assertEquals("5", journal.voiceList.get(0).get("voiceType"));
+
+        // voice: hold the record button for two seconds
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new Tone());
+        screen.findViewById(R.id.btn_switch_input).performClick();
+        View recorder = screen.findViewById(R.id.btn_record_voice);
+        assertEquals(View.VISIBLE, recorder.getVisibility());
+        long down = SystemClock.uptimeMillis();
+        recorder.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        recorder.performLongClick();
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog voiceDialog = ShadowDialog.getLatestDialog();
+        long end = System.currentTimeMillis() + 2200;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        recorder.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        assertFalse(voiceDialog.isShowing());
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
+        Map<String, Object> voice = journal.voiceList.get(1);
+        assertEquals("2", voice.get("voiceType"));
+        assertTrue(Double.parseDouble((String) voice.get("voiceLength")) >= 2);
+        byte[] mp3 = fetch((String) voice.get("filePath"));
+        // MPEG-2.5 layer III frames (8 kHz) at 32 kbit/s: about 4 KB a second
+        int sync = 0;
+        while (!((mp3[sync] & 0xFF) == 0xFF && (mp3[sync + 1] & 0xFE) == 0xE2)) sync++;
+        assertTrue(sync < 1024);
+        assertTrue("mp3 of " + mp3.length + " bytes", mp3.length > 6000 && mp3.length < 14000);
+
+        // the asker's reply arrives as a chat push and joins the list as a received row
+        JSONObject body = new JSONObject().put("issuesId", issue.id).put("journalsId", journal.id)
+                .put("notes", "明白了，谢谢").put("filePath", "").put("picWidth", "").put("picHeight", "")
+                .put("recordTime", "0").put("voiceType", "3").put("voiceLength", "").put("username", ASKER)
+                .put("nickname", "").put("logo", "").put("userDescription", "");
+        new JPushReceiver().onReceive(app, new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
+                .putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("type", "27")
+                        .put("messageBody", body.toString()).toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("明白了，谢谢", ((TextView) row.findViewById(R.id.msg_text_rcv)).getText().toString());
+        first.destroy();
+
+        // opened again, the screen shows the conversation the journal keeps
+        ActivityController<EditExtraAnswerActivity> second = Robolectric.buildActivity(EditExtraAnswerActivity.class,
+                new Intent().putExtra("extra_key_issue_id", issue.id)).setup();
+        EditExtraAnswerActivity again = second.get();
+        ListView kept = (ListView) again.findViewById(R.id.lv_chat_messages);
+        TestServer.waitFor(() -> kept.getAdapter().getCount() == 2);
+        row = kept.getAdapter().getView(0, null, kept);
+        assertEquals("内角和是180度", ((TextView) row.findViewById(R.id.msg_text_snd)).getText().toString());
+        row = kept.getAdapter().getView(1, null, kept);
+        assertEquals("2\"", ((TextView) row.findViewById(R.id.msg_audio_time)).getText().toString());
+        second.destroy();
+    }
+
+    @Test
+    public void givenUpAnswerShowsAsSuchAndOffersNoInput() {
+        TestServer.get();
+        AppContext.init(RuntimeEnvironment.getApplication());
+        EditExtraAnswerActivity screen = Robolectric.buildActivity(EditExtraAnswerActivity.class, new Intent()
+                .putExtra("extra_key_journal_id", 7).putExtra("key_given_up_answer", true)).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_given_up_notice).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_input_bar).getVisibility());
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
+}
