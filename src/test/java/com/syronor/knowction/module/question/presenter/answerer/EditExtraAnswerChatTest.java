@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,12 +117,16 @@ public class EditExtraAnswerChatTest {
         assertEquals("内角和是180度", journal.voiceList.get(0).get("notes"));
         assertEquals("5", journal.voiceList.get(0).get("voiceType"));
 
-        // voice: hold the record button for two seconds
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new Tone());
+        // voice: without the microphone permission a long press asks for it; then hold for two seconds
         screen.findViewById(R.id.btn_switch_input).performClick();
         View recorder = screen.findViewById(R.id.btn_record_voice);
         assertEquals(View.VISIBLE, recorder.getVisibility());
+        recorder.performLongClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        assertEquals(4102, asked.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new Tone());
         long down = SystemClock.uptimeMillis();
         recorder.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         recorder.performLongClick();
