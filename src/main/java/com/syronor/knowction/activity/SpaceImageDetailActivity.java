@@ -23,6 +23,7 @@ import com.syronor.knowction.R;
 import com.syronor.knowction.RotateTransformation;
 import com.syronor.knowction.StoragePermissionHelper;
 import com.syronor.knowction.module.question.model.IssueBean;
+import com.syronor.knowction.module.question.presenter.answerer.AnswerQuestionActivity;
 import com.syronor.knowction.widget.SmoothImageView;
 
 import java.util.ArrayList;
@@ -191,7 +192,7 @@ public class SpaceImageDetailActivity extends Activity implements View.OnClickLi
                 break;
             case R.id.ll_pic_answer:
                 if (issueBean != null) {
-                    Intent intent = new Intent().setClassName(ActivityStackManager.getInstance().getTopActivity(), "com.syronor.knowction.module.question.presenter.answerer.AnswerQuestionActivity");
+                    Intent intent = new Intent(ActivityStackManager.getInstance().getTopActivity(), AnswerQuestionActivity.class);
                     intent.putExtra("question_issue_id", issueBean.getIssueId());
                     intent.putExtra("isAnswerQuestion", true);
                     ActivityStackManager.getInstance().getTopActivity().startActivity(intent);

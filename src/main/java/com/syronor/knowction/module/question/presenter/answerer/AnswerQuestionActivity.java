@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.ApiClient;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
@@ -156,7 +157,7 @@ public class AnswerQuestionActivity extends BaseActivity {
         });
     }
 
-    private void showIssue(IssueBean issue) {
+    private void showIssue(final IssueBean issue) {
         askerText.setText(TextUtils.isEmpty(issue.getNickname()) ? issue.getUsername() : issue.getNickname());
         priceText.setText(getString(R.string.answer_question_price, (int) issue.getPrice()));
         statusText.setText(issue.getIssueStatusMsg());
@@ -167,6 +168,13 @@ public class AnswerQuestionActivity extends BaseActivity {
             questionImage.setVisibility(View.VISIBLE);
             Glide.with(this).load(issue.getImageUrl()).into(questionImage);
         }
+        // The viewer offers to answer while the question can still be grabbed.
+        questionImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CommonUtils.previewIssueImage(AnswerQuestionActivity.this, questionImage, issue, grabButton.getVisibility() == View.VISIBLE);
+            }
+        });
         // The viewer's own journal still being answered comes first in the list.
         journalId = null;
         if (issue.getAnswerList() != null && !issue.getAnswerList().isEmpty()) {
