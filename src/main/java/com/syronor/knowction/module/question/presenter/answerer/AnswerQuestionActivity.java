@@ -174,6 +174,13 @@ public class AnswerQuestionActivity extends BaseActivity {
                 }
             });
         }
+        // The viewer offers to answer while the question can still be grabbed.
+        questionImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CommonUtils.previewIssueImage(AnswerQuestionActivity.this, questionImage, issue, grabButton.getVisibility() == View.VISIBLE);
+            }
+        });
         // The viewer's own journal still being answered comes first in the list.
         journalId = null;
         if (issue.getAnswerList() != null && !issue.getAnswerList().isEmpty()) {
