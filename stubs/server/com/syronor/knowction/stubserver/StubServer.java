@@ -93,8 +93,6 @@ public class StubServer {
         IssueRoutes.register(this);
         ReadAnswerRoutes.register(this);
         ChatRoutes.register(this);
-        ChatRoutes.register(this);
-        ReadAnswerRoutes.register(this);
         AccountRoutes.register(this);
     }
 
