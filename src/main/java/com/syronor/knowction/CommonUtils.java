@@ -7,11 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.syronor.knowction.activity.SpaceImageDetailActivity;
+import com.syronor.knowction.activity.UserAgreementActivity;
 import com.syronor.knowction.module.money.RechargeActivity;
 import com.syronor.knowction.module.question.model.IssueBean;
 
@@ -21,8 +27,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Helpers that CommonUtils2 does not have: app state, string split, saving bitmaps and opening
- * the picture viewer.
+ * Helpers that CommonUtils2 does not have: app state, string split, saving bitmaps, opening
+ * the picture viewer and the user agreement link.
  */
 public class CommonUtils {
 
@@ -115,5 +121,20 @@ public class CommonUtils {
                 dialog.dismiss();
             }
         });
+    }
+
+    /**
+     * Shows text followed by link; tapping the link opens the user agreement.
+     */
+    public static void setClickableAgreementText(final Activity activity, TextView view, String text, String link) {
+        SpannableString content = new SpannableString(text + link);
+        content.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                activity.startActivity(new Intent(activity, UserAgreementActivity.class));
+            }
+        }, text.length(), content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        view.setText(content);
+        view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.syronor.knowction.http.bean.HttpResult;
+import com.syronor.knowction.module.userLogin.presenter.NewLoginActivity;
 
 import cn.jpush.android.api.JPushInterface;
 import retrofit2.Call;
@@ -60,7 +61,7 @@ public class LoginManager {
         PrefUtils.putBoolean(context, "login_state", false);
         if (resultCallback != null) resultCallback.onError(retMsg);
         if (codedCallback != null) codedCallback.onError(retCode, retMsg);
-        Intent intent = new Intent().setClassName(context, "com.syronor.knowction.module.userLogin.presenter.NewLoginActivity");
+        Intent intent = new Intent(context, NewLoginActivity.class);
         context.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

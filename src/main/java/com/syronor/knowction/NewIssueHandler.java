@@ -66,8 +66,7 @@ public class NewIssueHandler extends PushHandler {
             JSONObject jo = new JSONObject(str).getJSONObject("issues");
             // The payload must hold an "issues" object. A missing key throws JSONException and the
             // push is dropped. Other exceptions reach the dispatcher, which logs them.
-            uq gson = new uq();
-            IssueBean issueBean = gson.aux(jo.toString(), IssueBean.class);
+            IssueBean issueBean = IssueParser.parseIssue(jo.toString());
             // Type to status: 17→0, 18→1, 22→2, 24→3, 25→4, 26→5, 29→6, 30→7. Any other type stays
             // -1 and matches no case below.
             int issueStatus = -1;
@@ -104,15 +103,15 @@ public class NewIssueHandler extends PushHandler {
                     // Status 0: tapping the notification opens the answer page. Otherwise, users
                     // with a non-zero auth level get the new-question tip and a second tab
                     // refresh.
-                    MainThreadBus.getInstance().post2(new Event("refresh_main_tab",
+                    EventBus.getInstance().post2(new Event("refresh_main_tab",
                             HomeFragment.TAB_NEW_ISSUE));
                     if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {//点击推送通知栏时，跳转到回答中心页面
                         openAnswerPage(app, issueBean.getIssueId());
                         return;
                     }
                     if (PrefUtils.getInt(AppContext.getInstance().getContext(), UserPrefKeys.authLevel, 0)!=0) {
-                        MainThreadBus.getInstance().post2(new Event("show_new_question_tips",true));
-                        MainThreadBus.getInstance().post2(new Event("refresh_main_tab",
+                        EventBus.getInstance().post2(new Event("show_new_question_tips",true));
+                        EventBus.getInstance().post2(new Event("refresh_main_tab",
                                 HomeFragment.TAB_NEW_ISSUE));
 
                     }
@@ -120,62 +119,62 @@ public class NewIssueHandler extends PushHandler {
                 // Status 1 takes the issue id from the raw "_id" field, while the other cases use
                 // the parsed bean.
                 case 1:
-                    MainThreadBus.getInstance().post2(new Event("refresh_main_tab",
+                    EventBus.getInstance().post2(new Event("refresh_main_tab",
                             HomeFragment.TAB_UNFINISHED));
                     //判断当前是否处于登录状态
                     openReadPage(app, jo.getString("_id"),
                             JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action));
                     //刷新回答者中心答题状态
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_answer_page_status", issueBean.getIssueId()));
                     return;
                 case 2:
-                    MainThreadBus.getInstance().post2(new Event("refresh_main_tab",
+                    EventBus.getInstance().post2(new Event("refresh_main_tab",
                             HomeFragment.TAB_UNFINISHED));
                     //回答者第一个回答
                     Event event1 = new Event("issue_been_first_answered");
                     // The parsed bean itself travels as the event parameter.
                     event1.setParams(issueBean);
-                    MainThreadBus.getInstance().post2(event1);
+                    EventBus.getInstance().post2(event1);
                     //刷新回答者中心答题状态
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_answer_page_status", issueBean.getIssueId()));
                     return;
                 // Statuses 3 to 7 only post bus events and never open a page.
                 case 3:
                     //刷新TabLayout标题数量以及问题状态
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_FINISHED));
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_issue_page_status", issueBean.getIssueId()));
                     return;
                 case 4:
                     //刷新TabLayout标题数量以及问题状态
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_REWARDED));
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_issue_page_status", issueBean.getIssueId()));
                     return;
                 case 5:
                     //刷新TabLayout标题数量
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_REWARDED));
                     return;
                 case 6:
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
                     return;
                 case 7:
                     //刷新TabLayout标题数量
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
-                    MainThreadBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post2(new Event(
                             "refresh_main_tab", HomeFragment.TAB_EXPIRING));
                     return;
             }
@@ -194,6 +193,7 @@ public class NewIssueHandler extends PushHandler {
             intent.putExtra("question_issue_id", id);
         } else {
             intent = new Intent(app, NewLoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         app.startActivity(intent);
     }
@@ -215,10 +215,11 @@ public class NewIssueHandler extends PushHandler {
                 app.startActivity(intent);
             } else {
                 Event event = new Event("event_receive_answer");
-                MainThreadBus.getInstance().post2(event);
+                EventBus.getInstance().post2(event);
             }
         } else {
             Intent intent = new Intent(app, NewLoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             app.startActivity(intent);
         }
     }

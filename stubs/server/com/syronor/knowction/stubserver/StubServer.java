@@ -74,6 +74,8 @@ public class StubServer {
     final Map<String, Long> tokenTimes = new HashMap<>();   // login token -> time made
     final Map<String, Raw> files = new HashMap<>();         // uploaded name -> bytes
     final KeyPair payKeys;
+    String versionName = "1.1.6", versionDesc = "";              // the published app version (HomeRoutes)
+    int versionForce;
     final Map<String, Issue> issues = new LinkedHashMap<>();     // id -> issue (IssueRoutes)
     final Map<String, Journal> journals = new LinkedHashMap<>(); // id -> journal, also in its issue's list
     int lastId;                                                  // issue and journal ids share one sequence
@@ -94,6 +96,7 @@ public class StubServer {
         ReadAnswerRoutes.register(this);
         ChatRoutes.register(this);
         AccountRoutes.register(this);
+        HomeRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
@@ -175,6 +178,18 @@ public class StubServer {
     /** Live evaluation list, oldest first. */
     public synchronized List<Evaluation> evaluations() {
         return evaluations;
+    }
+
+    /** The issue as the server sends it to viewer (the body of a push about it). */
+    public synchronized String issueJson(String id, String viewer) {
+        return IssueRoutes.issueJson(this, issues.get(id), viewer).toString();
+    }
+
+    /** Publishes an app version; force 1 makes apps older than it offer the update. */
+    public synchronized void publishVersion(String name, int force, String desc) {
+        versionName = name;
+        versionForce = force;
+        versionDesc = desc;
     }
 
     /** Drops every session: the next call of a signed-in endpoint answers -999. */

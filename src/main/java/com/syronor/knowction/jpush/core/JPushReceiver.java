@@ -44,7 +44,7 @@ public class JPushReceiver extends BroadcastReceiver {
 						msg.setJson(json);
 						PushMessage push_msg = new PushMessage(msg);
 
-						PushHelper.dispatchMessage("com.syronor.knowction.push_message",serial,push_msg);
+						PushHelper.dispatchMessage(action,serial,push_msg);
 					}
 
 				}catch (Exception e) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
@@ -15,15 +16,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.DensityUtils;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.EventSubscriber;
-import com.syronor.knowction.FragmentManagerHolder;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.RefreshTabHandler;
+import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.UserPrefKeys;
 
 /**
@@ -44,6 +44,11 @@ public class HomeFragment extends Fragment {
     public static int TAB_COMPLETED = isStudent ? 1 : 3;
     public static int TAB_CANCELLED = isStudent ? 2 : 4;
     public static int TAB_ALT_CANCELLED = isStudent ? 3 : 5;
+    // Names the push handlers use: the new-question (square) page, and the tabs their statuses end in.
+    public static int TAB_NEW_ISSUE = TAB_ASK_ME;
+    public static int TAB_FINISHED = TAB_COMPLETED;
+    public static int TAB_REWARDED = TAB_COMPLETED;
+    public static int TAB_EXPIRING = TAB_CANCELLED;
 
     private TabPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -97,11 +102,13 @@ public class HomeFragment extends Fragment {
         TAB_COMPLETED = isStudent ? 1 : 3;
         TAB_CANCELLED = isStudent ? 2 : 4;
         TAB_ALT_CANCELLED = isStudent ? 3 : 5;
+        TAB_FINISHED = TAB_REWARDED = TAB_COMPLETED;
+        TAB_EXPIRING = TAB_CANCELLED;
     }
 
     @Override
-    public void Aux(@Nullable Bundle savedInstanceState) {
-        super.Aux(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getInstance().register(newMessageListener);
         EventBus.getInstance().register(questionTipsListener);
         EventBus.getInstance().register(tabSwitcher);
@@ -124,7 +131,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 EventBus.getInstance().post2(new Event("refresh_issue_square"));
                 newQuestionTips.setVisibility(View.GONE);
-                EventBus.getInstance().post2(new Event("refresh_and_jump_main_tab", TAB_ONGOING));
+                EventBus.getInstance().post2(new Event("refresh_and_jump_main_tab", true, TAB_ONGOING));
             }
         });
 
@@ -133,7 +140,7 @@ public class HomeFragment extends Fragment {
         tabLayout.setTabMode(isStudent ? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
 
         viewPager = (ViewPager) view.findViewById(R.id.vp_content);
-        pagerAdapter = new TabPagerAdapter(cON());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         // setupWithViewPager creates the tabs, so setupTabs must come after it. Otherwise getTabAt
@@ -153,7 +160,7 @@ public class HomeFragment extends Fragment {
             updateTabView(tab, i == 0);
         }
 
-        tabLayout.aux(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 updateTabView(tab, true);
@@ -183,7 +190,7 @@ public class HomeFragment extends Fragment {
             TextView text = (TextView) tabView.findViewById(R.id.tv_tab_text);
             text.setTextColor(focus ? Color.parseColor("#000000") : Color.parseColor("#4a4a4a"));
             // sp2px returns pixels, hence the PX unit.
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.sp2px(focus ? 14.0F : 12.0F));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.sp2px(focus ? 14.0F : 12.0F));
             text.getPaint().setFakeBoldText(focus);
             text.setText(tabTitles[tab.getPosition()]);
             tabView.findViewById(R.id.view_indicator).setVisibility(focus ? View.VISIBLE : View.INVISIBLE);
@@ -192,8 +199,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void NUL() {
-        super.NUL();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getInstance().unregister(newMessageListener);
         EventBus.getInstance().unregister(questionTipsListener);
         EventBus.getInstance().unregister(tabSwitcher);
@@ -202,7 +209,7 @@ public class HomeFragment extends Fragment {
 
     class TabPagerAdapter extends FragmentStatePagerAdapter {
 
-        TabPagerAdapter(FragmentManagerHolder fm) {
+        TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -43,11 +43,11 @@ public class HomeV2Fragment extends Fragment {
     }
 
     /**
-     * Each register here has an unregister in NUL, so keep them paired.
+     * Each register here has an unregister in onDestroy, so keep them paired.
      */
     @Override
-    public void Aux(@Nullable Bundle savedInstanceState) {
-        super.Aux(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getInstance().register(questionTipsListener);
         EventBus.getInstance().register(mainTabRefresher);
     }
@@ -70,15 +70,15 @@ public class HomeV2Fragment extends Fragment {
         });
 
         // The list fragment is replaced on every view creation and always uses tab position 0.
-        cON()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.layout_content, QuestionListFragment.newInstance(isStudent ? 1 : -1, 0))
                 .commit();
     }
 
     @Override
-    public void NUL() {
-        super.NUL();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getInstance().unregister(questionTipsListener);
         EventBus.getInstance().unregister(mainTabRefresher);
     }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.R;
 import com.syronor.knowction.AppContext;
@@ -44,7 +45,6 @@ import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.student.presenter.UserInfoFragment;
 import com.syronor.knowction.module.question.QuestionMainActivity;
 import com.syronor.knowction.module.userLogin.presenter.NewLoginActivity;
-import com.syronor.knowction.IssueResponse;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -106,7 +106,7 @@ public class MainV2Activity extends BaseActivity {
                     CommonAlertDialog dialog = new CommonAlertDialog(MainV2Activity.this, -1);
                     dialog.setTitle(R.string.text_update_version_title);
                     dialog.setContent((String) versionInfo.get("desc"));
-                    dialog.setCancelTextRes(R.string.action_cancel);
+                    dialog.setCancelText(R.string.action_cancel);
                     dialog.setConfirmText("立即更新");
                     final Dialog dia = dialog.getDialog();
                     dialog.setOnCancelClickListener(new View.OnClickListener() {
@@ -245,12 +245,12 @@ public class MainV2Activity extends BaseActivity {
 
     private void showFragment(Class<? extends Fragment> fragmentClass) {
         String fragmentName = fragmentClass.getName();
-        Fragment topFragment = AuX().aux(fragmentName);
+        Fragment topFragment = getSupportFragmentManager().findFragmentByTag(fragmentName);
         if (topFragment == null) {
             topFragment = Fragment.instantiate(this, fragmentClass.getName());
         }
 
-        FragmentTransaction transaction = AuX().aux();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Class<? extends Fragment> hideLastFragmentClass;
         if (fragmentClass == homeFragmentClass) {
@@ -258,20 +258,20 @@ public class MainV2Activity extends BaseActivity {
         } else {
             hideLastFragmentClass = homeFragmentClass;
         }
-        Fragment lastFragment = AuX().aux(hideLastFragmentClass.getName());
+        Fragment lastFragment = getSupportFragmentManager().findFragmentByTag(hideLastFragmentClass.getName());
         if (lastFragment != null) {
-            transaction.Aux(lastFragment);
+            transaction.hide(lastFragment);
         }
 
-        if (topFragment.Nul()) {
+        if (topFragment.isAdded()) {
             //如果fragment存在但是被隐藏，则只需要显示即可
-            transaction.aUx(topFragment);
+            transaction.show(topFragment);
         } else {
             //如果fragment不存在，则新建fragment并且显示
-            transaction.aux(R.id.layout_content, topFragment, fragmentName);
-            transaction.aUx(topFragment);
+            transaction.add(R.id.layout_content, topFragment, fragmentName);
+            transaction.show(topFragment);
         }
-        transaction.aUx();
+        transaction.commit();
     }
 
     @Override
@@ -422,8 +422,8 @@ public class MainV2Activity extends BaseActivity {
     private void handleLoginResult(HttpResult<Object> httpResult, String userId) {
         Object data = httpResult.getData();
         Logger.log("mainV2", "loginByToken response received");
-        if (data instanceof IssueResponse) {
-            IssueResponse response = (IssueResponse) data;
+        if (data instanceof JsonObject) {
+            JsonObject response = (JsonObject) data;
             try {
                 JSONObject jsonObject = new JSONObject(response.toString());
                 String secret = jsonObject.getString("secret");

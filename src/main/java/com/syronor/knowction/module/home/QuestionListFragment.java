@@ -28,12 +28,12 @@ import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.student.adapter.QuestionListAdapter;
 import com.syronor.knowction.module.question.model.IssueBean;
-import com.syronor.knowction.GsonBuilderHelper;
-import com.syronor.knowction.JsonData;
-import com.syronor.knowction.TypeToken;
-import com.syronor.knowction.RefreshLayout;
-import com.syronor.knowction.OnLoadMoreListener;
-import com.syronor.knowction.OnRefreshListener;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,13 +63,13 @@ public class QuestionListFragment extends Fragment {
         Bundle myBundle = new Bundle();
         myBundle.putInt("state", state);
         myBundle.putInt("tab_index", tabIndex);
-        myQuestionListFragment.aUX(myBundle);
+        myQuestionListFragment.setArguments(myBundle);
         return myQuestionListFragment;
     }
 
     @Override
-    public void Aux(@Nullable Bundle savedInstanceState) {
-        super.Aux(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         EventBus.getInstance().register(refreshSquareReceiver);
         //监听主tab刷新事件
@@ -89,7 +89,7 @@ public class QuestionListFragment extends Fragment {
 
         emptyImage = (ImageView) view.findViewById(R.id.iv_empty);
 
-        Bundle myBundle = AUX();
+        Bundle myBundle = getArguments();
         if (myBundle != null) {
             state = myBundle.getInt("state");
             tabIndex = myBundle.getInt("tab_index");
@@ -97,28 +97,28 @@ public class QuestionListFragment extends Fragment {
         emptyImage.setImageResource(R.drawable.ic_empty_ing);
 
         ClassicsHeader classicsHeader = new ClassicsHeader(view.getContext());
-        classicsHeader.setBackgroundColor(coN().getColor(R.color.common_page_bg));
+        classicsHeader.setBackgroundColor(getResources().getColor(R.color.common_page_bg));
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.layout_refresh);
-        refreshLayout.aux(classicsHeader);
-        refreshLayout.aux(new ClassicsFooter(refreshLayout.getContext()));
-        refreshLayout.aux(new OnRefreshListener() {
+        refreshLayout.setRefreshHeader(classicsHeader);
+        refreshLayout.setRefreshFooter(new ClassicsFooter(refreshLayout.getContext()));
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                recyclerView.aux(0);
+                recyclerView.scrollToPosition(0);
                 loadIssues(true);
             }
         });
-        refreshLayout.aux(new OnLoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 loadIssues(false);
             }
         });
-        refreshLayout.Con();
+        refreshLayout.autoRefresh();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_content);
-        recyclerView.setLayoutManager(new LinearLayoutManager(Con(), LinearLayoutManager.VERTICAL, false));
-        issueAdapter = new QuestionListAdapter(Con(), state == -1 || state == 0);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        issueAdapter = new QuestionListAdapter(getContext(), state == -1 || state == 0);
         recyclerView.setAdapter(issueAdapter);
 
 
@@ -137,36 +137,36 @@ public class QuestionListFragment extends Fragment {
         }
     }
 
-    private void handleIssueResponse(Call<HttpResult<JsonData>> issues) {
-        httpClient.enqueueWithCode(issues, new ApiClient.CodedCallback<JsonData>() {
+    private void handleIssueResponse(Call<HttpResult<JsonArray>> issues) {
+        httpClient.enqueueWithCode(issues, new ApiClient.CodedCallback<JsonArray>() {
             @Override
-            public void onSuccess(HttpResult<JsonData> httpResult) {
+            public void onSuccess(HttpResult<JsonArray> httpResult) {
 
                 String json = httpResult.getData().toString();
                 if (TextUtils.isEmpty(json)) {
 
                     if (pageNum == 1) {
 
-                        refreshLayout.aUX();
-                        refreshLayout.aUx(true);
+                        refreshLayout.finishRefresh();
+                        refreshLayout.setNoMoreData(true);
 
                     } else {
-                        refreshLayout.con();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     }
                 } else {
-                    GsonBuilderHelper builderHelper = new GsonBuilderHelper();
+                    GsonBuilder builderHelper = new GsonBuilder();
                     builderHelper.registerTypeAdapter(IssueBean.class, new IssueParser.IssueBeanAdapter());
                     List<IssueBean> issues = builderHelper.create().fromJson(json, new TypeToken<ArrayList<IssueBean>>() {
-                    }.Aux());
+                    }.getType());
 
                     boolean hasEmptyData = issues == null || issues.isEmpty();
 
                     if (pageNum == 1) {
-                        refreshLayout.aUX();
+                        refreshLayout.finishRefresh();
                         if (hasEmptyData) {
-                            refreshLayout.aUx(true);
+                            refreshLayout.setNoMoreData(true);
                         } else {
-                            refreshLayout.aUx(false);
+                            refreshLayout.setNoMoreData(false);
                             pageNum += 1;
                         }
                         emptyImage.setVisibility(hasEmptyData ? View.VISIBLE : View.GONE);
@@ -175,9 +175,9 @@ public class QuestionListFragment extends Fragment {
                     } else {
 
                         if (hasEmptyData) {
-                            refreshLayout.con();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         } else {
-                            refreshLayout.AUX();
+                            refreshLayout.finishLoadMore();
                             pageNum += 1;
                             issueAdapter.appendIssues(issues);
                         }
@@ -192,20 +192,20 @@ public class QuestionListFragment extends Fragment {
             @Override
             public void onError(int errCode, String errMsg) {
                 if (pageNum == 1) {
-                    refreshLayout.aUX();
-                    refreshLayout.aUx(true);
+                    refreshLayout.finishRefresh();
+                    refreshLayout.setNoMoreData(true);
                     emptyImage.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
-                    refreshLayout.con();
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                 }
             }
         });
     }
 
     @Override
-    public void NUL() {
-        super.NUL();
+    public void onDestroy() {
+        super.onDestroy();
 
         EventBus.getInstance().unregister(refreshSquareReceiver);
         EventBus.getInstance().unregister(refreshTabReceiver);
@@ -239,7 +239,7 @@ public class QuestionListFragment extends Fragment {
                 int tag = (int) event.getParams()[0];
                 if (tabIndex == tag) {
                     // 主页问题大厅单击事件
-                    refreshLayout.Con();
+                    refreshLayout.autoRefresh();
                 }
             }
         }

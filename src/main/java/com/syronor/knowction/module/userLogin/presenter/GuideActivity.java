@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syronor.knowction.R;
-import com.syronor.knowction.eg;
-import com.syronor.knowction.gw;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class GuideActivity extends Activity {
 
     // 未授予存储权限时申请读写权限
     private void requestStoragePermission() {
-        int checkSelfPermission = eg.Aux(this,
+        int checkSelfPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
             return;
@@ -104,7 +104,7 @@ public class GuideActivity extends Activity {
     }
 
     // 指引页面Adapter
-    public class ViewPagerAdapter extends gw {
+    public class ViewPagerAdapter extends PagerAdapter {
         /**
          * This holds the same list passed in, so later changes to guidePages show up here.
          */
@@ -116,19 +116,19 @@ public class GuideActivity extends Activity {
 
         // 移除页面
         @Override
-        public void aux(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView(pages.get(position));
         }
 
         // 页面数量
         @Override
-        public int Aux() {
+        public int getCount() {
             return pages.size();
         }
 
         // 添加页面
         @Override
-        public Object aux(View container, int position) {
+        public Object instantiateItem(View container, int position) {
             ((ViewPager) container).addView(pages.get(position), 0);
             // The page view itself is used as the key object, which is why the matching check
             // below only needs view == object.
@@ -137,7 +137,7 @@ public class GuideActivity extends Activity {
 
         // 判断页面与对象是否对应
         @Override
-        public boolean aux(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }

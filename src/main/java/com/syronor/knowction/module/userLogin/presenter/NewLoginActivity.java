@@ -27,7 +27,7 @@ import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Event;
-import com.syronor.knowction.EventDispatcher;
+import com.syronor.knowction.EventBus;
 import com.syronor.knowction.EventSubscriber;
 import com.syronor.knowction.LoginApi;
 import com.syronor.knowction.LoginPreferences;
@@ -35,13 +35,13 @@ import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.ShareHelper;
 import com.syronor.knowction.UserPrefKeys;
-import com.syronor.knowction.aap;
-import com.syronor.knowction.aay;
-import com.syronor.knowction.abb;
 import com.syronor.knowction.http.UserBean;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.MainV2Activity;
 import com.syronor.knowction.widget.CountDownButton;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import retrofit2.Call;
 
@@ -67,7 +67,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     private boolean loginSuccess;
 
     private ShareHelper weChatHelper;
-    private aay wechatLogin;
+    private IWXAPI wechatLogin;
     private OtherLoginListener otherLoginListener = new OtherLoginListener();
     private String bindOpenId = "";
     /**
@@ -90,7 +90,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 
         // Registered here and unregistered in onDestroy. "other_login" events can open the bind
         // dialog only while this screen exists.
-        EventDispatcher.getInstance().register(otherLoginListener);
+        EventBus.getInstance().register(otherLoginListener);
     }
 
     //初始化控件
@@ -229,10 +229,10 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                 // sent.
                 if (weChatHelper.isWechatInstalled(getApplicationContext())) {
                     // 发起微信授权登录请求
-                    aap.a request = new aap.a();
-                    request.aUx = "snsapi_userinfo";
-                    request.AUx = "wechat_sdk_login";
-                    wechatLogin.aux(request);
+                    SendAuth.Req request = new SendAuth.Req();
+                    request.scope = "snsapi_userinfo";
+                    request.state = "wechat_sdk_login";
+                    wechatLogin.sendReq(request);
                 } else {
                     CommonUtils2.showShortToast(NewLoginActivity.this, "请安装微信客户端！");
                 }
@@ -462,7 +462,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        EventDispatcher.getInstance().unregister(otherLoginListener);
+        EventBus.getInstance().unregister(otherLoginListener);
         // The countdown is saved only when leaving without a successful login.
         if (!loginSuccess) {
             saveVerifyState();
@@ -485,8 +485,8 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     // 创建微信接口并注册应用
     private void initSdk() {
         // Runs in onCreate, before any tap on the WeChat icon, which uses wechatLogin.
-        wechatLogin = abb.aux(this, AppConstants.WECHAT_APP_ID, true);
-        wechatLogin.aux(AppConstants.WECHAT_APP_ID);
+        wechatLogin = WXAPIFactory.createWXAPI(this, AppConstants.WECHAT_APP_ID, true);
+        wechatLogin.registerApp(AppConstants.WECHAT_APP_ID);
     }
 
     private void showBindDialog(final Activity activity, final UserBean user) {

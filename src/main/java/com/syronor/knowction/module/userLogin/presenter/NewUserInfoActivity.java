@@ -10,12 +10,12 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.syronor.knowction.R;
-import com.syronor.knowction.AppContextProvider;
+import com.syronor.knowction.AppContext;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.UserApi;
-import com.syronor.knowction.UserState;
-import com.syronor.knowction.PrefKeys;
-import com.syronor.knowction.PreferenceUtils;
+import com.syronor.knowction.LoginPreferences;
+import com.syronor.knowction.UserPrefKeys;
+import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.MainV2Activity;
@@ -92,9 +92,9 @@ public class NewUserInfoActivity extends Activity implements View.OnClickListene
             @Override
             public void onSuccess(HttpResult<Object> result) {
                 //设置注册标志
-                UserState.setUserRegistered(true);
+                LoginPreferences.setUserRegistered(true);
                 //设置用户权限等级
-                PreferenceUtils.putInt(AppContextProvider.getInstance().getContext(),PrefKeys.authLevel,role);
+                PrefUtils.putInt(AppContext.getInstance().getContext(),UserPrefKeys.authLevel,role);
                 // The registered flag and authLevel (the role value) are stored before leaving.
                 // Calling finish means Back does not return to this forced screen.
                 Intent intent = new Intent(getApplicationContext(), MainV2Activity.class);

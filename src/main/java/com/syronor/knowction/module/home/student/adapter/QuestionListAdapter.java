@@ -12,13 +12,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.ImageLoader2;
 import com.syronor.knowction.IssueChecker;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.MyIssuesApi;
@@ -164,7 +164,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
                 }
             }
         });
-        ImageLoader2.with(this.context)
+        Glide.with(this.context)
             .load(bean.getAvatarPath())
             .placeholder(R.drawable.ic_default_avatar)
             .error(R.drawable.ic_default_avatar)
@@ -187,7 +187,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
         if (!TextUtils.isEmpty(bean.getImageUrl()))
         {
             holder.pictureImage.setVisibility(View.VISIBLE);
-            ImageLoader2.with(this.context)
+            Glide.with(this.context)
                 .load(bean.getImageUrl())
                 .placeholder(R.drawable.ic_default_issue_image)
                 .error(R.drawable.ic_default_issue_image)
@@ -230,7 +230,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
         if (!TextUtils.isEmpty(bean.getImageUrl()))
         {
             holder.issueImage.setVisibility(View.VISIBLE);
-            ImageLoader2.with(context)
+            Glide.with(context)
                 .load(bean.getImageUrl())
                 .placeholder(R.drawable.ic_default_issue_image)
                 .error(R.drawable.ic_default_issue_image)

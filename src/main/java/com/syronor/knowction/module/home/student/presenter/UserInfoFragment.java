@@ -1,0 +1,95 @@
+package com.syronor.knowction.module.home.student.presenter;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.gson.internal.LinkedTreeMap;
+import com.syronor.knowction.AccountApi;
+import com.syronor.knowction.ApiClient;
+import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.LoginManager;
+import com.syronor.knowction.PrefUtils;
+import com.syronor.knowction.R;
+import com.syronor.knowction.UserPrefKeys;
+import com.syronor.knowction.base.BaseFragment;
+import com.syronor.knowction.http.bean.HttpResult;
+import com.syronor.knowction.module.money.MyPurseActivity;
+
+/**
+ * The "我的" tab: avatar, nickname and the three balances, then one row for each screen the main
+ * screen has no other way into.
+ */
+public class UserInfoFragment extends BaseFragment {
+
+    private ImageView avatarImage;
+    private TextView nickNameText;
+    private TextView rechargedAccountText;
+    private TextView incomeText;
+    private TextView diliuCoinText;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_user_info, container, false);
+    }
+
+    @Override
+    protected void initViews(View view) {
+        avatarImage = (ImageView) view.findViewById(R.id.user_profile_avatar);
+        nickNameText = (TextView) view.findViewById(R.id.user_nick_name);
+        rechargedAccountText = (TextView) view.findViewById(R.id.tv_recharged_account);
+        incomeText = (TextView) view.findViewById(R.id.tv_come);
+        diliuCoinText = (TextView) view.findViewById(R.id.tv_diliu_coin);
+        view.findViewById(R.id.nav_my_purse).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), MyPurseActivity.class));
+            }
+        });
+    }
+
+    @Override
+    protected void initData() {
+        Glide.with(this).load(PrefUtils.get(getContext(), UserPrefKeys.userAvatarAddr, null))
+                .placeholder(R.drawable.user_photo).into(avatarImage);
+        nickNameText.setText(PrefUtils.get(getContext(), UserPrefKeys.userNickName, ""));
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            loadData();
+        }
+    }
+
+    /**
+     * Balances as the legacy main screen shows them; an error starts the login flow.
+     */
+    @Override
+    protected void loadData() {
+        ApiClient client = ApiClient.getInstance(getContext());
+        client.enqueueWithCode(client.createService(AccountApi.class).getAccount(CommonUtils2.get(getContext(), UserPrefKeys.userId)),
+                new ApiClient.CodedCallback<Object>() {
+                    @Override
+                    public void onSuccess(HttpResult<Object> result) {
+                        if (result.getData() instanceof LinkedTreeMap && isAdded()) {
+                            LinkedTreeMap map = (LinkedTreeMap) result.getData();
+                            rechargedAccountText.setText(map.get("rechargeAcount") + "元");
+                            incomeText.setText(map.get("incomeAcount") + "元");
+                            diliuCoinText.setText(map.get("diliuAcount") + "个");
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errCode, String errMsg) {
+                        LoginManager.startLogin();
+                    }
+                });
+    }
+}

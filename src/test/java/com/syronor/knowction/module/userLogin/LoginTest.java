@@ -1,0 +1,78 @@
+package com.syronor.knowction.module.userLogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.syronor.knowction.Device;
+import com.syronor.knowction.LoginPreferences;
+import com.syronor.knowction.module.home.MainV2Activity;
+import com.syronor.knowction.module.userLogin.presenter.NewLoginActivity;
+import com.syronor.knowction.module.userLogin.presenter.NewUserInfoActivity;
+import com.syronor.knowction.stubserver.User;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private final Device device = new Device();
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    private void requestCode(String phone) throws Exception {
+        LoginPreferences.setFirstRun(false);
+        assertTrue(device.launch() instanceof NewLoginActivity);
+        device.type("login_phone_number", phone);
+        device.tap("bt_get_verify");
+        assertFalse(device.find("bt_get_verify").isEnabled());
+        assertEquals("(60s)", ((android.widget.TextView) device.find("bt_get_verify")).getText().toString());
+        device.waitFor(() -> device.server.lastCode(phone) != null);
+    }
+
+    @Test
+    public void newUserLogsInByCodeChoosesRoleAndSubjectAndTheNextStartSkipsTheLogin() throws Exception {
+        String phone = "13800000021";
+        requestCode(phone);
+        String code = device.server.lastCode(phone);
+
+        device.type("login_verifying_code", code.equals("000000") ? "111111" : "000000");
+        device.waitFor(() -> device.toasts.contains("验证码错误"));
+        device.type("login_verifying_code", code);
+        device.waitFor(() -> device.top() instanceof NewUserInfoActivity);
+
+        device.tap("iv_next");
+        assertTrue(device.toasts.contains("请选择身份"));
+        device.tap("hig_student");
+        device.tap("science_student");
+        device.tap("iv_next");
+        device.waitFor(() -> device.top() instanceof MainV2Activity);
+        User user = device.server.users().get(phone);
+        assertEquals(1, user.isValid);
+        assertEquals(1, user.level);
+        assertEquals("4", user.sciences);
+
+        device.close();
+        device.started.clear();
+        device.launch();
+        assertEquals(Arrays.asList("SplashActivity", "MainV2Activity"), device.started);
+    }
+
+    @Test
+    public void returningUserGoesStraightToTheMainScreen() throws Exception {
+        String phone = "13800000022";
+        device.server.user(phone).isValid = 1;
+        requestCode(phone);
+        device.type("login_verifying_code", device.server.lastCode(phone));
+        device.waitFor(() -> device.top() instanceof MainV2Activity);
+        assertFalse(device.started.contains("NewUserInfoActivity"));
+    }
+}
