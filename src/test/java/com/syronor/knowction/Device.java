@@ -15,6 +15,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -34,11 +35,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -66,6 +65,7 @@ public class Device {
     private Screen outside;   // an outside app's screen (gallery, camera) waiting for an answer
     private ShadowActivity.PermissionsRequest answered;
     private Intent lastPush;
+    private int toastCount;
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -85,25 +85,10 @@ public class Device {
         }
     }
 
-    /** A phone with a back camera; Robolectric keeps the app's static state between tests, so each device starts as a fresh install. */
+    /** A phone with a back camera (each test's app starts fresh: see TestMainApplication). */
     public Device() {
-        try {
-            ActivityStackManager manager = ActivityStackManager.getInstance();
-            field(ActivityStackManager.class, "lifecycleRegistrar").set(manager, null);
-            ((List<?>) field(ActivityStackManager.class, "activityStack").get(manager)).clear();
-            manager.registerLifecycle(app);
-            ((Map<?, ?>) field(Preferences.class, "instances").get(null)).clear();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         ShadowToast.reset();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     /** Taps the app's icon: the manifest's launcher activity. */
@@ -176,7 +161,8 @@ public class Device {
     public Activity settle() {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowToast.shownToastCount() > toasts.size()) {
+            if (ShadowToast.shownToastCount() > toastCount) {
+                toastCount = ShadowToast.shownToastCount();
                 toasts.add(ShadowToast.getTextOfLatestToast());
             }
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
@@ -278,10 +264,12 @@ public class Device {
         return settle();
     }
 
-    /** A tap on row n of a list. */
+    /** A tap on row n of a list; on a pager, a swipe to page n. */
     public Activity item(String idName, int n) {
         View list = find(idName);
-        if (list instanceof RecyclerView) {
+        if (list instanceof ViewPager) {
+            ((ViewPager) list).setCurrentItem(n);
+        } else if (list instanceof RecyclerView) {
             RecyclerView.ViewHolder row = ((RecyclerView) list).findViewHolderForAdapterPosition(n);
             if (row == null) {
                 ((RecyclerView) list).scrollToPosition(n);

@@ -34,8 +34,7 @@ public class FirstRunTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertFalse(device.screen().contains("enter_now"));
 
-        pager.setCurrentItem(2);
-        device.settle();
+        device.item("launchpager", 2);
 
         assertTrue(device.tap("enter_now") instanceof NewLoginActivity);
         assertEquals(1, device.started.size() - device.started.indexOf("NewLoginActivity"));
