@@ -56,6 +56,7 @@ public class PushTest {
         device.push("18", body(mine));
         assertTrue(device.openPush() instanceof ReadAnswerActivity);
         assertEquals(mine.id, device.top().getIntent().getStringExtra("extra_key_issue_id"));
+        device.waitFor(() -> device.screen().contains("答案"));
         device.back();
 
         device.push("15", "{}");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.syronor.knowction.Device;
 import com.syronor.knowction.LoginPreferences;
+import com.syronor.knowction.activity.UserAgreementActivity;
 import com.syronor.knowction.module.home.MainV2Activity;
 import com.syronor.knowction.module.userLogin.presenter.NewLoginActivity;
 import com.syronor.knowction.module.userLogin.presenter.NewUserInfoActivity;
@@ -67,10 +68,12 @@ public class LoginTest {
     }
 
     @Test
-    public void returningUserGoesStraightToTheMainScreen() throws Exception {
+    public void returningUserCanReadTheAgreementAndGoesStraightToTheMainScreen() throws Exception {
         String phone = "13800000022";
         device.server.user(phone).isValid = 1;
         requestCode(phone);
+        assertTrue(device.tap("user_agreement_label") instanceof UserAgreementActivity);
+        device.back();
         device.type("login_verifying_code", device.server.lastCode(phone));
         device.waitFor(() -> device.top() instanceof MainV2Activity);
         assertFalse(device.started.contains("NewUserInfoActivity"));

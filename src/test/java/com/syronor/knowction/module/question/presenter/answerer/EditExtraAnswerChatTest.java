@@ -83,6 +83,7 @@ public class EditExtraAnswerChatTest {
         AppContext.init(app);
         CommonUtils2.putPrefString(app, UserPrefKeys.userId, ANSWERER);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, server.user(ANSWERER).secret);
+        server.expireSessions();
         Issue issue = server.addIssue(ASKER, "三角形的内角和是多少？", 1, null);
         List<String> grabbed = new ArrayList<>();
         ApiClient client = ApiClient.getInstance(app);

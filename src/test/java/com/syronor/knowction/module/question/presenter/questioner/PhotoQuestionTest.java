@@ -88,6 +88,7 @@ public class PhotoQuestionTest {
         asker.purses[1] = 5;
         CommonUtils2.putPrefString(app, UserPrefKeys.userId, ASKER);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, asker.secret);
+        server.expireSessions();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);

@@ -60,6 +60,7 @@ public class TextQuestionTest {
         asker.purses[0] = 10;
         CommonUtils2.putPrefString(app, UserPrefKeys.userId, ASKER);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, asker.secret);
+        server.expireSessions();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         cameraScreen = Robolectric.buildActivity(QuestionMainActivity.class).setup().get();
     }
