@@ -77,6 +77,7 @@ public class StubServer {
     final Map<String, Issue> issues = new LinkedHashMap<>();     // id -> issue (IssueRoutes)
     final Map<String, Journal> journals = new LinkedHashMap<>(); // id -> journal, also in its issue's list
     int lastId;                                                  // issue and journal ids share one sequence
+    final List<Evaluation> evaluations = new ArrayList<>();      // evaluations of answerers, oldest first
 
     public StubServer(int port) {
         requestedPort = port;
@@ -91,6 +92,7 @@ public class StubServer {
         UserRoutes.register(this);
         IssueRoutes.register(this);
         ChatRoutes.register(this);
+        ReadAnswerRoutes.register(this);
         AccountRoutes.register(this);
     }
 
@@ -163,6 +165,16 @@ public class StubServer {
     public synchronized byte[] file(String url) {
         Raw f = files.get(url.substring(url.lastIndexOf('/') + 1));
         return f == null ? null : f.bytes;
+    }
+
+    /** An answer by answerer to the issue, waiting for the asker. */
+    public synchronized Journal addAnswer(Issue issue, String answerer, String notes) {
+        return ReadAnswerRoutes.answer(this, issue, answerer, notes);
+    }
+
+    /** Live evaluation list, oldest first. */
+    public synchronized List<Evaluation> evaluations() {
+        return evaluations;
     }
 
     /** Drops every session: the next call of a signed-in endpoint answers -999. */
