@@ -10,7 +10,8 @@ import java.util.concurrent.Callable;
 
 /**
  * One stub server per test run (ApiClient keeps the base URL it was built with), and a wait that
- * runs the main looper while network replies arrive.
+ * runs the main looper while network replies arrive. ApiClient also keeps its cookies across tests,
+ * so each test starts with every session dropped: the app signs in again with the user it stores.
  */
 public class TestServer {
 
@@ -21,6 +22,7 @@ public class TestServer {
             server = new StubServer(0).start();
             System.setProperty("knowction.api", server.baseUrl());
         }
+        server.expireSessions();
         return server;
     }
 
