@@ -8,7 +8,7 @@ import com.syronor.base.databind.DataBindActivity;
 import com.syronor.knowction.ActivityDelegate;
 import com.syronor.knowction.ToolbarHost;
 import com.syronor.knowction.ImmersiveStatusBar;
-import com.syronor.knowction.R2;
+import com.syronor.knowction.R;
 
 /**
  * Wraps every layout in a FrameLayout and sets up the toolbar once content is set.
@@ -44,8 +44,8 @@ public class BaseActivity<T extends ToolbarHost, D extends ActivityDelegate> ext
      * and this throws. Runs on every setContentView call.
      */
     private void initToolbar() {
-        findViewById(R2.IdRes.layout_toolbar).setVisibility(shouldShowToolbar() ? View.VISIBLE : View.GONE);
-        findViewById(R2.IdRes.iv_navigate_icon).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.layout_toolbar).setVisibility(shouldShowToolbar() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.iv_navigate_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -60,7 +60,7 @@ public class BaseActivity<T extends ToolbarHost, D extends ActivityDelegate> ext
     }
 
     protected void applyDefaultStatusBar() {
-        setStatusBarColor(getResources().getColor(R2.ColorRes.common_status_bar_color));
+        setStatusBarColor(getResources().getColor(R.color.common_status_bar_color));
     }
 
     public void setStatusBarColor(int color) {

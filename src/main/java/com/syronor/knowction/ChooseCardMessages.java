@@ -41,7 +41,7 @@ public class ChooseCardMessages {
             if (cardItemList != null && cardItemList.length() > 0) {
                 this.cardItemList = cardItemList;
             } else {
-                LogUtil.warn("MicroMsg.ChooseCardFromWXCardPackage", "cardItemList is empty!");
+                Logger.warn("MicroMsg.ChooseCardFromWXCardPackage", "cardItemList is empty!");
             }
         }
     }

@@ -1,7 +1,5 @@
 package com.syronor.knowction;
 
-import com.syronor.knowction.CommonResources.LayoutResources;
-
 /**
  * Toolbar screen whose content is inflated from activity_demo_dialog.
  */
@@ -11,6 +9,6 @@ public class DemoDialogView extends ToolbarContainer {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutResources.activity_demo_dialog;
+        return R.layout.activity_demo_dialog;
     }
 }

@@ -1,7 +1,5 @@
 package com.syronor.knowction;
 
-import com.syronor.knowction.CommonResources.IdResources;
-import com.syronor.knowction.CommonResources.LayoutResources;
 import android.widget.Toast;
 
 public class DemoView extends ToolbarContainer {
@@ -10,7 +8,7 @@ public class DemoView extends ToolbarContainer {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutResources.activity_demo;
+        return R.layout.activity_demo;
     }
 
     public void showSuccessToast() {
@@ -22,6 +20,6 @@ public class DemoView extends ToolbarContainer {
      * Returns a new array on each call, suitable for setClickListeners.
      */
     public int[] getClickViewIds() {
-        return new int[]{IdResources.bt_click, IdResources.bt_click_dialog};
+        return new int[]{R.id.bt_click, R.id.bt_click_dialog};
     }
 }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 
 /**
@@ -82,12 +84,12 @@ public class ImageGridAdapter<T> extends BaseAdapter {
             // Items must be String paths or byte[]; any other type fails the cast.
             if ( items.get(position) instanceof String ){
                 String filePath = (String) items.get(position);
-                ImageLoader2.with(context).load(filePath)
+                Glide.with(context).load(filePath)
                 .error(R.drawable.img_question_placeholder).sizeMultiplier(0.1f)
                 .into(imageView);
             }else{
                 byte[] bytes = (byte[]) items.get(position);
-                ImageLoader2.with(context).load(bytes).sizeMultiplier(0.1f).into(imageView);
+                Glide.with(context).load(bytes).sizeMultiplier(0.1f).into(imageView);
             }
 
             // Listeners capture the position at bind time, so they match the list only until it

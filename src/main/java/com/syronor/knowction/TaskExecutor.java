@@ -1,5 +1,6 @@
 package com.syronor.knowction;
 
+import android.arch.core.executor.DefaultTaskExecutor;
 import android.support.annotation.NonNull;
 import android.support.annotation.RestrictTo;
 
@@ -9,16 +10,16 @@ import java.util.concurrent.Executor;
  * A singleton that forwards main thread and background tasks to a delegate executor.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class TaskExecutor extends TaskExecutorBase {
+public class TaskExecutor extends android.arch.core.executor.TaskExecutor {
     /**
      * Both fields start as the same DefaultTaskExecutor instance. Every call goes through
      * delegateExecutor.
      */
     @NonNull
-    private TaskExecutorBase defaultExecutor;
+    private android.arch.core.executor.TaskExecutor defaultExecutor;
 
     @NonNull
-    private TaskExecutorBase delegateExecutor;
+    private android.arch.core.executor.TaskExecutor delegateExecutor;
 
     @NonNull
     private static final Executor NON_BLOCKING_EXECUTOR = new Executor() {

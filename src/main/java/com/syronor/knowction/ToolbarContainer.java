@@ -1,7 +1,5 @@
 package com.syronor.knowction;
 
-import com.syronor.knowction.CommonResources.IdResources;
-import com.syronor.knowction.CommonResources.LayoutResources;
 import android.content.Context;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -32,7 +30,7 @@ public abstract class ToolbarContainer implements ToolbarHost {
             toolbarLayout.removeAllViews();
 
         } else {
-            toolbarLayout = (LinearLayout) inflater.inflate(LayoutResources.common_main_toolbar_layout,null);
+            toolbarLayout = (LinearLayout) inflater.inflate(R.layout.common_main_toolbar_layout,null);
         }
 
         View contentView;
@@ -45,7 +43,7 @@ public abstract class ToolbarContainer implements ToolbarHost {
         }
 
         if (contentView != null) {
-            FrameLayout contentContainer = (FrameLayout) toolbarLayout.findViewById(IdResources.common_contentView);
+            FrameLayout contentContainer = (FrameLayout) toolbarLayout.findViewById(R.id.common_contentView);
             contentContainer.addView(contentView);
         }
 

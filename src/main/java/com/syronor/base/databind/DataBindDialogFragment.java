@@ -19,8 +19,8 @@ public abstract class DataBindDialogFragment<T extends ToolbarHost, D extends Ac
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Recreates view data that was cleared or never made.
         if(viewData == null) {
             viewData = onViewDataCreate();
@@ -28,9 +28,9 @@ public abstract class DataBindDialogFragment<T extends ToolbarHost, D extends Ac
     }
 
     @Override
-    public void onRelease() {
-        super.onRelease();
-        // Cleared after super.onRelease, so release there can still use it.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared after super.onDetach, so detaching there can still use it.
         viewData = null;
     }
 

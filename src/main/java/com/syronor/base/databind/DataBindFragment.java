@@ -18,8 +18,8 @@ public abstract class DataBindFragment<T extends ToolbarHost, D extends Activity
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Recreates view data that was cleared or never made.
         if(viewData == null) {
             viewData = onViewDataCreate();
@@ -27,9 +27,9 @@ public abstract class DataBindFragment<T extends ToolbarHost, D extends Activity
     }
 
     @Override
-    public void onRelease() {
-        super.onRelease();
-        // Cleared after super.onRelease, so release there can still use it.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared after super.onDetach, so detaching there can still use it.
         viewData = null;
     }
 

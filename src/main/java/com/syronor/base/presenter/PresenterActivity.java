@@ -19,7 +19,7 @@ public abstract class PresenterActivity<T extends ToolbarHost> extends AppCompat
      */
     protected T presenter;
 
-    public abstract Class<T> getPresenterClass();
+    protected abstract Class<T> getPresenterClass();
 
     /**
      * This runs before subclass fields are initialized, so getPresenterClass must not read

@@ -43,9 +43,9 @@ public abstract class PresenterDialogFragment<T extends ToolbarHost> extends App
     }
 
     @Override
-    public void aUx() {
-        // Drops both the context and the presenter. cOn rebuilds the presenter if it is null.
-        super.aUx();
+    public void onDetach() {
+        // Drops both the context and the presenter. onCreate rebuilds the presenter if it is null.
+        super.onDetach();
         if (presenter != null) {
             presenter.setContext(null);
         }
@@ -77,18 +77,18 @@ public abstract class PresenterDialogFragment<T extends ToolbarHost> extends App
     }
 
     @Override
-    public void AuX() {
+    public void onDestroyView() {
         // Only the presenter's view cache is cleared. The presenter itself stays for reuse.
-        super.AuX();
+        super.onDestroyView();
         if (presenter != null) {
             presenter.clearViewCache();
         }
     }
 
     @Override
-    public void cOn(Bundle savedInstanceState) {
-        super.cOn(savedInstanceState);
-        // Rebuilds a presenter dropped in aUx, taking its context and inflater from COn().
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilds a presenter dropped in onDetach, taking its context and inflater from getActivity().
         // Reflection failures are rethrown as runtime exceptions.
         try {
             if (presenter == null) {
@@ -96,8 +96,8 @@ public abstract class PresenterDialogFragment<T extends ToolbarHost> extends App
                 if (clz != null) {
                     clz.getDeclaredConstructor().setAccessible(true);
                     presenter = clz.newInstance();
-                    presenter.setContext(COn());
-                    presenter.createView(COn().getLayoutInflater());
+                    presenter.setContext(getActivity());
+                    presenter.createView(getActivity().getLayoutInflater());
                 }
             }
         } catch (Exception exception) {

@@ -43,10 +43,10 @@ public abstract class PresenterFragment<T extends ToolbarHost> extends Fragment 
     }
 
     @Override
-    public void aUx() {
-        // After this call the presenter holds no context and the field is null until cOn recreates
+    public void onDetach() {
+        // After this call the presenter holds no context and the field is null until onCreate recreates
         // it.
-        super.aUx();
+        super.onDetach();
         if (presenter != null) {
             presenter.setContext(null);
         }
@@ -78,18 +78,18 @@ public abstract class PresenterFragment<T extends ToolbarHost> extends Fragment 
     }
 
     @Override
-    public void AuX() {
+    public void onDestroyView() {
         // Clears the view cache but keeps the presenter instance.
-        super.AuX();
+        super.onDestroyView();
         if (presenter != null) {
             presenter.clearViewCache();
         }
     }
 
     @Override
-    public void cOn(Bundle savedInstanceState) {
-        super.cOn(savedInstanceState);
-        // Recreates the presenter only if it is null, using COn() for context and inflater. Any
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreates the presenter only if it is null, using getActivity() for context and inflater. Any
         // failure becomes a RuntimeException.
         try {
             if (presenter == null) {
@@ -97,8 +97,8 @@ public abstract class PresenterFragment<T extends ToolbarHost> extends Fragment 
                 if (clz != null) {
                     clz.getDeclaredConstructor().setAccessible(true);
                     presenter = clz.newInstance();
-                    presenter.setContext(COn());
-                    presenter.createView(COn().getLayoutInflater());
+                    presenter.setContext(getActivity());
+                    presenter.createView(getActivity().getLayoutInflater());
                 }
             }
         } catch (Exception exception) {

@@ -5,22 +5,22 @@ import android.view.View;
 
 import com.syronor.base.BaseActivity;
 import com.syronor.knowction.ActivityDelegate;
-import com.syronor.knowction.DemoResultHandler;
+import com.syronor.knowction.DemoActivityDelegate;
 import com.syronor.knowction.DemoView;
-import com.syronor.knowction.R2;
+import com.syronor.knowction.R;
 
 public class DemoActivity extends BaseActivity {
 
     /**
-     * Returns a new handler on every call, and getViewData creates one each time.
+     * Returns a new handler on every call, and onViewDataCreate creates one each time.
      */
-    public DemoResultHandler initToolbar()
+    public DemoActivityDelegate initToolbar()
     {
-        return new DemoResultHandler();
+        return new DemoActivityDelegate();
     }
 
     @Override
-    public ActivityDelegate getViewData() {
+    public ActivityDelegate onViewDataCreate() {
         return initToolbar();
     }
 
@@ -40,12 +40,12 @@ public class DemoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Only the two known ids are handled. Clicks on other views are ignored.
-                if (v.getId()==R2.IdRes.bt_click){
-                    // The helper must be a DemoResultHandler, otherwise the cast throws.
-                    if (permissionHelper != null) {
-                        ((DemoResultHandler) permissionHelper).dispatchResult((DemoView) presenter);
+                if (v.getId()==R.id.bt_click){
+                    // The view data must be a DemoActivityDelegate, otherwise the cast throws.
+                    if (viewData != null) {
+                        ((DemoActivityDelegate) viewData).dispatchResult((DemoView) presenter);
                     }
-                }else if (v.getId()==R2.IdRes.bt_click_dialog){
+                }else if (v.getId()==R.id.bt_click_dialog){
                     DemoActivity.this.startActivity(new Intent(DemoActivity.this,DemoDialogActivity.class));
                 }
             }

@@ -7,14 +7,14 @@ import com.syronor.knowction.EmptyDemoResultHandler;
 
 public class DemoDialogActivity extends BaseDialogActivity {
     /**
-     * Every call to getViewData builds a new empty handler.
+     * Every call to onViewDataCreate builds a new empty handler.
      */
     public EmptyDemoResultHandler createDelegate() {
         return new EmptyDemoResultHandler();
     }
 
     @Override
-    public ActivityDelegate getViewData() {
+    public ActivityDelegate onViewDataCreate() {
         return createDelegate();
     }
 

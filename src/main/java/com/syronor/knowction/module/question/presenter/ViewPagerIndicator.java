@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.syronor.knowction.DensityUtils;
+import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.R;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener {
             // The margins are raw pixels, while the 8 dp size is converted to pixels.
             params.leftMargin = 10;
             params.rightMargin = 10;
-            params.width = params.height = DensityUtils.dpToPx(8.0F);
+            params.width = params.height = ScreenUtils.dpToPx(8.0F);
             if (i == 0) {
                 indicator.setBackgroundResource(focusResId);
             } else {
@@ -52,7 +52,7 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener {
 
     // Highlights the dot of the selected page
     @Override
-    public void Aux(int position) {
+    public void onPageSelected(int position) {
         for (int i = 0; i < pageCount; i++) {
             // The modulo lets positions past the last page wrap around; for example, position 7
             // with 3 pages highlights dot 1. With zero pages the loop never runs, so the modulo
@@ -66,7 +66,7 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void aux(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -8,10 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.syronor.knowction.ImageDrawable;
-import com.syronor.knowction.ImageLoader2;
-import com.syronor.knowction.ImageTarget;
-import com.syronor.knowction.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import com.syronor.knowction.R;
 import com.syronor.knowction.http.UserBean;
 import com.syronor.knowction.widget.RoundImageView;
@@ -54,15 +55,15 @@ public class RecommendUserAdapter extends RecyclerView.Adapter {
 
             if (!TextUtils.isEmpty(user.logo)) {
                 holder.avatarView.setVisibility(View.VISIBLE);
-                ImageLoader2.withContext(holder.itemView.getContext())
-                        .loadUri(Uri.parse(user.logo))
+                Glide.with(holder.itemView.getContext())
+                        .load(Uri.parse(user.logo))
                         .placeholder(R.drawable.ic_default_avatar)
                         .sizeMultiplier(0.8f)
                         .crossFade()
-                        .intoTarget(new ImageTarget<ImageDrawable>() {
+                        .into(new SimpleTarget<GlideDrawable>() {
                             @Override
-                            public void onResourceReady(ImageDrawable resource,
-                                            ImageTransition<? super ImageDrawable> transition) {
+                            public void onResourceReady(GlideDrawable resource,
+                                            GlideAnimation<? super GlideDrawable> transition) {
                                 holder.avatarView.setImageDrawable(resource);
                             }
                         });
