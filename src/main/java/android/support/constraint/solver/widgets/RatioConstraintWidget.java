@@ -1,7 +1,6 @@
-package com.syronor.knowction;
+package android.support.constraint.solver.widgets;
 
-import android.support.constraint.solver.widgets.ConstraintAnchor;
-import android.support.constraint.solver.widgets.ConstraintWidget;
+import android.support.constraint.solver.LinearSystem;
 
 import java.util.ArrayList;
 
@@ -16,31 +15,31 @@ public class RatioConstraintWidget extends ConstraintWidget {
     private int orientation = 0;
     private boolean useEndRatio = false;
     private int dimensionMode = 0;
-    private EmptyMarker anchorSet;
+    private Rectangle anchorSet;
     private int visibility = 8;
 
     /**
-     * Starts at orientation 0 with Con as the active anchor; nul always holds exactly the active
+     * Starts at orientation 0 with mTop as the active anchor; mAnchors always holds exactly the active
      * anchor.
      */
     public RatioConstraintWidget() {
-        this.activeAnchor = Con;
-        this.anchorSet = new EmptyMarker();
-        this.nul.clear();
-        this.nul.add(this.activeAnchor);
+        this.activeAnchor = mTop;
+        this.anchorSet = new Rectangle();
+        this.mAnchors.clear();
+        this.mAnchors.add(this.activeAnchor);
     }
 
     public void setLayoutOrientation(int newOrientation) {
         if (this.orientation != newOrientation) {
             this.orientation = newOrientation;
-            this.nul.clear();
+            this.mAnchors.clear();
             if (this.orientation == 1) {
-                this.activeAnchor = con;
+                this.activeAnchor = mLeft;
             } else {
-                this.activeAnchor = Con;
+                this.activeAnchor = mTop;
             }
 
-            this.nul.add(this.activeAnchor);
+            this.mAnchors.add(this.activeAnchor);
         }
     }
 
@@ -49,7 +48,7 @@ public class RatioConstraintWidget extends ConstraintWidget {
     }
 
     @Override
-    public ConstraintAnchor aux(ConstraintAnchor.Type type) {
+    public ConstraintAnchor getAnchor(ConstraintAnchor.Type type) {
         // Orientation 1 answers LEFT/RIGHT, orientation 0 answers TOP/BOTTOM; every other request
         // gets null.
         switch(type) {
@@ -71,8 +70,8 @@ public class RatioConstraintWidget extends ConstraintWidget {
     }
 
     @Override
-    public ArrayList<ConstraintAnchor> prn() {
-        return this.nul;
+    public ArrayList<ConstraintAnchor> getAnchors() {
+        return this.mAnchors;
     }
 
     /**
@@ -119,46 +118,46 @@ public class RatioConstraintWidget extends ConstraintWidget {
     }
 
     @Override
-    public void aux(z system, int level) {
-        // Skipped when there is no parent; a parent that is not an ab fails the cast.
-        ab parent = (ab)this.aUx();
+    public void addToSolver(LinearSystem system) {
+        // Skipped when there is no parent; a parent that is not a ConstraintWidgetContainer fails the cast.
+        ConstraintWidgetContainer parent = (ConstraintWidgetContainer) this.getParent();
         if (parent != null) {
-            ConstraintAnchor startAnchor = parent.aux(ConstraintAnchor.Type.LEFT);
-            ConstraintAnchor endAnchor = parent.aux(ConstraintAnchor.Type.RIGHT);
+            ConstraintAnchor startAnchor = parent.getAnchor(ConstraintAnchor.Type.LEFT);
+            ConstraintAnchor endAnchor = parent.getAnchor(ConstraintAnchor.Type.RIGHT);
             if (this.orientation == 0) {
-                startAnchor = parent.aux(ConstraintAnchor.Type.TOP);
-                endAnchor = parent.aux(ConstraintAnchor.Type.BOTTOM);
+                startAnchor = parent.getAnchor(ConstraintAnchor.Type.TOP);
+                endAnchor = parent.getAnchor(ConstraintAnchor.Type.BOTTOM);
             }
 
             // Precedence: start offset, then end offset (negated, counted back from the end), then
             // ratio; with none set nothing is added.
             if (this.startOffset != -1) {
-                system.aux(z.aux(system, system.aux(this.activeAnchor), system.aux(startAnchor), this.startOffset, false));
+                system.addConstraint(LinearSystem.createRowEquals(system, system.createObjectVariable(this.activeAnchor), system.createObjectVariable(startAnchor), this.startOffset, false));
             } else if (this.endOffset != -1) {
-                system.aux(z.aux(system, system.aux(this.activeAnchor), system.aux(endAnchor), -this.endOffset, false));
+                system.addConstraint(LinearSystem.createRowEquals(system, system.createObjectVariable(this.activeAnchor), system.createObjectVariable(endAnchor), -this.endOffset, false));
             } else if (this.ratio != -1.0F) {
-                system.aux(z.aux(system, system.aux(this.activeAnchor), system.aux(startAnchor), system.aux(endAnchor), this.ratio, this.useEndRatio));
+                system.addConstraint(LinearSystem.createRowDimensionPercent(system, system.createObjectVariable(this.activeAnchor), system.createObjectVariable(startAnchor), system.createObjectVariable(endAnchor), this.ratio, this.useEndRatio));
             }
 
         }
     }
 
     @Override
-    public void Aux(z system, int level) {
+    public void updateFromSolver(LinearSystem system) {
         // Copies the solved position back; orientation picks the setters and whether the parent's
-        // COn() or AUX() is used.
-        if (this.aUx() != null) {
-            int position = system.Aux(this.activeAnchor);
+        // getHeight() or getWidth() is used.
+        if (this.getParent() != null) {
+            int position = system.getObjectVariableValue(this.activeAnchor);
             if (this.orientation == 1) {
-                this.Aux(position);
-                this.aUx(0);
-                this.auX(this.aUx().COn());
-                this.AUx(0);
+                this.setX(position);
+                this.setY(0);
+                this.setHeight(this.getParent().getHeight());
+                this.setWidth(0);
             } else {
-                this.Aux(0);
-                this.aUx(position);
-                this.AUx(this.aUx().AUX());
-                this.auX(0);
+                this.setX(0);
+                this.setY(position);
+                this.setWidth(this.getParent().getWidth());
+                this.setHeight(0);
             }
 
         }

@@ -1,7 +1,4 @@
-package com.syronor.knowction;
-
-import android.support.constraint.solver.widgets.ConstraintAnchor;
-import android.support.constraint.solver.widgets.ConstraintWidget;
+package android.support.constraint.solver.widgets;
 
 import java.util.ArrayList;
 
@@ -20,21 +17,21 @@ public class ConstraintWidgetState {
 
         public AnchorState(ConstraintAnchor anchor) {
             this.anchor = anchor;
-            this.target = anchor.AuX();
-            this.margin = anchor.AUx();
-            this.strength = anchor.auX();
-            this.connectionCreator = anchor.AUX();
+            this.target = anchor.getTarget();
+            this.margin = anchor.getMargin();
+            this.strength = anchor.getStrength();
+            this.connectionCreator = anchor.getConnectionCreator();
         }
 
         public void refresh(ConstraintWidget widget) {
-            // Finds the anchor again on the given widget through anchor.aUx(). If none is found,
+            // Finds the anchor again on the given widget through anchor.getType(). If none is found,
             // the state falls back to no target, margin 0, STRONG and creator 0.
-            anchor = widget.aux(anchor.aUx());
+            anchor = widget.getAnchor(anchor.getType());
             if (anchor != null) {
-                target = anchor.AuX();
-                margin = anchor.AUx();
-                strength = anchor.auX();
-                connectionCreator = anchor.AUX();
+                target = anchor.getTarget();
+                margin = anchor.getMargin();
+                strength = anchor.getStrength();
+                connectionCreator = anchor.getConnectionCreator();
             } else {
                 target = null;
                 margin = 0;
@@ -48,8 +45,8 @@ public class ConstraintWidgetState {
          * widget.
          */
         public void applyTo(ConstraintWidget widget) {
-            ConstraintAnchor myAnchor = widget.aux(this.anchor.aUx());
-            myAnchor.aux(this.target, this.margin, this.strength, this.connectionCreator);
+            ConstraintAnchor myAnchor = widget.getAnchor(this.anchor.getType());
+            myAnchor.connect(this.target, this.margin, this.strength, this.connectionCreator);
         }
     }
 
@@ -61,13 +58,13 @@ public class ConstraintWidgetState {
     private int height;
 
     public ConstraintWidgetState(ConstraintWidget widget) {
-        x = widget.AuX();
-        y = widget.aUX();
-        width = widget.AUX();
-        height = widget.COn();
+        x = widget.getX();
+        y = widget.getY();
+        width = widget.getWidth();
+        height = widget.getHeight();
         // The anchor list is fixed here. updateFrom refreshes these entries but never adds or
         // drops any, so anchors added to the widget later are not tracked.
-        ArrayList<ConstraintAnchor> anchors = widget.prn();
+        ArrayList<ConstraintAnchor> anchors = widget.getAnchors();
         for (int i = 0, size = anchors.size(); i < size; i++) {
             ConstraintAnchor anchor = anchors.get(i);
             AnchorState as = new AnchorState(anchor);
@@ -76,10 +73,10 @@ public class ConstraintWidgetState {
     }
 
     public void updateFrom(ConstraintWidget widget) {
-        x = widget.AuX();
-        y = widget.aUX();
-        width = widget.AUX();
-        height = widget.COn();
+        x = widget.getX();
+        y = widget.getY();
+        width = widget.getWidth();
+        height = widget.getHeight();
         for (int i = 0, size = anchors.size(); i < size; i++) {
             AnchorState as = anchors.get(i);
             as.refresh(widget);
@@ -89,10 +86,10 @@ public class ConstraintWidgetState {
 
     public void applyTo(ConstraintWidget widget) {
         // Position and size are set before the anchors are reconnected.
-        widget.Aux(x);
-        widget.aUx(y);
-        widget.AUx(width);
-        widget.auX(height);
+        widget.setX(x);
+        widget.setY(y);
+        widget.setWidth(width);
+        widget.setHeight(height);
         for (int i = 0, size = anchors.size(); i < size; i++) {
             AnchorState as = anchors.get(i);
             as.applyTo(widget);
