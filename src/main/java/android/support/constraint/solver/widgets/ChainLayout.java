@@ -1,21 +1,23 @@
-package com.syronor.knowction;
+package android.support.constraint.solver.widgets;
 
+import android.support.constraint.solver.LinearSystem;
 import android.support.constraint.solver.SolverVariable;
-import android.support.constraint.solver.widgets.ConstraintWidget;
 
 /**
  * Writes fixed positions into a LinearSystem through addEquality, for chains and for single
- * widgets. The plain methods work on com1, con, cOn, AUX() and aux. The Alt methods do the same on
- * Com1, Con, COn, COn() and Aux, and also keep coN at top plus pRn.
+ * widgets. The plain methods work on getHorizontalDimensionBehaviour(), mLeft, mRight, getWidth()
+ * and mHorizontalResolution. The Alt methods do the same on getVerticalDimensionBehaviour(), mTop,
+ * mBottom, getHeight() and mVerticalResolution, and also keep mBaseline at top plus
+ * mBaselineDistance.
  */
 public class ChainLayout {
     /**
-     * Spreads the chain that starts at widget up to an end taken from the last widget's cOn
+     * Spreads the chain that starts at widget up to an end taken from the last widget's mRight
      * target. With widgetCount 0 the gaps before, between and after the widgets are equal. Any
      * other widgetCount divides the free space into margin, and the first widget starts at 0.
-     * Widgets whose AUx() is 8 take no space.
+     * Widgets whose getVisibility() is 8 take no space.
      */
-    static void distributeChain(ChainHost container,
+    static void distributeChain(ConstraintWidgetContainer container,
                                 LinearSystem system,
                                 int widgetCount,
                                 ConstraintWidget widget) {
@@ -28,24 +30,24 @@ public class ChainLayout {
         // measure the chain: fixed sizes with their margins, weights of stretched widgets
         for (ConstraintWidget chainWidget = widget; chainWidget != null; chainWidget = next) {
             // 8: gone
-            if (chainWidget.AUx() != 8) {
+            if (chainWidget.getVisibility() != 8) {
                 nonGoneWidgets++;
-                if (chainWidget.com1
+                if (chainWidget.getHorizontalDimensionBehaviour()
                         != ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-                    totalSize += chainWidget.AUX()
-                            + (chainWidget.con.aUx != null ? chainWidget.con.AUx() : 0)
-                            + (chainWidget.cOn.aUx != null ? chainWidget.cOn.AUx() : 0);
+                    totalSize += chainWidget.getWidth()
+                            + (chainWidget.mLeft.mTarget != null ? chainWidget.mLeft.getMargin() : 0)
+                            + (chainWidget.mRight.mTarget != null ? chainWidget.mRight.getMargin() : 0);
                 } else {
-                    totalWeights += chainWidget.com3;
+                    totalWeights += chainWidget.mWeight[ConstraintWidget.HORIZONTAL];
                 }
             }
-            // The next widget is the owner of cOn's target; a widget with no cOn target ends the
+            // The next widget is the owner of mRight's target; a widget with no mRight target ends the
             // chain.
-            next = chainWidget.cOn.aUx != null ? chainWidget.cOn.aUx.aux : null;
+            next = chainWidget.mRight.mTarget != null ? chainWidget.mRight.mTarget.mOwner : null;
             // the chain ends where the next widget does not point back
             if (next != null
-                    && (next.con.aUx == null
-                    || next.con.aUx.aux != chainWidget)) {
+                    && (next.mLeft.mTarget == null
+                    || next.mLeft.mTarget.mOwner != chainWidget)) {
                 next = null;
             }
             lastWidget = chainWidget;
@@ -53,14 +55,14 @@ public class ChainLayout {
 
         int end = 0;
         if (lastWidget != null) {
-            // end stays 0 when the last widget has no cOn target, so available becomes minus
+            // end stays 0 when the last widget has no mRight target, so available becomes minus
             // totalSize.
-            end = lastWidget.cOn.aUx != null ? lastWidget.cOn.aUx.aux.AuX() : 0;
-            // A chain that ends on the container takes its end from container.NUl() instead of the
-            // target's AuX().
-            if (lastWidget.cOn.aUx != null
-                    && lastWidget.cOn.aUx.aux == container) {
-                end = container.NUl();
+            end = lastWidget.mRight.mTarget != null ? lastWidget.mRight.mTarget.mOwner.getX() : 0;
+            // A chain that ends on the container takes its end from container.getRight() instead of the
+            // target's getX().
+            if (lastWidget.mRight.mTarget != null
+                    && lastWidget.mRight.mTarget.mOwner == container) {
+                end = container.getRight();
             }
         }
         float available = (float) end - totalSize;
@@ -81,37 +83,37 @@ public class ChainLayout {
         ConstraintWidget widget_orientation = widget;
         while (widget_orientation != null) {
             int bef = 0;
-            if (widget_orientation.con.aUx != null) {
-                bef = widget_orientation.con.AUx();
+            if (widget_orientation.mLeft.mTarget != null) {
+                bef = widget_orientation.mLeft.getMargin();
             }
             int aft = 0;
-            if (widget_orientation.cOn.aUx != null) {
-                aft = widget_orientation.cOn.AUx();
+            if (widget_orientation.mRight.mTarget != null) {
+                aft = widget_orientation.mRight.getMargin();
             }
-            if (widget_orientation.AUx() != 8) {
+            if (widget_orientation.getVisibility() != 8) {
                 float start = current_position + bef;
                 // Adding 0.5 before the int cast rounds halves up for non-negative positions, e.g.
                 // 12.5 becomes 13.
-                system.addEquality(widget_orientation.con.AuX,
+                system.addEquality(widget_orientation.mLeft.mSolverVariable,
                         (int) (0.5F + start));
 
                 float new_end;
-                if (widget_orientation.com1
+                if (widget_orientation.getHorizontalDimensionBehaviour()
                         == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-                    // When the com3 values sum to 0, each stretched widget gets margin less its
+                    // When the mWeight[HORIZONTAL] values sum to 0, each stretched widget gets margin less its
                     // own bef and aft.
                     if (totalWeights == 0) {
                         new_end = (margin - bef - aft + start);
                     } else {
-                        // Weighted share: com3 values 1 and 3 with available 100 give 25 and 75,
+                        // Weighted share: mWeight[HORIZONTAL] values 1 and 3 with available 100 give 25 and 75,
                         // each less bef and aft.
-                        new_end = (widget_orientation.com3 * available / totalWeights - bef
+                        new_end = (widget_orientation.mWeight[ConstraintWidget.HORIZONTAL] * available / totalWeights - bef
                                 - aft + start);
                     }
                 } else {
-                    new_end = widget_orientation.AUX() + start;
+                    new_end = widget_orientation.getWidth() + start;
                 }
-                system.addEquality(widget_orientation.cOn.AuX,
+                system.addEquality(widget_orientation.mRight.mSolverVariable,
                         (int) (0.5F + new_end));
                 if (widgetCount == 0) {
                     // Only in the equal-gap mode does a gap follow each widget; otherwise widgets
@@ -123,23 +125,23 @@ public class ChainLayout {
                 // A gone widget gets both anchors at one point, half a margin back:
                 // current_position 50 and margin 20 give 40. current_position does not move.
                 float position = current_position - margin / 2.0F;
-                system.addEquality(widget_orientation.con.AuX,
+                system.addEquality(widget_orientation.mLeft.mSolverVariable,
                         (int) (0.5F + position));
-                system.addEquality(widget_orientation.cOn.AuX,
+                system.addEquality(widget_orientation.mRight.mSolverVariable,
                         (int) (position + 0.5F));
             }
             next = null;
-            if (widget_orientation.cOn.aUx != null) {
-                next = widget_orientation.cOn.aUx.aux;
+            if (widget_orientation.mRight.mTarget != null) {
+                next = widget_orientation.mRight.mTarget.mOwner;
             }
 
             if (next != null
-                    && next.con.aUx != null
-                    && next.con.aUx.aux != widget_orientation) {
+                    && next.mLeft.mTarget != null
+                    && next.mLeft.mTarget.mOwner != widget_orientation) {
                 next = null;
             }
 
-            // The container can be the last cOn target, but it must not be positioned as a chain
+            // The container can be the last mRight target, but it must not be positioned as a chain
             // member.
             if (next == container) {
                 next = null;
@@ -150,221 +152,221 @@ public class ChainLayout {
 
     /**
      * Pins MATCH_PARENT widgets to the container edges less their margins. It does this first
-     * along con and cOn against container.AUX(), then along Con and COn against container.COn().
-     * Each block sets aux or Aux to 2.
+     * along mLeft and mRight against container.getWidth(), then along mTop and mBottom against container.getHeight().
+     * Each block sets mHorizontalResolution or mVerticalResolution to 2.
      */
     static void
-    applyMatchParent(ChainHost container,
+    applyMatchParent(ConstraintWidgetContainer container,
                      LinearSystem system,
                      ConstraintWidget widget) {
         // match parent only applies when the parent does not wrap its content
-        if ((container.com1
+        if ((container.getHorizontalDimensionBehaviour()
                 != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT)
-                && (widget.com1
+                && (widget.getHorizontalDimensionBehaviour()
                 == ConstraintWidget.DimensionBehaviour.MATCH_PARENT)) {
-            // The new variables must be stored in AuX before the equalities, which read AuX.
-            widget.con.AuX =
-                    system.createVariable(widget.con);
-            widget.cOn.AuX =
-                    system.createVariable(widget.cOn);
+            // The new variables must be stored in mSolverVariable before the equalities, which read mSolverVariable.
+            widget.mLeft.mSolverVariable =
+                    system.createObjectVariable(widget.mLeft);
+            widget.mRight.mSolverVariable =
+                    system.createObjectVariable(widget.mRight);
 
-            int parent_left = widget.con.AUx;
-            // Example: container.AUX() 400 and margins of 16 give 16 and 384.
-            int parent_right = container.AUX() - widget.cOn.AUx;
+            int parent_left = widget.mLeft.mMargin;
+            // Example: container.getWidth() 400 and margins of 16 give 16 and 384.
+            int parent_right = container.getWidth() - widget.mRight.mMargin;
 
-            system.addEquality(widget.con.AuX
+            system.addEquality(widget.mLeft.mSolverVariable
                     , parent_left);
-            system.addEquality(widget.cOn.AuX
+            system.addEquality(widget.mRight.mSolverVariable
                     , parent_right);
 
-            widget.aUx(parent_left, parent_right);
-            widget.aux = 2;
+            widget.setHorizontalDimension(parent_left, parent_right);
+            widget.mHorizontalResolution = 2;
         }
         // match parent only applies when the parent does not wrap its content
-        if ((container.Com1
+        if ((container.getVerticalDimensionBehaviour()
                 != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT)
-                && (widget.Com1
+                && (widget.getVerticalDimensionBehaviour()
                 == ConstraintWidget.DimensionBehaviour.MATCH_PARENT)) {
-            widget.Con.AuX =
-                    system.createVariable(widget.Con);
-            widget.COn.AuX =
-                    system.createVariable(widget.COn);
+            widget.mTop.mSolverVariable =
+                    system.createObjectVariable(widget.mTop);
+            widget.mBottom.mSolverVariable =
+                    system.createObjectVariable(widget.mBottom);
 
-            int parent_top = widget.Con.AUx;
-            int parent_bottom = container.COn()
-                    - widget.COn.AUx;
+            int parent_top = widget.mTop.mMargin;
+            int parent_bottom = container.getHeight()
+                    - widget.mBottom.mMargin;
 
-            system.addEquality(widget.Con.AuX
+            system.addEquality(widget.mTop.mSolverVariable
                     , parent_top);
-            system.addEquality(widget.COn.AuX
+            system.addEquality(widget.mBottom.mSolverVariable
                     , parent_bottom);
-            // coN is pinned at parent_top plus pRn only when pRn is positive or the widget is
+            // mBaseline is pinned at parent_top plus mBaselineDistance only when mBaselineDistance is positive or the widget is
             // gone.
-            if (widget.pRn > 0
-                    || widget.AUx()
+            if (widget.mBaselineDistance > 0
+                    || widget.getVisibility()
                     == 8) {
-                widget.coN.AuX =
-                        system.createVariable(widget.coN);
-                system.addEquality(widget.coN.AuX,
+                widget.mBaseline.mSolverVariable =
+                        system.createObjectVariable(widget.mBaseline);
+                system.addEquality(widget.mBaseline.mSolverVariable,
                         parent_top
-                                + widget.pRn);
+                                + widget.mBaselineDistance);
             }
 
-            widget.AUx(parent_top, parent_bottom);
-            widget.Aux = 2;
+            widget.setVerticalDimension(parent_top, parent_bottom);
+            widget.mVerticalResolution = 2;
         }
     }
 
     /**
-     * Tries to fix con and cOn at constant positions, and the order of the branches matters.
+     * Tries to fix mLeft and mRight at constant positions, and the order of the branches matters.
      * MATCH_CONSTRAINT widgets, and widgets anchored on both sides to anything but the container,
-     * only get aux 1 and no equalities. aux 2 lets widgets anchored to this one take the branches
-     * that read its AuX value.
+     * only get mHorizontalResolution 1 and no equalities. mHorizontalResolution 2 lets widgets anchored to this one take the branches
+     * that read its mSolverVariable value.
      */
-    static void resolveWidget(ChainHost container,
+    static void resolveWidget(ConstraintWidgetContainer container,
                               LinearSystem system,
                               ConstraintWidget widget) {
-        if (widget.com1
+        if (widget.getHorizontalDimensionBehaviour()
                 == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-            widget.aux = 1;
-        } else if ((container.com1
+            widget.mHorizontalResolution = 1;
+        } else if ((container.getHorizontalDimensionBehaviour()
                 != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT)
-                && (widget.com1
+                && (widget.getHorizontalDimensionBehaviour()
                 == ConstraintWidget.DimensionBehaviour.MATCH_PARENT)) {
-            widget.con.AuX =
-                    system.createVariable(widget.con);
-            widget.cOn.AuX =
-                    system.createVariable(widget.cOn);
+            widget.mLeft.mSolverVariable =
+                    system.createObjectVariable(widget.mLeft);
+            widget.mRight.mSolverVariable =
+                    system.createObjectVariable(widget.mRight);
 
-            int parent_left = widget.con.AUx;
-            int parent_right = container.AUX() - widget.cOn.AUx;
+            int parent_left = widget.mLeft.mMargin;
+            int parent_right = container.getWidth() - widget.mRight.mMargin;
 
-            system.addEquality(widget.con.AuX
+            system.addEquality(widget.mLeft.mSolverVariable
                     , parent_left);
-            system.addEquality(widget.cOn.AuX
+            system.addEquality(widget.mRight.mSolverVariable
                     , parent_right);
 
-            widget.aUx(parent_left, parent_right);
-            widget.aux = 2;
-        } else if (widget.con.aUx != null
-                && widget.cOn.aUx != null) {
-            if (widget.con.aUx.aux == container
-                    && widget.cOn.aUx.aux == container) {
-                int left = widget.con.AUx();
-                int rightMargin = widget.cOn.AUx();
+            widget.setHorizontalDimension(parent_left, parent_right);
+            widget.mHorizontalResolution = 2;
+        } else if (widget.mLeft.mTarget != null
+                && widget.mRight.mTarget != null) {
+            if (widget.mLeft.mTarget.mOwner == container
+                    && widget.mRight.mTarget.mOwner == container) {
+                int left = widget.mLeft.getMargin();
+                int rightMargin = widget.mRight.getMargin();
                 int right;
-                // A MATCH_CONSTRAINT container stretches the widget to the container's AUX() minus
+                // A MATCH_CONSTRAINT container stretches the widget to the container's getWidth() minus
                 // the right margin.
-                if (container.com1
+                if (container.getHorizontalDimensionBehaviour()
                         == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-                    right = container.AUX() - rightMargin;
+                    right = container.getWidth() - rightMargin;
                 } else {
-                    // Bias example: AUX() 400, left 10, rightMargin 10, width 100 and pRN 0.5
+                    // Bias example: getWidth() 400, left 10, rightMargin 10, width 100 and mHorizontalBiasPercent 0.5
                     // leave 280 free, so left becomes 150 and right 250.
-                    int width = widget.AUX();
+                    int width = widget.getWidth();
                     // place the widget inside the parent by its bias
-                    left += (int) ((container.AUX() - left - rightMargin - width) * widget.pRN + 0.5F);
-                    right = widget.AUX() + left;
+                    left += (int) ((container.getWidth() - left - rightMargin - width) * widget.mHorizontalBiasPercent + 0.5F);
+                    right = widget.getWidth() + left;
                 }
 
-                widget.con.AuX =
-                        system.createVariable(widget.con);
-                widget.cOn.AuX =
-                        system.createVariable(widget.cOn);
+                widget.mLeft.mSolverVariable =
+                        system.createObjectVariable(widget.mLeft);
+                widget.mRight.mSolverVariable =
+                        system.createObjectVariable(widget.mRight);
 
-                system.addEquality(widget.con.AuX
+                system.addEquality(widget.mLeft.mSolverVariable
                         , left);
-                system.addEquality(widget.cOn.AuX
+                system.addEquality(widget.mRight.mSolverVariable
                         , right);
-                widget.aux = 2;
-                widget.aUx(left, right);
+                widget.mHorizontalResolution = 2;
+                widget.setHorizontalDimension(left, right);
             } else {
-                widget.aux = 1;
+                widget.mHorizontalResolution = 1;
             }
-        } else if (widget.con.aUx != null
-                && widget.con.aUx.aux == container) {
-            int left = widget.con.AUx();
-            int right = widget.AUX() + left;
+        } else if (widget.mLeft.mTarget != null
+                && widget.mLeft.mTarget.mOwner == container) {
+            int left = widget.mLeft.getMargin();
+            int right = widget.getWidth() + left;
 
-            widget.con.AuX =
-                    system.createVariable(widget.con);
-            widget.cOn.AuX =
-                    system.createVariable(widget.cOn);
+            widget.mLeft.mSolverVariable =
+                    system.createObjectVariable(widget.mLeft);
+            widget.mRight.mSolverVariable =
+                    system.createObjectVariable(widget.mRight);
 
-            system.addEquality(widget.con.AuX
+            system.addEquality(widget.mLeft.mSolverVariable
                     , left);
-            system.addEquality(widget.cOn.AuX
+            system.addEquality(widget.mRight.mSolverVariable
                     , right);
-            widget.aux = 2;
-            widget.aUx(left, right);
-        } else if (widget.cOn.aUx != null
-                && widget.cOn.aUx.aux == container) {
-            widget.con.AuX =
-                    system.createVariable(widget.con);
-            widget.cOn.AuX =
-                    system.createVariable(widget.cOn);
+            widget.mHorizontalResolution = 2;
+            widget.setHorizontalDimension(left, right);
+        } else if (widget.mRight.mTarget != null
+                && widget.mRight.mTarget.mOwner == container) {
+            widget.mLeft.mSolverVariable =
+                    system.createObjectVariable(widget.mLeft);
+            widget.mRight.mSolverVariable =
+                    system.createObjectVariable(widget.mRight);
 
-            // Example: container.AUX() 400, margin 16 and width 100 give right 384 and left 284.
-            int right = container.AUX() - widget.cOn.AUx();
-            int left = right - widget.AUX();
+            // Example: container.getWidth() 400, margin 16 and width 100 give right 384 and left 284.
+            int right = container.getWidth() - widget.mRight.getMargin();
+            int left = right - widget.getWidth();
 
-            system.addEquality(widget.con.AuX
+            system.addEquality(widget.mLeft.mSolverVariable
                     , left);
-            system.addEquality(widget.cOn.AuX
+            system.addEquality(widget.mRight.mSolverVariable
                     , right);
-            widget.aux = 2;
+            widget.mHorizontalResolution = 2;
 
-            widget.aUx(left, right);
-        } else if (widget.con.aUx != null
-                && widget.con.aUx.aux.aux == 2) {
-            // The target's owner has aux 2, so the AUx of its AuX is read as a fixed position.
+            widget.setHorizontalDimension(left, right);
+        } else if (widget.mLeft.mTarget != null
+                && widget.mLeft.mTarget.mOwner.mHorizontalResolution == 2) {
+            // The target's owner has mHorizontalResolution 2, so the computedValue of its mSolverVariable is read as a fixed position.
             // left is that value plus the margin, rounded.
-            SolverVariable variable = widget.con.aUx.AuX;
-            widget.con.AuX =
-                    system.createVariable(widget.con);
-            widget.cOn.AuX =
-                    system.createVariable(widget.cOn);
+            SolverVariable variable = widget.mLeft.mTarget.mSolverVariable;
+            widget.mLeft.mSolverVariable =
+                    system.createObjectVariable(widget.mLeft);
+            widget.mRight.mSolverVariable =
+                    system.createObjectVariable(widget.mRight);
 
-            int left = (int) (variable.AUx + widget.con.AUx() + 0.5F);
-            int right = widget.AUX() + left;
+            int left = (int) (variable.computedValue + widget.mLeft.getMargin() + 0.5F);
+            int right = widget.getWidth() + left;
 
-            system.addEquality(widget.con.AuX
+            system.addEquality(widget.mLeft.mSolverVariable
                     , left);
-            system.addEquality(widget.cOn.AuX
+            system.addEquality(widget.mRight.mSolverVariable
                     , right);
-            widget.aux = 2;
-            widget.aUx(left, right);
-        } else if (widget.cOn.aUx != null
-                && widget.cOn.aUx.aux.aux == 2) {
-            SolverVariable variable = widget.cOn.aUx.AuX;
-            widget.con.AuX =
-                    system.createVariable(widget.con);
-            widget.cOn.AuX =
-                    system.createVariable(widget.cOn);
+            widget.mHorizontalResolution = 2;
+            widget.setHorizontalDimension(left, right);
+        } else if (widget.mRight.mTarget != null
+                && widget.mRight.mTarget.mOwner.mHorizontalResolution == 2) {
+            SolverVariable variable = widget.mRight.mTarget.mSolverVariable;
+            widget.mLeft.mSolverVariable =
+                    system.createObjectVariable(widget.mLeft);
+            widget.mRight.mSolverVariable =
+                    system.createObjectVariable(widget.mRight);
 
             // Mirror case: right is the target's value minus the margin.
-            int right = (int) (variable.AUx - widget.cOn.AUx() + 0.5F);
-            int left = right - widget.AUX();
+            int right = (int) (variable.computedValue - widget.mRight.getMargin() + 0.5F);
+            int left = right - widget.getWidth();
 
-            system.addEquality(widget.con.AuX
+            system.addEquality(widget.mLeft.mSolverVariable
                     , left);
-            system.addEquality(widget.cOn.AuX
+            system.addEquality(widget.mRight.mSolverVariable
                     , right);
-            widget.aux = 2;
-            widget.aUx(left, right);
+            widget.mHorizontalResolution = 2;
+            widget.setHorizontalDimension(left, right);
         } else {
-            // Only a widget with neither a con nor a cOn target is placed here. One-sided widgets
+            // Only a widget with neither a mLeft nor a mRight target is placed here. One-sided widgets
             // whose target is unresolved are left alone.
-            boolean hasLeft = widget.con.aUx != null;
-            boolean hasRight = widget.cOn.aUx != null;
+            boolean hasLeft = widget.mLeft.mTarget != null;
+            boolean hasRight = widget.mRight.mTarget != null;
             if (!hasLeft && !hasRight) {
-                if (widget instanceof GuideWidget) {
-                    GuideWidget guide = (GuideWidget) widget;
+                if (widget instanceof Guideline) {
+                    Guideline guide = (Guideline) widget;
                     if (guide.getOrientation() == 1) {
-                        widget.con.AuX =
-                                system.createVariable(widget.con);
-                        widget.cOn.AuX =
-                                system.createVariable(widget.cOn);
+                        widget.mLeft.mSolverVariable =
+                                system.createObjectVariable(widget.mLeft);
+                        widget.mRight.mSolverVariable =
+                                system.createObjectVariable(widget.mRight);
 
                         float position;
                         // -1 marks an unset relative begin or end. Begin wins over end, and end
@@ -372,49 +374,49 @@ public class ChainLayout {
                         if (guide.getRelativeBegin() != -1) {
                             position = guide.getRelativeBegin();
                         } else if (guide.getRelativeEnd() != -1) {
-                            position = container.AUX() - guide.getRelativeEnd();
+                            position = container.getWidth() - guide.getRelativeEnd();
                         } else {
-                            float width = container.AUX();
+                            float width = container.getWidth();
                             position = guide.getRelativePercent() * width;
                         }
                         int value = (int) (position + 0.5F);
 
-                        system.addEquality(widget.con.AuX
+                        system.addEquality(widget.mLeft.mSolverVariable
                                 , value);
-                        system.addEquality(widget.cOn.AuX
+                        system.addEquality(widget.mRight.mSolverVariable
                                 , value);
-                        // Both anchors share value, both aux and Aux become 2, and AUx receives 0
-                        // and container.COn().
-                        widget.aux = 2;
-                        widget.Aux = 2;
-                        widget.aUx(value, value);
-                        widget.AUx(0, container.COn());
+                        // Both anchors share value, both mHorizontalResolution and mVerticalResolution become 2, and setVerticalDimension receives 0
+                        // and container.getHeight().
+                        widget.mHorizontalResolution = 2;
+                        widget.mVerticalResolution = 2;
+                        widget.setHorizontalDimension(value, value);
+                        widget.setVerticalDimension(0, container.getHeight());
                     }
                 } else {
-                    widget.con.AuX =
-                            system.createVariable(widget.con);
-                    widget.cOn.AuX =
-                            system.createVariable(widget.cOn);
+                    widget.mLeft.mSolverVariable =
+                            system.createObjectVariable(widget.mLeft);
+                    widget.mRight.mSolverVariable =
+                            system.createObjectVariable(widget.mRight);
 
-                    // A widget with no targets keeps its current AuX() as left.
-                    int left = widget.AuX();
-                    int right = widget.AUX() + left;
+                    // A widget with no targets keeps its current getX() as left.
+                    int left = widget.getX();
+                    int right = widget.getWidth() + left;
 
-                    system.addEquality(widget.con.AuX
+                    system.addEquality(widget.mLeft.mSolverVariable
                             , left);
-                    system.addEquality(widget.cOn.AuX
+                    system.addEquality(widget.mRight.mSolverVariable
                             , right);
-                    widget.aux = 2;
+                    widget.mHorizontalResolution = 2;
                 }
             }
         }
     }
 
     /**
-     * Same algorithm as distributeChain, run on Com1, Con, COn, COn() and Com3, with the container
-     * end taken from nuL().
+     * Same algorithm as distributeChain, run on getVerticalDimensionBehaviour(), mTop, mBottom, getHeight() and mWeight[VERTICAL], with the container
+     * end taken from getBottom().
      */
-    static void distributeChainAlt(ChainHost container,
+    static void distributeChainAlt(ConstraintWidgetContainer container,
                                    LinearSystem system,
                                    int widgetCount,
                                    ConstraintWidget widget) {
@@ -427,22 +429,22 @@ public class ChainLayout {
         // measure the chain: fixed sizes with their margins, weights of stretched widgets
         for (ConstraintWidget chainWidget = widget; chainWidget != null; chainWidget = next) {
             // 8: gone
-            if (chainWidget.AUx() != 8) {
+            if (chainWidget.getVisibility() != 8) {
                 nonGoneWidgets++;
-                if (chainWidget.Com1
+                if (chainWidget.getVerticalDimensionBehaviour()
                         != ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-                    totalSize += chainWidget.COn()
-                            + (chainWidget.Con.aUx != null ? chainWidget.Con.AUx() : 0)
-                            + (chainWidget.COn.aUx != null ? chainWidget.COn.AUx() : 0);
+                    totalSize += chainWidget.getHeight()
+                            + (chainWidget.mTop.mTarget != null ? chainWidget.mTop.getMargin() : 0)
+                            + (chainWidget.mBottom.mTarget != null ? chainWidget.mBottom.getMargin() : 0);
                 } else {
-                    totalWeights += chainWidget.Com3;
+                    totalWeights += chainWidget.mWeight[ConstraintWidget.VERTICAL];
                 }
             }
-            next = chainWidget.COn.aUx != null ? chainWidget.COn.aUx.aux : null;
+            next = chainWidget.mBottom.mTarget != null ? chainWidget.mBottom.mTarget.mOwner : null;
             // the chain ends where the next widget does not point back
             if (next != null
-                    && (next.Con.aUx == null
-                    || next.Con.aUx.aux != chainWidget)) {
+                    && (next.mTop.mTarget == null
+                    || next.mTop.mTarget.mOwner != chainWidget)) {
                 next = null;
             }
             lastWidget = chainWidget;
@@ -450,10 +452,10 @@ public class ChainLayout {
 
         int end = 0;
         if (lastWidget != null) {
-            end = lastWidget.COn.aUx != null ? lastWidget.COn.aUx.aux.AuX() : 0;
-            if (lastWidget.COn.aUx != null
-                    && lastWidget.COn.aUx.aux == container) {
-                end = container.nuL();
+            end = lastWidget.mBottom.mTarget != null ? lastWidget.mBottom.mTarget.mOwner.getX() : 0;
+            if (lastWidget.mBottom.mTarget != null
+                    && lastWidget.mBottom.mTarget.mOwner == container) {
+                end = container.getBottom();
             }
         }
         float available = (float) end - totalSize;
@@ -470,31 +472,31 @@ public class ChainLayout {
         ConstraintWidget widget_orientation = widget;
         while (widget_orientation != null) {
             int bef = 0;
-            if (widget_orientation.Con.aUx != null) {
-                bef = widget_orientation.Con.AUx();
+            if (widget_orientation.mTop.mTarget != null) {
+                bef = widget_orientation.mTop.getMargin();
             }
             int aft = 0;
-            if (widget_orientation.COn.aUx != null) {
-                aft = widget_orientation.COn.AUx();
+            if (widget_orientation.mBottom.mTarget != null) {
+                aft = widget_orientation.mBottom.getMargin();
             }
-            if (widget_orientation.AUx() != 8) {
+            if (widget_orientation.getVisibility() != 8) {
                 float start = current_position + bef;
-                system.addEquality(widget_orientation.Con.AuX,
+                system.addEquality(widget_orientation.mTop.mSolverVariable,
                         (int) (0.5F + start));
 
                 float new_end;
-                if (widget_orientation.Com1
+                if (widget_orientation.getVerticalDimensionBehaviour()
                         == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                     if (totalWeights == 0) {
                         new_end = (margin - bef - aft + start);
                     } else {
-                        new_end = (widget_orientation.Com3 * available / totalWeights - bef
+                        new_end = (widget_orientation.mWeight[ConstraintWidget.VERTICAL] * available / totalWeights - bef
                                 - aft + start);
                     }
                 } else {
-                    new_end = widget_orientation.COn() + start;
+                    new_end = widget_orientation.getHeight() + start;
                 }
-                system.addEquality(widget_orientation.COn.AuX,
+                system.addEquality(widget_orientation.mBottom.mSolverVariable,
                         (int) (0.5F + new_end));
                 if (widgetCount == 0) {
                     new_end += margin;
@@ -502,19 +504,19 @@ public class ChainLayout {
                 current_position = new_end + aft;
             } else {
                 float position = current_position - margin / 2.0F;
-                system.addEquality(widget_orientation.Con.AuX,
+                system.addEquality(widget_orientation.mTop.mSolverVariable,
                         (int) (0.5F + position));
-                system.addEquality(widget_orientation.COn.AuX,
+                system.addEquality(widget_orientation.mBottom.mSolverVariable,
                         (int) (position + 0.5F));
             }
             next = null;
-            if (widget_orientation.COn.aUx != null) {
-                next = widget_orientation.COn.aUx.aux;
+            if (widget_orientation.mBottom.mTarget != null) {
+                next = widget_orientation.mBottom.mTarget.mOwner;
             }
 
             if (next != null
-                    && next.Con.aUx != null
-                    && next.Con.aUx.aux != widget_orientation) {
+                    && next.mTop.mTarget != null
+                    && next.mTop.mTarget.mOwner != widget_orientation) {
                 next = null;
             }
 
@@ -526,269 +528,269 @@ public class ChainLayout {
     }
 
     /**
-     * Counterpart of resolveWidget on Con and COn, with Aux as the marker. Each branch that fixes
-     * top also pins coN at top plus pRn when pRn is positive or the widget is gone.
+     * Counterpart of resolveWidget on mTop and mBottom, with mVerticalResolution as the marker. Each branch that fixes
+     * top also pins mBaseline at top plus mBaselineDistance when mBaselineDistance is positive or the widget is gone.
      */
-    static void resolveWidgetAlt(ChainHost container,
+    static void resolveWidgetAlt(ConstraintWidgetContainer container,
                                  LinearSystem system,
                                  ConstraintWidget widget) {
-        if (widget.Com1
+        if (widget.getVerticalDimensionBehaviour()
                 == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-            widget.Aux = 1;
-        } else if ((container.Com1
+            widget.mVerticalResolution = 1;
+        } else if ((container.getVerticalDimensionBehaviour()
                 != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT)
-                && (widget.Com1
+                && (widget.getVerticalDimensionBehaviour()
                 == ConstraintWidget.DimensionBehaviour.MATCH_PARENT)) {
-            widget.Con.AuX =
-                    system.createVariable(widget.Con);
-            widget.COn.AuX =
-                    system.createVariable(widget.COn);
+            widget.mTop.mSolverVariable =
+                    system.createObjectVariable(widget.mTop);
+            widget.mBottom.mSolverVariable =
+                    system.createObjectVariable(widget.mBottom);
 
-            int parent_top = widget.Con.AUx;
-            int parent_bottom = container.COn()
-                    - widget.COn.AUx;
+            int parent_top = widget.mTop.mMargin;
+            int parent_bottom = container.getHeight()
+                    - widget.mBottom.mMargin;
 
-            system.addEquality(widget.Con.AuX
+            system.addEquality(widget.mTop.mSolverVariable
                     , parent_top);
-            system.addEquality(widget.COn.AuX
+            system.addEquality(widget.mBottom.mSolverVariable
                     , parent_bottom);
-            if (widget.pRn > 0
-                    || widget.AUx()
+            if (widget.mBaselineDistance > 0
+                    || widget.getVisibility()
                     == 8) {
-                widget.coN.AuX =
-                        system.createVariable(widget.coN);
-                system.addEquality(widget.coN.AuX,
+                widget.mBaseline.mSolverVariable =
+                        system.createObjectVariable(widget.mBaseline);
+                system.addEquality(widget.mBaseline.mSolverVariable,
                         parent_top
-                                + widget.pRn);
+                                + widget.mBaselineDistance);
             }
 
-            widget.AUx(parent_top, parent_bottom);
-            widget.Aux = 2;
-        } else if (widget.Con.aUx != null
-                && widget.COn.aUx != null) {
-            if (widget.Con.aUx.aux == container
-                    && widget.COn.aUx.aux == container) {
-                int top = widget.Con.AUx();
-                int bottomMargin = widget.COn.AUx();
+            widget.setVerticalDimension(parent_top, parent_bottom);
+            widget.mVerticalResolution = 2;
+        } else if (widget.mTop.mTarget != null
+                && widget.mBottom.mTarget != null) {
+            if (widget.mTop.mTarget.mOwner == container
+                    && widget.mBottom.mTarget.mOwner == container) {
+                int top = widget.mTop.getMargin();
+                int bottomMargin = widget.mBottom.getMargin();
                 int bottom;
-                if (container.Com1
+                if (container.getVerticalDimensionBehaviour()
                         == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-                    bottom = widget.COn() + top;
+                    bottom = widget.getHeight() + top;
                 } else {
-                    // Bias example: container.COn() 600, top 20, bottomMargin 20, height 100 and
-                    // PRN 0.25 leave 460 free, so top becomes 135.
-                    int height = widget.COn();
+                    // Bias example: container.getHeight() 600, top 20, bottomMargin 20, height 100 and
+                    // mVerticalBiasPercent 0.25 leave 460 free, so top becomes 135.
+                    int height = widget.getHeight();
                     // place the widget inside the parent by its bias
-                    top = (int) ((container.COn() - top - bottomMargin - height) * widget.PRN + top + 0.5F);
-                    bottom = widget.COn() + top;
+                    top = (int) ((container.getHeight() - top - bottomMargin - height) * widget.mVerticalBiasPercent + top + 0.5F);
+                    bottom = widget.getHeight() + top;
                 }
 
-                widget.Con.AuX =
-                        system.createVariable(widget.Con);
-                widget.COn.AuX =
-                        system.createVariable(widget.COn);
+                widget.mTop.mSolverVariable =
+                        system.createObjectVariable(widget.mTop);
+                widget.mBottom.mSolverVariable =
+                        system.createObjectVariable(widget.mBottom);
 
-                system.addEquality(widget.Con.AuX
+                system.addEquality(widget.mTop.mSolverVariable
                         , top);
-                system.addEquality(widget.COn.AuX
+                system.addEquality(widget.mBottom.mSolverVariable
                         , bottom);
-                if (widget.pRn > 0
-                        || widget.AUx()
+                if (widget.mBaselineDistance > 0
+                        || widget.getVisibility()
                         == 8) {
-                    widget.coN.AuX =
-                            system.createVariable(widget.coN);
-                    system.addEquality(widget.coN.AuX,
+                    widget.mBaseline.mSolverVariable =
+                            system.createObjectVariable(widget.mBaseline);
+                    system.addEquality(widget.mBaseline.mSolverVariable,
                             top
-                                    + widget.pRn);
+                                    + widget.mBaselineDistance);
                 }
-                widget.Aux = 2;
-                widget.AUx(top, bottom);
+                widget.mVerticalResolution = 2;
+                widget.setVerticalDimension(top, bottom);
             } else {
-                widget.Aux = 1;
+                widget.mVerticalResolution = 1;
             }
-        } else if (widget.Con.aUx != null
-                && widget.Con.aUx.aux == container) {
-            int top = widget.Con.AUx();
-            int bottom = widget.COn() + top;
+        } else if (widget.mTop.mTarget != null
+                && widget.mTop.mTarget.mOwner == container) {
+            int top = widget.mTop.getMargin();
+            int bottom = widget.getHeight() + top;
 
-            widget.Con.AuX =
-                    system.createVariable(widget.Con);
-            widget.COn.AuX =
-                    system.createVariable(widget.COn);
+            widget.mTop.mSolverVariable =
+                    system.createObjectVariable(widget.mTop);
+            widget.mBottom.mSolverVariable =
+                    system.createObjectVariable(widget.mBottom);
 
-            system.addEquality(widget.Con.AuX
+            system.addEquality(widget.mTop.mSolverVariable
                     , top);
-            system.addEquality(widget.COn.AuX
+            system.addEquality(widget.mBottom.mSolverVariable
                     , bottom);
-            if (widget.pRn > 0
-                    || widget.AUx()
+            if (widget.mBaselineDistance > 0
+                    || widget.getVisibility()
                     == 8) {
-                widget.coN.AuX =
-                        system.createVariable(widget.coN);
-                system.addEquality(widget.coN.AuX,
+                widget.mBaseline.mSolverVariable =
+                        system.createObjectVariable(widget.mBaseline);
+                system.addEquality(widget.mBaseline.mSolverVariable,
                         top
-                                + widget.pRn);
+                                + widget.mBaselineDistance);
             }
-            widget.Aux = 2;
-            widget.AUx(top, bottom);
-        } else if (widget.COn.aUx != null
-                && widget.COn.aUx.aux == container) {
-            widget.Con.AuX =
-                    system.createVariable(widget.Con);
-            widget.COn.AuX =
-                    system.createVariable(widget.COn);
+            widget.mVerticalResolution = 2;
+            widget.setVerticalDimension(top, bottom);
+        } else if (widget.mBottom.mTarget != null
+                && widget.mBottom.mTarget.mOwner == container) {
+            widget.mTop.mSolverVariable =
+                    system.createObjectVariable(widget.mTop);
+            widget.mBottom.mSolverVariable =
+                    system.createObjectVariable(widget.mBottom);
 
-            int bottom = container.COn() - widget.COn.AUx();
-            int top = bottom - widget.COn();
+            int bottom = container.getHeight() - widget.mBottom.getMargin();
+            int top = bottom - widget.getHeight();
 
-            system.addEquality(widget.Con.AuX
+            system.addEquality(widget.mTop.mSolverVariable
                     , top);
-            system.addEquality(widget.COn.AuX
+            system.addEquality(widget.mBottom.mSolverVariable
                     , bottom);
-            if (widget.pRn > 0
-                    || widget.AUx()
+            if (widget.mBaselineDistance > 0
+                    || widget.getVisibility()
                     == 8) {
-                widget.coN.AuX =
-                        system.createVariable(widget.coN);
-                system.addEquality(widget.coN.AuX,
+                widget.mBaseline.mSolverVariable =
+                        system.createObjectVariable(widget.mBaseline);
+                system.addEquality(widget.mBaseline.mSolverVariable,
                         top
-                                + widget.pRn);
+                                + widget.mBaselineDistance);
             }
-            widget.Aux = 2;
-            widget.AUx(top, bottom);
-        } else if (widget.Con.aUx != null
-                && widget.Con.aUx.aux.Aux == 2) {
-            SolverVariable variable = widget.Con.aUx.AuX;
-            widget.Con.AuX =
-                    system.createVariable(widget.Con);
-            widget.COn.AuX =
-                    system.createVariable(widget.COn);
+            widget.mVerticalResolution = 2;
+            widget.setVerticalDimension(top, bottom);
+        } else if (widget.mTop.mTarget != null
+                && widget.mTop.mTarget.mOwner.mVerticalResolution == 2) {
+            SolverVariable variable = widget.mTop.mTarget.mSolverVariable;
+            widget.mTop.mSolverVariable =
+                    system.createObjectVariable(widget.mTop);
+            widget.mBottom.mSolverVariable =
+                    system.createObjectVariable(widget.mBottom);
 
-            int top = (int) (variable.AUx + widget.Con.AUx() + 0.5F);
-            int bottom = widget.COn() + top;
+            int top = (int) (variable.computedValue + widget.mTop.getMargin() + 0.5F);
+            int bottom = widget.getHeight() + top;
 
-            system.addEquality(widget.Con.AuX
+            system.addEquality(widget.mTop.mSolverVariable
                     , top);
-            system.addEquality(widget.COn.AuX
+            system.addEquality(widget.mBottom.mSolverVariable
                     , bottom);
-            if (widget.pRn > 0
-                    || widget.AUx()
+            if (widget.mBaselineDistance > 0
+                    || widget.getVisibility()
                     == 8) {
-                widget.coN.AuX =
-                        system.createVariable(widget.coN);
-                system.addEquality(widget.coN.AuX,
+                widget.mBaseline.mSolverVariable =
+                        system.createObjectVariable(widget.mBaseline);
+                system.addEquality(widget.mBaseline.mSolverVariable,
                         top
-                                + widget.pRn);
+                                + widget.mBaselineDistance);
             }
-            widget.Aux = 2;
-            widget.AUx(top, bottom);
-        } else if (widget.COn.aUx != null
-                && widget.COn.aUx.aux.Aux == 2) {
-            SolverVariable variable = widget.COn.aUx.AuX;
-            widget.Con.AuX =
-                    system.createVariable(widget.Con);
-            widget.COn.AuX =
-                    system.createVariable(widget.COn);
+            widget.mVerticalResolution = 2;
+            widget.setVerticalDimension(top, bottom);
+        } else if (widget.mBottom.mTarget != null
+                && widget.mBottom.mTarget.mOwner.mVerticalResolution == 2) {
+            SolverVariable variable = widget.mBottom.mTarget.mSolverVariable;
+            widget.mTop.mSolverVariable =
+                    system.createObjectVariable(widget.mTop);
+            widget.mBottom.mSolverVariable =
+                    system.createObjectVariable(widget.mBottom);
 
-            int bottom = (int) (variable.AUx - widget.COn.AUx() + 0.5F);
-            int top = bottom - widget.COn();
+            int bottom = (int) (variable.computedValue - widget.mBottom.getMargin() + 0.5F);
+            int top = bottom - widget.getHeight();
 
-            system.addEquality(widget.Con.AuX
+            system.addEquality(widget.mTop.mSolverVariable
                     , top);
-            system.addEquality(widget.COn.AuX
+            system.addEquality(widget.mBottom.mSolverVariable
                     , bottom);
-            if (widget.pRn > 0
-                    || widget.AUx()
+            if (widget.mBaselineDistance > 0
+                    || widget.getVisibility()
                     == 8) {
-                widget.coN.AuX =
-                        system.createVariable(widget.coN);
-                system.addEquality(widget.coN.AuX,
+                widget.mBaseline.mSolverVariable =
+                        system.createObjectVariable(widget.mBaseline);
+                system.addEquality(widget.mBaseline.mSolverVariable,
                         top
-                                + widget.pRn);
+                                + widget.mBaselineDistance);
             }
-            widget.Aux = 2;
-            widget.AUx(top, bottom);
-        } else if (widget.coN.aUx != null
-                && widget.coN.aUx.aux.Aux == 2) {
-            // top is the target's value minus pRn, e.g. 120 and pRn 14 give 106. Here coN is
-            // pinned whatever pRn is.
-            SolverVariable variable = widget.coN.aUx.AuX;
-            widget.Con.AuX =
-                    system.createVariable(widget.Con);
-            widget.COn.AuX =
-                    system.createVariable(widget.COn);
+            widget.mVerticalResolution = 2;
+            widget.setVerticalDimension(top, bottom);
+        } else if (widget.mBaseline.mTarget != null
+                && widget.mBaseline.mTarget.mOwner.mVerticalResolution == 2) {
+            // top is the target's value minus mBaselineDistance, e.g. 120 and mBaselineDistance 14 give 106. Here mBaseline is
+            // pinned whatever mBaselineDistance is.
+            SolverVariable variable = widget.mBaseline.mTarget.mSolverVariable;
+            widget.mTop.mSolverVariable =
+                    system.createObjectVariable(widget.mTop);
+            widget.mBottom.mSolverVariable =
+                    system.createObjectVariable(widget.mBottom);
 
-            int top = (int) (variable.AUx - widget.pRn + 0.5F);
-            int bottom = widget.COn() + top;
+            int top = (int) (variable.computedValue - widget.mBaselineDistance + 0.5F);
+            int bottom = widget.getHeight() + top;
 
-            system.addEquality(widget.Con.AuX
+            system.addEquality(widget.mTop.mSolverVariable
                     , top);
-            system.addEquality(widget.COn.AuX
+            system.addEquality(widget.mBottom.mSolverVariable
                     , bottom);
-            widget.coN.AuX =
-                    system.createVariable(widget.coN);
-            system.addEquality(widget.coN.AuX,
+            widget.mBaseline.mSolverVariable =
+                    system.createObjectVariable(widget.mBaseline);
+            system.addEquality(widget.mBaseline.mSolverVariable,
                     top
-                            + widget.pRn);
-            widget.Aux = 2;
-            widget.AUx(top, bottom);
+                            + widget.mBaselineDistance);
+            widget.mVerticalResolution = 2;
+            widget.setVerticalDimension(top, bottom);
         } else {
-            // Nothing is placed when any of coN, Con or COn has a target.
-            boolean hasBaseline = widget.coN.aUx != null;
-            boolean hasTop = widget.Con.aUx != null;
-            boolean hasBottom = widget.COn.aUx != null;
+            // Nothing is placed when any of mBaseline, mTop or mBottom has a target.
+            boolean hasBaseline = widget.mBaseline.mTarget != null;
+            boolean hasTop = widget.mTop.mTarget != null;
+            boolean hasBottom = widget.mBottom.mTarget != null;
             if (!hasBaseline && !hasTop && !hasBottom) {
-                if (widget instanceof GuideWidget) {
-                    GuideWidget guide = (GuideWidget) widget;
+                if (widget instanceof Guideline) {
+                    Guideline guide = (Guideline) widget;
                     if (guide.getOrientation() == 0) {
-                        widget.Con.AuX =
-                                system.createVariable(widget.Con);
-                        widget.COn.AuX =
-                                system.createVariable(widget.COn);
+                        widget.mTop.mSolverVariable =
+                                system.createObjectVariable(widget.mTop);
+                        widget.mBottom.mSolverVariable =
+                                system.createObjectVariable(widget.mBottom);
 
                         float position;
                         if (guide.getRelativeBegin() != -1) {
                             position = guide.getRelativeBegin();
                         } else if (guide.getRelativeEnd() != -1) {
-                            position = container.COn() - guide.getRelativeEnd();
+                            position = container.getHeight() - guide.getRelativeEnd();
                         } else {
-                            float height = container.COn();
+                            float height = container.getHeight();
                             position = guide.getRelativePercent() * height;
                         }
                         int value = (int) (position + 0.5F);
 
-                        system.addEquality(widget.Con.AuX
+                        system.addEquality(widget.mTop.mSolverVariable
                                 , value);
-                        system.addEquality(widget.COn.AuX
+                        system.addEquality(widget.mBottom.mSolverVariable
                                 , value);
-                        widget.Aux = 2;
-                        widget.aux = 2;
-                        widget.AUx(value, value);
-                        widget.aUx(0, container.AUX());
+                        widget.mVerticalResolution = 2;
+                        widget.mHorizontalResolution = 2;
+                        widget.setVerticalDimension(value, value);
+                        widget.setHorizontalDimension(0, container.getWidth());
                     }
                 } else {
-                    widget.Con.AuX =
-                            system.createVariable(widget.Con);
-                    widget.COn.AuX =
-                            system.createVariable(widget.COn);
+                    widget.mTop.mSolverVariable =
+                            system.createObjectVariable(widget.mTop);
+                    widget.mBottom.mSolverVariable =
+                            system.createObjectVariable(widget.mBottom);
 
-                    int top = widget.aUX();
-                    int bottom = widget.COn() + top;
+                    int top = widget.getY();
+                    int bottom = widget.getHeight() + top;
 
-                    system.addEquality(widget.Con.AuX
+                    system.addEquality(widget.mTop.mSolverVariable
                             , top);
-                    system.addEquality(widget.COn.AuX
+                    system.addEquality(widget.mBottom.mSolverVariable
                             , bottom);
-                    if (widget.pRn > 0
-                            || widget.AUx()
+                    if (widget.mBaselineDistance > 0
+                            || widget.getVisibility()
                             == 8) {
-                        widget.coN.AuX =
-                                system.createVariable(widget.coN);
-                        system.addEquality(widget.coN.AuX,
+                        widget.mBaseline.mSolverVariable =
+                                system.createObjectVariable(widget.mBaseline);
+                        system.addEquality(widget.mBaseline.mSolverVariable,
                                 top
-                                        + widget.pRn);
+                                        + widget.mBaselineDistance);
                     }
-                    widget.Aux = 2;
+                    widget.mVerticalResolution = 2;
                 }
             }
         }
