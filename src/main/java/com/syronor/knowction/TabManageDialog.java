@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.issuemark.adapter.TabManageDialogAdapter;
 import com.syronor.knowction.module.issuemark.model.TabInfo;
@@ -89,12 +92,12 @@ public class TabManageDialog extends Dialog {
     private void loadTabs() {
         // The request is keyed by the user id stored in preferences.
         TabApi service = ApiClient.getInstance(getContext()).createService(TabApi.class);
-        Call<HttpResult<ut>> call = service.getMyTab(CommonUtils2.getPref(getContext(),
+        Call<HttpResult<JsonArray>> call = service.getMyTab(CommonUtils2.getPref(getContext(),
                 UserPrefKeys.userId));
         ApiClient.getInstance(getContext()).enqueue(call,
-                new ApiClient.ResultCallback<ut>() {
+                new ApiClient.ResultCallback<JsonArray>() {
                     @Override
-                    public void onSuccess(HttpResult<ut> result) {
+                    public void onSuccess(HttpResult<JsonArray> result) {
                         // An empty serialized payload shows the empty state and skips parsing.
                         String json = result.getData().toString();
                         if (TextUtils.isEmpty(json)) {
@@ -104,10 +107,10 @@ public class TabManageDialog extends Dialog {
                         showEmptyState(false);
                         // Parses the payload as a list of TabInfo. A null or empty result also
                         // falls back to the empty state.
-                        uq gson = new uq();
-                        List<TabInfo> list = gson.aux(json,
-                                new wb<ArrayList<TabInfo>>() {
-                                }.Aux());
+                        Gson gson = new Gson();
+                        List<TabInfo> list = gson.fromJson(json,
+                                new TypeToken<ArrayList<TabInfo>>() {
+                                }.getType());
                         if (list != null && !list.isEmpty()) {
                             adapter.setTabs(list);
                         } else {

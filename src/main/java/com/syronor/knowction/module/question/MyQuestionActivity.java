@@ -12,7 +12,7 @@ import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.base.BaseActivity;
-import com.syronor.knowction.du;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Entry point for the user's own questions and answers, shown as QuestionArchiveFragment pages.
@@ -47,13 +47,13 @@ public class MyQuestionActivity extends BaseActivity {
       MyQuestionPagerAdapter adapter =
           new MyQuestionPagerAdapter(getSupportFragmentManager(), 2);
       viewPager.setAdapter(adapter);
-      tabLayout.aux(tabLayout.newTab());
-      tabLayout.aux(tabLayout.newTab());
+      tabLayout.addTab(tabLayout.newTab());
+      tabLayout.addTab(tabLayout.newTab());
       tabLayout.setupWithViewPager(viewPager);
       // Titles are set after setupWithViewPager, so they apply to the tabs the pager setup leaves
       // in place.
-      tabLayout.getTabAt(0).aUx(R.string.subtitle_my_sent_question);
-      tabLayout.getTabAt(1).aUx(R.string.subtitle_my_sent_answer);
+      tabLayout.getTabAt(0).setText(R.string.subtitle_my_sent_question);
+      tabLayout.getTabAt(1).setText(R.string.subtitle_my_sent_answer);
     }
   }
 
@@ -61,7 +61,7 @@ public class MyQuestionActivity extends BaseActivity {
 
     private int pageCount;
 
-    public MyQuestionPagerAdapter(du fm, int pageCount) {
+    public MyQuestionPagerAdapter(FragmentManager fm, int pageCount) {
       super(fm);
       this.pageCount = pageCount;
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.DensityUtils;
+import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.EventSubscriber;
@@ -27,9 +27,9 @@ import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.question.model.IssueBean;
-import com.syronor.knowction.ur;
-import com.syronor.knowction.ut;
-import com.syronor.knowction.wb;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,13 +77,13 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
     QuestionArchiveFragment fragment = new QuestionArchiveFragment();
     Bundle args = new Bundle();
     args.putInt(tabIndexKey, fromArguments);
-    fragment.aUX(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
-  @Override public void Aux(@Nullable Bundle savedInstanceState) {
-    // The receivers registered here are unregistered in NUL.
-    super.Aux(savedInstanceState);
+  @Override public void onCreate(@Nullable Bundle savedInstanceState) {
+    // The receivers registered here are unregistered in onDestroy.
+    super.onCreate(savedInstanceState);
     closedTabReceiver = new ClosedTabReceiver();
     EventBus.getInstance().register(closedTabReceiver);
     canceledTabReceiver = new CanceledTabReceiver();
@@ -158,19 +158,19 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
     recyclerView.setAdapter(issueAdapter);
 
     // Loads the next page while scrolling down.
-    recyclerView.aux(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         LinearLayoutManager layoutmanager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int firstVisibleItemPosition = layoutmanager.com1();
-        int lastVisibleItemPosition = layoutmanager.cON();
+        int firstVisibleItemPosition = layoutmanager.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = layoutmanager.findLastVisibleItemPosition();
         // Any downward scroll requests the next page while more remain and nothing is loading.
         // Setting loading afterwards still blocks later scroll events until the async callback
         // clears it.
         if (hasMore && !loading) {
           if (firstVisibleItemPosition < lastVisibleItemPosition +
-              DensityUtils.dp2px(10.0F) && dy > 0) {
+              ScreenUtils.dp2px(10.0F) && dy > 0) {
             updatePage(false);
             loading = true;
           }
@@ -185,7 +185,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
    */
   public void refresh() {
     if (!loading) {
-      recyclerView.aux(0);
+      recyclerView.scrollToPosition(0);
       hasMore = true;
       loading = true;
       updatePage(true);
@@ -221,8 +221,8 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
               pageNumber);
     }
 
-    apiManager.enqueueWithCode(issueCall, new ApiClient.CodedCallback<ut>() {
-      @Override public void onSuccess(HttpResult<ut> result) {
+    apiManager.enqueueWithCode(issueCall, new ApiClient.CodedCallback<JsonArray>() {
+      @Override public void onSuccess(HttpResult<JsonArray> result) {
         CommonUtils2.hideLoading();
         refreshLayout.setRefreshing(false);
         loading = false;
@@ -235,11 +235,11 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
             issueAdapter.addFooter();
           }
         } else {
-          ur gsonBuilderHelper = new ur();
-          gsonBuilderHelper.aux(IssueBean.class, new IssueParser.IssueBeanAdapter());
+          GsonBuilder gsonBuilderHelper = new GsonBuilder();
+          gsonBuilderHelper.registerTypeAdapter(IssueBean.class, new IssueParser.IssueBeanAdapter());
 
-          List<IssueBean> issueList = (List<IssueBean>) gsonBuilderHelper.Aux()
-              .aux(data, new wb<ArrayList<IssueBean>>(){}.Aux());
+          List<IssueBean> issueList = (List<IssueBean>) gsonBuilderHelper.create()
+              .fromJson(data, new TypeToken<ArrayList<IssueBean>>(){}.getType());
           if (issueAdapter != null) {
             // The first page replaces the adapter contents and shows the list; later pages are
             // appended.
@@ -255,7 +255,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           // The tab cache holds only the latest non-empty page received. An empty result leaves
           // the previous cache in place.
           if (!issueList.isEmpty()) {
-            switch (currentTab) {
+            switch (page) {
               case 1:
                 onDoingIssues = issueList;
                 break;
@@ -319,9 +319,9 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           CommonUtils2.showLoading(getContext());
           refresh();
         }
-        onDoingTab.setTextColor(coN().getColor(R.color.theme_secondary_color));
-        closedTab.setTextColor(coN().getColor(R.color.common_text_gray_color));
-        canceledTab.setTextColor(coN().getColor(R.color.common_text_gray_color));
+        onDoingTab.setTextColor(getResources().getColor(R.color.theme_secondary_color));
+        closedTab.setTextColor(getResources().getColor(R.color.common_text_gray_color));
+        canceledTab.setTextColor(getResources().getColor(R.color.common_text_gray_color));
         break;
 
       case R.id.tab_question_closed:
@@ -334,9 +334,9 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           CommonUtils2.showLoading(getContext());
           refresh();
         }
-        onDoingTab.setTextColor(coN().getColor(R.color.common_text_gray_color));
-        closedTab.setTextColor(coN().getColor(R.color.theme_secondary_color));
-        canceledTab.setTextColor(coN().getColor(R.color.common_text_gray_color));
+        onDoingTab.setTextColor(getResources().getColor(R.color.common_text_gray_color));
+        closedTab.setTextColor(getResources().getColor(R.color.theme_secondary_color));
+        canceledTab.setTextColor(getResources().getColor(R.color.common_text_gray_color));
         break;
 
       case R.id.tab_question_canceled:
@@ -349,9 +349,9 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           CommonUtils2.showLoading(getContext());
           refresh();
         }
-        onDoingTab.setTextColor(coN().getColor(R.color.common_text_gray_color));
-        closedTab.setTextColor(coN().getColor(R.color.common_text_gray_color));
-        canceledTab.setTextColor(coN().getColor(R.color.theme_secondary_color));
+        onDoingTab.setTextColor(getResources().getColor(R.color.common_text_gray_color));
+        closedTab.setTextColor(getResources().getColor(R.color.common_text_gray_color));
+        canceledTab.setTextColor(getResources().getColor(R.color.theme_secondary_color));
         break;
 
       default:
@@ -359,8 +359,8 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
     }
   }
 
-  @Override public void NuL() {
-    super.NuL();
+  @Override public void onResume() {
+    super.onResume();
     // Only tab 1 is reloaded here. The other tabs rely on their caches, which the event receivers
     // clear.
     if (currentTab == 1) {
@@ -368,8 +368,8 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
     }
   }
 
-  @Override public void NUL() {
-    super.NUL();
+  @Override public void onDestroy() {
+    super.onDestroy();
     if (closedTabReceiver != null) {
       EventBus.getInstance().unregister(closedTabReceiver);
     }

@@ -14,10 +14,10 @@ import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.ImageDrawable;
-import com.syronor.knowction.ImageLoader2;
-import com.syronor.knowction.ImageTarget;
-import com.syronor.knowction.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.MessageApi;
 import com.syronor.knowction.R;
@@ -136,14 +136,14 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (!TextUtils.isEmpty(bean.getImageUrl())) {
                 holder.issueImageView.setVisibility(View.VISIBLE);
 
-                ImageLoader2.with(holder.itemView.getContext())
+                Glide.with(holder.itemView.getContext())
                         .load(Uri.parse(bean.getImageUrl()))
                         .placeholder(R.drawable.ic_default_issue_image)
                         .thumbnail(0.8f /* thumbnail size */)
                         .crossFade()
-                        .into(new ImageTarget<ImageDrawable>() {
+                        .into(new SimpleTarget<GlideDrawable>() {
                             @Override
-                            public void onResourceReady(ImageDrawable resource, ImageTransition<? super ImageDrawable> glideAnimation) {
+                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                 holder.issueImageView.setImageDrawable(resource);
                             }
                         });

@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.syronor.knowction.ActionSheet;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.DensityUtils;
-import com.syronor.knowction.GsonBuilderHelper;
+import com.syronor.knowction.ScreenUtils;
+import com.google.gson.GsonBuilder;
 import com.syronor.knowction.IssueParser;
-import com.syronor.knowction.JsonData;
-import com.syronor.knowction.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.Gson;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TabApi;
-import com.syronor.knowction.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.bean.HttpResult;
@@ -131,15 +131,15 @@ public class TabManageActivity extends BaseActivity {
 
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int firstCompletelyVisibleItemPosition =
-                        layoutManager.com1();
+                        layoutManager.findFirstVisibleItemPosition();
                 int lastCompletelyVisibleItemPosition =
-                        layoutManager.cON();
+                        layoutManager.findLastVisibleItemPosition();
 
 
                 // load the next page when scrolling down near the end of the list
                 if (hasMoreIssues && !loadingIssues &&
                         ((firstCompletelyVisibleItemPosition < (lastCompletelyVisibleItemPosition
-                                + DensityUtils.dp2px(10)))) && dy > 0) {
+                                + ScreenUtils.dp2px(10)))) && dy > 0) {
                     // Requests pageIndex, which is one past the last page that returned data.
                     loadIssues(selectedTab.getTabId(), pageIndex);
                 }
@@ -250,11 +250,11 @@ public class TabManageActivity extends BaseActivity {
     private void loadTabs() {
 
         TabApi tabApi = dataManager.createService(TabApi.class);
-        Call<HttpResult<JsonData>> call = tabApi.getMyTab(CommonUtils2.getStringPref(this, UserPrefKeys.userId));
+        Call<HttpResult<JsonArray>> call = tabApi.getMyTab(CommonUtils2.getStringPref(this, UserPrefKeys.userId));
 
-        dataManager.enqueue(call, new ApiClient.ResultCallback<JsonData>() {
+        dataManager.enqueue(call, new ApiClient.ResultCallback<JsonArray>() {
             @Override
-            public void onSuccess(HttpResult<JsonData> result) {
+            public void onSuccess(HttpResult<JsonArray> result) {
 
                 String json = result.getData().toString();
                 // Empty response text and a parsed empty list both show the empty-tab view.
@@ -266,7 +266,7 @@ public class TabManageActivity extends BaseActivity {
 
                     setTabEmpty(false);
 
-                    JsonParser jsonParser = new JsonParser();
+                    Gson jsonParser = new Gson();
                     List<TabInfo> datas = jsonParser.fromJson(json, new TypeToken<ArrayList<TabInfo>>() {
                     }.getType());
 
@@ -302,11 +302,11 @@ public class TabManageActivity extends BaseActivity {
         loadingIssues = true;
 
         TabApi tabApi = dataManager.createService(TabApi.class);
-        Call<HttpResult<JsonData>> call = tabApi.getTabIssues(tabId, page);
+        Call<HttpResult<JsonArray>> call = tabApi.getTabIssues(tabId, page);
 
-        dataManager.enqueue(call, new ApiClient.ResultCallback<JsonData>() {
+        dataManager.enqueue(call, new ApiClient.ResultCallback<JsonArray>() {
             @Override
-            public void onSuccess(HttpResult<JsonData> result) {
+            public void onSuccess(HttpResult<JsonArray> result) {
 
                 loadingIssues = false;
 
@@ -327,9 +327,9 @@ public class TabManageActivity extends BaseActivity {
                     hasMoreIssues = true;
                     pageIndex++;
 
-                    GsonBuilderHelper gsonBuilderHelper = new GsonBuilderHelper();
+                    GsonBuilder gsonBuilderHelper = new GsonBuilder();
                     gsonBuilderHelper.registerTypeAdapter(IssueBean.class, new IssueParser.IssueBeanAdapter());
-                    JsonParser jsonParser = gsonBuilderHelper.create();
+                    Gson jsonParser = gsonBuilderHelper.create();
 
                     List<IssueBean> datas = jsonParser.fromJson(json, new TypeToken<ArrayList<IssueBean>>() {
                     }.getType());

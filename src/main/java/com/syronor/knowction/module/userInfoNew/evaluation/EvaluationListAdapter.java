@@ -15,7 +15,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.R;
 import com.syronor.knowction.EvaluationRecord;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.mo;
+import com.bumptech.glide.Glide;
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(imgUrl)) {
             holder.imageView.setVisibility(View.GONE);
         } else {
-            mo.Aux(context).aux(imgUrl).aux(holder.imageView);
+            Glide.with(context).load(imgUrl).into(holder.imageView);
         }
         // Tapping the card opens ReadAnswerActivity with the issue id captured above.
         holder.outlineLayout.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
         footer.setType("footer");
         int size = items.size();
         items.add(size, footer);
-        aUx(size);
+        notifyItemInserted(size);
     }
 
     /**
@@ -192,7 +192,7 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
         if (list != null && !list.isEmpty()) {
             items.addAll(list);
         }
-        auX();
+        notifyDataSetChanged();
     }
 
     /**
@@ -202,7 +202,7 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
         if (list != null && !list.isEmpty()) {
             int startPos = items.size();
             items.addAll(list);
-            aux(startPos, list.size());
+            notifyItemRangeInserted(startPos, list.size());
         }
     }
 

@@ -18,13 +18,13 @@ import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AccountApi2;
 import com.syronor.knowction.EvaluationRecord;
 import com.syronor.knowction.UserPrefKeys;
-import com.syronor.knowction.DensityUtils;
+import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.http.bean.HttpResult;
-import com.syronor.knowction.uq;
-import com.syronor.knowction.ut;
-import com.syronor.knowction.wb;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class EvaluationListFragment extends Fragment {
         EvaluationListFragment fragment = new EvaluationListFragment();
         Bundle b = new Bundle();
         b.putInt(tabIndexKey, tabIndex);
-        fragment.aUX(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -74,8 +74,8 @@ public class EvaluationListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         httpClient = ApiClient.getInstance(AppContext.getInstance().getContext());
         emptyView = (ImageView) view.findViewById(R.id.iv_empty);
-        if (AUX() != null) {
-            tabIndex = AUX().getInt(tabIndexKey);
+        if (getArguments() != null) {
+            tabIndex = getArguments().getInt(tabIndexKey);
         }
         // The tab index is read before choosing the empty image. It stays 0 when no arguments are
         // set.
@@ -98,7 +98,7 @@ public class EvaluationListFragment extends Fragment {
         });
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_content);
-        recyclerView.setLayoutManager(new LinearLayoutManager(Con(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         adapter = new EvaluationListAdapter();
         adapter.setLoadMoreListener(new EvaluationListAdapter.LoadMoreListener() {
             @Override
@@ -108,16 +108,16 @@ public class EvaluationListFragment extends Fragment {
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.aux(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastCompletelyVisibleItemPosition = manager.com1();
-                int lastVisibleItemPosition = manager.cON();
+                int lastCompletelyVisibleItemPosition = manager.findLastCompletelyVisibleItemPosition();
+                int lastVisibleItemPosition = manager.findLastVisibleItemPosition();
                 // The next page is fetched only on a downward scroll (dy > 0), while more pages
                 // are expected and no request is in flight.
-                if (hasMore && !loading && lastCompletelyVisibleItemPosition < lastVisibleItemPosition + DensityUtils.dp2px(10.0F) && dy > 0) {
+                if (hasMore && !loading && lastCompletelyVisibleItemPosition < lastVisibleItemPosition + ScreenUtils.dp2px(10.0F) && dy > 0) {
                     fetchPage(false);
                     loading = true;
                 }
@@ -129,7 +129,7 @@ public class EvaluationListFragment extends Fragment {
         if (loading) {
             return;
         }
-        recyclerView.aux(0);
+        recyclerView.scrollToPosition(0);
         // A refresh turns paging back on, even after an empty page or an error has set hasMore to
         // false.
         hasMore = true;
@@ -153,7 +153,7 @@ public class EvaluationListFragment extends Fragment {
     private void requestEvaluations(int tabIndex) {
         AccountApi2 api = httpClient.createService(AccountApi2.class);
         // Both tabs query with the same stored user id; only the endpoint differs.
-        String userId = CommonUtils2.getPref(Con(), UserPrefKeys.userId);
+        String userId = CommonUtils2.getPref(getContext(), UserPrefKeys.userId);
         Call service = null;
         // Only tabs 0 and 1 send a request.
         if (tabIndex == 0) {
@@ -162,12 +162,12 @@ public class EvaluationListFragment extends Fragment {
             service = api.getEvaluationsToUser(userId, page);
         }
         if (service != null) {
-            httpClient.enqueueWithCode(service, new ApiClient.CodedCallback<ut>() {
+            httpClient.enqueueWithCode(service, new ApiClient.CodedCallback<JsonArray>() {
                 @Override
-                public void onSuccess(HttpResult<ut> body) {
+                public void onSuccess(HttpResult<JsonArray> body) {
                     refreshLayout.setRefreshing(false);
                     loading = false;
-                    ut data = body.getData();
+                    JsonArray data = body.getData();
                     Logger.d("knowction", "result=" + data);
                     String response = data.toString();
                     // An empty response ends paging, and the footer is appended after the last
@@ -178,8 +178,8 @@ public class EvaluationListFragment extends Fragment {
                             adapter.addFooter();
                         }
                     } else {
-                        List<EvaluationRecord> list = new uq().aux(response, new wb<ArrayList<EvaluationRecord>>() {
-                        }.Aux());
+                        List<EvaluationRecord> list = new Gson().fromJson(response, new TypeToken<ArrayList<EvaluationRecord>>() {
+                        }.getType());
                         // An empty first page swaps the list for the empty image and stops paging.
                         if (page == 1 && list.isEmpty()) {
                             emptyView.setVisibility(View.VISIBLE);

@@ -34,11 +34,11 @@ import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.UserBean;
 import com.syronor.knowction.http.bean.EvaluationBean;
 import com.syronor.knowction.http.bean.HttpResult;
-import com.syronor.knowction.ImageLoader2;
+import com.bumptech.glide.Glide;
 import com.syronor.knowction.module.issuemark.model.TabInfo;
 import com.syronor.knowction.module.issuemark.presenter.TabEditActivity;
-import com.syronor.knowction.JsonData;
-import com.syronor.knowction.IssueResponse;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.syronor.knowction.widget.flowlayout.FlowLayout;
 import com.syronor.knowction.widget.flowlayout.TagFlowLayout;
 
@@ -120,10 +120,10 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
     protected void initData(Bundle savedInstanceState) {
         UserApi apiService = dataManager.createService(UserApi.class);
         Call userCall = apiService.getUserByUsername(username);
-        dataManager.enqueue(userCall, new ApiClient.ResultCallback<IssueResponse>() {
+        dataManager.enqueue(userCall, new ApiClient.ResultCallback<JsonObject>() {
             @Override
-            public void onSuccess(HttpResult<IssueResponse> result) {
-                IssueResponse response = result.getData();
+            public void onSuccess(HttpResult<JsonObject> result) {
+                JsonObject response = result.getData();
                 String data=response.toString();
                 UserBean bean=new UserBean();
                 try {
@@ -139,7 +139,7 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                     String user_schol=jSONObject2.getString("school");
 
                     //赋值
-                    ImageLoader2.with(EvaluationUserActivity.this).load(abroad).into(avatarImage);
+                    Glide.with(EvaluationUserActivity.this).load(abroad).into(avatarImage);
                     nicknameText.setText(headImg);
                     schoolText.setText(user_schol);
                 } catch (Exception e) {
@@ -156,10 +156,10 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
 
         Call call = apiService.getFeature();
 
-        dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonData>() {
+        dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>() {
             @Override
-            public void onSuccess(HttpResult<JsonData> result) {
-                JsonData jsonData= result.getData();
+            public void onSuccess(HttpResult<JsonArray> result) {
+                JsonArray jsonData= result.getData();
                 JSONObject jsonObject = null;
                 try {
                     // Each entry is one rating group: iswell 0 is the satisfied group and 1 is the

@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
 
 import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseActivity;
-import com.syronor.knowction.FragmentManagerHolder;
+import android.support.v4.app.FragmentManager;
 
 /**
  * 我的评价
@@ -34,7 +34,7 @@ public class MyEvaluationActivity extends BaseActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
 
-        TabPagerAdapter adapter = new TabPagerAdapter(getFragmentManagerHolder());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         // setupWithViewPager rebuilds the tabs from the adapter's two pages.
@@ -51,7 +51,7 @@ public class MyEvaluationActivity extends BaseActivity {
 
     class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(FragmentManagerHolder fragmentManagerHolder) {
+        public TabPagerAdapter(FragmentManager fragmentManagerHolder) {
             super(fragmentManagerHolder);
         }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.IssueResponse;
+import com.google.gson.JsonObject;
 import com.syronor.knowction.JournalApi;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
@@ -30,7 +30,7 @@ import retrofit2.Call;
  * 展示解答过的习题列表
  */
 
-public class AnswerRecordActivity extends BaseListActivity<IssueResponse> {
+public class AnswerRecordActivity extends BaseListActivity<JsonObject> {
 
     /**
      * This is static, so every instance of this screen shares it and it survives between visits.
@@ -70,7 +70,7 @@ public class AnswerRecordActivity extends BaseListActivity<IssueResponse> {
      * calls send 1, 2 and so on.
      */
     @Override
-    public void loadRecords(int page) {
+    public void loadData(int page) {
         if (dataList == null) {
             dataList = new ArrayList<>();
         }
@@ -78,11 +78,11 @@ public class AnswerRecordActivity extends BaseListActivity<IssueResponse> {
         if (page == 1) {
             pageNumber = 0;
         }
-        Call<HttpResult<ArrayList<IssueResponse>>> journalList = dataManager.createService(JournalApi.class).getMyJournalList(userName, pageNumber++);
-        dataManager.enqueue(journalList, new ApiClient.ResultCallback<ArrayList<IssueResponse>>() {
+        Call<HttpResult<ArrayList<JsonObject>>> journalList = dataManager.createService(JournalApi.class).getMyJournalList(userName, pageNumber++);
+        dataManager.enqueue(journalList, new ApiClient.ResultCallback<ArrayList<JsonObject>>() {
             @Override
-            public void onSuccess(HttpResult<ArrayList<IssueResponse>> response) {
-                ArrayList<IssueResponse> journals = response.getData();
+            public void onSuccess(HttpResult<ArrayList<JsonObject>> response) {
+                ArrayList<JsonObject> journals = response.getData();
                 Logger.log("Journals", "getJournals response body:" + journals);
                 // Old rows are cleared only once the first page arrives, so the list stays filled
                 // while a refresh is running.
@@ -103,6 +103,7 @@ public class AnswerRecordActivity extends BaseListActivity<IssueResponse> {
             @Override
             public void onError(String errMsg) {
                 Logger.log("Journals", "getJournals fail Msg:" + errMsg);
+                recyclerView.completeLoading();
             }
         });
     }
@@ -127,7 +128,7 @@ public class AnswerRecordActivity extends BaseListActivity<IssueResponse> {
 
         @Override
         protected void bindData(int position) {
-            IssueResponse journal = dataList.get(position);
+            JsonObject journal = dataList.get(position);
             // Each row is read by parsing the item's toString output as JSON, so that output must
             // be a JSON object holding these keys.
             String jsonString = journal.toString();
@@ -174,7 +175,7 @@ public class AnswerRecordActivity extends BaseListActivity<IssueResponse> {
 
         @Override
         protected void onItemClick(View itemView, int position) {
-            IssueResponse journal = dataList.get(position);
+            JsonObject journal = dataList.get(position);
             String jsonString = journal.toString();
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.ImageLoader2;
+import com.bumptech.glide.Glide;
 import com.syronor.knowction.IssueParser;
-import com.syronor.knowction.IssueResponse;
+import com.google.gson.JsonObject;
 import com.syronor.knowction.JournalApi;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.MyIssuesApi;
@@ -75,7 +75,7 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
     }
 
     @Override
-    public void loadRecords(int page) {
+    public void loadData(int page) {
         if (dataList == null) {
             dataList = new ArrayList<>();
         }
@@ -83,11 +83,11 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
         if (page == 1) {
             pageNumber = 0;
         }
-        Call<HttpResult<IssueResponse>> issueCall = dataManager.createService(JournalApi.class).getMyJournal(userName, pageNumber++);
-        dataManager.enqueue(issueCall, new ApiClient.ResultCallback<IssueResponse>() {
+        Call<HttpResult<JsonObject>> issueCall = dataManager.createService(JournalApi.class).getMyJournal(userName, pageNumber++);
+        dataManager.enqueue(issueCall, new ApiClient.ResultCallback<JsonObject>() {
             @Override
-            public void onSuccess(HttpResult<IssueResponse> response) {
-                IssueResponse issueResponse = response.getData();
+            public void onSuccess(HttpResult<JsonObject> response) {
+                JsonObject issueResponse = response.getData();
                 // Clearing waits for the response, so old rows stay visible during a refresh.
                 if (page == 1) {
                     dataList.clear();
@@ -102,7 +102,7 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                     if (issueArray != null && issueArray.length() > 0) {
                         for (int i = 0; i < issueArray.length(); i++) {
                             JSONObject issue = issueArray.getJSONObject(i);
-                            IssueBean issueBean = IssueParser.parse(issue.toString());
+                            IssueBean issueBean = IssueParser.parseIssue(issue.toString());
                             dataList.add(issueBean);
                         }
                         recyclerView.setLoadMoreEnabled(true);
@@ -178,8 +178,8 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                 photoView.setVisibility(View.GONE);
             } else {
                 photoView.setVisibility(View.VISIBLE);
-                ImageLoader2.with(QuestionRecordActivity.this)
-                        .loadUrl(photoUrl)
+                Glide.with(QuestionRecordActivity.this)
+                        .load(photoUrl)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(photoView);
             }
