@@ -167,6 +167,12 @@ public class AnswerQuestionActivity extends BaseActivity {
         } else {
             questionImage.setVisibility(View.VISIBLE);
             Glide.with(this).load(issue.getImageUrl()).into(questionImage);
+            questionImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CommonUtils.previewIssueImage(AnswerQuestionActivity.this, questionImage, issue, false);
+                }
+            });
         }
         // The viewer offers to answer while the question can still be grabbed.
         questionImage.setOnClickListener(new View.OnClickListener() {
