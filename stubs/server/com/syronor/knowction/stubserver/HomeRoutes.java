@@ -14,12 +14,12 @@ final class HomeRoutes {
             boolean newer = compare(s.versionName, r.params.getOrDefault("versionCode", "")) > 0;
             return map("force", newer ? s.versionForce : 0, "desc", s.versionDesc, "versionName", s.versionName);
         });
-        // the asker's questions: status 1 = still open (0 or 1), any other status = exactly that one; pages of 10 from 1
+        // the asker's questions: status 1 = still open (0 or 1), 2 = closed (2 or 3), 3 = cancelled (4), as "my questions" tabs them; pages of 10 from 1
         s.on("GET", "knowledge/myIssues/getMyIssues", true, r -> {
             int status = (int) r.num("status", 1);
             String owner = r.p("username") == null ? r.user : r.p("username");
             return page(s, r, (int) r.num("page", 1), i -> i.owner.equals(owner)
-                    && (status == 1 ? i.issuesStatus <= 1 : i.issuesStatus == status));
+                    && (status == 1 ? i.issuesStatus <= 1 : status == 2 ? i.issuesStatus == 2 || i.issuesStatus == 3 : i.issuesStatus == status + 1));
         });
         // the answerers' square: every question still open or being answered; pages of 10 from 1
         s.on("GET", "knowledge/myIssues/queryIssuesCorner", true, r -> page(s, r, (int) r.num("page", 1), i -> i.issuesStatus <= 1));

@@ -14,6 +14,8 @@ public class Issue {
     public long insertTime, lastUpdateTime, colsedTime, countdown;
     /** set by myIssues/urgentIssues (ReadAnswerRoutes) */
     public boolean urgent;
+    /** when the owner last sent it to the square (issuesCorner/putIssuesCorner, RecordRoutes), 0 never */
+    public long cornerTime;
     /** Every answerer's journal on this issue, oldest first. */
     public final List<Journal> journals = new ArrayList<>();
 

@@ -54,6 +54,7 @@ final class ReadAnswerRoutes {
         });
         // the asker's records (JournalApi.getMyJournal): own questions, newest first, pages of 10 from 0
         s.on("POST", "knowledge/journals/getMyJournals", true, r -> {
+            if (s.user(r.user).level != 0) return RecordRoutes.answerRecords(s, r); // answerers get their journals
             JsonArray page = new JsonArray();
             int skip = (int) r.num("page", 0) * PAGE_SIZE;
             Issue[] all = s.issues.values().toArray(new Issue[0]);

@@ -80,6 +80,7 @@ public class StubServer {
     final Map<String, Journal> journals = new LinkedHashMap<>(); // id -> journal, also in its issue's list
     int lastId;                                                  // issue and journal ids share one sequence
     final List<Evaluation> evaluations = new ArrayList<>();      // evaluations of answerers, oldest first
+    final List<Tab> tabs = new ArrayList<>();                    // users' marks (RecordRoutes), oldest first
 
     public StubServer(int port) {
         requestedPort = port;
@@ -97,6 +98,7 @@ public class StubServer {
         ChatRoutes.register(this);
         AccountRoutes.register(this);
         HomeRoutes.register(this);
+        RecordRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
@@ -190,6 +192,11 @@ public class StubServer {
         versionName = name;
         versionForce = force;
         versionDesc = desc;
+    }
+
+    /** Live list of every user's marks, oldest first. */
+    public synchronized List<Tab> tabs() {
+        return tabs;
     }
 
     /** Drops every session: the next call of a signed-in endpoint answers -999. */

@@ -19,7 +19,12 @@ import com.syronor.knowction.R;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.base.BaseFragment;
 import com.syronor.knowction.http.bean.HttpResult;
+import com.syronor.knowction.module.issuemark.presenter.TabManageActivity;
 import com.syronor.knowction.module.money.MyPurseActivity;
+import com.syronor.knowction.module.question.MyQuestionActivity;
+import com.syronor.knowction.module.question.presenter.answerer.AnswerRecordActivity;
+import com.syronor.knowction.module.question.presenter.questioner.QuestionRecordActivity;
+import com.syronor.knowction.module.userInfoNew.evaluation.MyEvaluationActivity;
 
 /**
  * The "我的" tab: avatar, nickname and the three balances, then one row for each screen the main
@@ -51,6 +56,19 @@ public class UserInfoFragment extends BaseFragment {
                 startActivity(new Intent(getActivity(), MyPurseActivity.class));
             }
         });
+        // records, my questions, evaluations and marks; the answer record only for answerers
+        int[] rows = {R.id.nav_my_question, R.id.nav_question_record, R.id.nav_answer_record, R.id.nav_my_evaluation, R.id.nav_my_tab};
+        Class<?>[] screens = {MyQuestionActivity.class, QuestionRecordActivity.class, AnswerRecordActivity.class, MyEvaluationActivity.class, TabManageActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            final Class<?> screen = screens[i];
+            view.findViewById(rows[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getActivity(), screen));
+                }
+            });
+        }
+        view.findViewById(R.id.nav_answer_record).setVisibility(PrefUtils.getInt(getContext(), UserPrefKeys.authLevel, 0) == 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

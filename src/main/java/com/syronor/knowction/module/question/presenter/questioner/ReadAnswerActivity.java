@@ -29,6 +29,7 @@ import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.question.model.IssueBean;
 import com.syronor.knowction.module.question.model.JournalBean;
 import com.syronor.knowction.module.question.presenter.answerer.EditExtraAnswerActivity;
+import com.syronor.knowction.module.userInfoNew.evaluation.EvaluationUserActivity;
 import com.syronor.knowction.widget.RoundImageView;
 
 /**
@@ -290,6 +291,8 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
                         getString(isCorrect == 1 ? R.string.toast_answer_accepted : R.string.toast_answer_rejected));
                 EventBus.getInstance().post(new Event("refresh_issue_closed_tab_list"));
                 loadIssue();
+                startActivity(new Intent(ReadAnswerActivity.this, EvaluationUserActivity.class)
+                        .putExtra("key_username_be_commented", answer.getUsername()).putExtra("key_issueid_be_commented", issueId));
             }
 
             @Override
