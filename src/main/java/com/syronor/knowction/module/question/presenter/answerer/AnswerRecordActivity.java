@@ -180,10 +180,11 @@ public class AnswerRecordActivity extends BaseListActivity<JsonObject> {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 int journalId = jsonObject.getInt("id");
-                // Opens EditExtraAnswerActivity for this journal with the answerer flag set. If
-                // there is no id, nothing opens.
+                // Opens EditExtraAnswerActivity for this journal and its issue (the chat loads the
+                // conversation by issue) with the answerer flag set. If there is no id, nothing opens.
                 Intent editExtraAnswerIntent = new Intent(AnswerRecordActivity.this, EditExtraAnswerActivity.class);
                 editExtraAnswerIntent.putExtra("extra_key_journal_id", journalId);
+                editExtraAnswerIntent.putExtra("extra_key_issue_id", jsonObject.getString("issuesId"));
                 editExtraAnswerIntent.putExtra("extra_key_is_answerer", true);
                 startActivity(editExtraAnswerIntent);
 
