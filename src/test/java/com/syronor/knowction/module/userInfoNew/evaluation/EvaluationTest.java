@@ -1,0 +1,103 @@
+package com.syronor.knowction.module.userInfoNew.evaluation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.Device;
+import com.syronor.knowction.PrefUtils;
+import com.syronor.knowction.R;
+import com.syronor.knowction.UserPrefKeys;
+import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
+import com.syronor.knowction.stubserver.Evaluation;
+import com.syronor.knowction.stubserver.Issue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class EvaluationTest {
+
+    private final Device device = new Device();
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    private ViewGroup tags() {
+        return (ViewGroup) device.find("comment_label_flow_layout");
+    }
+
+    /** Row 0's title on page n of "my evaluations", or null while that page is empty. */
+    private String firstTitle(int page) {
+        ViewPager pager = (ViewPager) device.find("my_evaluation_viewpager");
+        MyEvaluationActivity activity = (MyEvaluationActivity) device.top();
+        EvaluationListFragment fragment = (EvaluationListFragment) activity.getSupportFragmentManager().getFragments().get(page);
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.rv_content);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        return row == null || pager.getCurrentItem() != page ? null
+                : ((TextView) row.itemView.findViewById(R.id.tv_title_content)).getText() + "|"
+                + ((TextView) row.itemView.findViewById(R.id.tv_evaluation_content)).getText();
+    }
+
+    @Test
+    public void askerRatesTheAnswererAnonymouslyWithChosenTagsAndBothSeeIt() throws Exception {
+        String phone = "13800000431", answerer = "13800000438";
+        device.server.user(answerer).nickname = "老王";
+        Issue issue = device.server.addIssue(phone, "一道题", 1, null);
+        device.server.addAnswer(issue, answerer, "解答");
+        device.signIn(phone);
+        device.tap("layout_my");
+        device.tap("nav_question_record");
+        device.waitFor(() -> device.find("tv_question_desc").isShown());
+        ((View) device.find("tv_question_desc").getParent()).performClick();
+        assertTrue(device.settle() instanceof ReadAnswerActivity);
+        device.waitFor(() -> device.find("btn_accept_answer").isShown());
+        device.tap("btn_accept_answer");
+        device.waitFor(() -> device.top() instanceof EvaluationUserActivity && tags().getChildCount() == 4);
+        assertEquals("满意", ((TextView) device.find("btn_evaluate_satisfactory")).getText().toString());
+        device.waitFor(() -> ((TextView) device.find("tv_opposite_user_nickname")).getText().toString().equals("老王"));
+        assertTrue(((CheckBox) device.find("checkbox_is_anonymity")).isChecked());
+
+        device.tap("btn_submit_comment");
+        assertTrue(device.toasts.contains("请选择一个评价"));
+        assertTrue(device.server.evaluations().isEmpty());
+
+        tags().getChildAt(0).performClick();
+        tags().getChildAt(2).performClick();
+        device.tap("btn_submit_comment");
+        device.waitFor(() -> device.server.evaluations().size() == 1);
+        Evaluation e = device.server.evaluations().get(0);
+        assertEquals(Arrays.asList(phone, answerer, issue.id, "1", "0", "[a, c]"),
+                Arrays.asList(e.fromuser, e.touser, e.issueid, "" + e.anonymity, "" + e.iswell, "" + e.keys));
+        device.wait(2200);
+        assertFalse(device.top() instanceof EvaluationUserActivity);
+
+        device.back();
+        device.back();
+        assertTrue(device.tap("nav_my_evaluation") instanceof MyEvaluationActivity);
+        device.waitFor(() -> "我匿名评价了 老王|解答清晰, 耐心细致".equals(firstTitle(0)));
+        device.back();
+
+        CommonUtils2.putPrefString(device.app, UserPrefKeys.userId, answerer);
+        PrefUtils.putString(device.app, UserPrefKeys.userLoginTokenSecret, device.server.user(answerer).secret);
+        device.server.expireSessions();
+        device.tap("nav_my_evaluation");
+        ((TabLayout) device.find("tl_my_evaluation_tab")).getTabAt(1).select();
+        device.waitFor(() -> "一位匿名用户评价了我|解答清晰, 耐心细致".equals(firstTitle(1)));
+    }
+}
