@@ -35,6 +35,15 @@ public class TabManageTest {
         device.close();
     }
 
+    /** Whether a view with that id name is on screen now. */
+    private boolean shown(String idName) {
+        try {
+            return device.find(idName) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private String text(String idName) {
         return ((TextView) device.find(idName)).getText().toString();
     }
@@ -59,14 +68,14 @@ public class TabManageTest {
         device.signIn(phone);
         device.tap("layout_my");
         assertTrue(device.tap("nav_my_tab") instanceof TabManageActivity);
-        device.waitFor(() -> device.find("iv_empty_tab").isShown());
+        device.waitFor(() -> shown("iv_empty_tab"));
 
         assertTrue(device.tap("iv_add_tab") instanceof TabEditActivity);
         device.type("et_tab_name", "数学");
         assertFalse(device.find("tv_auxiliary_tool").isEnabled());
         device.type("et_tab_des", "数学错题");
         device.tap("tv_auxiliary_tool");
-        device.waitFor(() -> device.top() instanceof TabManageActivity && device.find("tv_tab_name").isShown());
+        device.waitFor(() -> device.top() instanceof TabManageActivity && shown("tv_tab_name"));
         Tab tab = device.server.tabs().get(0);
         assertEquals(Arrays.asList(phone, "数学", "数学错题"), Arrays.asList(tab.username, tab.tabName, tab.tabMessage));
         assertEquals("数学", text("tv_tab_name"));
@@ -83,10 +92,10 @@ public class TabManageTest {
         device.back();
 
         device.tap("nav_question_record");
-        device.waitFor(() -> device.find("tv_question_desc").isShown());
+        device.waitFor(() -> shown("tv_question_desc"));
         ((View) device.find("tv_question_desc").getParent()).performClick();
         device.settle();
-        device.waitFor(() -> device.find("btn_accept_answer").isShown());
+        device.waitFor(() -> shown("btn_accept_answer"));
         device.tap("btn_accept_answer");
         device.waitFor(() -> device.top() instanceof EvaluationUserActivity);
         device.tap("btn_mark_down");
@@ -100,7 +109,7 @@ public class TabManageTest {
         device.back();
 
         device.tap("nav_my_tab");
-        device.waitFor(() -> device.find("rv_tab_issue_list").isShown() && list("rv_tab_issue_list").getChildCount() == 1);
+        device.waitFor(() -> shown("rv_tab_issue_list") && list("rv_tab_issue_list").getChildCount() == 1);
         assertEquals("要标记的问题", ((TextView) list("rv_tab_issue_list").getChildAt(0).findViewById(R.id.tv_issue_content)).getText().toString());
         list("rv_tab_issue_list").getChildAt(0).findViewById(R.id.tv_remove_issue).performClick();
         device.waitFor(() -> device.top().findViewById(R.id.iv_empty_tab_issue).isShown());

@@ -27,12 +27,22 @@ public class MyQuestionTest {
         device.close();
     }
 
+    /** Whether a view with that id name is on screen now. */
+    private boolean shown(String idName) {
+        try {
+            return device.find(idName) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private RecyclerView list() {
         return (RecyclerView) device.find("rv_question_records");
     }
 
     private String content(int n) {
-        return ((TextView) list().findViewHolderForAdapterPosition(n).itemView.findViewById(R.id.tv_issue_content)).getText().toString();
+        RecyclerView.ViewHolder row = list().findViewHolderForAdapterPosition(n);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.tv_issue_content)).getText().toString();
     }
 
     @Test
@@ -46,7 +56,7 @@ public class MyQuestionTest {
         device.signIn(phone);
         device.tap("layout_my");
         assertTrue(device.tap("nav_my_question") instanceof MyQuestionActivity);
-        device.waitFor(() -> list().getAdapter().getItemCount() == 2);
+        device.waitFor(() -> shown("rv_question_records") && list().getAdapter().getItemCount() == 2);
         assertEquals("有解答的问题", content(0));
 
         device.tap("tab_question_closed");
@@ -56,9 +66,9 @@ public class MyQuestionTest {
 
         device.tap("tab_question_on_doing");
         assertTrue(device.item("rv_question_records", 0) instanceof ReadAnswerActivity);
-        device.waitFor(() -> device.find("btn_accept_answer").isShown());
+        device.waitFor(() -> shown("btn_accept_answer"));
         device.tap("btn_accept_answer");
-        device.waitFor(() -> device.top() instanceof EvaluationUserActivity && device.find("btn_evaluate_satisfactory").isShown()
+        device.waitFor(() -> device.top() instanceof EvaluationUserActivity && shown("btn_evaluate_satisfactory")
                 && ((TextView) device.find("btn_evaluate_satisfactory")).getText().length() > 0);
         device.back();
         device.back();

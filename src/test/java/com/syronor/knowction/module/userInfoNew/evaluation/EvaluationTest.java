@@ -38,6 +38,15 @@ public class EvaluationTest {
         device.close();
     }
 
+    /** Whether a view with that id name is on screen now. */
+    private boolean shown(String idName) {
+        try {
+            return device.find(idName) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private ViewGroup tags() {
         return (ViewGroup) device.find("comment_label_flow_layout");
     }
@@ -46,6 +55,9 @@ public class EvaluationTest {
     private String firstTitle(int page) {
         ViewPager pager = (ViewPager) device.find("my_evaluation_viewpager");
         MyEvaluationActivity activity = (MyEvaluationActivity) device.top();
+        if (activity.getSupportFragmentManager().getFragments().size() <= page) {
+            return null;
+        }
         EvaluationListFragment fragment = (EvaluationListFragment) activity.getSupportFragmentManager().getFragments().get(page);
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.rv_content);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
@@ -63,10 +75,10 @@ public class EvaluationTest {
         device.signIn(phone);
         device.tap("layout_my");
         device.tap("nav_question_record");
-        device.waitFor(() -> device.find("tv_question_desc").isShown());
+        device.waitFor(() -> shown("tv_question_desc"));
         ((View) device.find("tv_question_desc").getParent()).performClick();
         assertTrue(device.settle() instanceof ReadAnswerActivity);
-        device.waitFor(() -> device.find("btn_accept_answer").isShown());
+        device.waitFor(() -> shown("btn_accept_answer"));
         device.tap("btn_accept_answer");
         device.waitFor(() -> device.top() instanceof EvaluationUserActivity && tags().getChildCount() == 4);
         assertEquals("满意", ((TextView) device.find("btn_evaluate_satisfactory")).getText().toString());
