@@ -21,13 +21,13 @@ final class UserRoutes {
         // one path for updateUser, updateUserLogo and updateSecurityUser: only given, non-empty fields change
         s.on("PUT", "system/sys/security/user", true, r -> {
             User u = s.users.get(r.user);
-            if (r.p("nickname") != null) u.nickname = r.p("nickname");
-            if (r.p("description") != null) u.description = r.p("description");
-            if (r.p("logo") != null) u.logo = r.p("logo");
-            if (r.p("email") != null) u.email = r.p("email");
-            if (r.p("school") != null) u.school = r.p("school");
-            if (r.p("sciences") != null) u.sciences = r.p("sciences");
-            if (r.p("level") != null) {
+            u.nickname = given(r, "nickname", u.nickname);
+            u.description = given(r, "description", u.description);
+            u.logo = given(r, "logo", u.logo);
+            u.email = given(r, "email", u.email);
+            u.school = given(r, "school", u.school);
+            u.sciences = given(r, "sciences", u.sciences);
+            if (!given(r, "level", "").isEmpty()) {
                 u.level = (int) r.num("level", 0);
                 u.isValid = 1;
             }
@@ -47,6 +47,12 @@ final class UserRoutes {
             if (f == null) throw new StubServer.Fail(FAILURE, "文件不存在");
             return f;
         });
+    }
+
+    /** The form field's value, or the stored one when the field is absent or empty. */
+    private static String given(StubServer.Req r, String name, String stored) {
+        String value = r.p(name);
+        return value == null || value.isEmpty() ? stored : value;
     }
 
     private static String type(String ext) {

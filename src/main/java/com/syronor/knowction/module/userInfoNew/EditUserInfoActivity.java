@@ -22,11 +22,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.syronor.knowction.AvatarSourceDialog;
 import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.EditUserInfoPermissionsDispatcher;
-import com.syronor.knowction.ImageLoader2;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
@@ -133,7 +133,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void initData(Bundle savedInstanceState) {
         String userAvatarUrl = PrefUtils.getString(this, UserPrefKeys.userAvatarAddr, null);
-        ImageLoader2.with(EditUserInfoActivity.this)
+        Glide.with(EditUserInfoActivity.this)
                 .load(userAvatarUrl).placeholder(R.drawable.user_photo).into(avatarView);
         contentInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -416,6 +416,8 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             inputMethodManager=(InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
             inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
+        // setText runs the installed filters, so the previous field's cap is lifted before the prefill.
+        contentInput.setFilters(new InputFilter[0]);
         //按编辑项设置最大长度和提示文字
         switch (type){
             case 0:
