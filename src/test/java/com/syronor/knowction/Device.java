@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -326,7 +327,7 @@ public class Device {
         return settle();
     }
 
-    /** Answers the pending gallery or camera screen with that image file. */
+    /** Answers the pending gallery, camera or crop screen with that image file. */
     public Activity pick(File image) throws Exception {
         if (outside == null) {
             throw new IllegalStateException("no gallery or camera screen pending");
@@ -335,6 +336,10 @@ public class Device {
         outside = null;
         Uri output = s.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Intent data = new Intent().setData(Uri.fromFile(image));
+        if (s.intent.getBooleanExtra("return-data", false)) {   // a crop screen hands back the cropped picture
+            data.putExtra("data", Bitmap.createScaledBitmap(BitmapFactory.decodeFile(image.getPath()),
+                    s.intent.getIntExtra("outputX", 0), s.intent.getIntExtra("outputY", 0), true));
+        }
         if (output != null) {
             try (InputStream in = new FileInputStream(image); OutputStream out = app.getContentResolver().openOutputStream(output)) {
                 byte[] buf = new byte[8192];

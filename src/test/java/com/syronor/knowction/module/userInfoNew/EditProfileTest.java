@@ -1,92 +1,85 @@
 package com.syronor.knowction.module.userInfoNew;
 
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.Device;
 import com.syronor.knowction.PrefUtils;
-import com.syronor.knowction.R;
-import com.syronor.knowction.TestServer;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.http.UserBean;
-import com.syronor.knowction.stubserver.StubServer;
+import com.syronor.knowction.module.home.MainV2Activity;
 import com.syronor.knowction.stubserver.User;
 
-import org.junit.Before;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-/** The profile jobs against the stub server: the four fields, the one-field editor, the avatar. */
+/** The profile jobs, each from the "我的" tab against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
 
-    private static int phones;
-    private StubServer server;
-    private User user;
-    private Application app;
+    private static final String SIGNATURE = "这是一段超过十个字的个性签名";
+    private final Device device = new Device();
 
-    @Before
-    public void setUp() {
-        server = TestServer.get();
-        app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        String phone = "1370000" + String.format("%04d", ++phones);
-        user = server.user(phone);
-        user.nickname = "小明";
-        user.description = "这是一段超过十个字的个性签名";
-        user.school = "第一中学";
-        user.sciences = "2";
-        user.isValid = 1;
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, phone);
-        PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, user.secret);
+    @After
+    public void tearDown() {
+        device.close();
     }
 
-    private EditUserInfoActivity openEditor() throws Exception {
-        EditUserInfoActivity screen = Robolectric.buildActivity(EditUserInfoActivity.class).setup().get();
-        TestServer.waitFor(() -> "小明".equals(text(screen, R.id.edit_user_nick_name)));
-        return screen;
+    private User openMyTab(String phone) throws Exception {
+        User user = device.server.user(phone);
+        user.nickname = "小明";
+        user.description = SIGNATURE;
+        user.school = "第一中学";
+        user.sciences = "2";
+        device.signIn(phone);
+        device.tap("layout_my");
+        return user;
+    }
+
+    private String text(String idName) {
+        return ((TextView) device.find(idName)).getText().toString();
+    }
+
+    private void save(String row, String value, String shownIn) throws Exception {
+        device.tap(row);
+        device.type("edit_input_content", value);
+        device.tap("tv_text_ok");
+        device.waitFor(() -> value.equals(text(shownIn)));
+    }
+
+    private String errorAfterOk(String value) {
+        device.type("edit_input_content", value);
+        device.tap("tv_text_ok");
+        return ((TextView) device.find("edit_input_content")).getError().toString();
     }
 
     @Test
     public void fourFieldsAreSavedAndShownAndEmptyOrBadEmailIsRefused() throws Exception {
+        User user = openMyTab("13700000001");
         user.logo = "https://localhost/old.jpg";
-        EditUserInfoActivity screen = openEditor();
-        assertEquals("理科", text(screen, R.id.tv_user_sciences));
-        EditText input = (EditText) screen.findViewById(R.id.edit_input_content);
-        save(screen, R.id.ll_edit_nick, "小红", R.id.edit_user_nick_name);
+        device.tap("user_nick_name");
+        device.waitFor(() -> "小明".equals(text("edit_user_nick_name")));
+        assertEquals("理科", text("tv_user_sciences"));
+        save("ll_edit_nick", "小红", "edit_user_nick_name");
         // the nickname's cap of 10 no longer cuts the next field's stored text
-        screen.findViewById(R.id.ll_edit_des).performClick();
-        assertEquals(user.description, input.getText().toString());
-        save(screen, R.id.ll_edit_des, "十个字以上的新个性签名写在这里", R.id.edit_user_status_desc);
-        save(screen, R.id.ll_edit_school, "第二中学", R.id.tv_user_school);
-
-        screen.findViewById(R.id.ll_edit_email).performClick();
-        input.setText(" ");
-        screen.findViewById(R.id.tv_text_ok).performClick();
-        assertEquals("编辑内容不能为空", input.getError().toString());
-        input.setText("abc@");
-        screen.findViewById(R.id.tv_text_ok).performClick();
-        assertEquals("您的邮箱格式不正确", input.getError().toString());
-        save(screen, R.id.ll_edit_email, "xiaohong@school.cn", R.id.edit_user_email);
+        device.tap("ll_edit_des");
+        assertEquals(SIGNATURE, text("edit_input_content"));
+        save("ll_edit_des", "十个字以上的新个性签名写在这里", "edit_user_status_desc");
+        save("ll_edit_school", "第二中学", "tv_user_school");
+        device.tap("ll_edit_email");
+        assertEquals("编辑内容不能为空", errorAfterOk(" "));
+        assertEquals("您的邮箱格式不正确", errorAfterOk("abc@"));
+        save("ll_edit_email", "xiaohong@school.cn", "edit_user_email");
 
         assertEquals("小红", user.nickname);
         assertEquals("十个字以上的新个性签名写在这里", user.description);
@@ -94,66 +87,52 @@ public class EditProfileTest {
         assertEquals("xiaohong@school.cn", user.email);
         // the app sends an empty logo with each update, which keeps the stored one
         assertEquals("https://localhost/old.jpg", user.logo);
-        assertEquals("小红", PrefUtils.getString(app, UserPrefKeys.userNickName, null));
-    }
-
-    private void save(EditUserInfoActivity screen, int row, String value, int shownIn) throws Exception {
-        screen.findViewById(row).performClick();
-        ((EditText) screen.findViewById(R.id.edit_input_content)).setText(value);
-        screen.findViewById(R.id.tv_text_ok).performClick();
-        TestServer.waitFor(() -> value.equals(text(screen, shownIn)));
+        device.back();
+        assertEquals("小红", text("user_nick_name"));
     }
 
     @Test
     public void oneFieldEditorSavesANicknameAndRefusesAnEmptyOne() throws Exception {
+        User user = openMyTab("13700000002");
         UserBean bean = new UserBean();
         bean.nickname = "小明";
-        bean.description = user.description;
-        bean.school = user.school;
+        bean.description = SIGNATURE;
+        bean.school = "第一中学";
         bean.email = "";
-        Intent start = new Intent(app, UserInfoEditCommonActivity.class)
-                .putExtra("info", "小明").putExtra("userInfo", bean).putExtra("infotype", 0);
-        UserInfoEditCommonActivity screen = Robolectric.buildActivity(UserInfoEditCommonActivity.class, start).setup().get();
-        EditText input = (EditText) screen.findViewById(R.id.edit_user_info);
-        assertEquals("(剩余8字)", text(screen, R.id.tv_editing_count_down));
-        screen.findViewById(R.id.iv_cancel_edit).performClick();
-        screen.findViewById(R.id.tv_auxiliary_tool).performClick();
-        assertEquals("昵称不能为空", input.getError().toString());
+        // nothing in the app starts this screen: it is started as declared, with the extras it reads
+        device.top().startActivity(new Intent(device.app, UserInfoEditCommonActivity.class)
+                .putExtra("info", "小明").putExtra("userInfo", bean).putExtra("infotype", 0));
+        device.settle();
+        assertEquals("(剩余8字)", text("tv_editing_count_down"));
+        device.tap("iv_cancel_edit");
+        device.tap("tv_auxiliary_tool");
+        assertEquals("昵称不能为空", ((TextView) device.find("edit_user_info")).getError().toString());
 
-        input.setText("小刚");
-        screen.findViewById(R.id.tv_auxiliary_tool).performClick();
-        TestServer.waitFor(screen::isFinishing);
+        device.type("edit_user_info", "小刚");
+        device.tap("tv_auxiliary_tool");
+        device.waitFor(() -> device.top() instanceof MainV2Activity);
         assertEquals("小刚", user.nickname);
         assertEquals("第一中学", user.school);
-        assertEquals("小刚", PrefUtils.getString(app, UserPrefKeys.userNickName, null));
+        assertEquals("小刚", PrefUtils.getString(device.app, UserPrefKeys.userNickName, null));
     }
 
     @Test
     public void avatarFromTheGalleryIsUploadedAndBecomesTheLogo() throws Exception {
-        EditUserInfoActivity screen = openEditor();
-        ShadowActivity shadow = shadowOf(screen);
-        screen.findViewById(R.id.layout_user_avatar).performClick();
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_avatar_gallery).performClick();
+        User user = openMyTab("13700000003");
+        File photo = new File(device.app.getExternalFilesDir(null), "DCIM/me.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        device.tap("user_profile_avatar");
+        device.tap("layout_user_avatar");
+        device.answerPermission(true);
+        device.tap("tv_avatar_gallery");
+        device.pick(photo);   // the gallery
+        device.pick(photo);   // the crop screen, 180 x 180
 
-        Intent pick = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picture = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-        Intent crop = shadow.getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(picture, crop.getData());
-        Bitmap cropped = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
-        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-
-        TestServer.waitFor(() -> user.logo.startsWith(server.baseUrl() + "file/"));
-        byte[] stored = server.file(user.logo);
+        device.waitFor(() -> user.logo.startsWith(device.server.baseUrl() + "file/"));
+        byte[] stored = device.server.file(user.logo);
         assertTrue(stored != null && BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth() == 180);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

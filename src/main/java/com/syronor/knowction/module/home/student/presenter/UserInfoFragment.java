@@ -20,6 +20,7 @@ import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.base.BaseFragment;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.money.MyPurseActivity;
+import com.syronor.knowction.module.userInfoNew.EditUserInfoActivity;
 
 /**
  * The "我的" tab: avatar, nickname and the three balances, then one row for each screen the main
@@ -51,6 +52,25 @@ public class UserInfoFragment extends BaseFragment {
                 startActivity(new Intent(getActivity(), MyPurseActivity.class));
             }
         });
+        View.OnClickListener editProfile = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), EditUserInfoActivity.class), 0);
+            }
+        };
+        avatarImage.setOnClickListener(editProfile);
+        nickNameText.setOnClickListener(editProfile);
+    }
+
+    /**
+     * Back from EditUserInfoActivity (request 0), which sets no result: the avatar and nickname are
+     * read again.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0) {
+            initData();
+        }
     }
 
     @Override
