@@ -126,6 +126,9 @@ public class EditProfileTest {
         }
         device.tap("user_profile_avatar");
         device.tap("layout_user_avatar");
+        device.answerPermission(false);   // here a refusal counts as permanent: no rationale is due
+        assertTrue(device.toasts.contains("需要开通系统拍照权限，请到设置中打开权限！"));
+        device.tap("layout_user_avatar");
         device.answerPermission(true);
         device.tap("tv_avatar_gallery");
         device.pick(photo);   // the gallery
