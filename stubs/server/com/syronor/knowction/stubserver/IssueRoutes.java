@@ -55,6 +55,7 @@ final class IssueRoutes {
             j.issue.message = "已回答，请查看";
             j.issue.isRead = 0;
             j.issue.lastUpdateTime = now;
+            s.messages.answerGiven(j);
             return journalJson(s, j);
         });
         s.on("POST", "knowledge/journals/giveUpAnswer", true, r -> {
@@ -82,6 +83,7 @@ final class IssueRoutes {
         i.insertTime = i.lastUpdateTime = System.currentTimeMillis();
         i.countdown = ANSWER_WINDOW;
         s.issues.put(i.id, i);
+        s.messages.questionPosted(s, i);
         return i;
     }
 

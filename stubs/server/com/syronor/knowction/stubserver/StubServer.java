@@ -78,6 +78,7 @@ public class StubServer {
     final Map<String, Journal> journals = new LinkedHashMap<>(); // id -> journal, also in its issue's list
     int lastId;                                                  // issue and journal ids share one sequence
     final List<Evaluation> evaluations = new ArrayList<>();      // evaluations of answerers, oldest first
+    final MessageRoutes messages = new MessageRoutes();          // message center and question messages
 
     public StubServer(int port) {
         requestedPort = port;
@@ -94,6 +95,7 @@ public class StubServer {
         ChatRoutes.register(this);
         ReadAnswerRoutes.register(this);
         AccountRoutes.register(this);
+        messages.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
@@ -175,6 +177,21 @@ public class StubServer {
     /** Live evaluation list, oldest first. */
     public synchronized List<Evaluation> evaluations() {
         return evaluations;
+    }
+
+    /** A system announcement (type 0 shows the icon); the announcement version grows. */
+    public synchronized void addAnnouncement(String title, String content, int type) {
+        messages.addAnnouncement(title, content, type);
+    }
+
+    /** An activity message, its page at detailUrl; the activity version grows. */
+    public synchronized void addActivity(String title, String content, String imageUrl, String detailUrl) {
+        messages.addActivity(title, content, imageUrl, detailUrl);
+    }
+
+    /** The user's question messages, oldest first. */
+    public synchronized List<MessageRoutes.Message> messages(String username) {
+        return messages.of(username);
     }
 
     /** Drops every session: the next call of a signed-in endpoint answers -999. */

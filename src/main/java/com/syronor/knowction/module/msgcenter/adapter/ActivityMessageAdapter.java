@@ -11,8 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syronor.knowction.AppUtils;
-import com.syronor.knowction.ImageLoader;
+import com.bumptech.glide.Glide;
+
+import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.R;
 import com.syronor.knowction.module.msgcenter.model.ActivityMessageInfo;
 import com.syronor.knowction.module.msgcenter.presenter.MessageLoadUrlActivity;
@@ -52,7 +53,7 @@ public class ActivityMessageAdapter extends RecyclerView.Adapter {
             // Visibility is set on every bind because holders are recycled. A label hidden for one
             // row would otherwise stay hidden when the holder is reused.
             holder.timeView.setVisibility(isSameAsPrevious(position) ? View.GONE:View.VISIBLE);
-            holder.timeView.setText(AppUtils.formatTime("MM月dd日 HH:mm",msg.getMessageData()));
+            holder.timeView.setText(CommonUtils2.formatTime("MM月dd日 HH:mm",msg.getMessageData()));
 
             // The new-message mark is always hidden in this list.
             holder.newMarkView.setVisibility(View.GONE);
@@ -61,7 +62,7 @@ public class ActivityMessageAdapter extends RecyclerView.Adapter {
             holder.contentView.setText(msg.getContent());
             // When the image URL is empty, the icon view is left as it is.
             if(!TextUtils.isEmpty(msg.getImageUrl())) {
-                ImageLoader.with(holder.itemView.getContext())
+                Glide.with(holder.itemView.getContext())
                         .load(Uri.parse(msg.getImageUrl()))
                         .into(holder.iconView);
             }

@@ -7,14 +7,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syronor.knowction.AppUtils;
-import com.syronor.knowction.HttpCallbacks;
-import com.syronor.knowction.JsonData;
-import com.syronor.knowction.JsonMapper;
-import com.syronor.knowction.JsonTypeToken;
-import com.syronor.knowction.LogUtils;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
+import com.syronor.knowction.ApiClient;
+import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.Logger;
 import com.syronor.knowction.MessageApi;
-import com.syronor.knowction.PrefKeys;
+import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.bean.HttpResult;
@@ -83,19 +83,19 @@ public class MessageCenterActivity extends BaseActivity {
     // A server version newer than the stored one means new messages have to be fetched
     private void checkActivityUpdate() {
         Call<HttpResult<Long>> c = dataManager.createService(MessageApi.class).getActivityVersion();
-        dataManager.enqueue(c, new HttpCallbacks.SimpleCallback<Long>() {
+        dataManager.enqueue(c, new ApiClient.ResultCallback<Long>() {
             @Override
             public void onSuccess(HttpResult<Long> httpResult) {
                 // The stored version defaults to -1, so any server version of 0 or more counts as
                 // new on first run. Example: stored 5, server 6 shows the dot, stores 6 and
                 // fetches. Server 5 hides the dot.
-                long localVersion = AppUtils.getSharedLong(getApplicationContext(),"activity_version",-1);
+                long localVersion = CommonUtils2.getSharedLong(getApplicationContext(),"activity_version",-1);
                 if(httpResult.getData() > localVersion) {
                     moneyRedDot.setVisibility(View.VISIBLE);
                     // The version is stored before the fetch completes. A later check against the
                     // same server version therefore takes the else branch whatever the fetch
                     // outcome was.
-                    AppUtils.putSharedLong(getApplicationContext(),"activity_version",httpResult.getData());
+                    CommonUtils2.putSharedLong(getApplicationContext(),"activity_version",httpResult.getData());
                     fetchActivityMessages();
                 } else {
                     moneyRedDot.setVisibility(View.GONE);
@@ -113,13 +113,13 @@ public class MessageCenterActivity extends BaseActivity {
 
     private void checkAnnounceUpdate() {
         Call<HttpResult<Long>> c = dataManager.createService(MessageApi.class).getAnnounceVersion();
-        dataManager.enqueue(c, new HttpCallbacks.SimpleCallback<Long>() {
+        dataManager.enqueue(c, new ApiClient.ResultCallback<Long>() {
             @Override
             public void onSuccess(HttpResult<Long> httpResult) {
-                long localVersion = AppUtils.getSharedLong(getApplicationContext(),"announce_version",-1);
+                long localVersion = CommonUtils2.getSharedLong(getApplicationContext(),"announce_version",-1);
                 if(httpResult.getData() > localVersion) {
                     systemRedDot.setVisibility(View.VISIBLE);
-                    AppUtils.putSharedLong(getApplicationContext(),"announce_version",httpResult.getData());
+                    CommonUtils2.putSharedLong(getApplicationContext(),"announce_version",httpResult.getData());
                     fetchAnnounceMessages();
                 } else {
                     systemRedDot.setVisibility(View.GONE);
@@ -135,17 +135,17 @@ public class MessageCenterActivity extends BaseActivity {
     }
 
     private void fetchActivityMessages() {
-        Call<HttpResult<JsonData>> call = dataManager.createService(MessageApi.class)
-                .getActivityInfo(AppUtils.getSharedString(this, PrefKeys.userId), 0);
-        dataManager.enqueue(call, new HttpCallbacks.SimpleCallback<JsonData>() {
+        Call<HttpResult<JsonArray>> call = dataManager.createService(MessageApi.class)
+                .getActivityInfo(CommonUtils2.getSharedString(this, UserPrefKeys.userId), 0);
+        dataManager.enqueue(call, new ApiClient.ResultCallback<JsonArray>() {
             @Override
-            public void onSuccess(HttpResult<JsonData> httpResult) {
-                LogUtils.log("knowction","result="+httpResult.getData());
+            public void onSuccess(HttpResult<JsonArray> httpResult) {
+                Logger.log("knowction","result="+httpResult.getData());
                 // Only a non-empty body replaces local data. Otherwise the stored messages and the
                 // summary text stay unchanged.
                 if(!TextUtils.isEmpty(httpResult.getData().toString())) {
-                    JsonMapper gson = new JsonMapper();
-                    Type infoListType = new JsonTypeToken<ArrayList<ActivityMessageInfo>>(){}.getType();
+                    Gson gson = new Gson();
+                    Type infoListType = new TypeToken<ArrayList<ActivityMessageInfo>>(){}.getType();
                     List<ActivityMessageInfo> infoList = gson.fromJson(httpResult.getData().toString(),
                             infoListType);
 
@@ -164,7 +164,7 @@ public class MessageCenterActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
-                LogUtils.log("knowction","error="+error);
+                Logger.log("knowction","error="+error);
 
                 refreshVoucherSummary();
             }
@@ -172,16 +172,16 @@ public class MessageCenterActivity extends BaseActivity {
     }
 
     private void fetchAnnounceMessages() {
-        Call<HttpResult<JsonData>> call = dataManager.createService(MessageApi.class)
-                .getAnnounceInfo(AppUtils.getSharedString(this, PrefKeys.userId), 0);
+        Call<HttpResult<JsonArray>> call = dataManager.createService(MessageApi.class)
+                .getAnnounceInfo(CommonUtils2.getSharedString(this, UserPrefKeys.userId), 0);
         // The error callback also receives a code, which is not used here.
-        dataManager.enqueueWithCode(call, new HttpCallbacks.ErrorCodeCallback<JsonData>() {
+        dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>() {
             @Override
-            public void onSuccess(HttpResult<JsonData> httpResult) {
-                LogUtils.log("knowction","result="+httpResult.getData());
+            public void onSuccess(HttpResult<JsonArray> httpResult) {
+                Logger.log("knowction","result="+httpResult.getData());
                 if(!TextUtils.isEmpty(httpResult.getData().toString())) {
-                    JsonMapper gson = new JsonMapper();
-                    Type infoListType = new JsonTypeToken<ArrayList<AnnounceMessageInfo>>(){}.getType();
+                    Gson gson = new Gson();
+                    Type infoListType = new TypeToken<ArrayList<AnnounceMessageInfo>>(){}.getType();
                     List<AnnounceMessageInfo> infoList = gson.fromJson(httpResult.getData().toString(),
                             infoListType);
 
@@ -222,7 +222,7 @@ public class MessageCenterActivity extends BaseActivity {
                             if(count == 0) {
                                 moneyDesc.setText(msg.getTitle());
                             }
-                            voucherDate.setText(AppUtils.formatTime("MM月dd日 HH:mm",msg.getMessageData()));
+                            voucherDate.setText(CommonUtils2.formatTime("MM月dd日 HH:mm",msg.getMessageData()));
                         }
                     }
                 });
@@ -240,7 +240,7 @@ public class MessageCenterActivity extends BaseActivity {
                 AnnounceMessageInfo msg = (AnnounceMessageInfo)t;
                 if(msg != null) {
                     systemDesc.setText(msg.getTitle());
-                    systemDate.setText(AppUtils.formatTime("MM月dd日 HH:mm",msg.getInsertTime()));
+                    systemDate.setText(CommonUtils2.formatTime("MM月dd日 HH:mm",msg.getInsertTime()));
                 }
             }
         });

@@ -20,15 +20,15 @@ import com.syronor.knowction.Logger;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.base.BaseListActivity;
 import com.syronor.knowction.http.bean.HttpResult;
-import com.syronor.knowction.ImageLoader2;
+import com.bumptech.glide.Glide;
 import com.syronor.knowction.module.msgcenter.model.NewQuestionInfo;
 import com.syronor.knowction.module.question.model.IssueBean;
 import com.syronor.knowction.module.question.presenter.answerer.AnswerQuestionActivity;
 import com.syronor.knowction.module.question.presenter.answerer.EditExtraAnswerActivity;
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
-import com.syronor.knowction.JsonParser;
-import com.syronor.knowction.JsonData;
-import com.syronor.knowction.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
 import com.syronor.knowction.widget.recyclerview.BaseViewHolder;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ private String currentUsername;
 	super.initData(savedInstanceState);
 	recyclerView.startRefresh();
 	// Compared with each issue's username to decide which screen a tap opens.
-	currentUsername = CommonUtils
+	currentUsername = CommonUtils2
 			.getPref(this, UserPrefKeys.userId);
 }
 
@@ -114,13 +114,13 @@ public int getItemType(int position)
  */
 private void fetchMessages(final int page)
 {
-	String userId = CommonUtils
+	String userId = CommonUtils2
 			.getPref(this, UserPrefKeys.userId);
-	Call<HttpResult<JsonData>> call = dataManager
+	Call<HttpResult<JsonArray>> call = dataManager
 			.createService(MessageApi.class).queryMessages(userId, pageNo++);
-	dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonData>()
+	dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>()
 	{
-		@Override public void onSuccess(HttpResult<JsonData> result)
+		@Override public void onSuccess(HttpResult<JsonArray> result)
 		{
 			// A first-page load replaces both the list and the local table before new rows are
 			// saved.
@@ -135,8 +135,8 @@ private void fetchMessages(final int page)
 				recyclerView.setHasMore(false);
 			} else
 			{
-				JsonParser parser = new JsonParser();
-				List<NewQuestionInfo> parsed = parser.parse(questions,
+				Gson parser = new Gson();
+				List<NewQuestionInfo> parsed = parser.fromJson(questions,
 						new TypeToken<ArrayList<NewQuestionInfo>>()
 						{}.getType());
 				if (parsed == null || parsed.size() == 0)
@@ -317,7 +317,7 @@ class QuestionPhotoViewHolder extends BaseViewHolder
 				detailView.setText(bean.getDescription());
 				if(!TextUtils.isEmpty(bean.getImageUrl())){
 					imageView.setVisibility(View.VISIBLE);
-					ImageLoader2.with(context).load(Uri.parse(bean.getImageUrl())).into(imageView);
+					Glide.with(context).load(Uri.parse(bean.getImageUrl())).into(imageView);
 				}else{
 					imageView.setVisibility(View.GONE);
 				}
@@ -379,7 +379,7 @@ private void markAsRead(final NewQuestionInfo info){
 			Logger.info("knowction","markQuestionRead success==="+result.toString());
 
 			info.setIsRead(1);
-			info.updateAll();
+			info.save();
 
 		}
 
