@@ -126,6 +126,7 @@ private void fetchMessages(final int page)
 			// saved.
 			if (page == 1){
 				dataList.clear();
+				adapter.notifyDataChanged();
 				DataSupport.deleteAll(NewQuestionInfo.class);
 			}
 			Logger.info("knowction", "result=" + result.getData());
