@@ -74,6 +74,8 @@ public class StubServer {
     final Map<String, Long> tokenTimes = new HashMap<>();   // login token -> time made
     final Map<String, Raw> files = new HashMap<>();         // uploaded name -> bytes
     final KeyPair payKeys;
+    String versionName = "1.1.6", versionDesc = "";              // the published app version (HomeRoutes)
+    int versionForce;
     final Map<String, Issue> issues = new LinkedHashMap<>();     // id -> issue (IssueRoutes)
     final Map<String, Journal> journals = new LinkedHashMap<>(); // id -> journal, also in its issue's list
     int lastId;                                                  // issue and journal ids share one sequence
@@ -92,9 +94,10 @@ public class StubServer {
         SsoRoutes.register(this);
         UserRoutes.register(this);
         IssueRoutes.register(this);
-        ChatRoutes.register(this);
         ReadAnswerRoutes.register(this);
+        ChatRoutes.register(this);
         AccountRoutes.register(this);
+        HomeRoutes.register(this);
         messages.register(this);
     }
 
@@ -192,6 +195,18 @@ public class StubServer {
     /** The user's question messages, oldest first. */
     public synchronized List<MessageRoutes.Message> messages(String username) {
         return messages.of(username);
+    }
+
+    /** The issue as the server sends it to viewer (the body of a push about it). */
+    public synchronized String issueJson(String id, String viewer) {
+        return IssueRoutes.issueJson(this, issues.get(id), viewer).toString();
+    }
+
+    /** Publishes an app version; force 1 makes apps older than it offer the update. */
+    public synchronized void publishVersion(String name, int force, String desc) {
+        versionName = name;
+        versionForce = force;
+        versionDesc = desc;
     }
 
     /** Drops every session: the next call of a signed-in endpoint answers -999. */
