@@ -20,6 +20,8 @@ import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.base.BaseFragment;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.money.MyPurseActivity;
+import com.syronor.knowction.module.msgcenter.presenter.MessageCenterActivity;
+import com.syronor.knowction.module.msgcenter.presenter.QuestionMessageActivity;
 
 /**
  * The "我的" tab: avatar, nickname and the three balances, then one row for each screen the main
@@ -49,6 +51,18 @@ public class UserInfoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), MyPurseActivity.class));
+            }
+        });
+        view.findViewById(R.id.nav_system_msg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), MessageCenterActivity.class));
+            }
+        });
+        view.findViewById(R.id.nav_question_msg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), QuestionMessageActivity.class));
             }
         });
     }
