@@ -81,6 +81,7 @@ public class StubServer {
     int lastId;                                                  // issue and journal ids share one sequence
     final List<Evaluation> evaluations = new ArrayList<>();      // evaluations of answerers, oldest first
     final List<Tab> tabs = new ArrayList<>();                    // users' marks (RecordRoutes), oldest first
+    final MessageRoutes messages = new MessageRoutes();          // message center and question messages
 
     public StubServer(int port) {
         requestedPort = port;
@@ -99,6 +100,7 @@ public class StubServer {
         AccountRoutes.register(this);
         HomeRoutes.register(this);
         RecordRoutes.register(this);
+        messages.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
@@ -180,6 +182,21 @@ public class StubServer {
     /** Live evaluation list, oldest first. */
     public synchronized List<Evaluation> evaluations() {
         return evaluations;
+    }
+
+    /** A system announcement (type 0 shows the icon); the announcement version grows. */
+    public synchronized void addAnnouncement(String title, String content, int type) {
+        messages.addAnnouncement(title, content, type);
+    }
+
+    /** An activity message, its page at detailUrl; the activity version grows. */
+    public synchronized void addActivity(String title, String content, String imageUrl, String detailUrl) {
+        messages.addActivity(title, content, imageUrl, detailUrl);
+    }
+
+    /** The user's question messages, oldest first. */
+    public synchronized List<MessageRoutes.Message> messages(String username) {
+        return messages.of(username);
     }
 
     /** The issue as the server sends it to viewer (the body of a push about it). */

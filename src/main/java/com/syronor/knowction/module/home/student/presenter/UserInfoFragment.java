@@ -26,6 +26,8 @@ import com.syronor.knowction.module.question.presenter.answerer.AnswerRecordActi
 import com.syronor.knowction.module.question.presenter.questioner.QuestionRecordActivity;
 import com.syronor.knowction.module.userInfoNew.evaluation.MyEvaluationActivity;
 import com.syronor.knowction.module.userInfoNew.EditUserInfoActivity;
+import com.syronor.knowction.module.msgcenter.presenter.MessageCenterActivity;
+import com.syronor.knowction.module.msgcenter.presenter.QuestionMessageActivity;
 
 /**
  * The "我的" tab: avatar, nickname and the three balances, then one row for each screen the main
@@ -89,6 +91,18 @@ public class UserInfoFragment extends BaseFragment {
         if (requestCode == 0) {
             initData();
         }
+        view.findViewById(R.id.nav_system_msg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), MessageCenterActivity.class));
+            }
+        });
+        view.findViewById(R.id.nav_question_msg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), QuestionMessageActivity.class));
+            }
+        });
     }
 
     @Override
