@@ -1,63 +1,71 @@
 package com.syronor.knowction.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.syronor.knowction.AppContext;
-import com.syronor.knowction.R;
-import com.syronor.knowction.TestServer;
+import com.syronor.knowction.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-/** The settings screen: its version, the update check, the statement pages, rate-us, about and contact. */
+/** The settings from the "我的" tab: the version, the update check, the statement pages, rate-us, about and contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Device device = new Device();
+
+    @After
+    public void tearDown() {
+        device.server.publishVersion("1.1.6", 0, "");
+        device.close();
+    }
 
     @Test
     public void settingsShowVersionCheckUpdatesAndOpenTheirPages() throws Exception {
-        TestServer.get();
-        AppContext.init(app);
-        Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals("当前版本：1.1.6", text(setting, R.id.tv_app_curr_version));
+        device.server.publishVersion("1.1.6", 0, "");
+        device.signIn("13800001601");
+        device.tap("layout_my");
+        assertTrue(device.tap("nav_setting") instanceof SettingActivity);
+        assertEquals("当前版本：1.1.6", text("tv_app_curr_version"));
 
-        assertEquals("https://site.example/MKVStatement/legalstatement.html", page(setting, R.id.setting_user_agreement));
-        assertEquals("https://docs.example/statement/userGuide.html", page(setting, R.id.setting_user_guidance));
-        assertEquals("https://site.example/MKVStatement/privacyStatement.html", page(setting, R.id.setting_rate_us));
+        device.tap("setting_update_app");
+        device.waitFor(() -> device.toasts.contains("当前已经是最新版本啦！"));
+        device.server.publishVersion("1.2.0", 1, "修复了一些问题");
+        device.tap("setting_update_app");
+        device.waitFor(() -> device.screen().contains("修复了一些问题"));
+        String screen = device.screen();
+        assertTrue(screen.contains("发现新版本") && screen.contains("立即更新"));
+        device.tap("btn_cancel");
 
-        shadowOf(app).checkActivities(true);
-        setting.findViewById(R.id.setting_give_score).performClick();
-        assertEquals("您的手机没有安装Android应用市场", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://site.example/MKVStatement/legalstatement.html", page("setting_user_agreement"));
+        assertEquals("https://docs.example/statement/userGuide.html", page("setting_user_guidance"));
+        assertEquals("https://site.example/MKVStatement/privacyStatement.html", page("setting_rate_us"));
 
-        assertEquals("当前版本：1.1.6", text(open(setting, R.id.setting_about_mkv), R.id.tv_about_version));
-        assertEquals(ClientServiceActivity.class, open(setting, R.id.contact_us).getClass());
+        shadowOf(device.app).checkActivities(true);
+        device.tap("setting_give_score");
+        assertTrue(device.toasts.contains("您的手机没有安装Android应用市场"));
+
+        assertTrue(device.tap("setting_about_mkv") instanceof AboutMKVActivity);
+        assertEquals("当前版本：1.1.6", text("tv_about_version"));
+        device.back();
+        assertTrue(device.tap("contact_us") instanceof ClientServiceActivity);
     }
 
-    /** Clicks a row and starts the screen it asked for. */
-    private Activity open(Activity from, int id) throws Exception {
-        from.findViewById(id).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
+    /** Opens a statement page and returns to the settings: the page its web view loaded. */
+    private String page(String row) {
+        device.tap(row);
+        String url = shadowOf((WebView) device.find("web_law_statement")).getLastLoadedUrl();
+        assertTrue(device.back() instanceof SettingActivity);
+        return url;
     }
 
-    private String page(Activity from, int id) throws Exception {
-        return shadowOf((WebView) open(from, id).findViewById(R.id.web_law_statement)).getLastLoadedUrl();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private String text(String id) {
+        return ((TextView) device.find(id)).getText().toString();
     }
 }

@@ -17,6 +17,7 @@ import com.syronor.knowction.LoginManager;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.UserPrefKeys;
+import com.syronor.knowction.activity.SettingActivity;
 import com.syronor.knowction.base.BaseFragment;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.money.MyPurseActivity;
@@ -49,6 +50,12 @@ public class UserInfoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), MyPurseActivity.class));
+            }
+        });
+        view.findViewById(R.id.nav_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SettingActivity.class));
             }
         });
     }
