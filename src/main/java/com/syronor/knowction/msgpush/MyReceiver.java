@@ -4,17 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.AccountApi;
-import com.syronor.knowction.LocalBroadcastHelper;
-import com.syronor.knowction.AppStateUtils;
-import com.syronor.knowction.PrefKeys;
-import com.syronor.knowction.LogUtils;
-import com.syronor.knowction.PreferenceUtils;
+import com.syronor.knowction.CommonUtils;
+import com.syronor.knowction.LoginApi;
+import com.syronor.knowction.Logger;
+import com.syronor.knowction.PrefUtils;
+import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.MainActivity;
@@ -41,26 +41,26 @@ public class MyReceiver extends BroadcastReceiver {
         // instead of escaping the receiver.
         try {
             Bundle bundle = intent.getExtras();
-            LogUtils.debug("JPush", "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + bundleToString(bundle));
+            Logger.debug("JPush", "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + bundleToString(bundle));
 
             if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
                 String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
-                LogUtils.debug("JPush", "[MyReceiver] 接收Registration Id : " + regId);
+                Logger.debug("JPush", "[MyReceiver] 接收Registration Id : " + regId);
 
             } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
-                LogUtils.debug("JPush", "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
+                Logger.debug("JPush", "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
 
             } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
-                long id = bundle.getLong(JPushInterface.EXTRA_NOTIFICATION_ID);
-                LogUtils.debug("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + id);
-                String userName = CommonUtils2.getPrefString(context, PrefKeys.userId);
+                long id = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+                Logger.debug("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + id);
+                String userName = CommonUtils2.getPrefString(context, UserPrefKeys.userId);
                 // The extras JSON carries the server type code and messageBody as strings.
                 // optString does not throw on a missing key, and an unknown type falls to the
                 // default case.
                 JSONObject jsonObject = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
                 String msgType = jsonObject.optString("type");
                 String msgBody = jsonObject.optString("messageBody");
-                LogUtils.error("JPush", "Received message: type=" + msgType + "\nmsg=" + msgBody);
+                Logger.error("JPush", "Received message: type=" + msgType + "\nmsg=" + msgBody);
                 // These are final locals with constant values, which lets them serve as case
                 // labels in the second switch.
                 final int MSG_LOGOUT = 0;//账号状态发生异常，执行登出
@@ -111,22 +111,22 @@ public class MyReceiver extends BroadcastReceiver {
                         JPushInterface.clearAllNotifications(context);
                         // Shown notifications are cleared even when already logged out. The alias
                         // reset and the server logout run only while login_state is true.
-                        if (PreferenceUtils.getBoolean2(context, "login_state", false)) {//防止同时被强制登出两次
+                        if (PrefUtils.getBoolean2(context, "login_state", false)) {//防止同时被强制登出两次
                             JPushInterface.setAlias(context.getApplicationContext(), 1, "");
                             //账号登出
                             final ApiClient accountManager = ApiClient.getInstance(context);
-                            final AccountApi accountService = accountManager.createService(AccountApi.class);
+                            final LoginApi accountService = accountManager.createService(LoginApi.class);
                             Call<HttpResult<Boolean>> call = accountService.logout();
                             accountManager.enqueue(call, new ApiClient.ResultCallback<Boolean>() {
                                 @Override
                                 public void onSuccess(HttpResult<Boolean> result) {
                                     //user has logged out.
-                                    PreferenceUtils.putBoolean(context, "login_state", false);
+                                    PrefUtils.putBoolean(context, "login_state", false);
                                     // The screen is touched only while the app is in the
                                     // foreground; otherwise only the stored flag changes. A
                                     // running MainActivity gets a local broadcast rather than a
                                     // second launch.
-                                    if (!AppStateUtils.isAppInBackground(context)) {
+                                    if (!CommonUtils.isAppInBackground(context)) {
                                         if (!MainActivity.isActive) {
                                             //MainActivity is not active, so start it directly.
                                             Intent intent1 = new Intent(context, MainActivity.class);
@@ -138,7 +138,7 @@ public class MyReceiver extends BroadcastReceiver {
                                             context.startActivity(intent1);
                                         } else {
                                             //MainActivity is active, so notify it with a local broadcast.
-                                            LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.syronor.knowction.MESSAGE_ACCOUNT_LOGOUT"));
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.syronor.knowction.MESSAGE_ACCOUNT_LOGOUT"));
                                         }
                                     }
                                 }
@@ -178,7 +178,7 @@ public class MyReceiver extends BroadcastReceiver {
                     case MSG_TO_REPLY_ING:
                         // This type, withdraw and receipt only broadcast; no message record is
                         // saved for them.
-                        LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.syronor.knowction.RESPONSE_ANSWER_ACTION"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.syronor.knowction.RESPONSE_ANSWER_ACTION"));
                         break;
 
                     //自己的语音提问已成功被回答
@@ -203,7 +203,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 
             } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
-                LogUtils.debug("JPush", "[MyReceiver] 用户点击打开了通知");
+                Logger.debug("JPush", "[MyReceiver] 用户点击打开了通知");
                 try {
                     JSONObject jsonObject = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
                     String type = jsonObject.optString("type");
@@ -234,23 +234,23 @@ public class MyReceiver extends BroadcastReceiver {
                         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(intent1);
                     }
-                    LogUtils.error("JPush", "ACTION_NOTIFICATION_OPENED, type=" + type + ", msg=" + msgBody);
+                    Logger.error("JPush", "ACTION_NOTIFICATION_OPENED, type=" + type + ", msg=" + msgBody);
 
                 } catch (JSONException e) {
-                    LogUtils.error("JPush", "Get message extra JSON error!");
+                    Logger.error("JPush", "Get message extra JSON error!");
                 }
 
             } else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
-                LogUtils.debug("JPush", "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
+                Logger.debug("JPush", "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
 
             } else if (JPushInterface.ACTION_CONNECTION_CHANGE.equals(intent.getAction())) {
                 boolean connected = intent.getBooleanExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, false);
-                LogUtils.warn("JPush", "[MyReceiver]" + intent.getAction() + " connected state change to " + connected);
+                Logger.warn("JPush", "[MyReceiver]" + intent.getAction() + " connected state change to " + connected);
             } else {
-                LogUtils.debug("JPush", "[MyReceiver] Unhandled intent - " + intent.getAction());
+                Logger.debug("JPush", "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-            LogUtils.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -285,7 +285,7 @@ public class MyReceiver extends BroadcastReceiver {
                 // Extras that are null or empty are skipped with an info log instead of being
                 // parsed.
                 if (TextUtils.isEmpty(bundle.getString(JPushInterface.EXTRA_EXTRA))) {
-                    LogUtils.info("JPush", "This message has no Extra data");
+                    Logger.info("JPush", "This message has no Extra data");
                     continue;
                 }
                 try {
@@ -296,7 +296,7 @@ public class MyReceiver extends BroadcastReceiver {
                         sb.append("\nkey:").append(key).append(", value: [").append(myKey).append(" - ").append(json.optString(myKey)).append("]");
                     }
                 } catch (JSONException e) {
-                    LogUtils.error("JPush", "Get message extra JSON error!");
+                    Logger.error("JPush", "Get message extra JSON error!");
                 }
             } else {
                 sb.append("\nkey:").append(key).append(", value:").append(bundle.getString(key));
@@ -313,7 +313,7 @@ public class MyReceiver extends BroadcastReceiver {
             String notifyId = jsonObject.getJSONObject("issues").getString("id");
             Intent intent = new Intent("com.syronor.knowction.MESSAGE_RECEIVED_ACTION");
             intent.putExtra("key_msg_issue_id", notifyId);
-            LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -324,25 +324,25 @@ public class MyReceiver extends BroadcastReceiver {
         // receivers tell them apart by action.
         Intent intent = new Intent("com.syronor.knowction.VOICE_ASK_MSG");
         intent.putExtra("key_received_question", message);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void sendVoiceAnswerMessage(Context context, String message) {
         Intent intent = new Intent("com.syronor.knowction.VOICE_ANSWER_MSG");
         intent.putExtra("key_received_question", message);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void sendPaymentMessage(Context context, String message) {
         Intent intent = new Intent("com.syronor.knowction.PAYMENT_MSG_RECEIVED");
         intent.putExtra("key_received_question", message);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void sendReceiptMessage(Context context) {
         // The receipt broadcast carries no payload, only the action.
         Intent intent = new Intent("com.syronor.knowction.RECEIPT_MSG_RECEIVED");
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void sendAnswerReceived(Context context, String msgBody) {
@@ -357,7 +357,7 @@ public class MyReceiver extends BroadcastReceiver {
         if (journalId > 0) {
             Intent intent = new Intent("com.syronor.knowction.ANSWER_RECEIVED");
             intent.putExtra("key_received_question", journalId);
-            LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

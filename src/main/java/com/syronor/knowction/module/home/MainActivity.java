@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.DividerItemDecoration;
@@ -25,29 +26,28 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppActivityStack;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.BasePopupWindow;
-import com.syronor.knowction.BroadcastHelper;
 import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.EventSubscriber;
-import com.syronor.knowction.ImageLoader2;
-import com.syronor.knowction.IssueResponse;
-import com.syronor.knowction.JsonData;
-import com.syronor.knowction.JsonParser;
 import com.syronor.knowction.LoginApi;
 import com.syronor.knowction.LoginManager;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.MessageApi;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
-import com.syronor.knowction.TypeToken;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.UserService;
 import com.syronor.knowction.activity.ClientServiceActivity;
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         EventBus.getInstance().unregister(firstAnsweredHandler);
         EventBus.getInstance().unregister(receiveAnswerHandler);
         isActive = false;
-        BroadcastHelper.getInstance(this).unregisterReceiver(answerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(answerReceiver);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        ImageLoader2.with(this).load(
+        Glide.with(this).load(
                 PrefUtils.get(this, UserPrefKeys.userAvatarAddr, null)
         ).placeholder(R.drawable.user_photo).into(avatarImage);
 
@@ -424,11 +424,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // the response carries the login secret, so its content is not logged
         Logger.info("MainActivity", "loginByToken response received");
 
-        // Only an IssueResponse body can replace the stored secret. Any other body, or JSON
+        // Only a JsonObject body can replace the stored secret. Any other body, or JSON
         // without "secret" (which throws and is caught), leaves the old secret in place and skips
         // the push alias. login_state is still set to true below.
-        if (loginData instanceof IssueResponse) {
-            IssueResponse response = (IssueResponse) loginData;
+        if (loginData instanceof JsonObject) {
+            JsonObject response = (JsonObject) loginData;
             try {
                 JSONObject jsonObj = new JSONObject(response.toString());
                 String token = jsonObj.getString("secret");
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Request code 0 is shared by the avatar and user-center entries. Only an OK result
         // reloads the avatar and nickname from preferences.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            ImageLoader2.with(this).load(
+            Glide.with(this).load(
                     PrefUtils.get(this, UserPrefKeys.userAvatarAddr, null)
             ).placeholder(R.drawable.user_photo).into(avatarImage);
             nickNameText.setText(PrefUtils.get(this, UserPrefKeys.userNickName, "Nick Name"));
@@ -590,7 +590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         filter.addAction("com.syronor.knowction.USER_AVATAR_CHANGE");
         filter.addAction("com.syronor.knowction.ACCOUNT_CHANGE_ACTION");
 
-        BroadcastHelper.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 answerReceiver, filter
         );
     }
@@ -653,15 +653,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 recyclerView.setAdapter(adapter);
 
                 MessageApi service = dataManager.createService(MessageApi.class);
-                Call<HttpResult<JsonData>> call = service.queryMessages(CommonUtils2.get(context, UserPrefKeys.userId),0);
-                dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonData>() {
+                Call<HttpResult<JsonArray>> call = service.queryMessages(CommonUtils2.get(context, UserPrefKeys.userId),0);
+                dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>() {
                     @Override
-                    public void onSuccess(HttpResult<JsonData> data) {
+                    public void onSuccess(HttpResult<JsonArray> data) {
                         // The popup appears only after the query succeeds with a non-empty body.
                         // On error it is never shown.
                         if(!TextUtils.isEmpty( data.getData().toString())){
                             List<NewQuestionInfo> messageList =
-                                    new JsonParser().fromJson( data.getData().toString(), new TypeToken<ArrayList<NewQuestionInfo>>() {
+                                    new Gson().fromJson( data.getData().toString(), new TypeToken<ArrayList<NewQuestionInfo>>() {
                                     }.getType());
                             adapter.setItems(messageList);
                             showAtAnchor(titleLayout,gravity,0,0);
@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // onActivityResult load this local file until the avatar changes again.
                         PrefUtils.put(MainActivity.this, UserPrefKeys.userAvatarAddr, userHeadImagePath);
                         UserService.getInstance().uploadAvatar(userHeadImagePath);
-                        ImageLoader2.with(context).load(userHeadImagePath).thumbnail(0.1f).into(avatarImage);
+                        Glide.with(context).load(userHeadImagePath).thumbnail(0.1f).into(avatarImage);
                         break;
                     case "com.syronor.knowction.ACCOUNT_CHANGE_ACTION":
                         break;

@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonUtils2;
-import com.syronor.knowction.ImageLoader2;
-import com.syronor.knowction.IssueResponse;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
 import com.syronor.knowction.UserApi;
@@ -89,7 +89,7 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
         // "filepath" may hold several comma-separated paths. Only the first is loaded.
         String[] spls = CommonUtils.split(urls, ',');
         String url = spls[0];
-        ImageLoader2.with(holder.itemView.getContext()).load(url).into(holder.imgPicture);
+        Glide.with(holder.itemView.getContext()).load(url).into(holder.imgPicture);
       }
 
       Object lastUpdateTimeObj = item.get("lastUpdateTime");
@@ -113,9 +113,9 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
               .createService(UserApi.class)
               .getUserByUsername(username);
       ApiClient.getInstance(AppContext.getInstance().getContext())
-          .enqueue(call, new ApiClient.ResultCallback<IssueResponse>() {
-            @Override public void onSuccess(HttpResult<IssueResponse> result) {
-              IssueResponse responseUser = result.getData();
+          .enqueue(call, new ApiClient.ResultCallback<JsonObject>() {
+            @Override public void onSuccess(HttpResult<JsonObject> result) {
+              JsonObject responseUser = result.getData();
               // A null body or a missing "user", "logo", "nickname" or "description" key is caught
               // and logged. The views then keep their previous content.
               try {
@@ -124,7 +124,7 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
                 String logo = userJson.getString("logo");
                 String nickname = userJson.getString("nickname");
                 String profile = userJson.getString("description");
-                ImageLoader2.with(holder.itemView.getContext()).load(logo).thumbnail(0.1f)
+                Glide.with(holder.itemView.getContext()).load(logo).thumbnail(0.1f)
                     .into(holder.imgAvatar);
                 holder.tvNickname.setText(nickname);
                 holder.tvProfile.setText(profile);

@@ -33,32 +33,32 @@ public class SwipeCardCallback extends ItemTouchHelper.SimpleCallback {
     this.adapter = adapter;
   }
 
-  @Override public void aux(RecyclerView.ViewHolder viewHolder, int direction) {
+  @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     Log.e("swipecard", "厉害了");
     // The direction comes from swipedRight, set from the card's last drawn position, not from the
     // direction argument. Rotation is reset because the view is reused.
-    adapter.handleSwipe(viewHolder.AUx(), swipedRight);
+    adapter.handleSwipe(viewHolder.getAdapterPosition(), swipedRight);
     viewHolder.itemView.setRotation(0);
   }
 
-  @Override public boolean Aux(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+  @Override public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
       RecyclerView.ViewHolder target) {
     return false;
   }
 
-  @Override public float aux(RecyclerView.ViewHolder viewHolder) {
-    return isCardCentered(viewHolder.itemView) ? Float.MAX_VALUE : super.aux(viewHolder);
+  @Override public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
+    return isCardCentered(viewHolder.itemView) ? Float.MAX_VALUE : super.getSwipeThreshold(viewHolder);
   }
 
-  @Override public float aux(float defaultValue) {
+  @Override public float getSwipeEscapeVelocity(float defaultValue) {
     // The last child is the card treated as the top one, matching level 0 in the drawing loop.
     return isCardCentered(recyclerView.getChildAt(recyclerView.getChildCount() - 1))
-        ? Float.MAX_VALUE : super.aux(defaultValue);
+        ? Float.MAX_VALUE : super.getSwipeEscapeVelocity(defaultValue);
   }
 
-  @Override public float Aux(float defaultValue) {
+  @Override public float getSwipeVelocityThreshold(float defaultValue) {
     return isCardCentered(recyclerView.getChildAt(recyclerView.getChildCount() - 1))
-        ? Float.MAX_VALUE : super.Aux(defaultValue);
+        ? Float.MAX_VALUE : super.getSwipeVelocityThreshold(defaultValue);
   }
 
   /**
@@ -76,10 +76,10 @@ public class SwipeCardCallback extends ItemTouchHelper.SimpleCallback {
     return recyclerView.getWidth() * 0.5f;
   }
 
-  @Override public void aux(Canvas c, RecyclerView recyclerView,
+  @Override public void onChildDraw(Canvas c, RecyclerView recyclerView,
       RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
       boolean isCurrentlyActive) {
-    super.aux(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     double distance = Math.sqrt(dX * dX + dY * dY);
     double fraction = distance / getSwipeDistance(viewHolder);
 

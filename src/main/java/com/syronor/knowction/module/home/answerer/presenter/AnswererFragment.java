@@ -100,7 +100,7 @@ public class AnswererFragment extends BaseFragment
             }
 
             @Override
-            public void onLoadMore()
+            public void onEmpty()
             {
                 // Increment before loading so the request asks for the next page.
                 AnswererFragment.this.pageIndex++;
