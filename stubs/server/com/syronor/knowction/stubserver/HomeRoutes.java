@@ -22,7 +22,7 @@ final class HomeRoutes {
                     && (status == 1 ? i.issuesStatus <= 1 : i.issuesStatus == status));
         });
         // the answerers' square: every question still open or being answered; pages of 10 from 1
-        s.on("GET", "knowledge/myIssues/queryIssuesCorner", true, r -> page(s, r, (int) r.num("page", 1), i -> i.issuesStatus <= 1));
+        s.on("GET", "knowledge/myIssues/queryIssuesCorner", true, r -> square(s, r, (int) r.num("page", 1)));
         // unread answers to the user's questions and unread news on the user's answers, as text
         s.on("GET", "knowledge/myIssues/getUnreadCount", true, r -> {
             int count = 0;
@@ -36,6 +36,11 @@ final class HomeRoutes {
     }
 
     interface Filter { boolean take(Issue i); }
+
+    /** The square's page (from 1): every question still open or being answered. */
+    static JsonArray square(StubServer s, StubServer.Req r, int page) {
+        return page(s, r, page, i -> i.issuesStatus <= 1);
+    }
 
     /** Newest first; page counts from 1. */
     private static JsonArray page(StubServer s, StubServer.Req r, int page, Filter f) {

@@ -97,6 +97,7 @@ public class StubServer {
         ChatRoutes.register(this);
         AccountRoutes.register(this);
         HomeRoutes.register(this);
+        CornerRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
