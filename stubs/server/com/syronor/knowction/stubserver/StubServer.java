@@ -101,6 +101,7 @@ public class StubServer {
         HomeRoutes.register(this);
         RecordRoutes.register(this);
         messages.register(this);
+        CornerRoutes.register(this);
     }
 
     /** Adds a route; path segments written {name} match any value, readable as parameter name. */
