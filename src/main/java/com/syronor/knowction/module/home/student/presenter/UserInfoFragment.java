@@ -60,6 +60,12 @@ public class UserInfoFragment extends BaseFragment {
                 startActivity(new Intent(getActivity(), MyPurseActivity.class));
             }
         });
+        view.findViewById(R.id.nav_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SettingActivity.class));
+            }
+        });
         // records, my questions, evaluations and marks; the answer record only for answerers
         int[] rows = {R.id.nav_my_question, R.id.nav_question_record, R.id.nav_answer_record, R.id.nav_my_evaluation, R.id.nav_my_tab};
         Class<?>[] screens = {MyQuestionActivity.class, QuestionRecordActivity.class, AnswerRecordActivity.class, MyEvaluationActivity.class, TabManageActivity.class};
@@ -81,6 +87,18 @@ public class UserInfoFragment extends BaseFragment {
         };
         avatarImage.setOnClickListener(editProfile);
         nickNameText.setOnClickListener(editProfile);
+        view.findViewById(R.id.nav_system_msg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), MessageCenterActivity.class));
+            }
+        });
+        view.findViewById(R.id.nav_question_msg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), QuestionMessageActivity.class));
+            }
+        });
     }
 
     /**
@@ -92,22 +110,6 @@ public class UserInfoFragment extends BaseFragment {
         if (requestCode == 0) {
             initData();
         }
-        view.findViewById(R.id.nav_system_msg).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), MessageCenterActivity.class));
-            }
-        });
-        view.findViewById(R.id.nav_question_msg).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), QuestionMessageActivity.class));
-        view.findViewById(R.id.nav_setting).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), SettingActivity.class));
-            }
-        });
     }
 
     @Override
