@@ -26,6 +26,7 @@ import com.syronor.knowction.module.question.MyQuestionActivity;
 import com.syronor.knowction.module.question.presenter.answerer.AnswerRecordActivity;
 import com.syronor.knowction.module.question.presenter.questioner.QuestionRecordActivity;
 import com.syronor.knowction.module.userInfoNew.evaluation.MyEvaluationActivity;
+import com.syronor.knowction.module.userInfoNew.EditUserInfoActivity;
 
 /**
  * The "我的" tab: avatar, nickname and the three balances, then one row for each screen the main
@@ -76,6 +77,25 @@ public class UserInfoFragment extends BaseFragment {
             });
         }
         view.findViewById(R.id.nav_answer_record).setVisibility(PrefUtils.getInt(getContext(), UserPrefKeys.authLevel, 0) == 0 ? View.GONE : View.VISIBLE);
+        View.OnClickListener editProfile = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), EditUserInfoActivity.class), 0);
+            }
+        };
+        avatarImage.setOnClickListener(editProfile);
+        nickNameText.setOnClickListener(editProfile);
+    }
+
+    /**
+     * Back from EditUserInfoActivity (request 0), which sets no result: the avatar and nickname are
+     * read again.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0) {
+            initData();
+        }
     }
 
     @Override
