@@ -87,17 +87,6 @@ public class UserInfoFragment extends BaseFragment {
         };
         avatarImage.setOnClickListener(editProfile);
         nickNameText.setOnClickListener(editProfile);
-    }
-
-    /**
-     * Back from EditUserInfoActivity (request 0), which sets no result: the avatar and nickname are
-     * read again.
-     */
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0) {
-            initData();
-        }
         view.findViewById(R.id.nav_system_msg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,6 +99,17 @@ public class UserInfoFragment extends BaseFragment {
                 startActivity(new Intent(getActivity(), QuestionMessageActivity.class));
             }
         });
+    }
+
+    /**
+     * Back from EditUserInfoActivity (request 0), which sets no result: the avatar and nickname are
+     * read again.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0) {
+            initData();
+        }
     }
 
     @Override
