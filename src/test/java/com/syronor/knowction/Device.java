@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -67,6 +68,7 @@ public class Device {
     private ShadowActivity.PermissionsRequest answered;
     private Intent lastPush;
     private int toastCount;
+    private Class<? extends BroadcastReceiver> pushReceiver;
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -343,16 +345,30 @@ public class Device {
 
     /** The push service delivers a notification of that type and body (JSON) to the app. */
     public Activity push(String type, String body) throws Exception {
+        return push(null, type, body);
+    }
+
+    /** As push, handed to one of the app's two push receivers alone (null: to each, as the push service does). */
+    public Activity push(Class<? extends BroadcastReceiver> receiver, String type, String body) throws Exception {
+        pushReceiver = receiver;
         lastPush = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).addCategory(app.getPackageName())
                 .putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("type", type).put("messageBody", body).toString());
-        app.sendBroadcast(lastPush);
+        deliver(lastPush);
         return settle();
     }
 
     /** The user taps the last notification. */
-    public Activity openPush() {
-        app.sendBroadcast(new Intent(lastPush).setAction(JPushInterface.ACTION_NOTIFICATION_OPENED));
+    public Activity openPush() throws Exception {
+        deliver(new Intent(lastPush).setAction(JPushInterface.ACTION_NOTIFICATION_OPENED));
         return settle();
+    }
+
+    private void deliver(Intent push) throws Exception {
+        if (pushReceiver == null) {
+            app.sendBroadcast(push);
+        } else {
+            pushReceiver.newInstance().onReceive(app, push);
+        }
     }
 
     /** What the user sees: screen, dialog, toasts since the last look, then each shown view. */

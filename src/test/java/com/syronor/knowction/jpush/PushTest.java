@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.syronor.knowction.Device;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
+import com.syronor.knowction.jpush.core.JPushReceiver;
 import com.syronor.knowction.module.home.MainV2Activity;
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
 import com.syronor.knowction.stubserver.Issue;
@@ -47,19 +48,19 @@ public class PushTest {
         device.signIn(PHONE);
 
         Issue fresh = device.server.addIssue("13800000048", "推送来的新问题", 1, null);
-        device.push("17", body(fresh));
+        device.push(JPushReceiver.class, "17", body(fresh));
         device.waitFor(() -> firstRow().equals("推送来的新问题"));
         assertTrue(device.find("tv_new_question_tips").isShown());
 
         Issue mine = device.server.addIssue(PHONE, "我的问题", 1, null);
         device.server.addAnswer(mine, "13800000049", "答案");
-        device.push("18", body(mine));
+        device.push(JPushReceiver.class, "18", body(mine));
         assertTrue(device.openPush() instanceof ReadAnswerActivity);
         assertEquals(mine.id, device.top().getIntent().getStringExtra("extra_key_issue_id"));
         device.waitFor(() -> device.screen().contains("答案"));
         device.back();
 
-        device.push("15", "{}");
+        device.push(JPushReceiver.class, "15", "{}");
         device.waitFor(() -> device.dialog() != null);
         assertTrue(device.screen().contains("您的账号已在其他设备登录，您已被迫下线"));
         assertTrue(PrefUtils.getBoolean(device.app, "un_login_state", false));
