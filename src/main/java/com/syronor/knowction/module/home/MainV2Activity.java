@@ -271,7 +271,7 @@ public class MainV2Activity extends BaseActivity {
             transaction.add(R.id.layout_content, topFragment, fragmentName);
             transaction.show(topFragment);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -181,6 +181,8 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showIssue(IssueBean issue) {
+        // A reply that arrives after the screen has closed has nothing to show (Glide refuses a destroyed activity).
+        if (isDestroyed()) return;
         this.issue = issue;
         if (issue.getIsRead() == 0) {
             dataManager.enqueue(dataManager.createService(MyIssuesApi.class).updateIssuesRead(userName(), issueId), null);
