@@ -256,8 +256,8 @@ public class MP3Recorder {
      * Give up the encoded mp3.
      */
     public void cancel() {
-        close();
-        recording = false;
+        // the recording thread closes the encoder itself once it has stopped
+        stop();
         if (filePath != null) {
             new File(filePath).delete();
             filePath = null;
