@@ -1,11 +1,16 @@
 package com.syronor.knowction.base;
 
 import com.syronor.knowction.ActivityStackManager;
+import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.Preferences;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 /**
  * MainApplication as the tests run it (Robolectric picks it by its name). Robolectric makes a new
@@ -28,6 +33,29 @@ public class TestMainApplication extends MainApplication {
         }
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         super.onCreate();
+    }
+
+    /**
+     * Robolectric ends each test here and then drops what the main looper holds. The app's network
+     * calls end with it, as with its process: a reply still on its way would otherwise reach the next
+     * test's app (a session that test expired sends it through a re-login that fails and opens a
+     * second login screen over the sign-in).
+     */
+    @Override
+    public void onTerminate() {
+        try {
+            Object client = field(ApiClient.class, "instance").get(null);
+            if (client != null) {
+                Dispatcher calls = ((OkHttpClient) ((Retrofit) field(ApiClient.class, "retrofit").get(client)).callFactory()).dispatcher();
+                calls.cancelAll();
+                while (calls.runningCallsCount() + calls.queuedCallsCount() > 0) {
+                    Thread.sleep(5);
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onTerminate();
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
