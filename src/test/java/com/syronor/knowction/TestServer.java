@@ -9,9 +9,11 @@ import com.syronor.knowction.stubserver.StubServer;
 import java.util.concurrent.Callable;
 
 /**
- * One stub server per test run (ApiClient keeps the base URL it was built with), and a wait that
- * runs the main looper while network replies arrive. ApiClient also keeps its cookies across tests,
- * so each test starts with every session dropped: the app signs in again with the user it stores.
+ * One stub server per Robolectric sandbox (each loads its own copy of this class), and a wait that
+ * runs the main looper while network replies arrive. ApiClient keeps the base URL it was built with,
+ * so each test's app starts by pointing it at this sandbox's server (TestMainApplication). ApiClient
+ * also keeps its cookies across tests, so each test starts with every session dropped: the app signs
+ * in again with the user it stores.
  */
 public class TestServer {
 
@@ -20,8 +22,8 @@ public class TestServer {
     public static synchronized StubServer get() {
         if (server == null) {
             server = new StubServer(0).start();
-            System.setProperty("knowction.api", server.baseUrl());
         }
+        System.setProperty("knowction.api", server.baseUrl());
         server.expireSessions();
         return server;
     }

@@ -3,6 +3,7 @@ package com.syronor.knowction.base;
 import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.Preferences;
+import com.syronor.knowction.TestServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -32,6 +33,7 @@ public class TestMainApplication extends MainApplication {
             throw new IllegalStateException(e);
         }
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+        TestServer.get();   // before the app can build its ApiClient, even in a test that never asks for the server
         super.onCreate();
     }
 
