@@ -267,6 +267,23 @@ public class Device {
         return settle();
     }
 
+    /** Row n of the screen's pull-to-refresh list as shown, or null while it is not bound. */
+    public View row(int n) {
+        ViewGroup refresh = (ViewGroup) find("pull_to_refresh_recyclerview");
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof RecyclerView) {
+                RecyclerView.ViewHolder holder = ((RecyclerView) refresh.getChildAt(i)).findViewHolderForAdapterPosition(n);
+                return holder == null ? null : holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** The text of view id in row n of that list. */
+    public String text(int n, int id) {
+        return ((TextView) row(n).findViewById(id)).getText().toString();
+    }
+
     /** A tap on row n of a list; on a pager, a swipe to page n. */
     public Activity item(String idName, int n) {
         View list = find(idName);

@@ -3,9 +3,6 @@ package com.syronor.knowction.module.question.presenter.answerer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syronor.knowction.CommonUtils2;
@@ -29,21 +26,6 @@ public class AnswerRecordTest {
         device.close();
     }
 
-    private View row(int n) {
-        ViewGroup refresh = (ViewGroup) device.find("pull_to_refresh_recyclerview");
-        for (int i = 0; i < refresh.getChildCount(); i++) {
-            if (refresh.getChildAt(i) instanceof RecyclerView) {
-                RecyclerView.ViewHolder holder = ((RecyclerView) refresh.getChildAt(i)).findViewHolderForAdapterPosition(n);
-                return holder == null ? null : holder.itemView;
-            }
-        }
-        return null;
-    }
-
-    private String text(int n, int id) {
-        return ((TextView) row(n).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void answererSeesPriceTimeAndStateOfEachAnswerAndOpensItsChat() throws Exception {
         String phone = "13800000231", asker = "13800000238";
@@ -56,16 +38,16 @@ public class AnswerRecordTest {
         device.signIn(phone);
         device.tap("layout_my");
         assertTrue(device.tap("nav_answer_record") instanceof AnswerRecordActivity);
-        device.waitFor(() -> row(1) != null);
+        device.waitFor(() -> device.row(1) != null);
 
-        assertEquals("赏金2.0元", text(0, R.id.tv_issue_cost_fee));
-        assertEquals("未完成", text(0, R.id.tv_issue_progress_status));
-        assertEquals("提问者：小明", text(0, R.id.tv_issue_resolver));
-        assertEquals(CommonUtils2.formatTime("MM-dd HH:mm", waiting.startTime), text(0, R.id.tv_issue_publish_time));
-        assertEquals("赏金1.0元", text(1, R.id.tv_issue_cost_fee));
-        assertEquals("已支付", text(1, R.id.tv_issue_progress_status));
+        assertEquals("赏金2.0元", device.text(0, R.id.tv_issue_cost_fee));
+        assertEquals("未完成", device.text(0, R.id.tv_issue_progress_status));
+        assertEquals("提问者：小明", device.text(0, R.id.tv_issue_resolver));
+        assertEquals(CommonUtils2.formatTime("MM-dd HH:mm", waiting.startTime), device.text(0, R.id.tv_issue_publish_time));
+        assertEquals("赏金1.0元", device.text(1, R.id.tv_issue_cost_fee));
+        assertEquals("已支付", device.text(1, R.id.tv_issue_progress_status));
 
-        row(0).performClick();
+        device.row(0).performClick();
         assertTrue(device.settle() instanceof EditExtraAnswerActivity);
         device.waitFor(() -> ((TextView) device.find("tv_question_description")).getText().toString().equals("第二题"));
     }

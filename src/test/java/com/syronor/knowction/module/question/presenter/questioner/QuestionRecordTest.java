@@ -3,10 +3,6 @@ package com.syronor.knowction.module.question.presenter.questioner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.syronor.knowction.Device;
 import com.syronor.knowction.R;
@@ -28,21 +24,6 @@ public class QuestionRecordTest {
         device.close();
     }
 
-    private View row(int n) {
-        ViewGroup refresh = (ViewGroup) device.find("pull_to_refresh_recyclerview");
-        for (int i = 0; i < refresh.getChildCount(); i++) {
-            if (refresh.getChildAt(i) instanceof RecyclerView) {
-                RecyclerView.ViewHolder holder = ((RecyclerView) refresh.getChildAt(i)).findViewHolderForAdapterPosition(n);
-                return holder == null ? null : holder.itemView;
-            }
-        }
-        return null;
-    }
-
-    private String text(int n, int id) {
-        return ((TextView) row(n).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void askerSendsAQuestionToTheSquareOnceWaitsFiveMinutesAndAsksAgain() throws Exception {
         String phone = "13800000131";
@@ -53,25 +34,25 @@ public class QuestionRecordTest {
         device.signIn(phone);
         device.tap("layout_my");
         assertTrue(device.tap("nav_question_record") instanceof QuestionRecordActivity);
-        device.waitFor(() -> row(1) != null);
-        assertEquals("问题已解决", text(0, R.id.tv_question_status_desc));
-        assertEquals("未被抢答", text(1, R.id.tv_question_status_desc));
-        assertEquals("发送到问题广场", text(1, R.id.tv_question_action));
+        device.waitFor(() -> device.row(1) != null);
+        assertEquals("问题已解决", device.text(0, R.id.tv_question_status_desc));
+        assertEquals("未被抢答", device.text(1, R.id.tv_question_status_desc));
+        assertEquals("发送到问题广场", device.text(1, R.id.tv_question_action));
 
-        row(1).findViewById(R.id.tv_question_action).performClick();
+        device.row(1).findViewById(R.id.tv_question_action).performClick();
         device.waitFor(() -> open.cornerTime > 0);
         device.waitFor(() -> device.toasts.contains("发送成功！"));
         long sent = open.cornerTime;
 
         device.back();
         device.tap("nav_question_record");
-        device.waitFor(() -> row(1) != null && text(1, R.id.tv_question_action).equals("更新到问题广场"));
-        row(1).findViewById(R.id.tv_question_action).performClick();
+        device.waitFor(() -> device.row(1) != null && device.text(1, R.id.tv_question_action).equals("更新到问题广场"));
+        device.row(1).findViewById(R.id.tv_question_action).performClick();
         device.wait(300);
         assertTrue(device.toasts.contains("5分钟内只能发送一次，请稍后再试"));
         assertEquals(sent, open.cornerTime);
 
-        row(0).findViewById(R.id.tv_question_action).performClick();
+        device.row(0).findViewById(R.id.tv_question_action).performClick();
         assertTrue(device.settle() instanceof QuestionActivity);
     }
 }
