@@ -7,31 +7,43 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.syronor.knowction.stubserver.StubServer;
+import com.syronor.knowction.widget.recyclerview.PullRefreshRecycler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,17 +51,25 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part, for the tests and the start: a fresh install that launches the app from its
@@ -69,6 +89,38 @@ public class Device {
     private Intent lastPush;
     private int toastCount;
     private Class<? extends BroadcastReceiver> pushReceiver;
+    private final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /**
+     * The phone's camera, for the tests and the start (robolectric.properties): the shutter hands
+     * back a JPEG of the last picture picked (see pick), else of a plain 640 x 480 picture.
+     */
+    @Implements(Camera.class)
+    public static class Lens extends ShadowCamera {
+        /** Cleared for each test's app by TestMainApplication. */
+        public static File picture;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(jpeg(), null);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview,
+                                   Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(jpeg(), null);
+        }
+
+        private static byte[] jpeg() {
+            Bitmap bitmap = picture != null ? BitmapFactory.decodeFile(picture.getPath()) : Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            if (picture == null) {
+                bitmap.eraseColor(Color.LTGRAY);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return out.toByteArray();
+        }
+    }
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -117,9 +169,57 @@ public class Device {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
 
+    /** The newest dialog still showing. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Where the user looks, topmost first: the dialogs and popup windows over the top screen, then the screen. */
+    private List<View> layers() {
+        List<View> layers = new ArrayList<>();
+        if (top() == null) {
+            return layers;
+        }
+        List<View> screens = new ArrayList<>();
+        for (Screen s : stack) {
+            screens.add(s.activity().getWindow().getDecorView());
+        }
+        layers.add(top().getWindow().getDecorView());
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Context owner = window.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (window.isShown() && !screens.contains(window) && (owner == top() || !(owner instanceof Activity))) {
+                layers.add(0, window);
+            }
+        }
+        return layers;
+    }
+
+    /** A phone makes each shown preview's surface once it is laid out. */
+    public boolean makeSurfaces(View view) {
+        boolean made = false;
+        if (view instanceof SurfaceView && view.isShown()) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                if (surfaces.add(callback)) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+                    made = true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            made |= makeSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+        return made;
     }
 
     private void start(Intent intent, Activity caller, int requestCode) {
@@ -164,16 +264,15 @@ public class Device {
     public Activity settle() {
         for (boolean changed = true; changed; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowToast.shownToastCount() > toastCount) {
-                toastCount = ShadowToast.shownToastCount();
-                toasts.add(ShadowToast.getTextOfLatestToast());
+            for (List<Toast> shown = shadowOf(app).getShownToasts(); toastCount < shown.size(); toastCount++) {
+                toasts.add(text(shown.get(toastCount)));
             }
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             for (ShadowActivity.IntentForResult s; (s = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
                 started.add(0, s);
             }
             shadowOf(app).clearNextStartedActivities();
-            changed = !started.isEmpty();
+            changed = !started.isEmpty() || top() != null && makeSurfaces(top().getWindow().getDecorView());
             for (ShadowActivity.IntentForResult s : started) {
                 start(s.intent, top(), s.requestCode);
             }
@@ -198,6 +297,22 @@ public class Device {
         return top();
     }
 
+    /** A toast's text, or the texts its own view shows. */
+    private static String text(Toast toast) {
+        String text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+        return text != null ? text : texts(toast.getView(), new StringBuilder()).toString().trim();
+    }
+
+    private static StringBuilder texts(View view, StringBuilder sb) {
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append(' ');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), sb);
+        }
+        return sb;
+    }
+
     /** Lets time pass (the main looper's clock with it) while network replies arrive. */
     public Activity wait(int millis) throws InterruptedException {
         for (int t = 0; t < millis; t += 20) {
@@ -208,8 +323,9 @@ public class Device {
         return settle();
     }
 
+    /** Waits until the condition holds; a view it looks for that is not on screen yet counts as not yet. */
     public void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int t = 0; !condition.call(); t += 20) {
+        for (int t = 0; !holds(condition); t += 20) {
             if (t > 10000) {
                 throw new AssertionError("timed out");
             }
@@ -217,31 +333,28 @@ public class Device {
         }
     }
 
-    /** The first shown view with that id name, in the dialog on top or else the screen. */
+    private static boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (IllegalArgumentException notShownYet) {
+            return false;
+        }
+    }
+
+    /** The first shown view with that id name, in the topmost dialog or popup window that has one, or else the screen. */
     public View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View found = null;
-        if (dialog() != null) {
-            found = find(dialog().getWindow().getDecorView(), id);
-        }
-        if (found == null && top() != null) {
-            found = find(top().getWindow().getDecorView(), id);
-        }
+        View found = findOrNull(idName, null);
         if (found == null) {
             throw new IllegalArgumentException("no view " + idName + " on screen");
         }
         return found;
     }
 
-    private static View find(View view, int id) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View v = find(((ViewGroup) view).getChildAt(i), id);
+    /** By id name, or with text given, the first shown view that shows that text. */
+    private View findOrNull(String idName, String text) {
+        int id = text != null ? 0 : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (View layer : layers()) {
+            View v = find(layer, id, text);
             if (v != null) {
                 return v;
             }
@@ -249,9 +362,42 @@ public class Device {
         return null;
     }
 
-    /** A tap: a click on the view, or on the first link of its text. */
+    private static View find(View view, int id, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (text == null ? view.getId() == id : view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View v = find(((ViewGroup) view).getChildAt(i), id, text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A tap: a click on the view, or on the first link of its text. With no view of that id, a tap
+     * on the text: the row or clickable view that shows it.
+     */
     public Activity tap(String idName) {
-        View v = find(idName);
+        View v = findOrNull(idName, null);
+        if (v == null) {
+            for (v = findOrNull(null, idName); v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView); ) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            if (v == null) {
+                throw new IllegalArgumentException("no view " + idName + " on screen");
+            }
+            if (!v.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int n = list.getPositionForView(v);
+                list.performItemClick(v, n, list.getItemIdAtPosition(n));
+                return settle();
+            }
+        }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         ClickableSpan[] links = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
         if (links.length > 0 && !v.hasOnClickListeners()) {
@@ -269,11 +415,15 @@ public class Device {
 
     /** Row n of the screen's pull-to-refresh list as shown, or null while it is not bound. */
     public View row(int n) {
-        ViewGroup refresh = (ViewGroup) find("pull_to_refresh_recyclerview");
-        for (int i = 0; i < refresh.getChildCount(); i++) {
-            if (refresh.getChildAt(i) instanceof RecyclerView) {
-                RecyclerView.ViewHolder holder = ((RecyclerView) refresh.getChildAt(i)).findViewHolderForAdapterPosition(n);
-                return holder == null ? null : holder.itemView;
+        RecyclerView.ViewHolder holder = list(find("pull_to_refresh_recyclerview")).findViewHolderForAdapterPosition(n);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The list a pull-to-refresh list holds. */
+    private static RecyclerView list(View refresh) {
+        for (int i = 0; i < ((ViewGroup) refresh).getChildCount(); i++) {
+            if (((ViewGroup) refresh).getChildAt(i) instanceof RecyclerView) {
+                return (RecyclerView) ((ViewGroup) refresh).getChildAt(i);
             }
         }
         return null;
@@ -284,34 +434,89 @@ public class Device {
         return ((TextView) row(n).findViewById(id)).getText().toString();
     }
 
-    /** A tap on row n of a list; on a pager, a swipe to page n. */
-    public Activity item(String idName, int n) {
+    /**
+     * A tap on row n of a list (a row not yet shown is scrolled to, as a finger scrolls, while the
+     * list loads more), or on child n of another view group; on a pager, a swipe to page n.
+     */
+    public Activity item(String idName, int n) throws InterruptedException {
         View list = find(idName);
+        if (list instanceof PullRefreshRecycler) {
+            list = list(list);
+        }
         if (list instanceof ViewPager) {
             ((ViewPager) list).setCurrentItem(n);
         } else if (list instanceof RecyclerView) {
-            RecyclerView.ViewHolder row = ((RecyclerView) list).findViewHolderForAdapterPosition(n);
-            if (row == null) {
-                ((RecyclerView) list).scrollToPosition(n);
-                settle();
-                row = ((RecyclerView) list).findViewHolderForAdapterPosition(n);
+            RecyclerView.ViewHolder row;
+            for (int t = 0; (row = ((RecyclerView) list).findViewHolderForAdapterPosition(n)) == null; t += 100) {
+                if (t >= 10000) {
+                    throw new IllegalArgumentException("no row " + n + " in " + idName);
+                }
+                list.scrollBy(0, list.getHeight() / 2);
+                wait(100);
             }
             row.itemView.performClick();
-        } else {
+        } else if (list instanceof AdapterView) {
             AdapterView<?> adapterView = (AdapterView<?>) list;
             adapterView.performItemClick(adapterView.getChildAt(n - adapterView.getFirstVisiblePosition()), n, adapterView.getItemIdAtPosition(n));
+        } else {
+            ((ViewGroup) list).getChildAt(n).performClick();
         }
         return settle();
     }
 
-    /** The back key, to the dialog on top or else the screen. */
+    /** A finger touches the view at that fraction of its width, halfway down, and lifts. */
+    public Activity touch(String idName, float fraction) {
+        View v = find(idName);
+        float x = v.getWidth() * fraction, y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return settle();
+    }
+
+    /** A finger drags from the view's middle across 0.6 of it that way (left, right, up or down) and lets go. */
+    public Activity swipe(String idName, String direction) throws InterruptedException {
+        View v = find(idName);
+        int way = Arrays.asList("left", "right", "up", "down").indexOf(direction);
+        if (way < 0) {
+            throw new IllegalArgumentException("swipe left, right, up or down");
+        }
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        float dx = way < 2 ? (way * 2 - 1) * 0.6f * v.getWidth() : 0, dy = way < 2 ? 0 : (way * 2 - 5) * 0.6f * v.getHeight();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888));
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+            v.draw(canvas);   // the frames drawn meanwhile
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        return wait(600);
+    }
+
+    /** The shell starts a screen the manifest declares (a name relative to the app's package is taken), with string extras. */
+    public Activity start(String className, String... extras) {
+        Intent intent = new Intent();
+        intent.setClassName(app, className);
+        if (app.getPackageManager().resolveActivity(intent, 0) == null) {
+            intent.setClassName(app, app.getPackageName() + "." + className);
+        }
+        if (app.getPackageManager().resolveActivity(intent, 0) == null) {
+            throw new IllegalArgumentException("the manifest declares no " + className);
+        }
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        return settle();
+    }
+
+    /** The back key, to the dialog or popup window on top or else the screen. */
     public Activity back() {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-            if (dialog() != null) {
-                dialog().dispatchKeyEvent(key);
-            } else if (top() != null) {
-                top().dispatchKeyEvent(key);
+            List<View> layers = layers();
+            if (!layers.isEmpty()) {
+                layers.get(0).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
             }
         }
         return settle();
@@ -334,10 +539,11 @@ public class Device {
         return settle();
     }
 
-    /** Answers the pending gallery, camera or crop screen with that image file. */
+    /** Answers the pending gallery, camera or crop screen with that image file; the app's own camera shoots it next. */
     public Activity pick(File image) throws Exception {
+        Lens.picture = image;
         if (outside == null) {
-            throw new IllegalStateException("no gallery or camera screen pending");
+            return settle();
         }
         Screen s = outside;
         outside = null;
@@ -388,20 +594,27 @@ public class Device {
         }
     }
 
-    /** What the user sees: screen, dialog, toasts since the last look, then each shown view. */
+    /** What the user sees: screen, toasts since the last look, the dialogs and popup windows from the top, then each shown view. */
     public String screen() {
         StringBuilder sb = new StringBuilder("activity: " + (top() == null ? "(none, the app is closed)" : top().getClass().getName()) + "\n");
+        sb.append(newToasts());
+        List<View> layers = layers();
+        for (int i = 0; i < layers.size(); i++) {
+            if (i < layers.size() - 1) {
+                sb.append(layers.get(i).getClass().getSimpleName().equals("PopupDecorView") ? "popup:\n" : "dialog:\n");
+            }
+            describe(layers.get(i), i < layers.size() - 1 ? 1 : 0, sb);
+        }
+        return sb.toString();
+    }
+
+    /** The toasts shown since the last look, a line each. */
+    public String newToasts() {
+        StringBuilder sb = new StringBuilder();
         for (String t : toasts) {
             sb.append("toast: ").append(t).append('\n');
         }
         toasts.clear();
-        if (dialog() != null) {
-            sb.append("dialog:\n");
-            describe(dialog().getWindow().getDecorView(), 1, sb);
-        }
-        if (top() != null) {
-            describe(top().getWindow().getDecorView(), 0, sb);
-        }
         return sb.toString();
     }
 
@@ -431,16 +644,19 @@ public class Device {
         }
     }
 
-    /** A PNG of the screen, with the dialog on top drawn over it (needs native graphics). */
+    /** A PNG of the screen, with the dialogs and popup windows drawn over it where they show (needs native graphics). */
     public void shot(File file) throws Exception {
-        View root = top().getWindow().getDecorView();
+        List<View> layers = layers();
+        View root = layers.get(layers.size() - 1);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
-        if (dialog() != null) {
-            View d = dialog().getWindow().getDecorView();
-            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
-            d.draw(canvas);
+        for (int i = layers.size() - 1; i >= 0; i--) {
+            int[] at = new int[2];
+            layers.get(i).getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            layers.get(i).draw(canvas);
+            canvas.restore();
         }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

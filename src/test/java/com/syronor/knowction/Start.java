@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    private static final String HELP = "commands: screen | tap ID | type ID TEXT | item LIST_ID N | back | wait [MS] | shot FILE"
-            + " | pick FILE | grant | deny | push TYPE JSON | open (taps the last notification) | quit";
+    private static final String HELP = "commands: screen | tap ID|TEXT | type ID TEXT | item LIST_ID N | touch ID X | swipe ID left|right|up|down"
+            + " | back | wait [MS] | shot FILE | pick FILE | grant | deny | push TYPE JSON | open (taps the last notification)"
+            + " | start CLASS [KEY VALUE]... | quit";
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
@@ -40,9 +41,12 @@ public class Start {
                 switch (w[0]) {
                     case "": break;
                     case "screen": System.out.print(device.screen()); break;
-                    case "tap": device.tap(w[1]); break;
+                    case "tap": device.tap(line.trim().split("\\s+", 2)[1]); break;
                     case "type": device.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "item": device.item(w[1], Integer.parseInt(w[2])); break;
+                    case "touch": device.touch(w[1], Float.parseFloat(w[2])); break;
+                    case "swipe": device.swipe(w[1], w[2]); break;
+                    case "start": device.start(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "back": device.back(); break;
                     case "wait": device.wait(w.length > 1 ? Integer.parseInt(w[1]) : 1000); break;
                     case "shot": device.shot(new File(w[1])); break;
@@ -55,6 +59,7 @@ public class Start {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
+            System.out.print(device.newToasts());
             if (device.top() == null) {
                 System.out.println("the app is closed");
                 return;

@@ -2,6 +2,7 @@ package com.syronor.knowction.base;
 
 import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.ApiClient;
+import com.syronor.knowction.Device;
 import com.syronor.knowction.Preferences;
 import com.syronor.knowction.TestServer;
 
@@ -16,7 +17,8 @@ import retrofit2.Retrofit;
 /**
  * MainApplication as the tests run it (Robolectric picks it by its name). Robolectric makes a new
  * application for every test in one JVM, while the app's singletons outlive it: each test starts
- * them as a new process would (activity stack, cached preference stores, crash handler chain).
+ * them as a new process would (activity stack, cached preference stores, crash handler chain,
+ * the camera's picture).
  */
 public class TestMainApplication extends MainApplication {
 
@@ -33,6 +35,7 @@ public class TestMainApplication extends MainApplication {
             throw new IllegalStateException(e);
         }
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+        Device.Lens.picture = null;
         TestServer.get();   // before the app can build its ApiClient, even in a test that never asks for the server
         super.onCreate();
     }

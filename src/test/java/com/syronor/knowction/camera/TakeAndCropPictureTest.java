@@ -9,20 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.widget.GridView;
 
 import com.syronor.knowction.AppContext;
+import com.syronor.knowction.Device;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TestServer;
 import com.syronor.knowction.crop.CropImageView;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -32,28 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = TakeAndCropPictureTest.Lens.class)
 public class TakeAndCropPictureTest {
 
-    /** The device's camera: the shutter hands over the JPEG the test put before the lens. */
-    @Implements(Camera.class)
-    public static class Lens extends ShadowCamera {
-        static byte[] jpeg;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
-            jpegCallback.onPictureTaken(jpeg, null);
-        }
-    }
+    private final Device device = new Device();
 
     @Test
     public void cameraTileShutterCropBackAndSave() throws Exception {
@@ -62,9 +47,6 @@ public class TakeAndCropPictureTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Lens.jpeg = jpeg.toByteArray();
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
 
         PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class,
@@ -99,12 +81,9 @@ public class TakeAndCropPictureTest {
         assertEquals(box.height(), image.getHeight());
     }
 
-    /** The display makes the preview surface, then the shutter is pressed. */
+    /** The display makes the preview surface, then the shutter is pressed (the phone's camera shoots a plain 640 x 480 picture). */
     private void shoot(CameraActivity camera) {
-        CameraPreview preview = (CameraPreview) camera.findViewById(R.id.camera_preview_view);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
+        device.makeSurfaces(camera.getWindow().getDecorView());
         camera.findViewById(R.id.btn_take_photo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EditSavePhotoFragment);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,22 +73,6 @@ public class MainActivityTest {
         return ((TextView) deck.getChildAt(deck.getChildCount() - 1).findViewById(com.syronor.knowction.R.id.tv_issue_description)).getText().toString();
     }
 
-    /** A finger drags the top card dx px sideways and lets go. */
-    private void swipe(float dx) throws Exception {
-        RecyclerView deck = deck();
-        View card = deck.getChildAt(deck.getChildCount() - 1);
-        float x = card.getLeft() + card.getWidth() / 2f, y = card.getTop() + card.getHeight() / 2f;
-        Canvas canvas = new Canvas(Bitmap.createBitmap(deck.getWidth(), deck.getHeight(), Bitmap.Config.ARGB_8888));
-        long t = SystemClock.uptimeMillis();
-        deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
-            deck.draw(canvas);
-        }
-        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y, 0));
-        device.wait(600);
-    }
-
     @Test
     public void deckGrabsOrSwipesOpenQuestionsRefusesTakenOnesAndLoadsTheNextPageWhenEmpty() throws Exception {
         Issue oldest = device.server.addIssue(ASKER, "第一页之外", 1, null);
@@ -115,13 +97,13 @@ public class MainActivityTest {
         assertEquals("可以抢答的问题", topCard());
         assertTrue(device.find("tv_urgent_label").isShown());
 
-        swipe(deck().getWidth() * 0.6f);
+        device.swipe("rv_problems_card", "right");
         assertTrue(device.top() instanceof AnswerQuestionActivity);
         assertEquals(open.id, device.top().getIntent().getStringExtra("question_issue_id"));
         device.back();
 
         for (int i = 0; i < 8; i++) {
-            swipe(-deck().getWidth() * 0.6f);
+            device.swipe("rv_problems_card", "left");
         }
         assertTrue(device.top() instanceof MainActivity);
         device.waitFor(() -> deck().getAdapter().getItemCount() == 1);
@@ -157,23 +139,10 @@ public class MainActivityTest {
         mine.issuesStatus = 1;
         device.push("22", body(mine));
         device.tap("tv_notice_question_status");
-        device.waitFor(() -> popupList() != null && popupList().getChildCount() == 1);
-        View row = popupList().getChildAt(0);
+        device.waitFor(() -> ((RecyclerView) device.find("rv_issue_state_list")).getChildCount() == 1);
+        View row = ((RecyclerView) device.find("rv_issue_state_list")).getChildAt(0);
         assertEquals("推送来的新问题", ((TextView) row.findViewById(com.syronor.knowction.R.id.tv_issue_des)).getText().toString());
         assertEquals("问题状态：问题新建!", ((TextView) row.findViewById(com.syronor.knowction.R.id.tv_issue_state_des)).getText().toString());
-    }
-
-    private RecyclerView popupList() throws Exception {
-        java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
-        views.setAccessible(true);
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        for (Object root : (java.util.List<?>) views.get(global)) {
-            View list = ((View) root).findViewById(com.syronor.knowction.R.id.rv_issue_state_list);
-            if (list != null && list.isShown()) {
-                return (RecyclerView) list;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -16,16 +16,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
-import android.view.SurfaceHolder;
 import android.widget.EditText;
 
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.Device;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TestServer;
 import com.syronor.knowction.UserPrefKeys;
-import com.syronor.knowction.camera.CameraPreview;
 import com.syronor.knowction.crop.CropImageView;
 import com.syronor.knowction.module.question.QuestionMainActivity;
 import com.syronor.knowction.stubserver.Issue;
@@ -42,32 +41,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhotoQuestionTest.Lens.class)
 public class PhotoQuestionTest {
-
-    /** The device's camera: the shutter hands over a 640 x 480 JPEG. */
-    @Implements(Camera.class)
-    public static class Lens extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview,
-                                   Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpeg(640, 480), null);
-        }
-    }
 
     private static final String ASKER = "13900001201";
 
     private Application app;
+    private Device device;
     private StubServer server;
     private User asker;
     private QuestionMainActivity cameraScreen;
@@ -80,7 +66,8 @@ public class PhotoQuestionTest {
 
     @Before
     public void setUp() {
-        server = TestServer.get();
+        device = new Device();
+        server = device.server;
         app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
         asker = server.user(ASKER);
@@ -144,10 +131,7 @@ public class PhotoQuestionTest {
 
     @Test
     public void shutterPictureIsCroppedPaidAndPublished() throws Exception {
-        CameraPreview preview = (CameraPreview) cameraScreen.findViewById(R.id.camera_preview_view);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
+        device.makeSurfaces(cameraScreen.getWindow().getDecorView());
         cameraScreen.findViewById(R.id.iv_question_camera).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // back returns to the live preview, and the shutter works again
