@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -42,6 +44,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.syronor.knowction.stubserver.StubServer;
 import com.syronor.knowction.widget.recyclerview.PullRefreshRecycler;
+import com.syronor.knowction.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,6 +72,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -507,8 +512,26 @@ public class Device {
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        return start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Another app (the shell, WeChat) starts that screen of the app. */
+    public Activity start(Intent intent) {
+        start(intent, null, -1);
         return settle();
+    }
+
+    /** What the WeChat app sends the app's WXEntryActivity with its response (WeChat itself is absent). */
+    public static Intent fromWechat(Context context, BaseResp resp) {
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        Intent intent = new Intent(context, WXEntryActivity.class).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", "weixin://sendresp?appid=" + AppConstants.APP_ID)
+                .putExtra("_mmessage_sdkVersion", 0x27000D00)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm");
+        return intent.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(
+                intent.getStringExtra("_mmessage_content"), 0x27000D00, "com.tencent.mm"));
     }
 
     /** The back key, to the dialog or popup window on top or else the screen. */
@@ -661,6 +684,13 @@ public class Device {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The address of the last download the app gave DownloadManager. */
+    public static Uri download(Context context) {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        long last = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+        return shadowOf(downloads.getRequest(last)).getUri();
     }
 
     /** Closes every screen, so nothing of this device reaches the next test. */

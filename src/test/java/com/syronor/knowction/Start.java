@@ -3,7 +3,11 @@ package com.syronor.knowction;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+
+import com.syronor.knowction.stubserver.Issue;
+import com.syronor.knowction.stubserver.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +26,7 @@ public class Start {
 
     private static final String HELP = "commands: screen | tap ID|TEXT | type ID TEXT | item LIST_ID N | touch ID X | swipe ID left|right|up|down"
             + " | back | wait [MS] | shot FILE | pick FILE | grant | deny | push TYPE JSON | open (taps the last notification)"
-            + " | start CLASS [KEY VALUE]... | quit";
+            + " | start CLASS [KEY VALUE]... | server CALL [ARG]... | quit";
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
@@ -54,6 +58,7 @@ public class Start {
                     case "grant": case "deny": device.answerPermission(w[0].equals("grant")); break;
                     case "push": device.push(w[1], body(device, w.length > 2 ? w[2] : "{}")); break;
                     case "open": device.openPush(); break;
+                    case "server": System.out.println(server(device.server, w[1], w.length > 2 ? w[2].split("\\s+") : new String[0])); break;
                     default: System.out.println(HELP);
                 }
             } catch (Exception e) {
@@ -66,6 +71,26 @@ public class Start {
             }
         }
         device.close();
+    }
+
+    /**
+     * The server's other side (other users, its operators): the StubServer call of that name, with
+     * words, whole or decimal numbers, or null as its arguments; it prints a question made by its id,
+     * a text as it is.
+     */
+    private static Object server(StubServer server, String name, String[] args) throws Exception {
+        for (Method call : StubServer.class.getMethods()) {
+            if (call.getName().equals(name) && call.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = call.getParameterTypes()[i];
+                    values[i] = args[i].equals("null") ? null : type == int.class ? Integer.valueOf(args[i]) : type == double.class ? Double.valueOf(args[i]) : args[i];
+                }
+                Object result = call.invoke(server, values);
+                return result instanceof Issue ? "question " + ((Issue) result).id : result instanceof String ? result : "done";
+            }
+        }
+        throw new IllegalArgumentException("the server has no call " + name + " of " + args.length + " arguments");
     }
 
     /** "issues" given as an id becomes that issue as the server would push it to the signed-in user. */

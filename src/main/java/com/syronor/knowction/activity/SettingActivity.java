@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -118,7 +119,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                     String downloadUrl = "https://downloads.example/" + fileName;
 
                                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
-                                    request.setDestinationInExternalPublicDir("/download/",fileName);
+                                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,fileName);
                                     DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                     // add a download task
                                     downloadManager.enqueue(request);

@@ -63,7 +63,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         @Override
                         public void onSuccess(HttpResult<JsonObject> result) {
                             UserBean user = new Gson().fromJson(result.getData(), UserBean.class);
-                            EventBus.getInstance().post(new Event("other_login", user));
+                            EventBus.getInstance().post(new Event("other_login", user, new Gson().fromJson(new Gson().toJson(result), HttpResult.class)));
                         }
 
                         @Override

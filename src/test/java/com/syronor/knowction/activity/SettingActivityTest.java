@@ -41,7 +41,8 @@ public class SettingActivityTest {
         device.waitFor(() -> device.screen().contains("修复了一些问题"));
         String screen = device.screen();
         assertTrue(screen.contains("发现新版本") && screen.contains("立即更新"));
-        device.tap("btn_cancel");
+        device.tap("btn_confirm");
+        assertEquals("knowction_Official_v1.2.0.apk", Device.download(device.app).getLastPathSegment());
 
         assertEquals("https://site.example/MKVStatement/legalstatement.html", page("setting_user_agreement"));
         assertEquals("https://docs.example/statement/userGuide.html", page("setting_user_guidance"));

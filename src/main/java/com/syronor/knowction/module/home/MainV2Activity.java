@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -123,7 +124,7 @@ public class MainV2Activity extends BaseActivity {
                             String url = "https://downloads.app.example/" + fileName;
 
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                            request.setDestinationInExternalPublicDir("/download/", fileName);
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
                             DownloadManager manager = (DownloadManager) MainV2Activity.this.getSystemService(Context.DOWNLOAD_SERVICE);
                             manager.enqueue(request);

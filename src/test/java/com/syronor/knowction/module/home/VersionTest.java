@@ -1,5 +1,6 @@
 package com.syronor.knowction.module.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,14 +23,15 @@ public class VersionTest {
     }
 
     @Test
-    public void aNewerForcedVersionOffersTheUpdate() throws Exception {
+    public void aNewerForcedVersionOffersTheUpdateWhichIsDownloaded() throws Exception {
         device.server.publishVersion("1.2.0", 1, "修复了一些问题");
         device.signIn("13800000051");
         device.waitFor(() -> device.dialog() != null);
         String screen = device.screen();
         assertTrue(screen.contains("发现新版本") && screen.contains("修复了一些问题") && screen.contains("立即更新"));
 
-        device.tap("btn_cancel");
+        device.tap("btn_confirm");
         assertNull(device.dialog());
+        assertEquals("knowction_Official_v1.2.0.apk", Device.download(device.app).getLastPathSegment());
     }
 }

@@ -3,11 +3,8 @@ package com.syronor.knowction.module.issuemark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syronor.knowction.Device;
@@ -35,25 +32,8 @@ public class TabManageTest {
         device.close();
     }
 
-    /** Whether a view with that id name is on screen now. */
-    private boolean shown(String idName) {
-        try {
-            return device.find(idName) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private String text(String idName) {
         return ((TextView) device.find(idName)).getText().toString();
-    }
-
-    /** Picks item n of the action sheet that tv_tab_edit opens. */
-    private void tabMenu(int n) {
-        device.tap("tv_tab_edit");
-        ListView items = (ListView) shadowOf(device.app).getLatestPopupWindow().getContentView();
-        items.performItemClick(items.getAdapter().getView(n, null, items), n, n);
-        device.settle();
     }
 
     private RecyclerView list(String idName) {
@@ -68,19 +48,20 @@ public class TabManageTest {
         device.signIn(phone);
         device.tap("layout_my");
         assertTrue(device.tap("nav_my_tab") instanceof TabManageActivity);
-        device.waitFor(() -> shown("iv_empty_tab"));
+        device.waitFor(() -> device.find("iv_empty_tab").isShown());
 
         assertTrue(device.tap("iv_add_tab") instanceof TabEditActivity);
         device.type("et_tab_name", "数学");
         assertFalse(device.find("tv_auxiliary_tool").isEnabled());
         device.type("et_tab_des", "数学错题");
         device.tap("tv_auxiliary_tool");
-        device.waitFor(() -> device.top() instanceof TabManageActivity && shown("tv_tab_name"));
+        device.waitFor(() -> device.top() instanceof TabManageActivity && device.find("tv_tab_name").isShown());
         Tab tab = device.server.tabs().get(0);
         assertEquals(Arrays.asList(phone, "数学", "数学错题"), Arrays.asList(tab.username, tab.tabName, tab.tabMessage));
         assertEquals("数学", text("tv_tab_name"));
 
-        tabMenu(0);
+        device.tap("tv_tab_edit");
+        device.tap("编辑");
         assertTrue(device.top() instanceof TabEditActivity);
         assertEquals("数学", text("et_tab_name"));
         assertFalse(device.find("tv_auxiliary_tool").isEnabled());
@@ -92,15 +73,14 @@ public class TabManageTest {
         device.back();
 
         device.tap("nav_question_record");
-        device.waitFor(() -> shown("tv_question_desc"));
-        ((View) device.find("tv_question_desc").getParent()).performClick();
-        device.settle();
-        device.waitFor(() -> shown("btn_accept_answer"));
+        device.waitFor(() -> device.find("tv_question_desc").isShown());
+        device.item("pull_to_refresh_recyclerview", 0);
+        device.waitFor(() -> device.find("btn_accept_answer").isShown());
         device.tap("btn_accept_answer");
         device.waitFor(() -> device.top() instanceof EvaluationUserActivity);
         device.tap("btn_mark_down");
         device.waitFor(() -> device.dialog() != null && list("rv_tab_list").getChildCount() == 1);
-        list("rv_tab_list").getChildAt(0).performClick();
+        device.item("rv_tab_list", 0);
         device.tap("tv_finish");
         device.waitFor(() -> device.toasts.contains("添加标记成功"));
         assertEquals(Arrays.asList(issue.id), tab.issueIds);
@@ -109,13 +89,14 @@ public class TabManageTest {
         device.back();
 
         device.tap("nav_my_tab");
-        device.waitFor(() -> shown("rv_tab_issue_list") && list("rv_tab_issue_list").getChildCount() == 1);
+        device.waitFor(() -> device.find("rv_tab_issue_list").isShown() && list("rv_tab_issue_list").getChildCount() == 1);
         assertEquals("要标记的问题", ((TextView) list("rv_tab_issue_list").getChildAt(0).findViewById(R.id.tv_issue_content)).getText().toString());
         list("rv_tab_issue_list").getChildAt(0).findViewById(R.id.tv_remove_issue).performClick();
         device.waitFor(() -> device.top().findViewById(R.id.iv_empty_tab_issue).isShown());
         assertTrue(tab.issueIds.isEmpty());
 
-        tabMenu(1);
+        device.tap("tv_tab_edit");
+        device.tap("删除");
         device.waitFor(() -> device.top().findViewById(R.id.iv_empty_tab).isShown());
         assertTrue(device.toasts.contains("删除标记成功"));
         assertTrue(device.server.tabs().isEmpty());

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +20,8 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
-import com.syronor.knowction.AppConstants;
 import com.syronor.knowction.AppContext;
+import com.syronor.knowction.Device;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
@@ -232,16 +231,7 @@ public class WalletTest {
         resp.errCode = 0;
         resp.code = "wx-code-1";
         resp.state = req.state;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        Intent fromWechat = new Intent(app, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", "weixin://sendresp?appid=" + AppConstants.APP_ID)
-                .putExtra("_mmessage_sdkVersion", 0x27000D00)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm");
-        fromWechat.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(
-                fromWechat.getStringExtra("_mmessage_content"), 0x27000D00, "com.tencent.mm"));
-        Robolectric.buildActivity(WXEntryActivity.class, fromWechat).setup();
+        Robolectric.buildActivity(WXEntryActivity.class, Device.fromWechat(app, resp)).setup();
 
         TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         typePassword("123456");

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Device;
 import com.syronor.knowction.LoginPreferences;
+import com.syronor.knowction.PrefUtils;
+import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.activity.UserAgreementActivity;
 import com.syronor.knowction.module.home.MainV2Activity;
 import com.syronor.knowction.module.userLogin.presenter.NewLoginActivity;
 import com.syronor.knowction.module.userLogin.presenter.NewUserInfoActivity;
 import com.syronor.knowction.stubserver.User;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import java.util.Arrays;
 
@@ -77,5 +85,27 @@ public class LoginTest {
         device.type("login_verifying_code", device.server.lastCode(phone));
         device.waitFor(() -> device.top() instanceof MainV2Activity);
         assertFalse(device.started.contains("NewUserInfoActivity"));
+    }
+
+    @Test
+    public void aUserBoundToWechatSignsInWithWhatWechatHandsBack() throws Exception {
+        String phone = "13800000023";
+        User user = device.server.user(phone);
+        user.isValid = 1;
+        user.nickname = "微信用户";
+        byte[] digest = MessageDigest.getInstance("MD5").digest("wx-login-code".getBytes(StandardCharsets.UTF_8));
+        user.openIds.put("1", String.format("%032x", new BigInteger(1, digest)).substring(0, 16));   // bound before
+        LoginPreferences.setFirstRun(false);
+        assertTrue(device.launch() instanceof NewLoginActivity);
+
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wx-login-code";
+        resp.state = "wechat_sdk_login";
+        device.start(Device.fromWechat(device.app, resp));
+        device.waitFor(() -> device.top() instanceof MainV2Activity);
+        assertEquals(null, device.dialog());
+        assertEquals(phone, CommonUtils2.getPrefString(device.app, UserPrefKeys.userId));
+        assertEquals(user.secret, PrefUtils.getString(device.app, UserPrefKeys.userLoginTokenSecret, ""));
+        assertEquals("微信用户", PrefUtils.getString(device.app, UserPrefKeys.userNickName, ""));
     }
 }

@@ -269,7 +269,12 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     //验证用户登录，通过监听登录请求返回的数据接口，结实登陆成功与否
     private void loginByCode(final String phoneNumber, String code) {
         Call call = loginService.verifyLoginCode(phoneNumber, JPushInterface.getRegistrationID(getApplicationContext()), code);
-        requestManager.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
+        requestManager.enqueueWithCode(call, loginCallback(phoneNumber));
+    }
+
+    /** What a login's data does: stores the secret and the user, then the main screen or role and subject. */
+    private ApiClient.CodedCallback<Object> loginCallback(final String phoneNumber) {
+        return new ApiClient.CodedCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {
                 Context context = AppContext.getInstance().getContext();
@@ -349,7 +354,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     codeEditText.setHint(msg);
                 }
             }
-        });
+        };
     }
 
     /**
@@ -535,10 +540,13 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
         public void onEvent(Event event) {
             if (event != null) {
                 // The first event parameter is cast to UserBean. Users that are already bound get
-                // no dialog.
+                // no dialog: the login data that came with them signs them in.
                 UserBean userBean = (UserBean) event.getParams()[0];
                 if (userBean != null && !userBean.isBind) {
                     showBindDialog(NewLoginActivity.this, userBean);
+                } else if (userBean != null) {
+                    HttpResult<Object> login = (HttpResult<Object>) event.getParams()[1];
+                    loginCallback((String) ((LinkedTreeMap) ((LinkedTreeMap) login.getData()).get("user")).get("username")).onSuccess(login);
                 }
             }
         }

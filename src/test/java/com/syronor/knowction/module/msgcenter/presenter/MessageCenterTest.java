@@ -41,10 +41,9 @@ public class MessageCenterTest {
         return (MessageCenterActivity) device.top();
     }
 
-    /** Taps the summary row holding that view, then waits for the list's count rows. */
+    /** Taps the summary row by that view's text, then waits for the list's count rows. */
     private RecyclerView openList(String rowViewIdName, String listIdName, int count) throws Exception {
-        ((View) device.find(rowViewIdName).getParent()).performClick();
-        device.settle();
+        device.tap(text(rowViewIdName));
         RecyclerView list = (RecyclerView) device.find(listIdName);
         device.waitFor(() -> list.getChildCount() == count);
         return list;
