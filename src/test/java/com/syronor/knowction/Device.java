@@ -499,7 +499,7 @@ public class Device {
         return wait(600);
     }
 
-    /** The shell starts a screen the manifest declares (a name relative to the app's package is taken), with string extras. */
+    /** The shell starts a screen the manifest declares (a name relative to the app's package is taken), with string extras, or whole numbers after --ei. */
     public Activity start(String className, String... extras) {
         Intent intent = new Intent();
         intent.setClassName(app, className);
@@ -510,7 +510,11 @@ public class Device {
             throw new IllegalArgumentException("the manifest declares no " + className);
         }
         for (int i = 0; i + 1 < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
+            if (extras[i].equals("--ei")) {   // a whole number, as the shell's am takes it
+                intent.putExtra(extras[++i], Integer.parseInt(extras[i + 1]));
+            } else {
+                intent.putExtra(extras[i], extras[i + 1]);
+            }
         }
         return start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
