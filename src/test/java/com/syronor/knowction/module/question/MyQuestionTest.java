@@ -27,15 +27,6 @@ public class MyQuestionTest {
         device.close();
     }
 
-    /** Whether a view with that id name is on screen now. */
-    private boolean shown(String idName) {
-        try {
-            return device.find(idName) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private RecyclerView list() {
         return (RecyclerView) device.find("rv_question_records");
     }
@@ -56,7 +47,7 @@ public class MyQuestionTest {
         device.signIn(phone);
         device.tap("layout_my");
         assertTrue(device.tap("nav_my_question") instanceof MyQuestionActivity);
-        device.waitFor(() -> shown("rv_question_records") && list().getAdapter().getItemCount() == 2);
+        device.waitFor(() -> device.find("rv_question_records").isShown() && list().getAdapter().getItemCount() == 2);
         assertEquals("有解答的问题", content(0));
 
         device.tap("tab_question_closed");
@@ -66,9 +57,9 @@ public class MyQuestionTest {
 
         device.tap("tab_question_on_doing");
         assertTrue(device.item("rv_question_records", 0) instanceof ReadAnswerActivity);
-        device.waitFor(() -> shown("btn_accept_answer"));
+        device.waitFor(() -> device.find("btn_accept_answer").isShown());
         device.tap("btn_accept_answer");
-        device.waitFor(() -> device.top() instanceof EvaluationUserActivity && shown("btn_evaluate_satisfactory")
+        device.waitFor(() -> device.top() instanceof EvaluationUserActivity && device.find("btn_evaluate_satisfactory").isShown()
                 && ((TextView) device.find("btn_evaluate_satisfactory")).getText().length() > 0);
         device.back();
         device.back();

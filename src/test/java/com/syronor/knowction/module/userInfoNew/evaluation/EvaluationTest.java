@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -38,13 +37,14 @@ public class EvaluationTest {
         device.close();
     }
 
-    /** Whether a view with that id name is on screen now. */
-    private boolean shown(String idName) {
-        try {
-            return device.find(idName) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
+    /** The server's evaluation of that question; the tests in one JVM share the server. */
+    private Evaluation evaluationOf(Issue issue) {
+        for (Evaluation e : device.server.evaluations()) {
+            if (e.issueid.equals(issue.id)) {
+                return e;
+            }
         }
+        return null;
     }
 
     private ViewGroup tags() {
@@ -75,10 +75,9 @@ public class EvaluationTest {
         device.signIn(phone);
         device.tap("layout_my");
         device.tap("nav_question_record");
-        device.waitFor(() -> shown("tv_question_desc"));
-        ((View) device.find("tv_question_desc").getParent()).performClick();
-        assertTrue(device.settle() instanceof ReadAnswerActivity);
-        device.waitFor(() -> shown("btn_accept_answer"));
+        device.waitFor(() -> device.find("tv_question_desc").isShown());
+        assertTrue(device.item("pull_to_refresh_recyclerview", 0) instanceof ReadAnswerActivity);
+        device.waitFor(() -> device.find("btn_accept_answer").isShown());
         device.tap("btn_accept_answer");
         device.waitFor(() -> device.top() instanceof EvaluationUserActivity && tags().getChildCount() == 4);
         assertEquals("满意", ((TextView) device.find("btn_evaluate_satisfactory")).getText().toString());
@@ -87,13 +86,13 @@ public class EvaluationTest {
 
         device.tap("btn_submit_comment");
         assertTrue(device.toasts.contains("请选择一个评价"));
-        assertTrue(device.server.evaluations().isEmpty());
+        assertEquals(null, evaluationOf(issue));
 
-        tags().getChildAt(0).performClick();
-        tags().getChildAt(2).performClick();
+        device.item("comment_label_flow_layout", 0);
+        device.item("comment_label_flow_layout", 2);
         device.tap("btn_submit_comment");
-        device.waitFor(() -> device.server.evaluations().size() == 1);
-        Evaluation e = device.server.evaluations().get(0);
+        device.waitFor(() -> evaluationOf(issue) != null);
+        Evaluation e = evaluationOf(issue);
         assertEquals(Arrays.asList(phone, answerer, issue.id, "1", "0", "[a, c]"),
                 Arrays.asList(e.fromuser, e.touser, e.issueid, "" + e.anonymity, "" + e.iswell, "" + e.keys));
         device.wait(2200);
