@@ -363,76 +363,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
      */
     private void loginByCodeAndBind(final String phoneNumber, String code, UserBean userBean) {
         Call call = loginService.bindAccount(phoneNumber, JPushInterface.getRegistrationID(getApplicationContext()), code, userBean.openId, userBean.type);
-        requestManager.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
-            @Override
-            public void onSuccess(HttpResult<Object> result) {
-                Context context = AppContext.getInstance().getContext();
-                Object data = result.getData();
-                if (progressBar != null) {
-                    progressBar.setVisibility(View.GONE);
-                }
-                if (data instanceof LinkedTreeMap) {
-                    LinkedTreeMap<String, Object> dataMap = (LinkedTreeMap) data;
-                    // 保存secret
-                    String d = (String) dataMap.get("secret");
-                    PrefUtils.putString(context, UserPrefKeys.userLoginTokenSecret, d);
-                    String sciences = (String) dataMap.get("sciences");
-                    PrefUtils.putString(AppContext.getInstance().getContext(), UserPrefKeys.authSciences,sciences);
-                    // 保存登录用户信息
-                    LinkedTreeMap<String, Object> userMap = (LinkedTreeMap) dataMap.get("user");
-
-                    //用户昵称
-                    PrefUtils.putString(context, UserPrefKeys.userNickName, (String) userMap.get("nickname"));
-                    PrefUtils.putString(context, UserPrefKeys.userAvatarAddr, (String) userMap.get("logo"));
-                    PrefUtils.putString(context, UserPrefKeys.userStatusDesc, (String) userMap.get("description"));
-                    if (userMap.get("level") != null) {
-                        PrefUtils.putInt(context, UserPrefKeys.authLevel, ((Double) userMap.get("level")).intValue());
-                    }
-
-                    // 判断用户是否通过验证
-                    Double valid = ((Double) userMap.get("isValid"));
-                    if (valid.intValue() == 1) {
-                        LoginPreferences.setUserRegistered(true);
-                        Object grade = userMap.get("role");
-                        if(grade instanceof LinkedTreeMap){
-                            double level = (Double)((LinkedTreeMap) grade).get("grade");
-                            PrefUtils.putInt(context, UserPrefKeys.userGradeKey, (int)level);
-                        }
-                        Intent intent = new Intent(context, MainV2Activity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
-                    } else {
-                        LoginPreferences.setUserRegistered(false);
-                        Intent intent = new Intent(context, NewUserInfoActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("userName", phoneNumber);
-                        startActivity(intent);
-                    }
-                    loginSuccess = true;
-                    LoginPreferences.saveTime(0);
-
-                    NewLoginActivity.this.finish();
-
-                    PrefUtils.putBoolean(context, "login_state", true);
-                    PrefUtils.putBoolean(AppContext.getInstance().getContext(), "un_login_state", false);
-                    CommonUtils2.putPrefString(context, UserPrefKeys.userId, phoneNumber);
-                }
-
-                // 设置极光推送
-                JPushInterface.setAlias(context, 1, phoneNumber);
-            }
-
-            @Override
-            public void onError(int errorCode, String msg) {
-                loginSuccess = false;
-                if (errorCode == -1) {
-                    CommonUtils2.showShortToast(getApplicationContext(), msg);
-                    progressBar.setVisibility(View.GONE);
-                    codeEditText.setText("");
-                    codeEditText.setHint(msg);
-                }
-            }
-        });
+        requestManager.enqueueWithCode(call, loginCallback(phoneNumber));
     }
 
 
