@@ -1,6 +1,7 @@
 package com.syronor.knowction;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,11 +9,16 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -45,7 +51,14 @@ import cn.jpush.android.api.JPushInterface;
 import com.syronor.knowction.stubserver.StubServer;
 import com.syronor.knowction.widget.recyclerview.PullRefreshRecycler;
 import com.syronor.knowction.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +66,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,11 +85,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 /**
  * The device's part, for the tests and the start: a fresh install that launches the app from its
@@ -93,6 +112,7 @@ public class Device {
     private ShadowActivity.PermissionsRequest answered;
     private Intent lastPush;
     private int toastCount;
+    private int wechatSeen;
     private Class<? extends BroadcastReceiver> pushReceiver;
     private final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -127,6 +147,95 @@ public class Device {
         }
     }
 
+    /**
+     * The phone's WeChat app, a stand-in (robolectric.properties; WeChat itself is absent): it counts
+     * as installed and keeps each request the app hands it; the SDK does the rest. wechat(code)
+     * answers a sign-in; nothing answers a payment.
+     */
+    @Implements(WXAPIFactory.class)
+    public static class Wechat {
+        /** Cleared for each test's app by TestMainApplication. */
+        public static final List<BaseReq> sent = new ArrayList<>();
+
+        @Implementation
+        protected static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature, int launchMode) {
+            IWXAPI sdk = reflector(Factory.class).createWXAPI(context, appId, checkSignature, launchMode);
+            return (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "isWXAppInstalled":
+                        return true;
+                    case "sendReq":
+                        sent.add((BaseReq) args[0]);
+                        return true;
+                    default:
+                        return method.invoke(sdk, args);
+                }
+            });
+        }
+
+        @ForType(WXAPIFactory.class)
+        interface Factory {
+            @Static
+            @Direct
+            IWXAPI createWXAPI(Context context, String appId, boolean checkSignature, int launchMode);
+        }
+    }
+
+    /** The phone's microphone: a 440 Hz tone, delivered as fast as an 8 kHz device would. */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        long sample;
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            for (int i = 0; i < size; i++, sample++) {
+                data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+            }
+            try {
+                Thread.sleep(size * 1000L / 8000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+    }
+
+    /** The phone's media store: one table of images (see album). */
+    public static class Media extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table images (_id integer primary key, _data text, mime_type text, date_modified integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("images", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
@@ -145,10 +254,12 @@ public class Device {
         }
     }
 
-    /** A phone with a back camera (each test's app starts fresh: see TestMainApplication). */
+    /** A phone with a back camera, a microphone and a media store (each test's app starts fresh: see TestMainApplication). */
     public Device() {
         ShadowToast.reset();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowAudioRecord.setSource(new Microphone());
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
     /** Taps the app's icon: the manifest's launcher activity. */
@@ -479,6 +590,18 @@ public class Device {
         return settle();
     }
 
+    /** A finger presses the view, holds it past a long press, lets millis pass and lifts. */
+    public Activity hold(String idName, int millis) throws InterruptedException {
+        View v = find(idName);
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.performLongClick();
+        wait(millis);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return settle();
+    }
+
     /** A finger drags from the view's middle across 0.6 of it that way (left, right, up or down) and lets go. */
     public Activity swipe(String idName, String direction) throws InterruptedException {
         View v = find(idName);
@@ -538,6 +661,41 @@ public class Device {
                 intent.getStringExtra("_mmessage_content"), 0x27000D00, "com.tencent.mm"));
     }
 
+    /** WeChat's user allows the app's last sign-in request (login or withdraw): WeChat answers it with that code and the request's state. */
+    public Activity wechat(String code) {
+        for (int i = Wechat.sent.size() - 1; i >= 0; i--) {
+            if (Wechat.sent.get(i) instanceof SendAuth.Req) {
+                SendAuth.Resp resp = new SendAuth.Resp();
+                resp.code = code;
+                resp.state = ((SendAuth.Req) Wechat.sent.get(i)).state;
+                return start(fromWechat(app, resp));
+            }
+        }
+        throw new IllegalStateException("the app asked WeChat for no sign-in");
+    }
+
+    /** What the app handed WeChat since the last look, a line each: a sign-in's state, a share's scene and text, a payment's order. */
+    public String toWechat() {
+        StringBuilder sb = new StringBuilder();
+        for (; wechatSeen < Wechat.sent.size(); wechatSeen++) {
+            BaseReq req = Wechat.sent.get(wechatSeen);
+            sb.append("to WeChat: ");
+            if (req instanceof SendAuth.Req) {
+                sb.append("sign-in, scope ").append(((SendAuth.Req) req).scope).append(", state ").append(((SendAuth.Req) req).state);
+            } else if (req instanceof SendMessageToWX.Req) {
+                SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+                sb.append("share to ").append(share.scene == SendMessageToWX.Req.WXSceneTimeline ? "moments" : "a chat")
+                        .append(", title \"").append(share.message.title).append("\", text \"").append(((WXTextObject) share.message.mediaObject).text).append('"');
+            } else if (req instanceof PayReq) {
+                sb.append("payment of order ").append(((PayReq) req).prepayId).append(" to partner ").append(((PayReq) req).partnerId);
+            } else {
+                sb.append(req.getClass().getName());
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
     /** The back key, to the dialog or popup window on top or else the screen. */
     public Activity back() {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
@@ -591,6 +749,18 @@ public class Device {
         }
         shadowOf(s.caller).receiveResult(s.intent, Activity.RESULT_OK, data);
         return settle();
+    }
+
+    /** The phone's media scanner records that picture where it lies, as after a camera's shot or a download: the album lists it. */
+    public void album(File picture) {
+        if (!picture.isFile()) {
+            throw new IllegalArgumentException("no picture " + picture);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, picture.getAbsolutePath());
+        values.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(picture.getName()));
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, picture.lastModified() / 1000);
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /** The push service delivers a notification of that type and body (JSON) to the app. */

@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
     private static final String HELP = "commands: screen | tap ID|TEXT | type ID TEXT | item LIST_ID N | touch ID X | swipe ID left|right|up|down"
-            + " | back | wait [MS] | shot FILE | pick FILE | grant | deny | push TYPE JSON | open (taps the last notification)"
+            + " | hold ID MS | back | wait [MS] | shot FILE | pick FILE | album FILE | grant | deny | push TYPE JSON | open (taps the last notification)"
+            + " | wechat CODE (WeChat answers the last sign-in)"
             + " | start CLASS [KEY VALUE]... | server CALL [ARG]... | quit";
 
     public static void main(String[] args) {
@@ -50,11 +51,14 @@ public class Start {
                     case "item": device.item(w[1], Integer.parseInt(w[2])); break;
                     case "touch": device.touch(w[1], Float.parseFloat(w[2])); break;
                     case "swipe": device.swipe(w[1], w[2]); break;
+                    case "hold": device.hold(w[1], Integer.parseInt(w[2])); break;
                     case "start": device.start(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "back": device.back(); break;
                     case "wait": device.wait(w.length > 1 ? Integer.parseInt(w[1]) : 1000); break;
                     case "shot": device.shot(new File(w[1])); break;
                     case "pick": device.pick(new File(w[1])); break;
+                    case "album": device.album(new File(w[1])); break;
+                    case "wechat": device.wechat(w[1]); break;
                     case "grant": case "deny": device.answerPermission(w[0].equals("grant")); break;
                     case "push": device.push(w[1], body(device, w.length > 2 ? w[2] : "{}")); break;
                     case "open": device.openPush(); break;
@@ -64,7 +68,7 @@ public class Start {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            System.out.print(device.newToasts());
+            System.out.print(device.newToasts() + device.toWechat());
             if (device.top() == null) {
                 System.out.println("the app is closed");
                 return;

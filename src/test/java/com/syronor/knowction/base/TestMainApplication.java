@@ -36,6 +36,7 @@ public class TestMainApplication extends MainApplication {
         }
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         Device.Lens.picture = null;
+        Device.Wechat.sent.clear();
         TestServer.get();   // before the app can build its ApiClient, even in a test that never asks for the server
         super.onCreate();
     }

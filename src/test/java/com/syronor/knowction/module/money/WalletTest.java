@@ -29,7 +29,6 @@ import com.syronor.knowction.TestServer;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.stubserver.StubServer;
 import com.syronor.knowction.stubserver.User;
-import com.syronor.knowction.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
@@ -45,13 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The wallet jobs, each started from MyPurseActivity against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWXApi.class)
 public class WalletTest {
 
     private static int phones;
@@ -66,7 +63,6 @@ public class WalletTest {
         app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
         server.expireSessions();
-        ShadowWXApi.sent.clear();
         String phone = "1390000" + String.format("%04d", ++phones);
         user = server.user(phone);
         CommonUtils2.putPrefString(app, UserPrefKeys.userId, phone);
@@ -170,9 +166,9 @@ public class WalletTest {
 
         recharge.findViewById(R.id.btn_checked_weixinpay).performClick();
         recharge.findViewById(R.id.btn_recharge_in).performClick();
-        TestServer.waitFor(() -> !ShadowWXApi.sent.isEmpty());
+        TestServer.waitFor(() -> !Device.Wechat.sent.isEmpty());
 
-        PayReq req = (PayReq) ShadowWXApi.sent.get(0);
+        PayReq req = (PayReq) Device.Wechat.sent.get(0);
         assertEquals(Double.valueOf(5), user.orders.get(req.prepayId));
         assertEquals("Sign=WXPay", req.packageValue);
         assertEquals("1900000109", req.partnerId);
@@ -218,25 +214,21 @@ public class WalletTest {
     @Test
     public void wechatWithdrawContinuesWithTheCodeWechatDelivers() throws Exception {
         user.purses[1] = 40;
-        openPurse();
-        Activity withdraw = open(purse, R.id.btn_withdraw_cash);
+        Device device = new Device();
+        device.start("module.money.MyPurseActivity");
+        device.waitFor(() -> text(device.top(), R.id.my_balance_income).length() > 0);
+        device.tap("btn_withdraw_cash");
+        device.tap("btn_checked_weixinrecharge");
+        device.type("edit_withdraw_amount", "25");
+        device.tap("btn_withdraw_cash");
+        assertEquals("wechat_sdk_recharge", ((SendAuth.Req) Device.Wechat.sent.get(0)).state);
 
-        withdraw.findViewById(R.id.btn_checked_weixinrecharge).performClick();
-        ((EditText) withdraw.findViewById(R.id.edit_withdraw_amount)).setText("25");
-        withdraw.findViewById(R.id.btn_withdraw_cash).performClick();
-        SendAuth.Req req = (SendAuth.Req) ShadowWXApi.sent.get(0);
-        assertEquals("wechat_sdk_recharge", req.state);
-
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = 0;
-        resp.code = "wx-code-1";
-        resp.state = req.state;
-        Robolectric.buildActivity(WXEntryActivity.class, Device.fromWechat(app, resp)).setup();
-
-        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        typePassword("123456");
-        TestServer.waitFor(() -> "15.00".equals(text(purse, R.id.my_balance_income)));
+        device.wechat("wx-code-1");
+        device.waitFor(() -> device.find("et_pay_password").isShown());
+        device.type("et_pay_password", "123456");
+        device.waitFor(() -> "15.00".equals(((TextView) device.find("my_balance_income")).getText().toString()));
         assertEquals(0, user.trades.get(0).get("payType"));
+        device.close();
     }
 
     @Test

@@ -16,10 +16,6 @@ import com.syronor.knowction.module.userLogin.presenter.NewUserInfoActivity;
 import com.syronor.knowction.stubserver.User;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-
 import java.util.Arrays;
 
 import org.junit.After;
@@ -88,20 +84,33 @@ public class LoginTest {
     }
 
     @Test
-    public void aUserBoundToWechatSignsInWithWhatWechatHandsBack() throws Exception {
+    public void aWechatAccountIsBoundByAnSmsLoginAndThenSignsInAlone() throws Exception {
         String phone = "13800000023";
         User user = device.server.user(phone);
         user.isValid = 1;
         user.nickname = "微信用户";
-        byte[] digest = MessageDigest.getInstance("MD5").digest("wx-login-code".getBytes(StandardCharsets.UTF_8));
-        user.openIds.put("1", String.format("%032x", new BigInteger(1, digest)).substring(0, 16));   // bound before
         LoginPreferences.setFirstRun(false);
         assertTrue(device.launch() instanceof NewLoginActivity);
+        device.tap("iv_loginweixin");
+        assertEquals("wechat_sdk_login", ((SendAuth.Req) Device.Wechat.sent.get(0)).state);
+        device.wechat("wx-login-code");
+        device.waitFor(() -> device.find("btn_confirm").isShown());   // the offer to bind
+        device.tap("btn_confirm");
+        device.type("login_phone_number", phone);
+        device.tap("bt_get_verify");
+        device.waitFor(() -> device.server.lastCode(phone) != null);
+        device.type("login_verifying_code", device.server.lastCode(phone));
+        device.waitFor(() -> device.top() instanceof MainV2Activity);
+        assertEquals(1, user.openIds.size());
 
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "wx-login-code";
-        resp.state = "wechat_sdk_login";
-        device.start(Device.fromWechat(device.app, resp));
+        device.close();
+        PrefUtils.putBoolean(device.app, "login_state", false);   // logged out, and nothing of the user kept
+        CommonUtils2.putPrefString(device.app, UserPrefKeys.userId, "");
+        PrefUtils.putString(device.app, UserPrefKeys.userLoginTokenSecret, "");
+        PrefUtils.putString(device.app, UserPrefKeys.userNickName, "");
+        assertTrue(device.launch() instanceof NewLoginActivity);
+        device.tap("iv_loginweixin");
+        device.wechat("wx-login-code");
         device.waitFor(() -> device.top() instanceof MainV2Activity);
         assertEquals(null, device.dialog());
         assertEquals(phone, CommonUtils2.getPrefString(device.app, UserPrefKeys.userId));

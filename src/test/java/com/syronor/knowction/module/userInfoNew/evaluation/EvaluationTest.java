@@ -19,6 +19,8 @@ import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
 import com.syronor.knowction.stubserver.Evaluation;
 import com.syronor.knowction.stubserver.Issue;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,6 +85,11 @@ public class EvaluationTest {
         assertEquals("满意", ((TextView) device.find("btn_evaluate_satisfactory")).getText().toString());
         device.waitFor(() -> ((TextView) device.find("tv_opposite_user_nickname")).getText().toString().equals("老王"));
         assertTrue(((CheckBox) device.find("checkbox_is_anonymity")).isChecked());
+        device.tap("btn_share_issue");
+        device.tap("weixin_share_layout");
+        SendMessageToWX.Req share = (SendMessageToWX.Req) Device.Wechat.sent.get(0);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
+        assertEquals(device.app.getString(R.string.share_app_to_friends_content), ((WXTextObject) share.message.mediaObject).text);
 
         device.tap("btn_submit_comment");
         assertTrue(device.toasts.contains("请选择一个评价"));

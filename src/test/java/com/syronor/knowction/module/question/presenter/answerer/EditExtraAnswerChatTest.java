@@ -1,19 +1,13 @@
 package com.syronor.knowction.module.question.presenter.answerer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.Device;
 import com.syronor.knowction.JournalApi;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
@@ -45,36 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import cn.jpush.android.api.JPushInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditExtraAnswerChatTest {
 
     private static final String ASKER = "13800000021", ANSWERER = "13800000022";
-
-    /** The microphone: a 440 Hz tone, delivered as fast as an 8 kHz device would. */
-    static class Tone implements ShadowAudioRecord.AudioRecordSource {
-        long sample;
-
-        @Override
-        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            for (int i = 0; i < size; i++, sample++) {
-                data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
-            }
-            try {
-                Thread.sleep(size * 1000L / 8000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return size;
-        }
-    }
 
     @Test
     public void answererSendsTextAndVoiceAndSeesTheAskersReply() throws Exception {
@@ -101,44 +72,36 @@ public class EditExtraAnswerChatTest {
         Journal journal = issue.journals.get(0);
         assertEquals(journal.id, grabbed.get(0));
 
-        ActivityController<EditExtraAnswerActivity> first = Robolectric.buildActivity(EditExtraAnswerActivity.class,
-                new Intent().putExtra("extra_key_issue_id", issue.id)).setup();
-        EditExtraAnswerActivity screen = first.get();
+        Device device = new Device();
+        device.start(new Intent(app, EditExtraAnswerActivity.class).putExtra("extra_key_issue_id", issue.id));
+        EditExtraAnswerActivity screen = (EditExtraAnswerActivity) device.top();
         TextView question = (TextView) screen.findViewById(R.id.tv_question_description);
         TestServer.waitFor(() -> question.getText().toString().equals(issue.notes));
         ListView list = (ListView) screen.findViewById(R.id.lv_chat_messages);
 
         // text: an empty one is refused on the screen, a written one reaches the journal
-        screen.findViewById(R.id.btn_send_text).performClick();
-        assertEquals(screen.getString(R.string.toast_extra_answer_empty), ShadowToast.getTextOfLatestToast());
-        ((EditText) screen.findViewById(R.id.et_extra_answer)).setText("内角和是180度");
-        screen.findViewById(R.id.btn_send_text).performClick();
+        device.tap("btn_send_text");
+        assertTrue(device.toasts.contains(screen.getString(R.string.toast_extra_answer_empty)));
+        device.type("et_extra_answer", "内角和是180度");
+        device.tap("btn_send_text");
         TestServer.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("内角和是180度", journal.voiceList.get(0).get("notes"));
         assertEquals("5", journal.voiceList.get(0).get("voiceType"));
 
-        // voice: without the microphone permission a long press asks for it; then hold for two seconds
-        screen.findViewById(R.id.btn_switch_input).performClick();
-        View recorder = screen.findViewById(R.id.btn_record_voice);
-        assertEquals(View.VISIBLE, recorder.getVisibility());
-        recorder.performLongClick();
+        // voice: without the microphone permission a hold asks for it; a short hold sends nothing; then two seconds
+        device.tap("btn_switch_input");
+        assertEquals(View.VISIBLE, device.find("btn_record_voice").getVisibility());
+        device.hold("btn_record_voice", 300);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
         assertEquals(4102, asked.requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new Tone());
-        long down = SystemClock.uptimeMillis();
-        recorder.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        recorder.performLongClick();
-        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog voiceDialog = ShadowDialog.getLatestDialog();
-        long end = System.currentTimeMillis() + 2200;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        recorder.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        assertFalse(voiceDialog.isShowing());
+        device.answerPermission(true);
+        device.hold("btn_record_voice", 300);
+        assertEquals(app.getString(R.string.voice_too_short), ((TextView) device.find("tv_voice_label")).getText().toString());
+        device.wait(1100);
+        assertEquals(null, device.dialog());
+        device.hold("btn_record_voice", 2200);
+        assertEquals(null, device.dialog());
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
         Map<String, Object> voice = journal.voiceList.get(1);
         assertEquals("2", voice.get("voiceType"));
@@ -155,26 +118,22 @@ public class EditExtraAnswerChatTest {
                 .put("notes", "明白了，谢谢").put("filePath", "").put("picWidth", "").put("picHeight", "")
                 .put("recordTime", "0").put("voiceType", "3").put("voiceLength", "").put("username", ASKER)
                 .put("nickname", "").put("logo", "").put("userDescription", "");
-        new JPushReceiver().onReceive(app, new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
-                .putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("type", "27")
-                        .put("messageBody", body.toString()).toString()));
-        shadowOf(Looper.getMainLooper()).idle();
+        device.push(JPushReceiver.class, "27", body.toString());
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("明白了，谢谢", ((TextView) row.findViewById(R.id.msg_text_rcv)).getText().toString());
-        first.destroy();
+        device.back();
 
         // opened again, the screen shows the conversation the journal keeps
-        ActivityController<EditExtraAnswerActivity> second = Robolectric.buildActivity(EditExtraAnswerActivity.class,
-                new Intent().putExtra("extra_key_issue_id", issue.id)).setup();
-        EditExtraAnswerActivity again = second.get();
+        EditExtraAnswerActivity again = (EditExtraAnswerActivity) device.start(new Intent(app, EditExtraAnswerActivity.class)
+                .putExtra("extra_key_issue_id", issue.id));
         ListView kept = (ListView) again.findViewById(R.id.lv_chat_messages);
         TestServer.waitFor(() -> kept.getAdapter().getCount() == 2);
         row = kept.getAdapter().getView(0, null, kept);
         assertEquals("内角和是180度", ((TextView) row.findViewById(R.id.msg_text_snd)).getText().toString());
         row = kept.getAdapter().getView(1, null, kept);
         assertEquals("2\"", ((TextView) row.findViewById(R.id.msg_audio_time)).getText().toString());
-        second.destroy();
+        device.close();
     }
 
     @Test
