@@ -2,6 +2,7 @@ package com.syronor.knowction.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.widget.GridView;
@@ -43,6 +44,7 @@ public class PickFromAlbumTest {
         File newest = photo("Pictures/b.jpg", 2000);
 
         PhotoPickerActivity picker = (PhotoPickerActivity) device.start("camera.PhotoPickerActivity");
+        device.waitFor(() -> shadowOf(picker).getLastRequestedPermission() != null);   // asked from the loading thread
         device.answerPermission(true);
         GridView grid = (GridView) device.find("photo_grid_view");
         device.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
