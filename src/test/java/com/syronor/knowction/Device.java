@@ -25,6 +25,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -48,6 +49,9 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.syronor.knowction.stubserver.StubServer;
 import com.syronor.knowction.widget.recyclerview.PullRefreshRecycler;
 import com.syronor.knowction.wxapi.WXEntryActivity;
@@ -64,10 +68,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,7 +97,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -113,6 +123,7 @@ public class Device {
     private Intent lastPush;
     private int toastCount;
     private int wechatSeen;
+    private int speakerSeen;
     private Class<? extends BroadcastReceiver> pushReceiver;
     private final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -196,6 +207,46 @@ public class Device {
                 Thread.currentThread().interrupt();
             }
             return size;
+        }
+    }
+
+    /**
+     * The phone's media player and speaker (robolectric.properties): a clip the app hands it, a local
+     * file or an address it streams, plays for its length, read from the clip's MP3 frames. A local
+     * file that does not exist fails as on a phone.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Speaker extends ShadowMediaPlayer {
+        /** Each clip played, in order. Cleared for each test's app by TestMainApplication. */
+        public static final List<String> played = new ArrayList<>();
+        private String source;
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            boolean remote = path.matches("https?://.*");
+            File clip = remote ? File.createTempFile("speaker", ".mp3") : new File(path);
+            try {
+                if (remote) {
+                    try (InputStream in = new URL(path).openStream()) {
+                        Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+                addMediaInfo(DataSource.toDataSource(path), new MediaInfo((int) new Mp3File(clip).getLengthInMilliseconds(), 0));
+            } catch (UnsupportedTagException | InvalidDataException e) {
+                throw new IOException(e);
+            } finally {
+                if (remote) {
+                    clip.delete();
+                }
+            }
+            super.setDataSource(path);
+            source = path;
+        }
+
+        @Implementation
+        protected void start() {
+            super.start();
+            played.add(source);
         }
     }
 
@@ -692,6 +743,15 @@ public class Device {
                 sb.append(req.getClass().getName());
             }
             sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** What the speaker played since the last look, a line each. */
+    public String toSpeaker() {
+        StringBuilder sb = new StringBuilder();
+        for (; speakerSeen < Speaker.played.size(); speakerSeen++) {
+            sb.append("speaker: ").append(Speaker.played.get(speakerSeen)).append('\n');
         }
         return sb.toString();
     }

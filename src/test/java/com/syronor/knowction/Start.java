@@ -68,7 +68,7 @@ public class Start {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            System.out.print(device.newToasts() + device.toWechat());
+            System.out.print(device.newToasts() + device.toWechat() + device.toSpeaker());
             if (device.top() == null) {
                 System.out.println("the app is closed");
                 return;

@@ -18,7 +18,7 @@ import retrofit2.Retrofit;
  * MainApplication as the tests run it (Robolectric picks it by its name). Robolectric makes a new
  * application for every test in one JVM, while the app's singletons outlive it: each test starts
  * them as a new process would (activity stack, cached preference stores, crash handler chain,
- * the camera's picture).
+ * the camera's picture, what WeChat and the speaker were handed).
  */
 public class TestMainApplication extends MainApplication {
 
@@ -37,6 +37,7 @@ public class TestMainApplication extends MainApplication {
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
         Device.Lens.picture = null;
         Device.Wechat.sent.clear();
+        Device.Speaker.played.clear();
         TestServer.get();   // before the app can build its ApiClient, even in a test that never asks for the server
         super.onCreate();
     }

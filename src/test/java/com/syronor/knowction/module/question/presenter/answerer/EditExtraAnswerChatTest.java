@@ -1,12 +1,15 @@
 package com.syronor.knowction.module.question.presenter.answerer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
+import com.syronor.knowction.AudioPlayer;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Device;
 import com.syronor.knowction.JournalApi;
@@ -30,6 +34,8 @@ import com.syronor.knowction.stubserver.StubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditExtraAnswerChatTest {
@@ -112,6 +119,13 @@ public class EditExtraAnswerChatTest {
         while (!((mp3[sync] & 0xFF) == 0xFF && (mp3[sync + 1] & 0xFE) == 0xE2)) sync++;
         assertTrue(sync < 1024);
         assertTrue("mp3 of " + mp3.length + " bytes", mp3.length > 6000 && mp3.length < 14000);
+        // a tap on the voice row plays the recorded file, the one the server holds, for its length
+        device.item("lv_chat_messages", 1);
+        assertArrayEquals(mp3, Files.readAllBytes(Paths.get(Device.Speaker.played.get(0))));
+        MediaPlayer player = ReflectionHelpers.getStaticField(AudioPlayer.class, "mediaPlayer");
+        assertTrue(player.isPlaying() && player.getDuration() >= 2000);
+        device.wait(player.getDuration() + 100);
+        assertFalse(player.isPlaying());
 
         // the asker's reply arrives as a chat push and joins the list as a received row
         JSONObject body = new JSONObject().put("issuesId", issue.id).put("journalsId", journal.id)
@@ -133,6 +147,8 @@ public class EditExtraAnswerChatTest {
         assertEquals("内角和是180度", ((TextView) row.findViewById(R.id.msg_text_snd)).getText().toString());
         row = kept.getAdapter().getView(1, null, kept);
         assertEquals("2\"", ((TextView) row.findViewById(R.id.msg_audio_time)).getText().toString());
+        device.item("lv_chat_messages", 1);   // as loaded, the voice row plays from the server
+        assertEquals(voice.get("filePath"), Device.Speaker.played.get(1));
         device.close();
     }
 
