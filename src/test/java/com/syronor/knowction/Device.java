@@ -319,11 +319,18 @@ public class Device {
         return settle();
     }
 
-    /** Signs in a registered user through the login screen, as that user would, up to the main screen. */
+    /**
+     * Signs in a registered user through the login screen, as that user would, up to the main screen:
+     * from the app's icon, or on a running app from the login screen the shell starts (README "Start").
+     */
     public Activity signIn(final String phone) throws Exception {
         server.user(phone).isValid = 1;
         LoginPreferences.setFirstRun(false);
-        launch();
+        if (top() == null) {
+            launch();
+        } else {
+            start("module.userLogin.presenter.NewLoginActivity");
+        }
         type("login_phone_number", phone);
         tap("bt_get_verify");
         waitFor(() -> server.lastCode(phone) != null);

@@ -11,11 +11,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Device;
-import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
-import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
 import com.syronor.knowction.stubserver.Evaluation;
 import com.syronor.knowction.stubserver.Issue;
@@ -111,9 +108,8 @@ public class EvaluationTest {
         device.waitFor(() -> "我匿名评价了 老王|解答清晰, 耐心细致".equals(firstTitle(0)));
         device.back();
 
-        CommonUtils2.putPrefString(device.app, UserPrefKeys.userId, answerer);
-        PrefUtils.putString(device.app, UserPrefKeys.userLoginTokenSecret, device.server.user(answerer).secret);
-        device.server.expireSessions();
+        device.signIn(answerer);
+        device.tap("layout_my");
         device.tap("nav_my_evaluation");
         ((TabLayout) device.find("tl_my_evaluation_tab")).getTabAt(1).select();
         device.waitFor(() -> "一位匿名用户评价了我|解答清晰, 耐心细致".equals(firstTitle(1)));
