@@ -648,14 +648,19 @@ public class Device {
         return settle();
     }
 
-    /** A finger presses the view, holds it past a long press, lets millis pass and lifts. */
+    /**
+     * A finger presses the view, holds it past a long press, lets millis of real time pass (the
+     * microphone's time, whatever the looper's work costs) and lifts.
+     */
     public Activity hold(String idName, int millis) throws InterruptedException {
         View v = find(idName);
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.performLongClick();
-        wait(millis);
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            wait(20);
+        }
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         return settle();
     }

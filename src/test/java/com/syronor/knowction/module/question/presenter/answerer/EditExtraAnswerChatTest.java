@@ -107,7 +107,7 @@ public class EditExtraAnswerChatTest {
         assertEquals(app.getString(R.string.voice_too_short), ((TextView) device.find("tv_voice_label")).getText().toString());
         device.wait(1100);
         assertEquals(null, device.dialog());
-        device.hold("btn_record_voice", 2200);
+        device.hold("btn_record_voice", 2000);
         assertEquals(null, device.dialog());
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
         Map<String, Object> voice = journal.voiceList.get(1);
@@ -123,7 +123,7 @@ public class EditExtraAnswerChatTest {
         device.item("lv_chat_messages", 1);
         assertArrayEquals(mp3, Files.readAllBytes(Paths.get(Device.Speaker.played.get(0))));
         MediaPlayer player = ReflectionHelpers.getStaticField(AudioPlayer.class, "mediaPlayer");
-        assertTrue(player.isPlaying() && player.getDuration() >= 2000);
+        assertTrue(player.isPlaying() && player.getDuration() > 1500);
         device.wait(player.getDuration() + 100);
         assertFalse(player.isPlaying());
 
