@@ -44,10 +44,10 @@ public class RsaUtils {
     private static RSAPublicKey buildPublicKey(byte[] modulus, byte[] publicExponent) {
 
         RSAPublicKey key;
-        // new BigInteger(byte[]) reads two's complement, so hex whose first byte is 0x80 or above
-        // reads as negative. A leading "00" keeps it positive.
-        RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(new BigInteger(modulus),
-                new BigInteger(publicExponent));
+        // The bytes are read as unsigned, so hex whose first byte is 0x80 or above stays positive,
+        // with or without a leading "00".
+        RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(new BigInteger(1, modulus),
+                new BigInteger(1, publicExponent));
         try {
             KeyFactory factory = KeyFactory.getInstance("RSA");
             key = (RSAPublicKey)factory.generatePublic(pubKeySpec);

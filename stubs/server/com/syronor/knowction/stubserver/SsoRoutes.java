@@ -52,8 +52,8 @@ final class SsoRoutes {
         });
         s.on("GET", "sso/keyPair", false, r -> {
             RSAPublicKey k = (RSAPublicKey) s.payKeys.getPublic();
-            // signed big-endian bytes in hex, as the app's RsaUtils reads them (leading 00 keeps it positive)
-            return map("modulus", hex(k.getModulus().toByteArray()), "exponent", hex(k.getPublicExponent().toByteArray()));
+            // unsigned big-endian bytes in hex: a full-length modulus starts at 0x80 or above, with no leading 00
+            return map("modulus", hex(k.getModulus().toByteArray()).replaceFirst("^00", ""), "exponent", hex(k.getPublicExponent().toByteArray()));
         });
     }
 
