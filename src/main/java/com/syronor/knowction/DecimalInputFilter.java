@@ -16,7 +16,7 @@ public class DecimalInputFilter implements InputFilter {
 
     public DecimalInputFilter() {
         //只允许输入数字和小数点
-        pattern = Pattern.compile("([0-9]|\\.)*");
+        pattern = Pattern.compile("[0-9]*\\.?[0-9]*");
     }
 
     @Override
@@ -34,7 +34,7 @@ public class DecimalInputFilter implements InputFilter {
             if (!matcher.matches()) {  //如果不是数字或小数点 则过滤错误输入
                 return "";
             }
-            if (".".equals(source.toString())) {   //当前正在输入小数点
+            if (source.toString().contains(".")) {   //当前正在输入小数点
                 return "";
             }
             // Dest "1.23", appending at dend 4 with the dot at 1: 4 - 1 = 3 > 2. For a plain
@@ -66,8 +66,7 @@ public class DecimalInputFilter implements InputFilter {
             return dest.subSequence(dstart, dend);
         }
 
-        // For an insertion this is just sourceText. When a selection is replaced, the selected
-        // text is kept in front of it.
-        return dest.subSequence(dstart, dend) + sourceText;
+        // The source replaces the selected text, if any.
+        return sourceText;
     }
 }

@@ -90,6 +90,7 @@ public class ReAndWiRecordActivity extends BaseListActivity<JsonObject> {
 
             @Override
             public void onError(String message) {
+                pageIndex--;
                 recyclerView.finishLoading();
             }
         });

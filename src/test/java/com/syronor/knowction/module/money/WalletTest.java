@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TestServer;
 import com.syronor.knowction.UserPrefKeys;
+import com.syronor.knowction.module.userLogin.presenter.NewLoginActivity;
 import com.syronor.knowction.stubserver.StubServer;
 import com.syronor.knowction.stubserver.User;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -188,6 +192,18 @@ public class WalletTest {
         assertEquals("提现金额须不小于20元！", toastAfterClick(withdraw, R.id.btn_withdraw_cash));
         amount.setText("60");
         assertEquals("提现金额大于收入！", toastAfterClick(withdraw, R.id.btn_withdraw_cash));
+        // A digit typed over the selected "60" replaces it; a pasted "1.2.3", or "1.5" beside a dot, is refused.
+        amount.setSelection(0, 2);
+        amount.onCreateInputConnection(new EditorInfo()).commitText("3", 1);
+        assertEquals("3", amount.getText().toString());
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "1.2.3"));
+        amount.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("3", amount.getText().toString());
+        amount.setText("3.5");
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "1.5"));
+        amount.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("3.5", amount.getText().toString());
 
         amount.setText("30");
         Map<String, String> authorised = new HashMap<>();
@@ -292,6 +308,26 @@ public class WalletTest {
             return rows.contains("提问");
         });
         assertTrue(rows.containsAll(Arrays.asList("支出", "2.0元")));
+    }
+
+    @Test
+    public void tradeRecordsLoadAgainThePageThatFailed() throws Exception {
+        for (int i = 1; i <= 15; i++) user.trades.add(trade(1, 1, i));
+        Device device = new Device();
+        device.start("activity.ReAndWiRecordActivity");
+        device.waitFor(() -> device.row(0) != null);
+        PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, "wrong");
+        server.expireSessions();
+        device.swipe("pull_to_refresh_recyclerview", "up");
+        device.waitFor(() -> device.top() instanceof NewLoginActivity);
+        device.back();
+        PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, user.secret);
+        // The finger scrolls up a little and down again to the row the failed page holds.
+        View list = ((ViewGroup) device.find("pull_to_refresh_recyclerview")).getChildAt(0);
+        list.scrollBy(0, -list.getHeight() / 4);
+        device.item("pull_to_refresh_recyclerview", 14);
+        assertEquals("15.0元", device.text(14, R.id.tv_trade_amount));
+        device.close();
     }
 
     private int orderCount() {
