@@ -202,7 +202,7 @@ public class IssueParser {
             issueBean.setUserDesc(response.get("userDescription").getAsString());
 
             JsonElement isReadEle = response.get("isRead");
-            if (isReadEle.isJsonPrimitive()) {
+            if (isReadEle.isJsonPrimitive() && !TextUtils.isEmpty(isReadEle.getAsString())) {
                 issueBean.setIsRead(isReadEle.getAsInt());
             }
             String message = response.get("message").getAsString();

@@ -51,6 +51,9 @@ public class PushTest {
         device.push(JPushReceiver.class, "17", body(fresh));
         device.waitFor(() -> firstRow().equals("推送来的新问题"));
         assertTrue(device.find("tv_new_question_tips").isShown());
+        Issue blank = device.server.addIssue("13800000048", "已读为空的新问题", 1, null);
+        device.push(JPushReceiver.class, "17", body(blank).replace("\"isRead\":1", "\"isRead\":\"\""));
+        device.waitFor(() -> firstRow().equals("已读为空的新问题"));
 
         Issue mine = device.server.addIssue(PHONE, "我的问题", 1, null);
         device.server.addAnswer(mine, "13800000049", "答案");
