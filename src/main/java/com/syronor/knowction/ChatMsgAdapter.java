@@ -305,6 +305,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                                 .load(filePath)
                                 .placeholder(R.drawable.img_question_placeholder)
                                 .into(picture);
+                    } else {
+                        Glide.clear(picture);
+                        picture.setImageResource(R.drawable.img_question_placeholder);
                     }
                     // The listener is replaced on every bind, so a click opens the picture of the
                     // row now shown, not the one the view was first built for.
@@ -330,6 +333,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                                 .load(pathRcv)
                                 .placeholder(R.drawable.img_question_placeholder)
                                 .into(picRcv);
+                    } else {
+                        Glide.clear(picRcv);
+                        picRcv.setImageResource(R.drawable.img_question_placeholder);
                     }
                     // Replaced on each bind for the same reason as in the send branch.
                     picRcv.setOnClickListener(new View.OnClickListener() {

@@ -53,11 +53,11 @@ public class ImageGridAdapter<T> extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        int realPosition = showAddButton ? position : position + 1;
+        int realPosition = position + 1;
         if ( items != null && items.size() == 3 ){
             return items.get(position);
         }else{
-            if ( items != null && (realPosition - 1) >= 0 && position<=items.size() ){
+            if ( items != null && (realPosition - 1) >= 0 && position<items.size() ){
                 return items.get(realPosition - 1);
             }
             return null;
