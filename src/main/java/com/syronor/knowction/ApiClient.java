@@ -46,7 +46,7 @@ public class ApiClient {
             try {
                 // Loaded by class name so this compiles without that library. If the class is
                 // absent, a stack trace is printed and the client is built without it.
-                clientBuilder.addNetworkInterceptor((Interceptor) Reflections.newInstance(Class.forName("com.facebook.stetho.okhttp3.StethoInterceptor")));
+                clientBuilder.addNetworkInterceptor((Interceptor) Reflections.newInstance(Class.forName("com.facebook.stetho.okhttp3.StethoInterceptor"), new Class[0]));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -227,10 +227,12 @@ public class CommonUtils2 {
 	private static TextView loadingText;
 
 	/**
-	 * Returns early when the owning activity is missing or finishing.
+	 * Returns early when the owning activity is missing or finishing, forgetting its dialog.
 	 */
 	public static void dismissLoading() {
 		if (loadingActivity == null || loadingActivity.isFinishing()) {
+			loadingDialog = null;
+			loadingActivity = null;
 			return;
 		}
 		if (loadingDialog != null && loadingDialog.isShowing()) {

@@ -24,11 +24,11 @@ public class Reflections {
     /**
      * 取构造函数用newInstance()来得到所对应的类的实例
      */
-    public static <T> T newInstance(@NonNull Class<T> clazz, Class... types) throws Exception{
+    public static <T> T newInstance(@NonNull Class<T> clazz, Class[] types, Object... args) throws Exception{
         Constructor<T> constructor = getConstructor(clazz, types);
         // Lets private constructors be called.
         constructor.setAccessible(true);
-        return constructor.newInstance();
+        return constructor.newInstance(args);
     }
 
     /**

@@ -27,7 +27,7 @@ public abstract class ToolbarContainer implements ToolbarHost {
 
         // The outer layout is inflated once and reused on later calls.
         if (toolbarLayout != null) {
-            toolbarLayout.removeAllViews();
+            ((FrameLayout) toolbarLayout.findViewById(R.id.common_contentView)).removeAllViews();
 
         } else {
             toolbarLayout = (LinearLayout) inflater.inflate(R.layout.common_main_toolbar_layout,null);

@@ -53,6 +53,9 @@ public class WindowViewService extends Service {
                 isRunning = true;
                 countDownTime = intent.getIntExtra("key_count_down_time", 0);
                 if(countDownTime>0){
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                    }
                     long in =  60 * 1000;//  60s  一分钟间隔
                     // countDownTime is in minutes and is multiplied by a long, so the product
                     // cannot overflow an int: 5 gives 300000 ms, ticking every second.
