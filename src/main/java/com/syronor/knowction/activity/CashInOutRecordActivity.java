@@ -62,6 +62,7 @@ public class CashInOutRecordActivity extends BaseListActivity<JsonObject> {
 
                     @Override
                     public void onError(String message) {
+                        pageIndex--;
                         recyclerView.finishLoading();
                     }
                 });

@@ -311,22 +311,30 @@ public class WalletTest {
     }
 
     @Test
-    public void tradeRecordsLoadAgainThePageThatFailed() throws Exception {
-        for (int i = 1; i <= 15; i++) user.trades.add(trade(1, 1, i));
+    public void recordScreensLoadAgainThePageThatFailed() throws Exception {
+        for (int i = 1; i <= 15; i++) {
+            user.trades.add(trade(1, 1, i));
+            Map<String, Object> expense = trade(2, 0, i);
+            expense.put("notes", "提问");
+            user.cash.add(expense);
+        }
         Device device = new Device();
-        device.start("activity.ReAndWiRecordActivity");
-        device.waitFor(() -> device.row(0) != null);
-        PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, "wrong");
-        server.expireSessions();
-        device.swipe("pull_to_refresh_recyclerview", "up");
-        device.waitFor(() -> device.top() instanceof NewLoginActivity);
-        device.back();
-        PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, user.secret);
-        // The finger scrolls up a little and down again to the row the failed page holds.
-        View list = ((ViewGroup) device.find("pull_to_refresh_recyclerview")).getChildAt(0);
-        list.scrollBy(0, -list.getHeight() / 4);
-        device.item("pull_to_refresh_recyclerview", 14);
-        assertEquals("15.0元", device.text(14, R.id.tv_trade_amount));
+        for (String records : new String[]{"activity.ReAndWiRecordActivity", "activity.CashInOutRecordActivity"}) {
+            device.start(records);
+            device.waitFor(() -> device.row(0) != null);
+            PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, "wrong");
+            server.expireSessions();
+            device.swipe("pull_to_refresh_recyclerview", "up");
+            device.waitFor(() -> device.top() instanceof NewLoginActivity);
+            device.back();
+            PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, user.secret);
+            // The finger scrolls up a little and down again to the row the failed page holds.
+            View list = ((ViewGroup) device.find("pull_to_refresh_recyclerview")).getChildAt(0);
+            list.scrollBy(0, -list.getHeight() / 4);
+            device.item("pull_to_refresh_recyclerview", 14);
+            assertEquals("15.0元", device.text(14, R.id.tv_trade_amount));
+            device.back();
+        }
         device.close();
     }
 
