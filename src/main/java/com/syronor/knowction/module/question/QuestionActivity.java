@@ -346,8 +346,9 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
       if (parameters.getSupportedFocusModes().contains(
           Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+      } else if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
       }
-      parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
       camera.setParameters(parameters);
       cameraPreview.registerSensorListener();

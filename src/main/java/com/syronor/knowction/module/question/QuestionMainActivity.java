@@ -394,13 +394,14 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
 
             if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            } else if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
 
             // Torch mode keeps the light on during preview, not just at capture.
             params.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 
             ((ImageView)findViewById(R.id.flash_icon)).setSelected(flashOn);
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             camera.setParameters(params);
             cameraPreview.registerSensorListener();
         }

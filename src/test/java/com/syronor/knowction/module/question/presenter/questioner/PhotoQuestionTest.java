@@ -57,6 +57,7 @@ public class PhotoQuestionTest {
     private StubServer server;
     private User asker;
     private QuestionMainActivity cameraScreen;
+    private Camera.Parameters lens;
 
     static byte[] jpeg(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -78,6 +79,10 @@ public class PhotoQuestionTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+        Camera camera = Camera.open(0); // the phone's camera focuses continuously, or once on demand
+        lens = camera.getParameters();
+        shadowOf(lens).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, Camera.Parameters.FOCUS_MODE_AUTO);
+        camera.release();
         cameraScreen = Robolectric.buildActivity(QuestionMainActivity.class).setup().get();
     }
 
@@ -132,6 +137,7 @@ public class PhotoQuestionTest {
     @Test
     public void shutterPictureIsCroppedPaidAndPublished() throws Exception {
         device.makeSurfaces(cameraScreen.getWindow().getDecorView());
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, lens.getFocusMode());
         cameraScreen.findViewById(R.id.iv_question_camera).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // back returns to the live preview, and the shutter works again

@@ -2,7 +2,9 @@ package com.syronor.knowction.module.question.presenter.questioner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 
 import com.syronor.knowction.Device;
 import com.syronor.knowction.R;
@@ -31,6 +33,10 @@ public class QuestionRecordTest {
         Issue solved = device.server.addIssue(phone, "已解决的问题", 1, null);
         device.server.addAnswer(solved, "13800000139", "答案").payStatus = 2;
         solved.issuesStatus = 3;
+        Camera camera = Camera.open(0); // the phone's camera focuses continuously, or once on demand
+        Camera.Parameters lens = camera.getParameters();
+        shadowOf(lens).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, Camera.Parameters.FOCUS_MODE_AUTO);
+        camera.release();
         device.signIn(phone);
         device.tap("layout_my");
         assertTrue(device.tap("nav_question_record") instanceof QuestionRecordActivity);
@@ -54,5 +60,6 @@ public class QuestionRecordTest {
 
         device.row(0).findViewById(R.id.tv_question_action).performClick();
         assertTrue(device.settle() instanceof QuestionActivity);
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, lens.getFocusMode());
     }
 }
