@@ -278,7 +278,7 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                         dataManager.enqueue(issuesService.putIssuesCorner(issueId), new ApiClient.ResultCallback<Object>() {
                             @Override
                             public void onSuccess(HttpResult<Object> response) {
-                                Logger.log("Issues", "putIssuesCorner: " + response.getData().toString());
+                                Logger.log("Issues", "putIssuesCorner: " + response.getData());
                                 CommonUtils2.showToast(QuestionRecordActivity.this, "发送成功！");
                                 // The button is hidden only if it is still tagged with this issue.
                                 // A recycled row showing another issue keeps its button.
