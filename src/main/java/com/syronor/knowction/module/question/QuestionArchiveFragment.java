@@ -223,11 +223,17 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
 
     apiManager.enqueueWithCode(issueCall, new ApiClient.CodedCallback<JsonArray>() {
       @Override public void onSuccess(HttpResult<JsonArray> result) {
+        // A reply for a tab left while it loaded is dropped, and the tab now shown loads instead.
+        if (page != currentTab) {
+          loading = false;
+          refresh();
+          return;
+        }
         CommonUtils2.hideLoading();
         refreshLayout.setRefreshing(false);
         loading = false;
         Logger.debug("knowction", "result=" + result.getData());
-        String data = result.getData().toString();
+        String data = result.getData() == null ? "" : result.getData().toString();
         // An empty body means no further pages, so paging stops and the footer is added.
         if (TextUtils.isEmpty(data)) {
           hasMore = false;
@@ -252,9 +258,9 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
             }
           }
 
-          // The tab cache holds only the latest non-empty page received. An empty result leaves
+          // The tab cache holds the tab's first page, when it is not empty. An empty result leaves
           // the previous cache in place.
-          if (!issueList.isEmpty()) {
+          if (pageNumber == 1 && !issueList.isEmpty()) {
             switch (page) {
               case 1:
                 onDoingIssues = issueList;
@@ -273,6 +279,11 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
       }
 
       @Override public void onError(int code, String errorMsg) {
+        if (page != currentTab) {
+          loading = false;
+          refresh();
+          return;
+        }
         refreshLayout.setRefreshing(false);
         loading = false;
         // Any failure stops paging until the next refresh. On the first page the empty image
@@ -304,14 +315,16 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
   }
 
   /**
-   * A tab with a cached list shows it without a request. An empty cache shows the loading dialog
-   * and refreshes, which is skipped if a request is already in flight.
+   * A tab with a cached list shows it without a request, from its first page on. An empty cache
+   * shows the loading dialog and refreshes; with a request in flight, its reply loads the tab.
    */
   @Override public void onClick(View v) {
     switch (v.getId()) {
       case R.id.tab_question_on_doing:
         currentTab = 1;
         if (!onDoingIssues.isEmpty()) {
+          pageNumber = 1;
+          hasMore = true;
           emptyImage.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
           issueAdapter.setData(onDoingIssues, currentTab, issueRole == 0);
@@ -327,6 +340,8 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
       case R.id.tab_question_closed:
         currentTab = 2;
         if (!closedIssues.isEmpty()) {
+          pageNumber = 1;
+          hasMore = true;
           emptyImage.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
           issueAdapter.setData(closedIssues, currentTab, issueRole == 0);
@@ -342,6 +357,8 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
       case R.id.tab_question_canceled:
         currentTab = 3;
         if (!canceledIssues.isEmpty()) {
+          pageNumber = 1;
+          hasMore = true;
           emptyImage.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
           issueAdapter.setData(canceledIssues, currentTab, issueRole == 0);

@@ -15,9 +15,6 @@ import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils2;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.MessageApi;
 import com.syronor.knowction.R;
@@ -141,12 +138,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         .placeholder(R.drawable.ic_default_issue_image)
                         .thumbnail(0.8f /* thumbnail size */)
                         .crossFade()
-                        .into(new SimpleTarget<GlideDrawable>() {
-                            @Override
-                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                                holder.issueImageView.setImageDrawable(resource);
-                            }
-                        });
+                        .into(holder.issueImageView);
 
             } else {
                 holder.issueImageView.setVisibility(View.GONE);
@@ -204,8 +196,8 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Uses the absolute difference, so a future time is labelled like a past one. 648000 s is 180
-     * hours (7.5 days); beyond that the month, day and time are shown.
+     * Uses the absolute difference, so a future time is labelled like a past one. From three days
+     * on, the month, day and time are shown.
      */
     private String formatRelativeTime(long time) {
 
@@ -220,7 +212,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return diffSecond / 3600 + "小时前";
         } else if (diffSecond < 2 * 24 * 3600) {
             return "昨天 " + CommonUtils2.formatTime(" HH:mm", time);
-        } else if (diffSecond < 648000) {
+        } else if (diffSecond < 3 * 24 * 3600) {
             return "前天 " + CommonUtils2.formatTime(" HH:mm", time);
         } else {
             return CommonUtils2.formatTime("MM月dd日 HH:mm", time);

@@ -12,6 +12,9 @@ import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActi
 import com.syronor.knowction.module.userInfoNew.evaluation.EvaluationUserActivity;
 import com.syronor.knowction.stubserver.Issue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +42,9 @@ public class MyQuestionTest {
     @Test
     public void theThreeStateTabsLoadAndAnAcceptedQuestionMovesToClosed() throws Exception {
         String phone = "13800000331";
-        device.server.addIssue(phone, "已关闭的问题", 1, null).issuesStatus = 2;
+        Issue closed = device.server.addIssue(phone, "已关闭的问题", 1, null);
+        closed.issuesStatus = 2;
+        closed.lastUpdateTime = System.currentTimeMillis() - 5 * 24 * 3600 * 1000L; // closed five days ago
         device.server.addIssue(phone, "已取消的问题", 1, null).issuesStatus = 4;
         device.server.addIssue(phone, "等待抢答的问题", 1, null);
         Issue answered = device.server.addIssue(phone, "有解答的问题", 1, null);
@@ -52,6 +57,9 @@ public class MyQuestionTest {
 
         device.tap("tab_question_closed");
         device.waitFor(() -> list().getAdapter().getItemCount() == 1 && content(0).equals("已关闭的问题"));
+        RecyclerView.ViewHolder row = list().findViewHolderForAdapterPosition(0);
+        assertEquals(new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(closed.lastUpdateTime)),
+                ((TextView) row.itemView.findViewById(R.id.tv_issue_time)).getText().toString());
         device.tap("tab_question_canceled");
         device.waitFor(() -> list().getAdapter().getItemCount() == 1 && content(0).equals("已取消的问题"));
 
@@ -67,5 +75,33 @@ public class MyQuestionTest {
 
         device.tap("tab_question_closed");
         device.waitFor(() -> list().getAdapter().getItemCount() == 2 && content(0).equals("有解答的问题"));
+    }
+
+    @Test
+    public void eachTabShowsItsOwnQuestionsAndComesBackOnItsFirstPage() throws Exception {
+        String phone = "13800000332";
+        for (int n = 1; n <= 12; n++) {
+            device.server.addIssue(phone, "问题" + n, 1, null);
+        }
+        device.server.addIssue(phone, "已关闭的问题", 1, null).issuesStatus = 2;
+        device.signIn(phone);
+        device.tap("layout_my");
+        synchronized (device.server) { // the open questions are still on their way when the closed tab is tapped
+            device.tap("nav_my_question");
+            device.tap("tab_question_closed");
+        }
+        device.waitFor(() -> list().getAdapter().getItemCount() == 1 && content(0).equals("已关闭的问题"));
+
+        device.tap("tab_question_on_doing");
+        device.waitFor(() -> list().getAdapter().getItemCount() == 10 && content(0).equals("问题12"));
+        device.swipe("rv_question_records", "up");
+        device.waitFor(() -> list().getAdapter().getItemCount() == 12);
+        device.tap("tab_question_closed");
+        device.waitFor(() -> list().getAdapter().getItemCount() == 1);
+        device.tap("tab_question_on_doing");
+        assertEquals(10, list().getAdapter().getItemCount());
+        assertEquals("问题12", content(0));
+        device.swipe("rv_question_records", "up");
+        device.waitFor(() -> list().getAdapter().getItemCount() == 12);
     }
 }
