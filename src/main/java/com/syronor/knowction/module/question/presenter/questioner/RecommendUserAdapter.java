@@ -9,9 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 
 import com.syronor.knowction.R;
 import com.syronor.knowction.http.UserBean;
@@ -45,7 +42,8 @@ public class RecommendUserAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * holder is final because the anonymous target reads it after the load finishes.
+     * The avatar loads into the row's own view, so a recycled row drops the load of the user it
+     * showed before.
      */
     private void bindUser(final RecommendUserViewHolder holder, UserBean user) {
         // A null entry leaves the row's views as they were.
@@ -60,25 +58,21 @@ public class RecommendUserAdapter extends RecyclerView.Adapter {
                         .placeholder(R.drawable.ic_default_avatar)
                         .sizeMultiplier(0.8f)
                         .crossFade()
-                        .into(new SimpleTarget<GlideDrawable>() {
-                            @Override
-                            public void onResourceReady(GlideDrawable resource,
-                                            GlideAnimation<? super GlideDrawable> transition) {
-                                holder.avatarView.setImageDrawable(resource);
-                            }
-                        });
+                        .into(holder.avatarView);
+            } else {
+                Glide.clear(holder.avatarView);
+                holder.avatarView.setImageResource(R.drawable.ic_default_avatar);
             }
         }
     }
 
     /**
-     * The list is always cleared first, and null or empty input leaves it empty. Non-empty input
-     * is added and the adapter is redrawn.
+     * The list is always cleared first, and null or empty input leaves it empty. Either way the
+     * adapter is redrawn.
      */
     public void setUsers(List<UserBean> users1) {
         users.clear();
-        if (users1 == null || users1.isEmpty()) return;
-        users.addAll(users1);
+        if (users1 != null) users.addAll(users1);
         notifyDataSetChanged();
     }
 
