@@ -219,6 +219,14 @@ public class PhotoEditFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (accountReceiver != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(accountReceiver);
+        }
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Taking the picture stopped the preview, so leaving this page starts it again.
@@ -395,6 +403,8 @@ public class PhotoEditFragment extends Fragment {
             @Override
             public void onError(String errorMsg) {
                 CommonUtils2.hideMessage();
+                paymentSheet.getPasswordEditView().setText("");
+                CommonUtils2.showToast(activity, errorMsg);
             }
         });
     }

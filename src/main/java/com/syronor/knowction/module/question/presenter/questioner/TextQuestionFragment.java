@@ -178,6 +178,14 @@ public class TextQuestionFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (accountReceiver != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(accountReceiver);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // When the user comes back, for example from recharging, with the pay sheet still open,
@@ -330,56 +338,53 @@ public class TextQuestionFragment extends Fragment {
                 }
                 break;
         }
-        // The picker is built only once, so its listener compares against the balance, income,
-        // counter and countUnit captured on the first call. Later calls only replace the option
-        // texts and the selected row.
-        if (paymentPicker == null) {
-            paymentPicker = new OptionPicker.OptionPickerBuilder(activity, new OptionPicker.OnOptionSelectedListener() {
-                @Override
-                public void onOptionSelected(int position1, int option2, int option3, View v) {
-                    boolean doRefresh = false;
-                    // position1 indexes both pickerOptions and labels, which share the same order.
-                    selectedPayIndex = position1;
-                    paymentSheet.setPayMethod(labels[position1]);
-                    switch (selectedPayIndex) {
-                        case 0:
-                            if (balance < countUnit) {
-                                CommonUtils.showRechargeDialog(activity);
-                                registerAccountReceiver();
-                            } else {
-                                doRefresh = true;
-                            }
-                            break;
-                        case 1:
-                            if (income < countUnit) {
-                                CommonUtils2.showToast(activity, "您的收入余额不足，请选择充值账户进行支付");
-                            } else {
-                                doRefresh = true;
-                            }
-                            break;
-                        case 2:
-                            if (counter < countUnit) {
-                                CommonUtils2.showToast(activity, "您的提溜币不足，请选择充值账户进行支付");
-                            } else {
-                                doRefresh = true;
-                            }
-                            break;
-                        default:
+        // The picker is built on each call, so its listener compares against this call's balance,
+        // income, counter and countUnit.
+        paymentPicker = new OptionPicker.OptionPickerBuilder(activity, new OptionPicker.OnOptionSelectedListener() {
+            @Override
+            public void onOptionSelected(int position1, int option2, int option3, View v) {
+                boolean doRefresh = false;
+                // position1 indexes both pickerOptions and labels, which share the same order.
+                selectedPayIndex = position1;
+                paymentSheet.setPayMethod(labels[position1]);
+                switch (selectedPayIndex) {
+                    case 0:
+                        if (balance < countUnit) {
+                            CommonUtils.showRechargeDialog(activity);
+                            registerAccountReceiver();
+                        } else {
                             doRefresh = true;
-                            break;
-                    }
-                    // The keyboard is only brought back when the chosen source can pay. The
-                    // default branch also covers any index outside 0 to 2.
-                    if (doRefresh) {
-                        scheduleActivityRefresh(300L);
-                    }
+                        }
+                        break;
+                    case 1:
+                        if (income < countUnit) {
+                            CommonUtils2.showToast(activity, "您的收入余额不足，请选择充值账户进行支付");
+                        } else {
+                            doRefresh = true;
+                        }
+                        break;
+                    case 2:
+                        if (counter < countUnit) {
+                            CommonUtils2.showToast(activity, "您的提溜币不足，请选择充值账户进行支付");
+                        } else {
+                            doRefresh = true;
+                        }
+                        break;
+                    default:
+                        doRefresh = true;
+                        break;
                 }
-            })
-                    .setTitle("选择支付方式")
-                    .setCyclic(false)
-                    .setCancelable(true)
-                    .build();
-        }
+                // The keyboard is only brought back when the chosen source can pay. The
+                // default branch also covers any index outside 0 to 2.
+                if (doRefresh) {
+                    scheduleActivityRefresh(300L);
+                }
+            }
+        })
+                .setTitle("选择支付方式")
+                .setCyclic(false)
+                .setCancelable(true)
+                .build();
         paymentPicker.setOptions(pickerOptions, null, null);
         paymentPicker.setSelection(selectedPayIndex);
     }
@@ -530,7 +535,9 @@ public class TextQuestionFragment extends Fragment {
 
                     @Override
                     public void onError(String msg) {
-
+                        passwordInput.setText("");
+                        CommonUtils2.hideMessage();
+                        CommonUtils2.showToast(activity, msg);
                     }
                 });
             }
@@ -576,10 +583,13 @@ public class TextQuestionFragment extends Fragment {
     }
 
     /**
-     * Each call creates and registers a new receiver and stores it in accountReceiver, which is
-     * the one onReceive later unregisters.
+     * Creates and registers a receiver and stores it in accountReceiver, which is the one onReceive
+     * later unregisters. While one is registered, a call keeps it.
      */
     private void registerAccountReceiver() {
+        if (accountReceiver != null) {
+            return;
+        }
         accountReceiver = new AccountChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
