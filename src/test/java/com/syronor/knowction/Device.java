@@ -946,4 +946,14 @@ public class Device {
         }
         settle();
     }
+
+    /** The system ends the top screen while another app (the camera) is in front, and makes it again from its saved state. */
+    public Activity recreate() {
+        Activity old = top();
+        stack.get(stack.size() - 1).controller.recreate();
+        if (outside != null && outside.caller == old) {
+            outside = new Screen(null, outside.intent, top(), outside.requestCode);
+        }
+        return settle();
+    }
 }

@@ -132,6 +132,9 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
      */
     @Override
     protected void initData(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            captureFile = (File) savedInstanceState.getSerializable("captureFile");
+        }
         String userAvatarUrl = PrefUtils.getString(this, UserPrefKeys.userAvatarAddr, null);
         Glide.with(EditUserInfoActivity.this)
                 .load(userAvatarUrl).placeholder(R.drawable.user_photo).into(avatarView);
@@ -232,10 +235,16 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Kept in a field because the camera result carries no file; request 1 rebuilds the Uri from
-     * it.
+     * Kept in a field, and in the saved state while the camera app is in front, because the camera
+     * result carries no file; request 1 rebuilds the Uri from it.
      */
     private File captureFile;//拍摄的照片文件
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("captureFile", captureFile);
+    }
 
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void showAvatarPicker() {//拍照权限
@@ -405,6 +414,10 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showEditDialog(UserBean bean,int type) {
+        // Until the user info has loaded there is nothing to prefill or to save with.
+        if (bean == null) {
+            return;
+        }
         bottomLayout.setVisibility(View.VISIBLE);
         contentInput.requestFocus();
         contentInput.setCursorVisible(true);

@@ -71,6 +71,10 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         initialContent = getIntent().getStringExtra("info");
         userInfo = (UserBean) getIntent().getSerializableExtra("userInfo");
+        // Without it the other fields go empty, which leaves them as they are on the server.
+        if (userInfo == null) {
+            userInfo = new UserBean();
+        }
         // If the "infotype" extra is missing, this falls back to 3 (school). Values outside 0–3
         // keep the limit of 30 and set no title or tip.
         infoType = getIntent().getIntExtra("infotype", 3);//默认为学校
@@ -109,7 +113,7 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         // Shows how many characters remain. For example, a limit of 30 with a 12-character initial
         // value shows 18.
-        countDownView.setText(getString(R.string.text_editing_count_down, maxLength - initialContent.length()));
+        countDownView.setText(getString(R.string.text_editing_count_down, maxLength - editText.length()));
     }
 
     @Override

@@ -67,7 +67,10 @@ public class EditProfileTest {
     public void fourFieldsAreSavedAndShownAndEmptyOrBadEmailIsRefused() throws Exception {
         User user = openMyTab("13700000001");
         user.logo = "https://localhost/old.jpg";
-        device.tap("user_nick_name");
+        synchronized (device.server) {   // the server has not answered yet: a tap on a row opens nothing
+            device.tap("user_nick_name");
+            device.tap("ll_edit_nick");
+        }
         device.waitFor(() -> "小明".equals(text("edit_user_nick_name")));
         assertEquals("理科", text("tv_user_sciences"));
         save("ll_edit_nick", "小红", "edit_user_nick_name");
@@ -114,10 +117,18 @@ public class EditProfileTest {
         assertEquals("小刚", user.nickname);
         assertEquals("第一中学", user.school);
         assertEquals("小刚", PrefUtils.getString(device.app, UserPrefKeys.userNickName, null));
+
+        // started as the shell starts it, for a field with no value yet: no "info", no "userInfo"
+        device.start("module.userInfoNew.UserInfoEditCommonActivity", "--ei", "infotype", "3");
+        assertEquals("(剩余30字)", text("tv_editing_count_down"));
+        device.type("edit_user_info", "第二中学");
+        device.tap("tv_auxiliary_tool");
+        device.waitFor(() -> "第二中学".equals(user.school));
+        assertEquals("小刚", user.nickname);
     }
 
     @Test
-    public void avatarFromTheGalleryIsUploadedAndBecomesTheLogo() throws Exception {
+    public void avatarFromTheGalleryOrTheCameraIsUploadedAndBecomesTheLogo() throws Exception {
         User user = openMyTab("13700000003");
         File photo = new File(device.app.getExternalFilesDir(null), "DCIM/me.jpg");
         photo.getParentFile().mkdirs();
@@ -137,5 +148,13 @@ public class EditProfileTest {
         device.waitFor(() -> user.logo.startsWith(device.server.baseUrl() + "file/"));
         byte[] stored = device.server.file(user.logo);
         assertTrue(stored != null && BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth() == 180);
+
+        String fromGallery = user.logo;
+        device.tap("layout_user_avatar");
+        device.tap("tv_avatar_camera");
+        device.recreate();   // the screen is made again while the camera app is in front
+        device.pick(photo);   // the camera
+        device.pick(photo);   // the crop screen
+        device.waitFor(() -> !user.logo.equals(fromGallery));
     }
 }
