@@ -79,9 +79,9 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
         boolean anonymity = record.getAnonymity() != 0;
         String title = "";
         if (receiverMode) {
-            // "TA" is used when toUser is not a LinkedTreeMap.
+            // "TA" is used when toUser is not a LinkedTreeMap or has no nickname.
             String nickName = "TA";
-            if (record.getToUser() instanceof LinkedTreeMap) {
+            if (record.getToUser() instanceof LinkedTreeMap && ((LinkedTreeMap) record.getToUser()).get("nickname") != null) {
                 nickName = (String) ((LinkedTreeMap) record.getToUser()).get("nickname");
             }
             // Names longer than 4 characters are cut short, e.g. "abcdefg" becomes "abcd...".
@@ -104,7 +104,7 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
             } else {
                 if (record.getFromUser() instanceof LinkedTreeMap) {
                     LinkedTreeMap user = (LinkedTreeMap) record.getFromUser();
-                    if (user != null) {
+                    if (user != null && user.get("nickname") != null) {
                         nickName = (String) user.get("nickname");
                     }
                 }
@@ -125,6 +125,7 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
             // Drops the first and last character of the string form. For example, "[good, fast]"
             // becomes "good, fast".
             holder.contentView.setText(content.substring(1, content.length() - 1));
+            holder.contentView.setVisibility(View.VISIBLE);
         } else {
             holder.contentView.setVisibility(View.GONE);
         }
@@ -139,12 +140,14 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
             holder.issueContentView.setVisibility(View.GONE);
         } else {
             holder.issueContentView.setText(notes);
+            holder.issueContentView.setVisibility(View.VISIBLE);
         }
         String imgUrl = (String) simpleIssue.get("filepath");
         if (TextUtils.isEmpty(imgUrl)) {
             holder.imageView.setVisibility(View.GONE);
         } else {
             Glide.with(context).load(imgUrl).into(holder.imageView);
+            holder.imageView.setVisibility(View.VISIBLE);
         }
         // Tapping the card opens ReadAnswerActivity with the issue id captured above.
         holder.outlineLayout.setOnClickListener(new View.OnClickListener() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -50,15 +51,23 @@ public class EvaluationTest {
         return (ViewGroup) device.find("comment_label_flow_layout");
     }
 
-    /** Row 0's title on page n of "my evaluations", or null while that page is empty. */
-    private String firstTitle(int page) {
-        ViewPager pager = (ViewPager) device.find("my_evaluation_viewpager");
+    /** The list on page n of "my evaluations", or null before that page is made. */
+    private RecyclerView list(int page) {
         MyEvaluationActivity activity = (MyEvaluationActivity) device.top();
         if (activity.getSupportFragmentManager().getFragments().size() <= page) {
             return null;
         }
         EvaluationListFragment fragment = (EvaluationListFragment) activity.getSupportFragmentManager().getFragments().get(page);
-        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.rv_content);
+        return (RecyclerView) fragment.getView().findViewById(R.id.rv_content);
+    }
+
+    /** Row 0's title on page n of "my evaluations", or null while that page is empty. */
+    private String firstTitle(int page) {
+        ViewPager pager = (ViewPager) device.find("my_evaluation_viewpager");
+        RecyclerView list = list(page);
+        if (list == null) {
+            return null;
+        }
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         return row == null || pager.getCurrentItem() != page ? null
                 : ((TextView) row.itemView.findViewById(R.id.tv_title_content)).getText() + "|"
@@ -113,5 +122,39 @@ public class EvaluationTest {
         device.tap("nav_my_evaluation");
         ((TabLayout) device.find("tl_my_evaluation_tab")).getTabAt(1).select();
         device.waitFor(() -> "一位匿名用户评价了我|解答清晰, 耐心细致".equals(firstTitle(1)));
+    }
+
+    @Test
+    public void usersWithoutANicknameShowAsTaAndEachCardShowsItsOwnQuestionAsTheListScrolls() throws Exception {
+        String phone = "13800000441", asker = "13800000442", answerer = "13800000448";
+        device.server.user(asker).nickname = null;   // the server sends no nickname for these two
+        device.server.user(answerer).nickname = null;
+        device.server.user(phone).nickname = "老李";
+        Issue own = device.server.addIssue(phone, "我的题", 1, null);
+        own.issuesStatus = 3;
+        device.server.evaluations().add(new Evaluation(phone, answerer, own.id, 0, 0, Arrays.asList("b")));
+        for (int k = 0; k < 10; k++) {   // photo questions without text, then text questions: the list shows the newest first
+            Issue issue = device.server.addIssue(asker, k < 5 ? "" : "题目" + k, 1, k < 5 ? device.server.baseUrl() + "file/p" + k + ".jpg" : null);
+            issue.issuesStatus = 3;
+            device.server.evaluations().add(new Evaluation(asker, phone, issue.id, 0, 0, Arrays.asList("b")));
+        }
+        device.signIn(phone);
+        device.tap("layout_my");
+        device.tap("nav_my_evaluation");
+        device.waitFor(() -> "我评价了 TA|速度很快".equals(firstTitle(0)));
+        ((TabLayout) device.find("tl_my_evaluation_tab")).getTabAt(1).select();
+        device.waitFor(() -> "TA 评价了我|速度很快".equals(firstTitle(1)));
+        RecyclerView list = list(1);
+        for (int step = 0; step < 24; step++) {   // down to the end and back: the cards are made again for the other kind
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i);
+                TextView question = (TextView) card.findViewById(R.id.tv_issue_content);
+                boolean text = question.getText().toString().startsWith("题目");
+                assertEquals(text, question.getVisibility() == View.VISIBLE);
+                assertEquals(!text, card.findViewById(R.id.iv_issue_image).getVisibility() == View.VISIBLE);
+            }
+            list.scrollBy(0, (step < 12 ? 1 : -1) * list.getHeight() / 3);
+            device.wait(100);
+        }
     }
 }
