@@ -130,6 +130,15 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recharge or withdraw left without a transaction leaves the receiver registered.
+        if (accountReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(accountReceiver);
+        }
+        super.onDestroy();
+    }
+
     private void registerAccountReceiver() {
         if (accountReceiver != null) return;
         accountReceiver = new MyPurseActivity.AccountChangeReceiver();

@@ -417,7 +417,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onError(String msg) {
-
+                CommonUtils2.showMessage(WithdrawActivity.this, msg);
             }
         });
     }

@@ -217,6 +217,12 @@ public class WalletTest {
         Device device = new Device();
         device.start("module.money.MyPurseActivity");
         device.waitFor(() -> text(device.top(), R.id.my_balance_income).length() > 0);
+        Activity left = device.top();   // left after a recharge given up
+        device.tap("btn_charge_in");
+        device.back();
+        device.back();
+        device.start("module.money.MyPurseActivity");
+        device.waitFor(() -> text(device.top(), R.id.my_balance_income).length() > 0);
         device.tap("btn_withdraw_cash");
         device.tap("btn_checked_weixinrecharge");
         device.type("edit_withdraw_amount", "25");
@@ -228,6 +234,8 @@ public class WalletTest {
         device.type("et_pay_password", "123456");
         device.waitFor(() -> "15.00".equals(((TextView) device.find("my_balance_income")).getText().toString()));
         assertEquals(0, user.trades.get(0).get("payType"));
+        device.wait(1000);
+        assertEquals("40.00", text(left, R.id.my_balance_income));   // the purse left before listens no more
         device.close();
     }
 
