@@ -79,6 +79,7 @@ public class MP3Recorder {
      */
     public void start() {
         if (recording) return;
+        recording = true;
         thread = new Thread() {
 
             @Override
@@ -99,6 +100,7 @@ public class MP3Recorder {
 
                 if (minBuffer < 0) {
                     if (handler != null) handler.sendEmptyMessage(-1);
+                    recording = false;
                     return;
                 }
                 int recordBuffSize = minBuffer * 2;
@@ -114,10 +116,10 @@ public class MP3Recorder {
                     output = new FileOutputStream(new File(filePath));
                 } catch (FileNotFoundException e) {
                     if (handler != null) handler.sendEmptyMessage(-2);
+                    recording = false;
                     return;
                 }
                 initEncoder(sampleRate, 1, sampleRate, 32);
-                recording = true;
                 paused = false;
                 boolean isPaused = false;
                 try {
@@ -186,7 +188,7 @@ public class MP3Recorder {
                         }
 
                     } finally {
-                        audioRecord.stop();
+                        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.stop();
                         audioRecord.release();
                     }
                 } finally {
