@@ -130,6 +130,9 @@ public class AudioRecorderButton extends AppCompatButton {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_START_RECORDING:
+                        // A report that comes after the finger was lifted (resetRecording cleared
+                        // permissionGranted) belongs to a recording already given up.
+                        if (!permissionGranted) break;
                         voiceDialog.showRecordingDialog();
                         // Set only once the recorder reports it has started. Until then, moves are
                         // ignored and a release counts as too short.
@@ -257,6 +260,14 @@ public class AudioRecorderButton extends AppCompatButton {
                 }
                 // Every release clears time, flags and permission, so the next press starts from 0
                 // s and re-checks the permission.
+                resetRecording();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture was taken away (a parent view or the system): the recording is given up.
+                if (permissionGranted) {
+                    voiceDialog.dismissDialog();
+                    mp3Recorder.cancel();
+                }
                 resetRecording();
                 break;
         }

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,6 +109,12 @@ public class EditExtraAnswerChatTest {
         assertEquals(app.getString(R.string.voice_too_short), ((TextView) device.find("tv_voice_label")).getText().toString());
         device.wait(1100);
         assertEquals(null, device.dialog());
+        // lifted as the press turns long, before the recorder has started: too short as well, and no
+        // recording goes on after it
+        device.hold("btn_record_voice", 0);
+        assertEquals(app.getString(R.string.voice_too_short), ((TextView) device.find("tv_voice_label")).getText().toString());
+        device.wait(1100);
+        assertEquals(null, device.dialog());
         device.hold("btn_record_voice", 2000);
         assertEquals(null, device.dialog());
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
@@ -119,6 +127,16 @@ public class EditExtraAnswerChatTest {
         while (!((mp3[sync] & 0xFF) == 0xFF && (mp3[sync + 1] & 0xFE) == 0xE2)) sync++;
         assertTrue(sync < 1024);
         assertTrue("mp3 of " + mp3.length + " bytes", mp3.length > 6000 && mp3.length < 14000);
+        // a hold the system takes away (a call comes in: the button gets a cancel, not a release) gives the recording up
+        View button = device.find("btn_record_voice");
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.performLongClick();
+        device.wait(1000);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        device.settle();
+        assertEquals(null, device.dialog());
+        assertEquals(2, list.getAdapter().getCount());
         // a tap on the voice row plays the recorded file, the one the server holds, for its length
         device.item("lv_chat_messages", 1);
         assertArrayEquals(mp3, Files.readAllBytes(Paths.get(Device.Speaker.played.get(0))));
