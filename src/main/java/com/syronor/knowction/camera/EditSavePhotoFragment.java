@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -50,8 +51,8 @@ public class EditSavePhotoFragment extends Fragment
      */
     private HighlightView highlightView;
 
-    // Handler
-    private static Handler handler;
+    // Handler; set here too, as a fragment the system restores has had no factory method run
+    private static Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Fragment TAG
@@ -84,8 +85,8 @@ public class EditSavePhotoFragment extends Fragment
         @NonNull ImageParameters parameters) 
     {
         Fragment fragment = new EditSavePhotoFragment();
-        // The mode flag is static, not stored in the arguments, so onViewCreated follows whichever
-        // factory method ran last.
+        // onViewCreated takes the mode from the arguments, which the system keeps when it restores
+        // the fragment: only camera mode has a byte array.
         fromBytes = true;
         Bundle args = new Bundle();
         args.putByteArray("bitmap_byte_array", byteArray);
@@ -105,7 +106,7 @@ public class EditSavePhotoFragment extends Fragment
         fromBytes = false;
         Bundle args = new Bundle();
         // The path reuses the "image_info" key that camera mode uses for ImageParameters. The
-        // static mode flag decides which type is read back.
+        // mode flag, read back from the arguments, decides which type is read back.
         args.putString("image_info", picPath);
         fragment.setArguments(args);
         handler = new Handler();
@@ -127,6 +128,7 @@ public class EditSavePhotoFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         activity = (CameraActivity) getActivity();
+        fromBytes = getArguments().containsKey("bitmap_byte_array");
         
         cropImageView = (CropImageView) view.findViewById(R.id.edit_photo_);
         View topBar = view.findViewById(R.id.topView);
