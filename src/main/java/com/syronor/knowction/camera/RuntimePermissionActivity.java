@@ -99,11 +99,11 @@ public class RuntimePermissionActivity extends Activity
     {
         switch (requestCode) 
         {
-            // Code 1 matches requestPermissions below. An empty grantResults array leaves granted
-            // at true.
+            // Code 1 matches requestPermissions below. An empty grantResults array (an interrupted
+            // request) counts as not granted.
             case 1 : 
                 
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 for (int grantResult : grantResults) 
                 {
                     if(grantResult != PackageManager.PERMISSION_GRANTED)
@@ -131,6 +131,8 @@ public class RuntimePermissionActivity extends Activity
                 @Override
                 public void onClick(DialogInterface dialog, int which) 
                 {
+                    // the answer comes in onRequestPermissionsResult, not from the dismissal
+                    ((AlertDialog) dialog).setOnDismissListener(null);
                     requestPermissions(permissions);
                 }
             })
@@ -155,7 +157,7 @@ public class RuntimePermissionActivity extends Activity
                 @Override
                 public void onDismiss(DialogInterface dialog) 
                 {
-                    // Negative, cancel and dismiss all report false.
+                    // Negative, cancel and dismiss all report false; Ok requests the permissions instead.
                     finishWithResult(false);
                 }
             })

@@ -3,6 +3,7 @@ package com.syronor.knowction.camera;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.syronor.knowction.crop.CropImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +82,29 @@ public class TakeAndCropPictureTest {
         BufferedImage image = ImageIO.read(saved);
         assertEquals(box.width(), image.getWidth());
         assertEquals(box.height(), image.getHeight());
+    }
+
+    /** The manifest's permission screen answers whether each permission it was asked for is granted now. */
+    @Test
+    public void permissionScreenReportsWhatTheUserGranted() throws Exception {
+        Intent ask = new Intent(device.app, RuntimePermissionActivity.class)
+                .putStringArrayListExtra("requested_permission", new ArrayList<>(Arrays.asList(CAMERA)));
+        // the request is interrupted: the system answers it with empty arrays
+        Activity screen = device.start(ask);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        device.settle();
+        assertTrue(screen.isFinishing());
+        assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("requested_permission", true));
+
+        // refused once before, the screen explains first; after Ok the user grants it
+        shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        screen = device.start(ask);
+        device.tap("Ok");
+        assertFalse(screen.isFinishing());
+        device.answerPermission(true);
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("requested_permission", false));
     }
 
     /** The display makes the preview surface, then the shutter is pressed (the phone's camera shoots a plain 640 x 480 picture). */
