@@ -231,7 +231,7 @@ public abstract class ImageViewTouchBase extends ImageView {
     }
 
     public void initScaleType() {
-        setScaleType(ImageView.ScaleType.FIT_XY);
+        setScaleType(ImageView.ScaleType.MATRIX);
     }
 
     /**
