@@ -66,7 +66,8 @@ public class MaskView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.save();
+        // An offscreen layer, so the clear hole erases only the mask and not what lies below it.
+        canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
         centerPaint.setStrokeWidth(1f);
         centerPaint.setColor(maskColor);
         drawMask(canvas);
