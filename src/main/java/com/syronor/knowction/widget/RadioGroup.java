@@ -158,8 +158,8 @@ public class RadioGroup extends LinearLayout {
     }
 
     /**
-     * Updated only by ButtonCheckListener, which is attached only to direct RadioButton children,
-     * so nested buttons do not change this value; -1 means none.
+     * Updated only by ButtonCheckListener, which is attached only to direct RadioButton children;
+     * -1 means none of them is checked (a nested button checked unchecks them).
      */
     public int getCheckedRadioButtonId() {
         return checkedId;
@@ -269,7 +269,7 @@ public class RadioGroup extends LinearLayout {
                 setButtonChecked(checkedId, false);
             ignoreCheckChange = false;
             int id = buttonView.getId();
-            setCheckedId(id);
+            setCheckedId(isChecked ? id : -1);
         }
     }
 
