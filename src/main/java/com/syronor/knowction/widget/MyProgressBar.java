@@ -158,6 +158,7 @@ public class MyProgressBar extends TextView {
      */
     public void setProgressColor(@ColorInt int progressColor) {
         this.progressColor = progressColor;
+        progressPaint.setColor(progressColor);
         invalidate();
     }
 
@@ -168,6 +169,7 @@ public class MyProgressBar extends TextView {
      */
     public void setProgressLineWidth(int progressLineWidth) {
         this.progressLineWidth = progressLineWidth;
+        progressPaint.setStrokeWidth(progressLineWidth);
         invalidate();
     }
 
@@ -243,7 +245,7 @@ public class MyProgressBar extends TextView {
 
     /**
      * 开始刷新进度,
-     * 其中进度的步长在刷新间隔时间为 1s
+     * 其中进度的步长在刷新间隔时间为总毫秒数的 1/100
      */
     public void start() {
         // Stopping first leaves at most one pending runnable, and the reset restarts from 0 or
@@ -278,8 +280,9 @@ public class MyProgressBar extends TextView {
                     break;
             }
 
-            // One step per second, so a full run from 100 down to 0 takes 100 s. The step past the
-            // end is clamped back, nothing more is posted, and the listener is not told about it.
+            // One step per hundredth of timeMillis, so a full run from 100 down to 0 takes timeMillis.
+            // The step past the end is clamped back, nothing more is posted, and the listener is not
+            // told about it.
             if (progress < 0 || progress > 100) {
                 progress = clampProgress(progress);
             } else {
@@ -287,7 +290,7 @@ public class MyProgressBar extends TextView {
                     countdownListener.onProgress(progress);
                 }
                 invalidate();
-                postDelayed(progressRunnable, 1000);
+                postDelayed(progressRunnable, timeMillis / 100);
             }
         }
     };
