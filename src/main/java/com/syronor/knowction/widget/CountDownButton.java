@@ -78,6 +78,7 @@ public class CountDownButton extends AppCompatButton {
      * 重置状态
      */
     private void reset() {
+        handler.removeMessages(1);
         countDown = LoginPreferences.codeIntervalSeconds;
         setText(originalText);
     }
