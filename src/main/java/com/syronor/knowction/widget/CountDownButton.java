@@ -89,10 +89,11 @@ public class CountDownButton extends AppCompatButton {
      * @param startTime 起始值
      */
     public void setStartTime(int startTime) {
-        // Resumes from a saved remaining time; 0 or less just leaves the button enabled and reset.
+        // Resumes from a saved remaining time, disabled as any countdown runs; 0 or less just leaves
+        // the button enabled and reset.
         if (startTime > 0) {
             countDown = startTime;
-            tick();
+            setEnabled(false);
         } else {
             setEnabled(true);
         }

@@ -72,6 +72,18 @@ public class LoginTest {
     }
 
     @Test
+    public void aCountdownLeftRunningGoesOnWhenTheLoginScreenOpensAgain() throws Exception {
+        requestCode("13800000024");
+        device.wait(2000);
+        device.back();
+        device.start("module.userLogin.presenter.NewLoginActivity");
+        assertEquals("13800000024", ((android.widget.TextView) device.find("login_phone_number")).getText().toString());
+        // the button takes no tap for another code until the countdown left is over
+        assertFalse(device.find("bt_get_verify").isEnabled());
+        assertEquals("(57s)", ((android.widget.TextView) device.find("bt_get_verify")).getText().toString());
+    }
+
+    @Test
     public void returningUserCanReadTheAgreementAndGoesStraightToTheMainScreen() throws Exception {
         String phone = "13800000022";
         device.server.user(phone).isValid = 1;
