@@ -128,6 +128,7 @@ public class MP3Recorder {
                         if (listener != null) listener.onRecordStart();
                     } catch (IllegalStateException e) {
                         if (handler != null) handler.sendEmptyMessage(-3);
+                        audioRecord.release();
                         return;
                     }
                     try {
@@ -188,7 +189,7 @@ public class MP3Recorder {
                         }
 
                     } finally {
-                        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.stop();
+                        audioRecord.stop();
                         audioRecord.release();
                     }
                 } finally {
