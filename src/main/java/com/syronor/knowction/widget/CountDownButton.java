@@ -78,6 +78,7 @@ public class CountDownButton extends AppCompatButton {
      * 重置状态
      */
     private void reset() {
+        handler.removeMessages(1);
         countDown = LoginPreferences.codeIntervalSeconds;
         setText(originalText);
     }
@@ -88,10 +89,11 @@ public class CountDownButton extends AppCompatButton {
      * @param startTime 起始值
      */
     public void setStartTime(int startTime) {
-        // Resumes from a saved remaining time; 0 or less just leaves the button enabled and reset.
+        // Resumes from a saved remaining time, disabled as any countdown runs; 0 or less just leaves
+        // the button enabled and reset.
         if (startTime > 0) {
             countDown = startTime;
-            tick();
+            setEnabled(false);
         } else {
             setEnabled(true);
         }
