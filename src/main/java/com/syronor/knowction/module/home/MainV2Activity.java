@@ -85,7 +85,7 @@ public class MainV2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Logger.log("PL_test", "onCreate()");
         EventBus.getInstance().register(forceLogoutReceiver);
-        AppContext.getInstance().getHandler().postDelayed(new Runnable() {
+        tabClickHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 //模拟默认点击home
@@ -328,6 +328,7 @@ public class MainV2Activity extends BaseActivity {
         super.onDestroy();
 
         EventBus.getInstance().unregister(forceLogoutReceiver);
+        tabClickHandler.removeCallbacksAndMessages(null);
     }
 
     class ForceLogoutReceiver extends EventSubscriber {

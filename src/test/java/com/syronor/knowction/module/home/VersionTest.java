@@ -34,4 +34,20 @@ public class VersionTest {
         assertNull(device.dialog());
         assertEquals("knowction_Official_v1.2.0.apk", Device.download(device.app).getLastPathSegment());
     }
+
+    @Test
+    public void leavingTheMainScreenAtOnceLeavesNoUpdateOfferBehind() throws Exception {
+        device.signIn("13800000052");
+        device.back();
+        assertNull(device.back());
+        device.wait(2100);   // a back press arms the exit for 2 s
+
+        device.server.publishVersion("1.2.0", 1, "修复了一些问题");
+        device.launch();
+        device.waitFor(() -> device.top() instanceof MainV2Activity);
+        device.back();
+        assertNull(device.back());
+        device.wait(1500);
+        assertNull(device.dialog());
+    }
 }
