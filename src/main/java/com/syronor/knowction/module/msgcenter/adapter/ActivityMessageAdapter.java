@@ -92,7 +92,7 @@ public class ActivityMessageAdapter extends RecyclerView.Adapter {
 
         ActivityMessageInfo preMessage = messages.get(position-1);
         ActivityMessageInfo currentMessage = messages.get(position);
-        return preMessage.getMessageData() == currentMessage.getMessageData();
+        return preMessage != null && preMessage.getMessageData() == currentMessage.getMessageData();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class AnnounceMessageAdapter extends RecyclerView.Adapter {
 
         AnnounceMessageInfo preMessage = messages.get(position-1);
         AnnounceMessageInfo currentMessage = messages.get(position);
-        return preMessage.getInsertTime() == currentMessage.getInsertTime();
+        return preMessage != null && preMessage.getInsertTime() == currentMessage.getInsertTime();
     }
 
     @Override
