@@ -14,7 +14,7 @@ public final class MessageRoutes {
     /** One question message: type 17 a new question for an answerer, 18 an answer to the user's question. */
     public static final class Message {
         public final String username, targetId, type, title;
-        public final long date;
+        public long date;
         public int isRead;
 
         Message(String username, String targetId, String type, String title, long date) {

@@ -14,6 +14,9 @@ import com.syronor.knowction.module.question.presenter.answerer.AnswerQuestionAc
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
 import com.syronor.knowction.stubserver.Issue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,10 +83,13 @@ public class MainScreenTest {
     public void answererSquareOpensSomeoneElsesQuestionForAnswering() throws Exception {
         String phone = "13800000032";
         device.server.user(phone).level = 1;
-        device.server.addIssue("13800000038", "广场上的问题", 1, null);
+        Issue issue = device.server.addIssue("13800000038", "广场上的问题", 1, null);
+        issue.insertTime -= 5 * 86400000L;   // asked five days ago: its date, not "前天"
         device.signIn(phone);
         assertEquals("问题广场", ((TextView) device.find("tv_title")).getText().toString());
         device.waitFor(() -> list().getAdapter().getItemCount() > 0 && rowText(0).equals("广场上的问题"));
+        assertEquals(new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(issue.insertTime)),
+                ((TextView) list().findViewHolderForAdapterPosition(0).itemView.findViewById(com.syronor.knowction.R.id.tv_issue_time)).getText().toString());
 
         assertTrue(device.item("rv_content", 0) instanceof AnswerQuestionActivity);
     }

@@ -416,7 +416,7 @@ private String formatTime(long date){
 		timeStr = diff / 3600 + "小时前";
 	}else if(diff < 172800){ //2天内展示昨天
 		timeStr = "昨天 " + CommonUtils2.formatDate(" HH:mm", date);
-	}else if(diff < 648000){ //7.5天内展示前天
+	}else if(diff < 259200){ //3天内展示前天
 		timeStr = "前天 " + CommonUtils2.formatDate(" HH:mm", date);
 	}else{ //其余展示月日和时间
 		timeStr = CommonUtils2.formatDate("MM月dd日 HH:mm", date);

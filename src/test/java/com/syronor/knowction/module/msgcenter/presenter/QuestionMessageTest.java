@@ -15,6 +15,8 @@ import com.syronor.knowction.module.question.presenter.answerer.AnswerQuestionAc
 import com.syronor.knowction.stubserver.Issue;
 import com.syronor.knowction.stubserver.MessageRoutes;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -44,6 +46,8 @@ public class QuestionMessageTest {
         device.server.user(ANSWERER).level = 1;
         Issue first = device.server.addIssue(ASKER, "1+2等于几？", 1.0, null);
         Issue second = device.server.addIssue(ASKER, "2+3等于几？", 2.0, null);
+        MessageRoutes.Message old = device.server.messages(ANSWERER).get(0);
+        old.date -= 5 * 86400000L;   // five days ago: its date, not "前天"
         device.signIn(ANSWERER);
         device.tap("layout_my");
         assertTrue(device.tap("nav_question_msg") instanceof QuestionMessageActivity);
@@ -55,6 +59,8 @@ public class QuestionMessageTest {
         assertEquals("2+3等于几？", ((TextView) newest.findViewById(R.id.tv_message_content)).getText().toString());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.iv_new_message_mark).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.iv_new_message_mark).getVisibility());
+        assertEquals(new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(old.date)),
+                ((TextView) list.getChildAt(1).findViewById(R.id.tv_message_data)).getText().toString());
 
         newest.performClick();
         assertEquals(View.GONE, newest.findViewById(R.id.iv_new_message_mark).getVisibility());

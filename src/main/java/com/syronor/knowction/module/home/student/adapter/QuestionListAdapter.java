@@ -318,7 +318,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
         {
             timeTips = "昨天 " + CommonUtils2.formatTime(" HH:mm", timeMills);
         }
-        else if (secondsDiff < 648000)
+        else if (secondsDiff < 86400 * 3)
         {
             timeTips = "前天 " + CommonUtils2.formatTime(" HH:mm", timeMills);
         }
