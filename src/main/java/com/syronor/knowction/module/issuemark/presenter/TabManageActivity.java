@@ -49,8 +49,8 @@ public class TabManageActivity extends BaseActivity {
     private TabInfo selectedTab;
 
     /**
-     * Next issue page to request when scrolling. It is incremented once for each non-empty page
-     * response.
+     * Next issue page to request when scrolling: one past the last page that a response came for,
+     * so a tab selected anew pages on from its own page 0.
      */
     private int pageIndex;
     private boolean hasMoreIssues = true;
@@ -325,7 +325,7 @@ public class TabManageActivity extends BaseActivity {
                     // Any non-empty response keeps paging on. Paging stops only on an empty
                     // response or an error.
                     hasMoreIssues = true;
-                    pageIndex++;
+                    pageIndex = page + 1;
 
                     GsonBuilder gsonBuilderHelper = new GsonBuilder();
                     gsonBuilderHelper.registerTypeAdapter(IssueBean.class, new IssueParser.IssueBeanAdapter());
@@ -334,9 +334,10 @@ public class TabManageActivity extends BaseActivity {
                     List<IssueBean> datas = jsonParser.fromJson(json, new TypeToken<ArrayList<IssueBean>>() {
                     }.getType());
 
+                    // A later page without issues keeps those already shown, as a failure does.
                     if (datas == null || datas.isEmpty()) {
 
-                        setIssueEmpty(true);
+                        setIssueEmpty(page == 0);
                     } else {
 
                         issueAdapter.setData(datas, tabId);
