@@ -56,7 +56,7 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
   }
 
   public void bindItemViewHolder(final IssueSquareViewHolder holder, int position) {
-    LinkedTreeMap item = items.get(position);
+    final LinkedTreeMap item = items.get(position);
     if (item != null) {
       // The cast and unboxing throw if "price" is missing or not a number.
       double price = (double) item.get("price");
@@ -107,7 +107,8 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
 
       String username = (String) item.get("username");
       // Each bind starts a new lookup by username. The avatar, nickname and profile are filled
-      // only when it returns.
+      // only when it returns, and only while the card still shows this issue.
+      holder.itemView.setTag(item);
       Call call =
           ApiClient.getInstance(AppContext.getInstance().getContext())
               .createService(UserApi.class)
@@ -115,6 +116,9 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
       ApiClient.getInstance(AppContext.getInstance().getContext())
           .enqueue(call, new ApiClient.ResultCallback<JsonObject>() {
             @Override public void onSuccess(HttpResult<JsonObject> result) {
+              if (holder.itemView.getTag() != item) {
+                return;
+              }
               JsonObject responseUser = result.getData();
               // A null body or a missing "user", "logo", "nickname" or "description" key is caught
               // and logged. The views then keep their previous content.
