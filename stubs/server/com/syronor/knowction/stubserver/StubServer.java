@@ -418,4 +418,14 @@ public class StubServer {
         StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443).start();
         System.out.println(s.baseUrl());
     }
+
+    /** While down, that call (as the app names it: "GET", "kmessage/activity/info") fails with a server error. */
+    public synchronized void down(String method, String path, boolean down) {
+        routes.removeIf(rt -> rt.h == DOWN && rt.method.equals(method) && String.join("/", rt.segs).equals(path));
+        if (down) routes.add(0, new Route(method, path, false, DOWN));
+    }
+
+    private static final Handler DOWN = r -> {
+        throw new Fail(FAILURE, "服务器繁忙，请稍后再试");
+    };
 }

@@ -87,16 +87,12 @@ public class MessageCenterActivity extends BaseActivity {
             @Override
             public void onSuccess(HttpResult<Long> httpResult) {
                 // The stored version defaults to -1, so any server version of 0 or more counts as
-                // new on first run. Example: stored 5, server 6 shows the dot, stores 6 and
-                // fetches. Server 5 hides the dot.
+                // new on first run. Example: stored 5, server 6 shows the dot and fetches, and
+                // the fetch stores 6 once the messages are saved. Server 5 hides the dot.
                 long localVersion = CommonUtils2.getSharedLong(getApplicationContext(),"activity_version",-1);
                 if(httpResult.getData() > localVersion) {
                     moneyRedDot.setVisibility(View.VISIBLE);
-                    // The version is stored before the fetch completes. A later check against the
-                    // same server version therefore takes the else branch whatever the fetch
-                    // outcome was.
-                    CommonUtils2.putSharedLong(getApplicationContext(),"activity_version",httpResult.getData());
-                    fetchActivityMessages();
+                    fetchActivityMessages(httpResult.getData());
                 } else {
                     moneyRedDot.setVisibility(View.GONE);
                     refreshVoucherSummary();
@@ -119,8 +115,7 @@ public class MessageCenterActivity extends BaseActivity {
                 long localVersion = CommonUtils2.getSharedLong(getApplicationContext(),"announce_version",-1);
                 if(httpResult.getData() > localVersion) {
                     systemRedDot.setVisibility(View.VISIBLE);
-                    CommonUtils2.putSharedLong(getApplicationContext(),"announce_version",httpResult.getData());
-                    fetchAnnounceMessages();
+                    fetchAnnounceMessages(httpResult.getData());
                 } else {
                     systemRedDot.setVisibility(View.GONE);
                     refreshAnnounceSummary();
@@ -134,7 +129,9 @@ public class MessageCenterActivity extends BaseActivity {
         });
     }
 
-    private void fetchActivityMessages() {
+    // The version is stored only with the saved messages, so a failed fetch is tried again at the
+    // next check
+    private void fetchActivityMessages(final long version) {
         Call<HttpResult<JsonArray>> call = dataManager.createService(MessageApi.class)
                 .getActivityInfo(CommonUtils2.getSharedString(this, UserPrefKeys.userId), 0);
         dataManager.enqueue(call, new ApiClient.ResultCallback<JsonArray>() {
@@ -155,6 +152,7 @@ public class MessageCenterActivity extends BaseActivity {
                     for(ActivityMessageInfo msg : infoList) {
                         msg.save();
                     }
+                    CommonUtils2.putSharedLong(getApplicationContext(),"activity_version",version);
 
                     // Refreshed after the saves, so the count and the newest entry reflect the new
                     // data.
@@ -171,7 +169,7 @@ public class MessageCenterActivity extends BaseActivity {
         });
     }
 
-    private void fetchAnnounceMessages() {
+    private void fetchAnnounceMessages(final long version) {
         Call<HttpResult<JsonArray>> call = dataManager.createService(MessageApi.class)
                 .getAnnounceInfo(CommonUtils2.getSharedString(this, UserPrefKeys.userId), 0);
         // The error callback also receives a code, which is not used here.
@@ -191,6 +189,7 @@ public class MessageCenterActivity extends BaseActivity {
                     for(AnnounceMessageInfo msg : infoList) {
                         msg.save();
                     }
+                    CommonUtils2.putSharedLong(getApplicationContext(),"announce_version",version);
 
                     refreshAnnounceSummary();
                 }

@@ -26,6 +26,7 @@ public class MessageCenterTest {
 
     @After
     public void tearDown() {
+        device.server.down("GET", "kmessage/activity/info", false);
         device.close();
     }
 
@@ -89,5 +90,17 @@ public class MessageCenterTest {
         activities.getChildAt(1).findViewById(R.id.layout_content).performClick();
         assertTrue(device.settle() instanceof MessageLoadUrlActivity);
         assertEquals(page, shadowOf((WebView) device.find("web_view")).getLastLoadedUrl());
+
+        // a newer activity whose list fails to come: the next visit fetches it again
+        device.server.addActivity("夏季活动", "答题送提溜币", "", "");
+        device.server.down("GET", "kmessage/activity/info", true);
+        device.back();
+        device.back();
+        device.waitFor(() -> device.find("msg_money_red_dot").isShown());
+        device.wait(1000);
+        device.back();
+        device.server.down("GET", "kmessage/activity/info", false);
+        openCenter();
+        device.waitFor(() -> text("mc_tv_money_des").equals("您有3条活动消息"));
     }
 }
