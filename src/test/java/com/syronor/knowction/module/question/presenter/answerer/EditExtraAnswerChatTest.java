@@ -115,7 +115,7 @@ public class EditExtraAnswerChatTest {
         assertEquals(app.getString(R.string.voice_too_short), ((TextView) device.find("tv_voice_label")).getText().toString());
         device.wait(1100);
         assertEquals(null, device.dialog());
-        device.hold("btn_record_voice", 2000);
+        device.hold("btn_record_voice", 2500);
         assertEquals(null, device.dialog());
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
         Map<String, Object> voice = journal.voiceList.get(1);
