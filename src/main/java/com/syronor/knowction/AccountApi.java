@@ -1,6 +1,8 @@
 package com.syronor.knowction;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.http.bean.HttpResult;
 
 import java.util.ArrayList;
@@ -11,7 +13,12 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
+/**
+ * Retrofit interface for account calls. Each method only builds a Call; nothing is sent until the
+ * caller runs execute or enqueue.
+ */
 public interface AccountApi {
 
     /**
@@ -74,4 +81,77 @@ public interface AccountApi {
                                              @Field("acount") double acount,
                                              @Field("handTime") String handTime);
 
+
+    /**
+     * Same endpoint and field as sendSmsCodeStatus. Only the declared result type differs, so here
+     * the data is read as a plain Object. The email argument travels as the username field.
+     */
+    @FormUrlEncoded
+    @POST("sso/sendCode")
+    Call<HttpResult<Object>> sendSmsCode(@Field("username") String email);
+
+    /**
+     * Only the code is posted. Nothing in this request names the user it belongs to.
+     */
+    @FormUrlEncoded
+    @POST("sso/verifyCode")
+    Call<HttpResult<Object>> verifySmsCode(@Field("code") String code);
+
+    /**
+     * @param fromuser      评论人
+     * @param touser        被评论人
+     * @param anonymity     是否匿名
+     * @param issueid       问题id
+     * @param iswell        是否点赞
+     * @param features      特征
+     */
+    @FormUrlEncoded
+    @POST("klabel/evaluate/issuescomment")
+    Call<HttpResult<Object>> submitIssueComment(@Field("fromuser") String fromuser,
+                                      @Field("touser") String touser,
+                                      @Field("anonymity") int anonymity,
+                                      @Field("issueid") String issueid,
+                                      @Field("iswell") int iswell,
+                                      @Field("features") String features);
+
+    /**
+     * 给用户发送验证码
+     * @param email 用户
+     * @return 发送状态
+     */
+    @FormUrlEncoded
+    @POST("sso/sendCode")
+    Call<HttpResult<Boolean>> sendSmsCodeStatus(@Field("username") String email);
+
+    /**
+     * 密钥对
+     */
+    @GET("sso/keyPair")
+    Call<HttpResult<LinkedTreeMap>> getKeyPair();
+
+
+    /**
+     * 用户收到的评论
+     * @param username 用户
+     * @param pageno 页数
+     */
+    @GET("knowledge/collect/evaluation/touser/{username}/{pageno}")
+    Call<HttpResult<JsonArray>> getEvaluationsToUser(@Path("username") String username,
+                                                                   @Path("pageno") int pageno);
+
+
+    /**
+     * 用户发出的评论
+     * @param username 用户
+     * @param pageno 页数
+     */
+    @GET("knowledge/collect/evaluation/fromuser/{username}/{pageno}")
+    Call<HttpResult<JsonArray>> getEvaluationsFromUser(@Path("username") String username,
+                                                                      @Path("pageno") int pageno);
+
+    /**
+     * 获取知识点版本
+     */
+    @GET("knowledge/version")
+    Call<HttpResult<LinkedTreeMap>> getKnowledgeVersion(@Query("versionCode") String versionCode);
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi;
-import com.syronor.knowction.AccountApi2;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.R;
@@ -62,7 +61,7 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.btn_send_code:
                 sendCodeButton.setEnabled(false);
-                dataManager.enqueueWithCode(dataManager.createService(AccountApi2.class).sendSmsCodeStatus(username),
+                dataManager.enqueueWithCode(dataManager.createService(AccountApi.class).sendSmsCodeStatus(username),
                         new ApiClient.CodedCallback<Boolean>() {
                             @Override
                             public void onSuccess(HttpResult<Boolean> result) {
@@ -81,7 +80,7 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
                     CommonUtils2.showToast(this, "请输入验证码");
                     return;
                 }
-                dataManager.enqueueWithCode(dataManager.createService(AccountApi2.class).verifySmsCode(code),
+                dataManager.enqueueWithCode(dataManager.createService(AccountApi.class).verifySmsCode(code),
                         new ApiClient.CodedCallback<Object>() {
                             @Override
                             public void onSuccess(HttpResult<Object> result) {
@@ -110,7 +109,7 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
     }
 
     private void submitPassword(final String password) {
-        dataManager.enqueue(dataManager.createService(AccountApi2.class).getKeyPair(), new ApiClient.ResultCallback<LinkedTreeMap>() {
+        dataManager.enqueue(dataManager.createService(AccountApi.class).getKeyPair(), new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> result) {
                 LinkedTreeMap data = result.getData();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.internal.LinkedTreeMap;
-import com.syronor.knowction.AccountApi2;
+import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonAlertDialog;
@@ -83,7 +83,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.setting_update_app:
                 CommonUtils2.showLoadingDialog(this, R.string.text_check_version);
 
-                Call call = dataManager.createService(AccountApi2.class).
+                Call call = dataManager.createService(AccountApi.class).
                         getKnowledgeVersion(CommonUtils2.getVersionName(this));
 
                 dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {

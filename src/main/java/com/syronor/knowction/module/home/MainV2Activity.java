@@ -32,7 +32,7 @@ import com.syronor.knowction.Event;
 import com.syronor.knowction.EventSubscriber;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.AccountApi2;
+import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.MyIssuesApi;
 import com.syronor.knowction.LoginApi;
 import com.syronor.knowction.CameraPermissionHelper;
@@ -96,7 +96,7 @@ public class MainV2Activity extends BaseActivity {
     }
 
     private void checkAppVersion() {
-        Call call = dataManager.createService(AccountApi2.class).getKnowledgeVersion(CommonUtils2.getAppVersion(this));
+        Call call = dataManager.createService(AccountApi.class).getKnowledgeVersion(CommonUtils2.getAppVersion(this));
         dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> baseResp) {

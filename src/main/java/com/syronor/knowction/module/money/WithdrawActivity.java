@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.AuthTask;
 import com.google.gson.internal.LinkedTreeMap;
-import com.syronor.knowction.AccountApi2;
+import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.AliPayApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonAlertDialog;
@@ -383,7 +383,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
      * sends userToken and ignores code; channel 0 sends the WeChat code instead.
      */
     private void submitWithdraw(final int channel, final String password, final double amount, final String code) {
-        final AccountApi2 accountApi = dataManager.createService(AccountApi2.class);
+        final AccountApi accountApi = dataManager.createService(AccountApi.class);
         dataManager.enqueue(accountApi.getKeyPair(), new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> result) {

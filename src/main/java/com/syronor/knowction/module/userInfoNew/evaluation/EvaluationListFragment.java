@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.syronor.knowction.R;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.AccountApi2;
+import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.EvaluationRecord;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.ScreenUtils;
@@ -151,7 +151,7 @@ public class EvaluationListFragment extends Fragment {
     }
 
     private void requestEvaluations(int tabIndex) {
-        AccountApi2 api = httpClient.createService(AccountApi2.class);
+        AccountApi api = httpClient.createService(AccountApi.class);
         // Both tabs query with the same stored user id; only the endpoint differs.
         String userId = CommonUtils2.getPref(getContext(), UserPrefKeys.userId);
         Call service = null;

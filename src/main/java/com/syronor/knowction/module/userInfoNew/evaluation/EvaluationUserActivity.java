@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.syronor.knowction.R;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.AccountApi2;
+import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.TabApi;
 import com.syronor.knowction.UserApi;
 import com.syronor.knowction.TabManageDialog;
@@ -288,7 +288,7 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                 // empty or nothing is chosen, it stays null or "" and this branch shows a toast
                 // instead.
                 if (!TextUtils.isEmpty(selectedKeys)) {
-                    AccountApi2 apiService = dataManager.createService(AccountApi2.class);
+                    AccountApi apiService = dataManager.createService(AccountApi.class);
                     // Anonymity is sent as 1 or 0, and the rating type as SATISFACTORY_TYPE (0) or
                     // UNSATISFACTORY_TYPE (1).
                     Call commentCall = apiService.submitIssueComment(CommonUtils2.getPreference(this, UserPrefKeys.userId), username, isAnonymous ? 1 : 0, issueId, isSatisfactory ? SATISFACTORY_TYPE : UNSATISFACTORY_TYPE, selectedKeys);

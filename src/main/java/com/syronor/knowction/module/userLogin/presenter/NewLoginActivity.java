@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.gson.internal.LinkedTreeMap;
-import com.syronor.knowction.AccountApi2;
+import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppConstants;
 import com.syronor.knowction.AppContext;
@@ -372,7 +372,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
         if (checkPhoneNumber(phoneNumber)) {
             // 禁用按钮
             disableVerifyButton();
-            AccountApi2 accountAPI = requestManager.createService(AccountApi2.class);
+            AccountApi accountAPI = requestManager.createService(AccountApi.class);
             Call call = accountAPI.sendSmsCode(phoneNumber);
             requestManager.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
                 @Override

@@ -23,7 +23,6 @@ import android.widget.CompoundButton;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi;
-import com.syronor.knowction.AccountApi2;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.BitmapDecoder;
 import com.syronor.knowction.CommonAlertDialog;
@@ -352,7 +351,7 @@ public class PhotoEditFragment extends Fragment {
     }
 
     private void publish(final String password, final String pictureUrl) {
-        apiClient.enqueue(apiClient.createService(AccountApi2.class).getKeyPair(), new ApiClient.ResultCallback<LinkedTreeMap>() {
+        apiClient.enqueue(apiClient.createService(AccountApi.class).getKeyPair(), new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> result) {
                 LinkedTreeMap keyPair = result.getData();

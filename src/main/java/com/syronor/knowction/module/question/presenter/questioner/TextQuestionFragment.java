@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi;
-import com.syronor.knowction.AccountApi2;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.CommonUtils;
@@ -396,8 +395,8 @@ public class TextQuestionFragment extends Fragment {
             @Override
             public void onPasswordComplete(final String password) {
                 CommonUtils2.showMessage(activity, R.string.upload_data_processing);
-                AccountApi2 accountApi2 = apiClient.createService(AccountApi2.class);
-                Call call = accountApi2.getKeyPair();
+                AccountApi accountApi = apiClient.createService(AccountApi.class);
+                Call call = accountApi.getKeyPair();
                 apiClient.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
                     @Override
                     public void onSuccess(HttpResult<LinkedTreeMap> result) {
