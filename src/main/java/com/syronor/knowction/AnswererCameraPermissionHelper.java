@@ -13,9 +13,9 @@ public final class AnswererCameraPermissionHelper {
      * Otherwise request directly with code 1.
      */
     public static void requestCameraPermission(AnswererFragment fragment) {
-        if (PermissionUtils2.hasPermissions(fragment.getActivity(), CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasPermissions(fragment.getActivity(), CAMERA_PERMISSIONS)) {
             fragment.openQuestionPage();
-        } else if (PermissionUtils2.shouldShowRationale(fragment, CAMERA_PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRationale(fragment, CAMERA_PERMISSIONS)) {
             fragment.showCameraRationale(new CameraPermissionCallback(fragment));
         } else {
             // The fragment's own requestPermissions delivers the result back to the fragment under
@@ -28,13 +28,13 @@ public final class AnswererCameraPermissionHelper {
                                                   int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (PermissionUtils2.isAllGranted(grantResults)) {
+                if (PermissionUtils.isAllGranted(grantResults)) {
                     fragment.openQuestionPage();
                     return;
                 }
                 // No rationale after a denial is treated as never-ask-again. Otherwise it is an
                 // ordinary denial.
-                if (!PermissionUtils2.shouldShowRationale(fragment, CAMERA_PERMISSIONS)) {
+                if (!PermissionUtils.shouldShowRationale(fragment, CAMERA_PERMISSIONS)) {
                     fragment.onCameraPermissionNeverAskAgain();
                 } else {
                     fragment.onCameraPermissionDenied();

@@ -9,7 +9,7 @@ public final class CameraPermissionHelper {
     private static final String[] CAMERA_PERMISSIONS = {android.Manifest.permission.CAMERA};
 
     public static void requestCameraPermission(MainV2Activity activity) {
-        if (PermissionUtils2.hasPermissions(activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.startQuestionMain();
         } else {
             // Request code 3 must match the case in onRequestPermissionsResult.
@@ -21,13 +21,13 @@ public final class CameraPermissionHelper {
                                                   int[] grantResults) {
         switch (requestCode) {
             case 3:
-                if (PermissionUtils2.isAllGranted(grantResults)) {
+                if (PermissionUtils.isAllGranted(grantResults)) {
                     activity.startQuestionMain();
                     return;
                 }
                 // After a denial, showCameraDenied runs only when shouldShowRationale is false.
                 // Otherwise nothing happens.
-                if (!PermissionUtils2.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
+                if (!PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
                     activity.showCameraDenied();
                 }
                 break;

@@ -15,7 +15,7 @@ public final class EditUserInfoPermissionsDispatcher {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public static void showAvatarPickerWithCheck(EditUserInfoActivity target) {
-        if (PermissionUtils2.hasPermissions(target, PERMISSION_SHOWAVATARPICKER)) {
+        if (PermissionUtils.hasPermissions(target, PERMISSION_SHOWAVATARPICKER)) {
             target.showAvatarPicker();
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_SHOWAVATARPICKER, REQUEST_SHOWAVATARPICKER);
@@ -26,9 +26,9 @@ public final class EditUserInfoPermissionsDispatcher {
         if (requestCode != REQUEST_SHOWAVATARPICKER) {
             return;
         }
-        if (PermissionUtils2.isAllGranted(grantResults)) {
+        if (PermissionUtils.isAllGranted(grantResults)) {
             target.showAvatarPicker();
-        } else if (!PermissionUtils2.shouldShowRationale(target, PERMISSION_SHOWAVATARPICKER)) {
+        } else if (!PermissionUtils.shouldShowRationale(target, PERMISSION_SHOWAVATARPICKER)) {
             target.showPermissionDeniedTip();
         }
     }

@@ -2,6 +2,7 @@ package com.syronor.knowction;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,6 +10,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.annotation.StringRes;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import com.syronor.base.permission.PermissionRequestCallback;
 
@@ -17,7 +20,8 @@ import java.util.List;
 
 /**
  * Splits a permission result into granted and denied lists, and offers the app's settings page
- * for permissions refused for good.
+ * for permissions refused for good. Also holds the runtime permission checks shared by the
+ * permission helpers.
  */
 public class PermissionUtils {
 
@@ -54,6 +58,49 @@ public class PermissionUtils {
                             }
                         })
                         .setNegativeButton(negativeButton, negativeListener).show();
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public static boolean hasPermissions(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * An empty result (the request was interrupted) counts as not granted.
+     */
+    public static boolean isAllGranted(int... grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean shouldShowRationale(Activity activity, String... permissions) {
+        for (String permission : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean shouldShowRationale(Fragment fragment, String... permissions) {
+        for (String permission : permissions) {
+            if (fragment.shouldShowRequestPermissionRationale(permission)) {
                 return true;
             }
         }

@@ -14,7 +14,7 @@ public final class StoragePermissionHelper {
      * arrives with request code 4.
      */
     public static void requestStoragePermission(SpaceImageDetailActivity activity) {
-        if (PermissionUtils2.hasPermissions(activity, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasPermissions(activity, STORAGE_PERMISSIONS)) {
             activity.saveImage();
         } else {
             ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 4);
@@ -24,9 +24,9 @@ public final class StoragePermissionHelper {
     public static void handlePermissionResult(SpaceImageDetailActivity activity, int requestCode, int[] grantResults) {
         switch(requestCode) {
             case 4:
-                if (PermissionUtils2.isAllGranted(grantResults)) {
+                if (PermissionUtils.isAllGranted(grantResults)) {
                     activity.saveImage();
-                } else if (!PermissionUtils2.shouldShowRationale(activity, STORAGE_PERMISSIONS)) {
+                } else if (!PermissionUtils.shouldShowRationale(activity, STORAGE_PERMISSIONS)) {
                     activity.onSaveDenied();
                 }
                 break;
