@@ -103,7 +103,7 @@ public class ApiClient {
                 } else if (result.getCode() == -999) {//session过期,重新登录后再次调用
                     Logger.debug(tag, "onResponse code is -999 and recall it after re_login:" + call);
                     if (lastCall == call) {
-                        CommonUtils2.showToast(context, "超时重试失败");
+                        CommonUtils.showToast(context, "超时重试失败");
                         if (null != resultCallback) resultCallback.onError(result.getMsg());
                     } else {
                         lastCall = call.clone();
@@ -139,7 +139,7 @@ public class ApiClient {
                 } else if (result.getCode() == -999) {//session过期,重新登录后再次调用
                     Logger.debug(tag, "onResponse code is -999 and recall it after re_login:"+ call);
                     if (lastCall == call) {
-                        CommonUtils2.showToast(context, "超时重试失败");
+                        CommonUtils.showToast(context, "超时重试失败");
                         if (null != resultCallback) resultCallback.onError(result.getCode(), result.getMsg());
                     } else {
                         lastCall = call.clone();

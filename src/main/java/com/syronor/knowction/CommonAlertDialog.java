@@ -45,8 +45,8 @@ public class CommonAlertDialog {
         dialogWindow.setGravity(Gravity.CENTER);
         // The width is the screen width less whatever dp2px returns for 56. With the window
         // centered, the margin is split evenly between both sides.
-        params.width = CommonUtils2.getScreenWidth(context)
-                - CommonUtils2.dp2px(context, 56);
+        params.width = CommonUtils.getScreenWidth(context)
+                - CommonUtils.dp2px(context, 56);
         dialogWindow.setAttributes(params);
     }
 

@@ -25,7 +25,7 @@ public class LoginManager {
         final Context context = AppContext.getInstance().getContext();
         final ApiClient apiClient = ApiClient.getInstance(context);
         final LoginApi loginApi = apiClient.createService(LoginApi.class);
-        final String userId = CommonUtils2.getPrefString(context, UserPrefKeys.userId);
+        final String userId = CommonUtils.getPrefString(context, UserPrefKeys.userId);
         String secret = PrefUtils.getString(context, UserPrefKeys.loginSecret, "");
         apiClient.enqueueWithCode(loginApi.getToken(userId, secret), new ApiClient.CodedCallback<String>() {
             @Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 /**
- * All calls use the "knowction_spf" file, not the default preferences used by CommonUtils2, so a
+ * All calls use the "knowction_spf" file, not the default preferences used by CommonUtils, so a
  * key written in one is never seen by the other. Writes use apply: the in-memory value changes at
  * once, the disk write happens later, and no success flag is returned.
  */

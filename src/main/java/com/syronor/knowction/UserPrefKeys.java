@@ -2,7 +2,7 @@ package com.syronor.knowction;
 
 /**
  * Keys of the logged-in user's preferences. userId (and its aliases USERID, USER_NAME) lives in the
- * default preferences (CommonUtils2); every other key in knowction_spf (PrefUtils).
+ * default preferences (CommonUtils); every other key in knowction_spf (PrefUtils).
  */
 public class UserPrefKeys {
 

@@ -45,7 +45,7 @@ public class UserService {
     }
 
     private String userId() {
-        return CommonUtils2.getPrefString(context(), UserPrefKeys.userId);
+        return CommonUtils.getPrefString(context(), UserPrefKeys.userId);
     }
 
     public void fetchUserInfo(UserCallback callback) {

@@ -36,7 +36,7 @@ public class ApiClientReloginTest {
         AppContext.init(app);
         server.user(PHONE).nickname = "小明";
         server.expireSessions();
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, PHONE);
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, PHONE);
     }
 
     private void fetchUser() throws Exception {

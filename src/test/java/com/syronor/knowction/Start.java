@@ -102,7 +102,7 @@ public class Start {
         JSONObject body = new JSONObject(json);
         Object issue = body.opt("issues");
         if (issue != null && !(issue instanceof JSONObject)) {
-            String viewer = CommonUtils2.getPrefString(device.app, UserPrefKeys.userId);
+            String viewer = CommonUtils.getPrefString(device.app, UserPrefKeys.userId);
             body.put("issues", new JSONObject(device.server.issueJson(String.valueOf(issue), viewer)));
         }
         return body.toString();

@@ -3,7 +3,7 @@ package com.syronor.knowction.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseActivity;
 
@@ -24,6 +24,6 @@ public class AboutMKVActivity extends BaseActivity {
     @Override
     protected void initData(Bundle bundle) {
         TextView textView = (TextView) findViewById(R.id.tv_about_version);
-        textView.setText(String.format(getString(R.string.text_version_name), CommonUtils2.getVersionName(this)));
+        textView.setText(String.format(getString(R.string.text_version_name), CommonUtils.getVersionName(this)));
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.RsaUtils;
 import com.syronor.knowction.UserPrefKeys;
@@ -52,7 +52,7 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        username = CommonUtils2.getPreference(this, UserPrefKeys.userId);
+        username = CommonUtils.getPreference(this, UserPrefKeys.userId);
         ((TextView) findViewById(R.id.tv_auth_phone)).setText(getString(R.string.notice_sms_code_phone, username));
     }
 
@@ -65,19 +65,19 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
                         new ApiClient.CodedCallback<Boolean>() {
                             @Override
                             public void onSuccess(HttpResult<Boolean> result) {
-                                CommonUtils2.showToast(AuthenticatingActivity.this, "验证码已发送");
+                                CommonUtils.showToast(AuthenticatingActivity.this, "验证码已发送");
                             }
 
                             @Override
                             public void onError(int errorCode, String msg) {
-                                CommonUtils2.showToast(AuthenticatingActivity.this, msg);
+                                CommonUtils.showToast(AuthenticatingActivity.this, msg);
                             }
                         });
                 break;
             case R.id.btn_verify_code:
                 String code = codeEdit.getText().toString();
                 if (TextUtils.isEmpty(code)) {
-                    CommonUtils2.showToast(this, "请输入验证码");
+                    CommonUtils.showToast(this, "请输入验证码");
                     return;
                 }
                 dataManager.enqueueWithCode(dataManager.createService(AccountApi.class).verifySmsCode(code),
@@ -91,16 +91,16 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
 
                             @Override
                             public void onError(int errorCode, String msg) {
-                                CommonUtils2.showToast(AuthenticatingActivity.this, msg);
+                                CommonUtils.showToast(AuthenticatingActivity.this, msg);
                             }
                         });
                 break;
             case R.id.btn_confirm_pay_password:
                 String password = passwordEdit.getText().toString();
                 if (password.length() != 6) {
-                    CommonUtils2.showToast(this, "请输入6位数字密码");
+                    CommonUtils.showToast(this, "请输入6位数字密码");
                 } else if (!password.equals(passwordAgainEdit.getText().toString())) {
-                    CommonUtils2.showToast(this, "两次输入的密码不一致");
+                    CommonUtils.showToast(this, "两次输入的密码不一致");
                 } else {
                     submitPassword(password);
                 }
@@ -125,7 +125,7 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
                         new ApiClient.CodedCallback<Object>() {
                             @Override
                             public void onSuccess(HttpResult<Object> result) {
-                                CommonUtils2.showToast(AuthenticatingActivity.this, "支付密码设置成功");
+                                CommonUtils.showToast(AuthenticatingActivity.this, "支付密码设置成功");
                                 LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(AuthenticatingActivity.this);
                                 broadcasts.sendBroadcast(new Intent("com.syronor.knowction.PAYPWD_CHANGE_ACTION"));
                                 broadcasts.sendBroadcast(new Intent("com.syronor.knowction.ACCOUNT_CHANGE_ACTION"));
@@ -135,14 +135,14 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
 
                             @Override
                             public void onError(int errorCode, String msg) {
-                                CommonUtils2.showToast(AuthenticatingActivity.this, msg);
+                                CommonUtils.showToast(AuthenticatingActivity.this, msg);
                             }
                         });
             }
 
             @Override
             public void onError(String msg) {
-                CommonUtils2.showToast(AuthenticatingActivity.this, msg);
+                CommonUtils.showToast(AuthenticatingActivity.this, msg);
             }
         });
     }

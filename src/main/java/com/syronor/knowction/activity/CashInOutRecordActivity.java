@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseListActivity;
 import com.syronor.knowction.http.bean.HttpResult;
@@ -85,7 +85,7 @@ public class CashInOutRecordActivity extends BaseListActivity<JsonObject> {
             typeText.setText(item.get("handType").getAsInt() == 1 ? R.string.handle_type_income : R.string.handle_type_expense);
             methodText.setText(item.get("notes").getAsString());
             amountText.setText(item.get("handCash").getAsDouble() + "元");
-            timeText.setText(CommonUtils2.formatTime("yyyy-MM-dd HH:mm", item.get("handTime").getAsLong()));
+            timeText.setText(CommonUtils.formatTime("yyyy-MM-dd HH:mm", item.get("handTime").getAsLong()));
         }
     }
 }

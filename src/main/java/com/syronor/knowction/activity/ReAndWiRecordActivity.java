@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseListActivity;
 import com.syronor.knowction.http.bean.HttpResult;
@@ -143,7 +143,7 @@ public class ReAndWiRecordActivity extends BaseListActivity<JsonObject> {
 
                 long handTime = jsonObject.getLong("handTime");
 
-                String dateString = CommonUtils2.formatTime("yyyy-MM-dd HH:mm", handTime);
+                String dateString = CommonUtils.formatTime("yyyy-MM-dd HH:mm", handTime);
 
                 timeText.setText(dateString);
 

@@ -16,7 +16,7 @@ import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonAlertDialog;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseActivity;
@@ -49,7 +49,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void initData(Bundle bundle) {
 
         TextView textView = (TextView) findViewById(R.id.tv_app_curr_version);
-        textView.setText(String.format(getString(R.string.text_version_name), CommonUtils2.getVersionName(this)));
+        textView.setText(String.format(getString(R.string.text_version_name), CommonUtils.getVersionName(this)));
 
     }
 
@@ -81,10 +81,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.setting_update_app:
-                CommonUtils2.showLoadingDialog(this, R.string.text_check_version);
+                CommonUtils.showLoadingDialog(this, R.string.text_check_version);
 
                 Call call = dataManager.createService(AccountApi.class).
-                        getKnowledgeVersion(CommonUtils2.getVersionName(this));
+                        getKnowledgeVersion(CommonUtils.getVersionName(this));
 
                 dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
                     @Override
@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                         LinkedTreeMap info = result.getData();
 
-                        CommonUtils2.dismissLoadingDialog();
+                        CommonUtils.dismissLoadingDialog();
                         Double force = (Double)info.get("force");
                         if(force.intValue() == 1) {
 
@@ -126,13 +126,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 }
                             });
                         }else{
-                            CommonUtils2.showToast(SettingActivity.this, "当前已经是最新版本啦！");
+                            CommonUtils.showToast(SettingActivity.this, "当前已经是最新版本啦！");
                         }
                     }
 
                     @Override
                     public void onError(String message) {
-                        CommonUtils2.dismissLoadingDialog();
+                        CommonUtils.dismissLoadingDialog();
                     }
                 });
 

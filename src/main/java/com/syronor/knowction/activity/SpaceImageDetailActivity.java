@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.ImageSaver;
 import com.syronor.knowction.R;
 import com.syronor.knowction.RotateTransformation;
@@ -218,7 +218,7 @@ public class SpaceImageDetailActivity extends Activity implements View.OnClickLi
     @OnNeverAskAgain({Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void onSaveDenied() {
-        CommonUtils2.showToast(AppContext.getInstance().getContext(), "保存图片需要读取SD卡的权限,请到设置中打开权限！");
+        CommonUtils.showToast(AppContext.getInstance().getContext(), "保存图片需要读取SD卡的权限,请到设置中打开权限！");
     }
 
     public class SaveImageThread extends Thread {
@@ -234,10 +234,10 @@ public class SpaceImageDetailActivity extends Activity implements View.OnClickLi
                     @Override
                     public void run() {
                         if (saveResult) {
-                            CommonUtils2.showToast(AppContext.getInstance().getContext(), "保存图片成功");
+                            CommonUtils.showToast(AppContext.getInstance().getContext(), "保存图片成功");
                             saveText.setVisibility(View.GONE);
                         } else {
-                            CommonUtils2.showToast(AppContext.getInstance().getContext(), "保存图片失败，请稍后重试");
+                            CommonUtils.showToast(AppContext.getInstance().getContext(), "保存图片失败，请稍后重试");
                         }
                     }
                 });

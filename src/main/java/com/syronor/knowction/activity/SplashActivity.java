@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.LoginPreferences;
 import com.syronor.knowction.MainActivityLauncher;
 import com.syronor.knowction.PrefUtils;
@@ -103,7 +103,7 @@ public class SplashActivity extends Activity{
 				} else {
 					intent = new Intent(context,NewUserInfoActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("userName",CommonUtils2.getSharedValue(this, UserPrefKeys.USERID));
+					intent.putExtra("userName",CommonUtils.getSharedValue(this, UserPrefKeys.USERID));
 				}
 			}else {
 				intent.setClass(context, NewLoginActivity.class);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.widget.recyclerview.BaseListAdapter;
@@ -45,7 +45,7 @@ public abstract class BaseListActivity<T> extends BaseActivity implements PullRe
         recyclerView.setOnRefreshListener(this);
         recyclerView.setLayoutManager(createLayoutManager());
         recyclerView.setAdapter(adapter);
-        userName = CommonUtils2.getSharedValue(this, UserPrefKeys.USERID);
+        userName = CommonUtils.getSharedValue(this, UserPrefKeys.USERID);
     }
 
 

@@ -26,7 +26,6 @@ import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.BitmapDecoder;
 import com.syronor.knowction.Logger;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.crop.CropImageView;
 import com.syronor.knowction.crop.HighlightView;
 import com.syronor.knowction.crop.ImageViewTouchBase;
@@ -233,7 +232,7 @@ public class EditSavePhotoFragment extends Fragment
             @Override
             public void onClick(View v) 
             {
-                CommonUtils2.showProgress(activity, R.string.data_processing_);
+                CommonUtils.showProgress(activity, R.string.data_processing_);
                 // Cropping and writing the file run off the UI thread. The progress dialog is
                 // dismissed and the activity finished from this worker thread.
                 new Thread(new Runnable() 
@@ -252,7 +251,7 @@ public class EditSavePhotoFragment extends Fragment
                         Bitmap bitmap = Bitmap.createBitmap(EditSavePhotoFragment.this.bitmap, r.left, r.top,
                             r.width(), r.height());
                         String picPath = CommonUtils.saveBitmapToDir(pictureDir, pictureName, bitmap);
-                        CommonUtils2.dismissProgress();
+                        CommonUtils.dismissProgress();
 
                         returnResult(picPath);
                     }

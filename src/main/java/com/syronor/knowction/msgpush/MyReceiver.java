@@ -15,7 +15,6 @@ import com.syronor.knowction.LoginApi;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.UserPrefKeys;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.MainActivity;
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
@@ -53,7 +52,7 @@ public class MyReceiver extends BroadcastReceiver {
             } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
                 long id = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
                 Logger.debug("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + id);
-                String userName = CommonUtils2.getPrefString(context, UserPrefKeys.userId);
+                String userName = CommonUtils.getPrefString(context, UserPrefKeys.userId);
                 // The extras JSON carries the server type code and messageBody as strings.
                 // optString does not throw on a missing key, and an unknown type falls to the
                 // default case.

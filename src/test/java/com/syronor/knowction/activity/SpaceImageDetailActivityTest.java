@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import com.google.gson.JsonObject;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TestServer;
@@ -61,7 +61,7 @@ public class SpaceImageDetailActivityTest {
     private StubServer server;
 
     private void signIn(String phone) {
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, phone);
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, phone);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, server.user(phone).secret);
         server.expireSessions();
     }

@@ -39,7 +39,7 @@ import com.syronor.knowction.CameraPermissionHelper;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.PrefUtils;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.bean.HttpResult;
@@ -96,7 +96,7 @@ public class MainV2Activity extends BaseActivity {
     }
 
     private void checkAppVersion() {
-        Call call = dataManager.createService(AccountApi.class).getKnowledgeVersion(CommonUtils2.getAppVersion(this));
+        Call call = dataManager.createService(AccountApi.class).getKnowledgeVersion(CommonUtils.getAppVersion(this));
         dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> baseResp) {
@@ -295,7 +295,7 @@ public class MainV2Activity extends BaseActivity {
     }
 
     private void refreshUnreadTip() {
-        String userId = CommonUtils2.getSavedString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
+        String userId = CommonUtils.getSavedString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
         dataManager.enqueueWithCode(dataManager.createService(MyIssuesApi.class).getUnreadIssuesCount(userId), new ApiClient.CodedCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> httpResult) {
@@ -381,7 +381,7 @@ public class MainV2Activity extends BaseActivity {
     }
 
     private void loginByToken() {
-        final String userId = CommonUtils2.getSavedString(this, UserPrefKeys.userId);
+        final String userId = CommonUtils.getSavedString(this, UserPrefKeys.userId);
         final String cid = JPushInterface.getRegistrationID(getApplicationContext());
 
         final LoginApi loginApi = dataManager.createService(LoginApi.class);
@@ -439,7 +439,7 @@ public class MainV2Activity extends BaseActivity {
         PrefUtils.putBoolean(this, "login_state", true);
 
         PrefUtils.putBoolean(AppContext.getInstance().getContext(), "un_login_state", false);
-        CommonUtils2.saveString(this, UserPrefKeys.userId, userId);
+        CommonUtils.saveString(this, UserPrefKeys.userId, userId);
         logoutInProgress = false;
     }
 

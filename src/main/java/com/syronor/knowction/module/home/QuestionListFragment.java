@@ -24,7 +24,7 @@ import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.MyIssuesApi;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.IssueParser;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.student.adapter.QuestionListAdapter;
 import com.syronor.knowction.module.question.model.IssueBean;
@@ -132,7 +132,7 @@ public class QuestionListFragment extends Fragment {
         if (state == -1) {
             handleIssueResponse(httpClient.createService(MyIssuesApi.class).queryMyIssuesCorner(pageNum));
         } else {
-            String uid = CommonUtils2.getSavedString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
+            String uid = CommonUtils.getSavedString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
             handleIssueResponse(httpClient.createService(MyIssuesApi.class).getMyIssues(uid, state, pageNum));
         }
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
 import com.syronor.knowction.UserPrefKeys;
@@ -60,7 +60,7 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadBalance() {
-        Call<HttpResult<Object>> getAccountCall = dataManager.createService(AccountApi.class).getAccount(CommonUtils2.getPreference(this, UserPrefKeys.userId));
+        Call<HttpResult<Object>> getAccountCall = dataManager.createService(AccountApi.class).getAccount(CommonUtils.getPreference(this, UserPrefKeys.userId));
         dataManager.enqueueWithCode(getAccountCall, new ApiClient.CodedCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> getAccountResponse) {
@@ -85,7 +85,7 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onError(int errorCode, String msg) {
-                CommonUtils2.showToast(MyPurseActivity.this, "获取账户余额失败");
+                CommonUtils.showToast(MyPurseActivity.this, "获取账户余额失败");
                 Logger.e("MyPurse", "get myAccount failure, errorCode:" + errorCode + ", msg:" + msg);
             }
         });

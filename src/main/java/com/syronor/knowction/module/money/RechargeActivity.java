@@ -25,7 +25,7 @@ import com.syronor.knowction.AliPayApi;
 import com.syronor.knowction.AlipayResult;
 import com.syronor.knowction.AppConstants;
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
 import com.syronor.knowction.UserPrefKeys;
@@ -92,7 +92,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        token = CommonUtils2.getPreference(this, UserPrefKeys.userId);
+        token = CommonUtils.getPreference(this, UserPrefKeys.userId);
         payChannel = 1;
     }
 
@@ -122,12 +122,12 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 String amount = amountForIndex(amountIndex);
                 double amountValue = Double.valueOf(amount);
                 if (0 == amountValue) {
-                    CommonUtils2.showToast(this, "充值金额不能为0");
+                    CommonUtils.showToast(this, "充值金额不能为0");
                     break;
                 }
                 int rechargeLimit = 5000;
                 if (amountValue > rechargeLimit) {
-                    CommonUtils2.showToast(this, getString(R.string.toast_recharge_amount_limit, rechargeLimit));
+                    CommonUtils.showToast(this, getString(R.string.toast_recharge_amount_limit, rechargeLimit));
                     break;
                 }
                 if (payChannel == 0) {
@@ -263,7 +263,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             String resultStatus = alipayResult.getResultStatus();
             // 判断resultStatus 为"9000"则代表支付成功
             if (TextUtils.equals(resultStatus, "9000")) {
-                CommonUtils2.showToast(RechargeActivity.this, "充值成功");
+                CommonUtils.showToast(RechargeActivity.this, "充值成功");
                 try {
                     AccountApi api = dataManager.createService(AccountApi.class);
                     JSONObject alipayObj = new JSONObject(alipayResultStr).getJSONObject("alipay_trade_app_pay_response");
@@ -283,7 +283,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onError(int i, String s) {
                             Logger.e("Recharge", "api.recharge fail error code=" + i);
-                            CommonUtils2.showToast(RechargeActivity.this, "充值数据同步出错");
+                            CommonUtils.showToast(RechargeActivity.this, "充值数据同步出错");
                         }
                     });
                 } catch (JSONException e) {
@@ -294,16 +294,16 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 // 判断resultStatus 为非"9000"则代表可能支付失败
                 switch (resultStatus) {
                     case "4000":
-                        CommonUtils2.showErrorToast(RechargeActivity.this, "订单支付失败！");
+                        CommonUtils.showErrorToast(RechargeActivity.this, "订单支付失败！");
                         break;
                     case "6001":
-                        CommonUtils2.showErrorToast(RechargeActivity.this, "取消支付！");
+                        CommonUtils.showErrorToast(RechargeActivity.this, "取消支付！");
                         break;
                     case "6002":
-                        CommonUtils2.showErrorToast(RechargeActivity.this, "网络错误！");
+                        CommonUtils.showErrorToast(RechargeActivity.this, "网络错误！");
                         break;
                     default:
-                        CommonUtils2.showErrorToast(RechargeActivity.this, "充值失败");
+                        CommonUtils.showErrorToast(RechargeActivity.this, "充值失败");
                         break;
                 }
             }

@@ -26,7 +26,7 @@ import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.AliPayApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonAlertDialog;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.AppConstants;
 import com.syronor.knowction.DecimalInputFilter;
 import com.syronor.knowction.Event;
@@ -184,7 +184,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             withdrawButton.setClickable(false);
         }
 
-        userToken = CommonUtils2.getPref(this, UserPrefKeys.userId);
+        userToken = CommonUtils.getPref(this, UserPrefKeys.userId);
 
         // Alipay is the preselected channel.
         payChannel = 1;
@@ -231,7 +231,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             case R.id.btn_withdraw_cash:
                 String moneyStr = withdrawAmountEdit.getText().toString();
                 if (TextUtils.isEmpty(moneyStr)) {
-                    CommonUtils2.showToast(this, "请输入提现金额");
+                    CommonUtils.showToast(this, "请输入提现金额");
                     return;
                 }
 
@@ -239,22 +239,22 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 // refused whatever was typed. The order is empty text, balance, parse, minimum 20,
                 // not above balance, channel chosen.
                 if (20.0 > accountBalance) {
-                    CommonUtils2.showToast(this, "提现时收入须不小于20元！");
+                    CommonUtils.showToast(this, "提现时收入须不小于20元！");
                     return;
                 }
                 // Double.valueOf throws NumberFormatException on text it cannot parse; what can
                 // reach here depends on DecimalInputFilter.
                 withdrawAmount = Double.valueOf(moneyStr);
                 if (withdrawAmount < 20.0) {
-                    CommonUtils2.showToast(this, "提现金额须不小于20元！");
+                    CommonUtils.showToast(this, "提现金额须不小于20元！");
                     return;
                 }
                 if (withdrawAmount > accountBalance) {
-                    CommonUtils2.showToast(this, "提现金额大于收入！");
+                    CommonUtils.showToast(this, "提现金额大于收入！");
                     return;
                 }
                 if (payChannel == 2) {
-                    CommonUtils2.showToast(this, "请选择提现到哪里！");
+                    CommonUtils.showToast(this, "请选择提现到哪里！");
                     return;
                 }
                 hideSoftInput();
@@ -324,7 +324,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onError(int errorCode, String message) {
-                CommonUtils2.showMessage(WithdrawActivity.this, message);
+                CommonUtils.showMessage(WithdrawActivity.this, message);
                 Logger.e("Withdraw", "withdraw failure, errorCode:" + errorCode + ", msg:" + message);
             }
         };
@@ -335,7 +335,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         return new ApiClient.CodedCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {
-                CommonUtils2.showMessage(WithdrawActivity.this, "提现成功！");
+                CommonUtils.showMessage(WithdrawActivity.this, "提现成功！");
                 LocalBroadcastManager.getInstance(WithdrawActivity.this).sendBroadcast(new Intent("com.syronor.knowction.ACCOUNT_CHANGE_ACTION"));
                 finish();
             }
@@ -371,7 +371,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                         }
                     });
                 } else {
-                    CommonUtils2.showMessage(WithdrawActivity.this, message);
+                    CommonUtils.showMessage(WithdrawActivity.this, message);
                 }
             }
         };
@@ -417,7 +417,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onError(String msg) {
-                CommonUtils2.showMessage(WithdrawActivity.this, msg);
+                CommonUtils.showMessage(WithdrawActivity.this, msg);
             }
         });
     }
@@ -568,8 +568,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 // The auth code is saved under authCodeOfAli and sent with userToken to the
                 // server. Only when that call succeeds does the password dialog open for channel
                 // 1.
-                CommonUtils2.saveString(activity, UserPrefKeys.authCodeOfAli, authCode);
-                CommonUtils2.showToast(activity, "授权成功");
+                CommonUtils.saveString(activity, UserPrefKeys.authCodeOfAli, authCode);
+                CommonUtils.showToast(activity, "授权成功");
                 AliPayApi aliPayApi = dataManager.createService(AliPayApi.class);
                 dataManager.enqueueWithCode(aliPayApi.confirmPayment(userToken, authCode), new ApiClient.CodedCallback<Object>() {
                     @Override
@@ -584,7 +584,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 });
             } else {
                 // 其他状态值则为授权失败
-                CommonUtils2.showToast(activity, "授权失败");
+                CommonUtils.showToast(activity, "授权失败");
             }
         }
     };

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
@@ -213,11 +213,11 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
     final Call issueCall;
     if (issueRole == 0) {
       issueCall = apiManager.createService(MyIssuesApi.class)
-          .getMyIssues(CommonUtils2.getStringPref(getContext(), UserPrefKeys.userId), page,
+          .getMyIssues(CommonUtils.getStringPref(getContext(), UserPrefKeys.userId), page,
               pageNumber);
     } else {
       issueCall = apiManager.createService(MyIssuesApi.class)
-          .getMyJournals(CommonUtils2.getStringPref(getContext(), UserPrefKeys.userId), page,
+          .getMyJournals(CommonUtils.getStringPref(getContext(), UserPrefKeys.userId), page,
               pageNumber);
     }
 
@@ -229,7 +229,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           refresh();
           return;
         }
-        CommonUtils2.hideLoading();
+        CommonUtils.hideLoading();
         refreshLayout.setRefreshing(false);
         loading = false;
         Logger.debug("knowction", "result=" + result.getData());
@@ -289,7 +289,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
         // Any failure stops paging until the next refresh. On the first page the empty image
         // replaces the list.
         hasMore = false;
-        CommonUtils2.hideLoading();
+        CommonUtils.hideLoading();
         if (issueAdapter != null) {
           issueAdapter.addFooter();
         }
@@ -329,7 +329,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           recyclerView.setVisibility(View.VISIBLE);
           issueAdapter.setData(onDoingIssues, currentTab, issueRole == 0);
         } else {
-          CommonUtils2.showLoading(getContext());
+          CommonUtils.showLoading(getContext());
           refresh();
         }
         onDoingTab.setTextColor(getResources().getColor(R.color.theme_secondary_color));
@@ -346,7 +346,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           recyclerView.setVisibility(View.VISIBLE);
           issueAdapter.setData(closedIssues, currentTab, issueRole == 0);
         } else {
-          CommonUtils2.showLoading(getContext());
+          CommonUtils.showLoading(getContext());
           refresh();
         }
         onDoingTab.setTextColor(getResources().getColor(R.color.common_text_gray_color));
@@ -363,7 +363,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           recyclerView.setVisibility(View.VISIBLE);
           issueAdapter.setData(canceledIssues, currentTab, issueRole == 0);
         } else {
-          CommonUtils2.showLoading(getContext());
+          CommonUtils.showLoading(getContext());
           refresh();
         }
         onDoingTab.setTextColor(getResources().getColor(R.color.common_text_gray_color));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.bumptech.glide.Glide;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.MessageApi;
@@ -211,11 +211,11 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else if (diffSecond < 24 * 3600) {
             return diffSecond / 3600 + "小时前";
         } else if (diffSecond < 2 * 24 * 3600) {
-            return "昨天 " + CommonUtils2.formatTime(" HH:mm", time);
+            return "昨天 " + CommonUtils.formatTime(" HH:mm", time);
         } else if (diffSecond < 3 * 24 * 3600) {
-            return "前天 " + CommonUtils2.formatTime(" HH:mm", time);
+            return "前天 " + CommonUtils.formatTime(" HH:mm", time);
         } else {
-            return CommonUtils2.formatTime("MM月dd日 HH:mm", time);
+            return CommonUtils.formatTime("MM月dd日 HH:mm", time);
         }
     }
 
@@ -244,7 +244,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ApiClient client = ApiClient.getInstance(AppContext.getInstance().getContext());
         MessageApi messageApi = client.createService(MessageApi.class);
 
-        String userId = CommonUtils2.getPreference(AppContext.getInstance().getContext(), UserPrefKeys.userId);
+        String userId = CommonUtils.getPreference(AppContext.getInstance().getContext(), UserPrefKeys.userId);
 
         // The endpoint follows the mode current at click time. Success and failure are only
         // logged.

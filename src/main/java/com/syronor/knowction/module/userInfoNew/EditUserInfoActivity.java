@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.syronor.knowction.AvatarSourceDialog;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.EditUserInfoPermissionsDispatcher;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.PrefUtils;
@@ -151,7 +150,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 // it shows a toast and leaves the count label as it was.
                 if (len>0) {
                     if (len==maxLength) {
-                        CommonUtils2.showToast(EditUserInfoActivity.this,"输入文字不能超过"+maxLength+"字");
+                        CommonUtils.showToast(EditUserInfoActivity.this,"输入文字不能超过"+maxLength+"字");
                     } else
                     countView.setText(EditUserInfoActivity.this.getString(R.string.text_editing_count_down,maxLength-(len+1)));
                 }else if (len==0){
@@ -172,7 +171,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         // Overwritten with the real nickname once fetchUserInfo succeeds and showUserInfo runs.
-        currentNickname = CommonUtils2.getPrefString(this, UserPrefKeys.userId);
+        currentNickname = CommonUtils.getPrefString(this, UserPrefKeys.userId);
         loadUserInfo();
     }
 
@@ -483,7 +482,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 newSchool=bean.school;
             }
             if (editType==1) {
-                if (!TextUtils.isEmpty(inputText) && !CommonUtils2.isValidEmail(inputText)) {
+                if (!TextUtils.isEmpty(inputText) && !CommonUtils.isValidEmail(inputText)) {
                     contentInput.setError("您的邮箱格式不正确");
                     return;
                 }
@@ -504,12 +503,12 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 newEmail=bean.email;
                 newSchool=inputText;
             }
-            CommonUtils2.showLoading(this, R.string.upload_data_processing);
+            CommonUtils.showLoading(this, R.string.upload_data_processing);
             UserService.getInstance().updateUserInfo("", newNickname, newDescription,
                     newEmail, newSchool, new UserService.UserCallback() {
                 @Override
                 public void onSuccess(UserBean bean) {
-                    CommonUtils2.dismissLoading();
+                    CommonUtils.dismissLoading();
                     toastHelper.showToast(getApplicationContext(),"更新信息成功");
                     // Only the nickname is cached in prefs; the other fields are read from the
                     // server again.
@@ -530,8 +529,8 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onError(String msg) {
                     // On failure the editor stays open with the text, so the user can retry.
-                    CommonUtils2.dismissLoading();
-                    CommonUtils2.showToast(getApplicationContext(),"更新信息失败");
+                    CommonUtils.dismissLoading();
+                    CommonUtils.showToast(getApplicationContext(),"更新信息失败");
                 }
             });
         }

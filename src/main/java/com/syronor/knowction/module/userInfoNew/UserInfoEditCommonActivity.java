@@ -17,7 +17,7 @@ import com.syronor.knowction.AppContext;
 import com.syronor.knowction.UserService;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.PrefUtils;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.UserBean;
 
@@ -134,7 +134,7 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
                 if (size > 0) {
                     clearView.setVisibility(View.VISIBLE);
                     if (size == maxLength) {
-                        CommonUtils2.showToast(UserInfoEditCommonActivity.this, "输入文字不能超过" + maxLength + "字");
+                        CommonUtils.showToast(UserInfoEditCommonActivity.this, "输入文字不能超过" + maxLength + "字");
                     }
                     countDownView.setText(getString(R.string.text_editing_count_down, maxLength - size));
                 } else if (size == 0) {
@@ -178,7 +178,7 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
                 if (infoType == 1) {
                     // An empty email is accepted and sent as empty. Only non-empty text must pass
                     // the isEmail check.
-                    if (!TextUtils.isEmpty(trim)&&!CommonUtils2.isEmail(trim)) {
+                    if (!TextUtils.isEmpty(trim)&&!CommonUtils.isEmail(trim)) {
                         editText.setError("您的邮箱格式不正确");
                         return;
                     }
@@ -199,13 +199,13 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
                     email = userInfo.email;
                     school = trim;
                 }
-                CommonUtils2.showLoading(this, R.string.upload_data_processing);
+                CommonUtils.showLoading(this, R.string.upload_data_processing);
                 UserService.getInstance().updateUserInfo("", nickname, description, email, school, new UserService.UserCallback() {
                     @Override
                     public void onSuccess(UserBean userInfo) {
 
-                        CommonUtils2.dismissLoading();
-                        CommonUtils2.showToast(AppContext.getInstance().getContext(), "更新信息成功");
+                        CommonUtils.dismissLoading();
+                        CommonUtils.showToast(AppContext.getInstance().getContext(), "更新信息成功");
                         // On success, only the nickname is mirrored into local preferences; the
                         // other fields are not cached here.
                         if (infoType == 0) {//昵称
@@ -217,8 +217,8 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onError(String error) {
 
-                        CommonUtils2.dismissLoading();
-                        CommonUtils2.showToast(getApplicationContext(), "更新信息失败");
+                        CommonUtils.dismissLoading();
+                        CommonUtils.showToast(getApplicationContext(), "更新信息失败");
                     }
                 });
                 break;

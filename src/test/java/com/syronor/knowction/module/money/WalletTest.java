@@ -25,7 +25,7 @@ import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.Device;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TestServer;
@@ -69,7 +69,7 @@ public class WalletTest {
         server.expireSessions();
         String phone = "1390000" + String.format("%04d", ++phones);
         user = server.user(phone);
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, phone);
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, phone);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, user.secret);
         user.payPwd = "123456";
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TestServer;
@@ -35,7 +35,7 @@ public class OtherUserInfoTest {
         StubServer server = TestServer.get();
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, "13800000401");
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, "13800000401");
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, server.user("13800000401").secret);
         User other = server.user("13800000402");
         other.nickname = "王老师";

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.Device;
 import com.syronor.knowction.LoginPreferences;
 import com.syronor.knowction.PrefUtils;
@@ -117,7 +117,7 @@ public class LoginTest {
 
         device.close();
         PrefUtils.putBoolean(device.app, "login_state", false);   // logged out, and nothing of the user kept
-        CommonUtils2.putPrefString(device.app, UserPrefKeys.userId, "");
+        CommonUtils.putPrefString(device.app, UserPrefKeys.userId, "");
         PrefUtils.putString(device.app, UserPrefKeys.userLoginTokenSecret, "");
         PrefUtils.putString(device.app, UserPrefKeys.userNickName, "");
         assertTrue(device.launch() instanceof NewLoginActivity);
@@ -125,7 +125,7 @@ public class LoginTest {
         device.wechat("wx-login-code");
         device.waitFor(() -> device.top() instanceof MainV2Activity);
         assertEquals(null, device.dialog());
-        assertEquals(phone, CommonUtils2.getPrefString(device.app, UserPrefKeys.userId));
+        assertEquals(phone, CommonUtils.getPrefString(device.app, UserPrefKeys.userId));
         assertEquals(user.secret, PrefUtils.getString(device.app, UserPrefKeys.userLoginTokenSecret, ""));
         assertEquals("微信用户", PrefUtils.getString(device.app, UserPrefKeys.userNickName, ""));
     }

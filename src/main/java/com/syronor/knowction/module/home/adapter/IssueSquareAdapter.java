@@ -15,7 +15,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.R;
 import com.syronor.knowction.UserApi;
@@ -101,7 +100,7 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
         holder.tvPublishTime.setText(
             holder.itemView.getContext()
                 .getString(R.string.question_publish_time,
-                    CommonUtils2.formatTime("MM-dd HH:mm", Long.valueOf(Double.valueOf(
+                    CommonUtils.formatTime("MM-dd HH:mm", Long.valueOf(Double.valueOf(
                         (Double) lastUpdateTimeObj).longValue()))));
       }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.module.msgcenter.model.NewQuestionInfo;
 import com.syronor.knowction.module.question.model.IssueBean;
@@ -64,7 +64,7 @@ public class IssueStateListAdapter extends RecyclerView.Adapter<IssueStateListAd
         holder.tvIssueDes.setText(description);
 
         // 设置时间
-        String issueTime = CommonUtils2.formatTime("MM月dd日 HH:mm", Long.valueOf(issueInfo.getUpdateTime()));
+        String issueTime = CommonUtils.formatTime("MM月dd日 HH:mm", Long.valueOf(issueInfo.getUpdateTime()));
         // The update time is shown in the MM月dd日 HH:mm pattern.
         holder.tvIssueDate.setText(issueTime);
 

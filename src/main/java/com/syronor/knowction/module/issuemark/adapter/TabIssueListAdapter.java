@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TabApi;
 import com.syronor.knowction.UserPrefKeys;
@@ -51,7 +51,7 @@ public class TabIssueListAdapter extends RecyclerView.Adapter<TabIssueListAdapte
     public void onBindViewHolder(IssueViewHolder holder, int position) {
         final IssueBean issue = issues.get(position);
         holder.contentView.setText(issue.getDescription());
-        holder.timeView.setText(CommonUtils2.formatDate("yyyy-MM-dd HH:mm", issue.getUpdateTime()));
+        holder.timeView.setText(CommonUtils.formatDate("yyyy-MM-dd HH:mm", issue.getUpdateTime()));
         holder.removeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class TabIssueListAdapter extends RecyclerView.Adapter<TabIssueListAdapte
 
     private void removeIssue(final Context context, final IssueBean issue) {
         ApiClient client = ApiClient.getInstance(context);
-        client.enqueue(client.createService(TabApi.class).removeIssuesTab(CommonUtils2.getStringPref(context, UserPrefKeys.userId),
+        client.enqueue(client.createService(TabApi.class).removeIssuesTab(CommonUtils.getStringPref(context, UserPrefKeys.userId),
                 tabId, issue.getIssueId()), new ApiClient.ResultCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {
@@ -75,7 +75,7 @@ public class TabIssueListAdapter extends RecyclerView.Adapter<TabIssueListAdapte
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showToast(context, errorMsg);
+                CommonUtils.showToast(context, errorMsg);
             }
         });
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.module.msgcenter.model.ActivityMessageInfo;
 import com.syronor.knowction.module.msgcenter.presenter.MessageLoadUrlActivity;
@@ -53,7 +53,7 @@ public class ActivityMessageAdapter extends RecyclerView.Adapter {
             // Visibility is set on every bind because holders are recycled. A label hidden for one
             // row would otherwise stay hidden when the holder is reused.
             holder.timeView.setVisibility(isSameAsPrevious(position) ? View.GONE:View.VISIBLE);
-            holder.timeView.setText(CommonUtils2.formatTime("MM月dd日 HH:mm",msg.getMessageData()));
+            holder.timeView.setText(CommonUtils.formatTime("MM月dd日 HH:mm",msg.getMessageData()));
 
             // The new-message mark is always hidden in this list.
             holder.newMarkView.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.module.msgcenter.model.AnnounceMessageInfo;
 
@@ -44,7 +44,7 @@ public class AnnounceMessageAdapter extends RecyclerView.Adapter {
         if(msg != null) {
             // Reset on every bind because holders are recycled.
             holder.timeView.setVisibility(isSameAsPrevious(position) ? View.GONE:View.VISIBLE);
-            holder.timeView.setText(CommonUtils2.formatTime("MM月dd日 HH:mm",msg.getInsertTime()));
+            holder.timeView.setText(CommonUtils.formatTime("MM月dd日 HH:mm",msg.getInsertTime()));
 
             // The icon is shown only for messages whose type is 0. Every other type hides it.
             holder.iconView.setVisibility(msg.getType() == 0 ? View.VISIBLE:View.GONE);

@@ -17,7 +17,7 @@ import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.MessageApi;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.Logger;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.base.BaseListActivity;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.bumptech.glide.Glide;
@@ -68,7 +68,7 @@ private String currentUsername;
 	super.initData(savedInstanceState);
 	recyclerView.startRefresh();
 	// Compared with each issue's username to decide which screen a tap opens.
-	currentUsername = CommonUtils2
+	currentUsername = CommonUtils
 			.getPref(this, UserPrefKeys.userId);
 }
 
@@ -114,7 +114,7 @@ public int getItemType(int position)
  */
 private void fetchMessages(final int page)
 {
-	String userId = CommonUtils2
+	String userId = CommonUtils
 			.getPref(this, UserPrefKeys.userId);
 	Call<HttpResult<JsonArray>> call = dataManager
 			.createService(MessageApi.class).queryMessages(userId, pageNo++);
@@ -371,7 +371,7 @@ class QuestionPhotoViewHolder extends BaseViewHolder
 private void markAsRead(final NewQuestionInfo info){
 	Call<HttpResult<Boolean>> call = ApiClient.getInstance(AppContext.getInstance().getContext())
 			.createService(MessageApi.class)
-			.updateReadStatus(info.getTargetId(), CommonUtils2.getPref(AppContext.getInstance().getContext(), UserPrefKeys.userId),
+			.updateReadStatus(info.getTargetId(), CommonUtils.getPref(AppContext.getInstance().getContext(), UserPrefKeys.userId),
 					Integer.valueOf(info.getType()));
 	ApiClient.getInstance(AppContext.getInstance().getContext()).enqueueWithCode(call, new ApiClient.CodedCallback<Boolean>(){
 
@@ -415,11 +415,11 @@ private String formatTime(long date){
 	}else if(diff < 86400){ //1天内展示小时
 		timeStr = diff / 3600 + "小时前";
 	}else if(diff < 172800){ //2天内展示昨天
-		timeStr = "昨天 " + CommonUtils2.formatDate(" HH:mm", date);
+		timeStr = "昨天 " + CommonUtils.formatDate(" HH:mm", date);
 	}else if(diff < 259200){ //3天内展示前天
-		timeStr = "前天 " + CommonUtils2.formatDate(" HH:mm", date);
+		timeStr = "前天 " + CommonUtils.formatDate(" HH:mm", date);
 	}else{ //其余展示月日和时间
-		timeStr = CommonUtils2.formatDate("MM月dd日 HH:mm", date);
+		timeStr = CommonUtils.formatDate("MM月dd日 HH:mm", date);
 	}
 	return timeStr;
 }

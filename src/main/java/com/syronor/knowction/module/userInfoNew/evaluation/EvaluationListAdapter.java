@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.R;
 import com.syronor.knowction.EvaluationRecord;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.bumptech.glide.Glide;
 import com.syronor.knowction.module.question.presenter.questioner.ReadAnswerActivity;
 
@@ -116,7 +116,7 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
         }
         // Titles are parsed as HTML so the string resources can carry markup.
         holder.titleView.setText(Html.fromHtml(title));
-        holder.timeView.setText(CommonUtils2.formatDate("yyyy-MM-dd HH:mm", record.getEvaluateTime()));
+        holder.timeView.setText(CommonUtils.formatDate("yyyy-MM-dd HH:mm", record.getEvaluateTime()));
         String content = null;
         if (record.getValues() != null) {
             content = record.getValues().toString();

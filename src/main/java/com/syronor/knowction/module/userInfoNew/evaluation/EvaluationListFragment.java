@@ -20,7 +20,7 @@ import com.syronor.knowction.EvaluationRecord;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.ScreenUtils;
 import com.syronor.knowction.Logger;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -153,7 +153,7 @@ public class EvaluationListFragment extends Fragment {
     private void requestEvaluations(int tabIndex) {
         AccountApi api = httpClient.createService(AccountApi.class);
         // Both tabs query with the same stored user id; only the endpoint differs.
-        String userId = CommonUtils2.getPref(getContext(), UserPrefKeys.userId);
+        String userId = CommonUtils.getPref(getContext(), UserPrefKeys.userId);
         Call service = null;
         // Only tabs 0 and 1 send a request.
         if (tabIndex == 0) {

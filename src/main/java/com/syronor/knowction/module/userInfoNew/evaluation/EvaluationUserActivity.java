@@ -28,7 +28,7 @@ import com.syronor.knowction.TabManageDialog;
 import com.syronor.knowction.ShareHelper;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.Logger;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.TagAdapter;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.UserBean;
@@ -255,7 +255,7 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                 if (ShareHelper.getInstance(AppContext.getInstance().getContext()).isWechatInstalled(AppContext.getInstance().getContext())) {
                     ShareHelper.getInstance(AppContext.getInstance().getContext()).shareToWechat(getString(R.string.share_app_to_friends_content), "提溜：提溜一下，马上解答");
                 } else {
-                    CommonUtils2.showToast(AppContext.getInstance().getContext(), "请安装微信客户端！");
+                    CommonUtils.showToast(AppContext.getInstance().getContext(), "请安装微信客户端！");
                 }
                 dialog.dismiss();
             }
@@ -267,7 +267,7 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                 if (ShareHelper.getInstance(AppContext.getInstance().getContext()).isWechatInstalled(AppContext.getInstance().getContext())) {
                     ShareHelper.getInstance(AppContext.getInstance().getContext()).shareToWechatMoments(getString(R.string.share_app_to_friends_content), "提溜：提溜一下，马上解答");
                 } else {
-                    CommonUtils2.showToast(AppContext.getInstance().getContext(), "请安装微信客户端！");
+                    CommonUtils.showToast(AppContext.getInstance().getContext(), "请安装微信客户端！");
                 }
                 dialog.dismiss();
             }
@@ -291,11 +291,11 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                     AccountApi apiService = dataManager.createService(AccountApi.class);
                     // Anonymity is sent as 1 or 0, and the rating type as SATISFACTORY_TYPE (0) or
                     // UNSATISFACTORY_TYPE (1).
-                    Call commentCall = apiService.submitIssueComment(CommonUtils2.getPreference(this, UserPrefKeys.userId), username, isAnonymous ? 1 : 0, issueId, isSatisfactory ? SATISFACTORY_TYPE : UNSATISFACTORY_TYPE, selectedKeys);
+                    Call commentCall = apiService.submitIssueComment(CommonUtils.getPreference(this, UserPrefKeys.userId), username, isAnonymous ? 1 : 0, issueId, isSatisfactory ? SATISFACTORY_TYPE : UNSATISFACTORY_TYPE, selectedKeys);
                     dataManager.enqueueWithCode(commentCall, new ApiClient.CodedCallback<Object>() {
                         @Override
                         public void onSuccess(HttpResult<Object> result) {
-                            CommonUtils2.showToast(EvaluationUserActivity.this, "评价成功!");
+                            CommonUtils.showToast(EvaluationUserActivity.this, "评价成功!");
                             // The close is delayed 2000 ms so the success toast stays visible. A
                             // failed submit shows nothing and keeps the page open.
                             AppContext.getInstance().getHandler().postDelayed(new Runnable() {
@@ -311,7 +311,7 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                         }
                     });
                 } else {
-                    CommonUtils2.showToast(this, "请选择一个评价");
+                    CommonUtils.showToast(this, "请选择一个评价");
                 }
 
                 break;
@@ -473,13 +473,13 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
             @Override
             public void onSuccess(HttpResult<Object> result) {
                 Logger.log("add issues to tab success===");
-                CommonUtils2.showToast(AppContext.getInstance().getContext(),"添加标记成功");
+                CommonUtils.showToast(AppContext.getInstance().getContext(),"添加标记成功");
             }
 
             @Override
             public void onError(String errMsg) {
                 Logger.log("add issues to tab failed===" + errMsg);
-                CommonUtils2.showToast(AppContext.getInstance().getContext(),"添加标记失败");
+                CommonUtils.showToast(AppContext.getInstance().getContext(),"添加标记失败");
             }
         });
     }

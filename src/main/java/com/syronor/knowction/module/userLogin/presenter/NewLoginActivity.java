@@ -25,7 +25,6 @@ import com.syronor.knowction.AppConstants;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.EventSubscriber;
@@ -117,7 +116,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 
         // The last logged-in phone number is stored under userId after login. It is read back
         // here, and the code button is enabled without waiting for a text change.
-        String phoneNumber = CommonUtils2.getPrefString(NewLoginActivity.this, UserPrefKeys.userId);
+        String phoneNumber = CommonUtils.getPrefString(NewLoginActivity.this, UserPrefKeys.userId);
         if (!TextUtils.isEmpty(phoneNumber)) {
             phoneEditText.setText(phoneNumber);
             phoneEditText.setSelection(phoneNumber.length());
@@ -135,7 +134,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any input that is not a valid phone number hides the clear icon and disables the
                 // code button again.
-                if (s != null && CommonUtils2.isPhoneNumber(s.toString())) {
+                if (s != null && CommonUtils.isPhoneNumber(s.toString())) {
                     if (!TextUtils.isEmpty(phoneEditText.getText().toString())) {
                         phoneClearIcon.setVisibility(View.VISIBLE);
                         updateVerifyButton(true);
@@ -234,7 +233,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     request.state = "wechat_sdk_login";
                     wechatLogin.sendReq(request);
                 } else {
-                    CommonUtils2.showShortToast(NewLoginActivity.this, "请安装微信客户端！");
+                    CommonUtils.showShortToast(NewLoginActivity.this, "请安装微信客户端！");
                 }
                 break;
             default:
@@ -246,9 +245,9 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     private boolean checkPhoneNumber(String phoneNumber) {
         boolean result = false;
         if (TextUtils.isEmpty(phoneNumber)) {
-            CommonUtils2.showShortToast(this, "手机号不能为空！");
-        } else if (!CommonUtils2.isPhoneNumber(phoneNumber)) {
-            CommonUtils2.showShortToast(this, "输入的手机号格式错误！");
+            CommonUtils.showShortToast(this, "手机号不能为空！");
+        } else if (!CommonUtils.isPhoneNumber(phoneNumber)) {
+            CommonUtils.showShortToast(this, "输入的手机号格式错误！");
         } else {
             result = true;
         }
@@ -259,7 +258,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     private boolean checkVerifyCode(String code) {
         boolean result = false;
         if (TextUtils.isEmpty(code)) {
-            CommonUtils2.showShortToast(this, "验证码不能为空！");
+            CommonUtils.showShortToast(this, "验证码不能为空！");
         } else {
             result = true;
         }
@@ -334,7 +333,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     PrefUtils.putBoolean(context, "login_state", true);
                     // Stores the phone number under userId, which initViews reads back to prefill
                     // the field.
-                    CommonUtils2.putPrefString(context, UserPrefKeys.userId, phoneNumber);
+                    CommonUtils.putPrefString(context, UserPrefKeys.userId, phoneNumber);
                     PrefUtils.putBoolean(context,"un_login_state",false);
                 }
 
@@ -348,7 +347,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                 // Only errorCode -1 shows the message and clears the code field. With other codes
                 // the progress bar stays visible.
                 if (errorCode == -1) {
-                    CommonUtils2.showShortToast(getApplicationContext(), msg);
+                    CommonUtils.showShortToast(getApplicationContext(), msg);
                     progressBar.setVisibility(View.GONE);
                     codeEditText.setText("");
                     codeEditText.setHint(msg);
@@ -384,7 +383,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     // On error -1 only the login button text is reset. The code button stays
                     // disabled here.
                     if (errorCode == -1) {
-                        CommonUtils2.showShortToast(getApplicationContext(), msg);
+                        CommonUtils.showShortToast(getApplicationContext(), msg);
                         loginButton.setText(R.string.action_sign_in);
                     }
                 }

@@ -16,7 +16,7 @@ import com.syronor.knowction.UserApi;
 import com.syronor.knowction.LoginPreferences;
 import com.syronor.knowction.UserPrefKeys;
 import com.syronor.knowction.PrefUtils;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.http.bean.HttpResult;
 import com.syronor.knowction.module.home.MainV2Activity;
 
@@ -108,7 +108,7 @@ public class NewUserInfoActivity extends Activity implements View.OnClickListene
                 // Only code -1 shows the message. Any other error leaves the screen unchanged, so
                 // the user can tap next again.
                 if (code == -1) {
-                    CommonUtils2.showShortToast(getApplicationContext(), error);
+                    CommonUtils.showShortToast(getApplicationContext(), error);
                 }
             }
         });

@@ -18,7 +18,7 @@ import android.view.animation.RotateAnimation;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AnswererCameraPermissionHelper;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.MyIssuesApi;
 import com.syronor.knowction.PermissionCallback;
@@ -178,7 +178,7 @@ public class AnswererFragment extends BaseFragment
             // opens the answer screen with the issue's _id.
             if ((int) doubleStatus > 0)
             {
-                CommonUtils2.showToast(activity, "该问题已被抢答");
+                CommonUtils.showToast(activity, "该问题已被抢答");
             }
             else
             {
@@ -299,6 +299,6 @@ public class AnswererFragment extends BaseFragment
         Logger.log("knowction", "camera permission denied forever! ");
         // After never-ask-again, the only response is a toast pointing to system settings. No new
         // request is made.
-        CommonUtils2.showToast(getContext(), "拍摄照片需要开通系统拍照权限，请到设置中打开权限！");
+        CommonUtils.showToast(getContext(), "拍摄照片需要开通系统拍照权限，请到设置中打开权限！");
     }
 }

@@ -18,7 +18,6 @@ import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.IssueChecker;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.MyIssuesApi;
@@ -91,7 +90,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
         holder.contentText.setVisibility(TextUtils.isEmpty(bean.getDescription()) ? View.GONE : View.VISIBLE);
         // isOwn is true when the stored user name equals the issue's username. It decides both the
         // layout and the click target.
-        final boolean isOwn = CommonUtils2.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME)
+        final boolean isOwn = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME)
             .equals(bean.getUsername());
 
         // Own issues show an arrow instead of the answer actions. Status visibility is only set
@@ -155,7 +154,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
                             }
                             else
                             {
-                                CommonUtils2.showToast(AppContext.getInstance().getContext(), "问题已经被抢答");
+                                CommonUtils.showToast(AppContext.getInstance().getContext(), "问题已经被抢答");
                                 holder.answerQuicklyLayout.setVisibility(View.GONE);
                                 holder.alreadyAnsweredText.setVisibility(View.VISIBLE);
                             }
@@ -207,7 +206,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
             {
                 // Ownership is read at click time. The preview gets true only for issues the
                 // current user did not ask.
-                boolean isQuestion = CommonUtils2.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME).equals(bean.getUsername());
+                boolean isQuestion = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME).equals(bean.getUsername());
                 CommonUtils.previewIssueImage(ActivityStackManager.getInstance().currentActivity(), holder.pictureImage, bean, !isQuestion);
             }
         });
@@ -261,7 +260,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
                 int type = bean.getType();
                 String issueId = bean.getIssueId();
                 String username = bean.getUsername();
-                if (CommonUtils2.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME).equals(username))
+                if (CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME).equals(username))
                 {
                     // 查看详情
                     Intent question = new Intent(ActivityStackManager.getInstance().currentActivity(), ReadAnswerActivity.class);
@@ -316,15 +315,15 @@ public class QuestionListAdapter extends RecyclerView.Adapter
         }
         else if (secondsDiff < 86400 * 2)
         {
-            timeTips = "昨天 " + CommonUtils2.formatTime(" HH:mm", timeMills);
+            timeTips = "昨天 " + CommonUtils.formatTime(" HH:mm", timeMills);
         }
         else if (secondsDiff < 86400 * 3)
         {
-            timeTips = "前天 " + CommonUtils2.formatTime(" HH:mm", timeMills);
+            timeTips = "前天 " + CommonUtils.formatTime(" HH:mm", timeMills);
         }
         else
         {
-            timeTips = CommonUtils2.formatTime("MM月dd日 HH:mm", timeMills);
+            timeTips = CommonUtils.formatTime("MM月dd日 HH:mm", timeMills);
         }
 
         return timeTips;
@@ -407,7 +406,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
     {
         ApiClient client = ApiClient.getInstance(AppContext.getInstance().getContext());
         MyIssuesApi api = client.createService(MyIssuesApi.class);
-        String username = CommonUtils2.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME);
+        String username = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME);
         Call call = api.updateIssuesRead(username, bean.getIssueId());
         // Fire and forget. Success and failure are only logged, and nothing is retried.
         ApiClient.getInstance(AppContext.getInstance().getContext()).enqueueWithCode(call, new ApiClient.CodedCallback<Boolean>()

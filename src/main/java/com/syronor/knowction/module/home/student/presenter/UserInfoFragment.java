@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.LoginManager;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
@@ -133,7 +133,7 @@ public class UserInfoFragment extends BaseFragment {
     @Override
     protected void loadData() {
         ApiClient client = ApiClient.getInstance(getContext());
-        client.enqueueWithCode(client.createService(AccountApi.class).getAccount(CommonUtils2.get(getContext(), UserPrefKeys.userId)),
+        client.enqueueWithCode(client.createService(AccountApi.class).getAccount(CommonUtils.get(getContext(), UserPrefKeys.userId)),
                 new ApiClient.CodedCallback<Object>() {
                     @Override
                     public void onSuccess(HttpResult<Object> result) {

@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.EventSubscriber;
@@ -152,7 +151,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showToast(AnswerQuestionActivity.this, errorMsg);
+                CommonUtils.showToast(AnswerQuestionActivity.this, errorMsg);
             }
         });
     }
@@ -185,7 +184,7 @@ public class AnswerQuestionActivity extends BaseActivity {
         journalId = null;
         if (issue.getAnswerList() != null && !issue.getAnswerList().isEmpty()) {
             JournalBean journal = issue.getAnswerList().get(0);
-            String me = CommonUtils2.getPrefString(this, UserPrefKeys.userId);
+            String me = CommonUtils.getPrefString(this, UserPrefKeys.userId);
             if (journal.getIssueStatus() == 1 && journal.getUsername().equals(me)) {
                 journalId = journal.getJournalId();
             }
@@ -204,7 +203,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showToast(AnswerQuestionActivity.this, errorMsg);
+                CommonUtils.showToast(AnswerQuestionActivity.this, errorMsg);
                 loadIssue();
             }
         });
@@ -213,10 +212,10 @@ public class AnswerQuestionActivity extends BaseActivity {
     private void submitAnswer() {
         final String notes = answerEdit.getText().toString().trim();
         if (notes.isEmpty() && answerPicturePath == null) {
-            CommonUtils2.showToast(this, "请输入答案或拍照作答");
+            CommonUtils.showToast(this, "请输入答案或拍照作答");
             return;
         }
-        CommonUtils2.showLoading(this, R.string.data_processing);
+        CommonUtils.showLoading(this, R.string.data_processing);
         if (answerPicturePath == null) {
             sendAnswer(journalApi.answerJournalWithNotes(issueId, journalId, notes, String.valueOf(degree)));
             return;
@@ -234,8 +233,8 @@ public class AnswerQuestionActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.hideLoading();
-                CommonUtils2.showToast(AnswerQuestionActivity.this, errorMsg);
+                CommonUtils.hideLoading();
+                CommonUtils.showToast(AnswerQuestionActivity.this, errorMsg);
             }
         });
     }
@@ -244,15 +243,15 @@ public class AnswerQuestionActivity extends BaseActivity {
         dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> result) {
-                CommonUtils2.hideLoading();
-                CommonUtils2.showToast(AnswerQuestionActivity.this, "提交答案成功");
+                CommonUtils.hideLoading();
+                CommonUtils.showToast(AnswerQuestionActivity.this, "提交答案成功");
                 finish();
             }
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.hideLoading();
-                CommonUtils2.showToast(AnswerQuestionActivity.this, errorMsg);
+                CommonUtils.hideLoading();
+                CommonUtils.showToast(AnswerQuestionActivity.this, errorMsg);
             }
         });
     }
@@ -261,13 +260,13 @@ public class AnswerQuestionActivity extends BaseActivity {
         dataManager.enqueue(journalApi.giveUpAnswer(journalId), new ApiClient.ResultCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {
-                CommonUtils2.showToast(AnswerQuestionActivity.this, "已放弃回答");
+                CommonUtils.showToast(AnswerQuestionActivity.this, "已放弃回答");
                 finish();
             }
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showToast(AnswerQuestionActivity.this, errorMsg);
+                CommonUtils.showToast(AnswerQuestionActivity.this, errorMsg);
             }
         });
     }

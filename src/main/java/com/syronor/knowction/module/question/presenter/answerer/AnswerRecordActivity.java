@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.google.gson.JsonObject;
 import com.syronor.knowction.JournalApi;
 import com.syronor.knowction.Logger;
@@ -144,7 +144,7 @@ public class AnswerRecordActivity extends BaseListActivity<JsonObject> {
                 if (startTimeObj instanceof String) {
                     publishTimeText.setText("-");
                 } else {
-                    publishTimeText.setText(CommonUtils2.formatTime("MM-dd HH:mm", (Long) startTimeObj));
+                    publishTimeText.setText(CommonUtils.formatTime("MM-dd HH:mm", (Long) startTimeObj));
                 }
 
                 Object priceObj = jsonObject.get("price");
@@ -156,7 +156,7 @@ public class AnswerRecordActivity extends BaseListActivity<JsonObject> {
                 // A string payStatus counts as 0.
                 int payStatus = payStatusObj instanceof String ? 0 : (Integer) payStatusObj;
                 resolverText.setText(String.format(getString(R.string.str_label_issue_reporter), jsonObject.getString("nickname")));
-                costTimeText.setText(String.format(getString(R.string.str_label_issue_cost_time), CommonUtils2.formatTime("mm:ss", jsonObject.getLong("useTime"))));
+                costTimeText.setText(String.format(getString(R.string.str_label_issue_cost_time), CommonUtils.formatTime("mm:ss", jsonObject.getLong("useTime"))));
 
                 // Status 2 together with payStatus 2 shows the paid label instead of the status
                 // label.

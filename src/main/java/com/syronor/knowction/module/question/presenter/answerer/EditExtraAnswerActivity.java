@@ -19,7 +19,7 @@ import com.syronor.knowction.AudioPermissionHandler;
 import com.syronor.knowction.AudioPlayer;
 import com.syronor.knowction.ChatMsgAdapter;
 import com.syronor.knowction.ChatMsgRecord;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.IssueApi;
 import com.syronor.knowction.IssueParser;
@@ -108,7 +108,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
             public void onClick(View v) {
                 String text = etExtraAnswer.getText().toString().trim();
                 if (TextUtils.isEmpty(text)) {
-                    CommonUtils2.showShortToast(EditExtraAnswerActivity.this, getString(R.string.toast_extra_answer_empty));
+                    CommonUtils.showShortToast(EditExtraAnswerActivity.this, getString(R.string.toast_extra_answer_empty));
                     return;
                 }
                 send(new ChatMsgRecord(text), text, null, null, null, null);
@@ -178,7 +178,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
                         JsonObject data = result.getData();
                         IssueBean issue = IssueParser.parseIssue(data.toString());
                         tvQuestionDescription.setText(issue.getDescription());
-                        String me = CommonUtils2.getPrefString(EditExtraAnswerActivity.this, UserPrefKeys.userId);
+                        String me = CommonUtils.getPrefString(EditExtraAnswerActivity.this, UserPrefKeys.userId);
                         isAnswerer = !TextUtils.equals(me, issue.getUsername());
                         // newest answer first: the asker talks on the newest, an answerer on his own
                         JsonObject answer = null;
@@ -201,7 +201,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
 
                     @Override
                     public void onError(String errorMsg) {
-                        CommonUtils2.showShortToast(EditExtraAnswerActivity.this, errorMsg);
+                        CommonUtils.showShortToast(EditExtraAnswerActivity.this, errorMsg);
                     }
                 });
     }
@@ -275,7 +275,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showShortToast(EditExtraAnswerActivity.this, errorMsg);
+                CommonUtils.showShortToast(EditExtraAnswerActivity.this, errorMsg);
             }
         });
     }
@@ -296,7 +296,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showShortToast(EditExtraAnswerActivity.this, errorMsg);
+                CommonUtils.showShortToast(EditExtraAnswerActivity.this, errorMsg);
             }
         });
     }

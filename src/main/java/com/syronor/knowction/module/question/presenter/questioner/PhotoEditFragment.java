@@ -27,7 +27,6 @@ import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.BitmapDecoder;
 import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.ImageUtils;
 import com.syronor.knowction.IssueApi;
 import com.syronor.knowction.Logger;
@@ -129,7 +128,7 @@ public class PhotoEditFragment extends Fragment {
         });
         bitmap = decodePicture();
         if (bitmap == null) {
-            CommonUtils2.showToast(activity, getString(R.string.photo_question_load_failed));
+            CommonUtils.showToast(activity, getString(R.string.photo_question_load_failed));
             return;
         }
         cropImageView = (CropImageView) view.findViewById(R.id.edit_photo_);
@@ -240,9 +239,9 @@ public class PhotoEditFragment extends Fragment {
 
     /** As TextQuestionFragment.fetchAccount: no account leads to recharging, no pay password to setting one. */
     private void fetchAccount() {
-        String id = CommonUtils2.getPreference(activity, UserPrefKeys.userId);
+        String id = CommonUtils.getPreference(activity, UserPrefKeys.userId);
         if (TextUtils.isEmpty(id)) {
-            CommonUtils2.showMessage(activity, "获取用户信息失败！");
+            CommonUtils.showMessage(activity, "获取用户信息失败！");
             return;
         }
         apiClient.enqueueWithCode(apiClient.createService(AccountApi.class).getAccount(id), new ApiClient.CodedCallback<Object>() {
@@ -266,7 +265,7 @@ public class PhotoEditFragment extends Fragment {
 
             @Override
             public void onError(int code, String msg) {
-                CommonUtils2.showMessage(activity, "获取账户余额失败");
+                CommonUtils.showMessage(activity, "获取账户余额失败");
             }
         });
     }
@@ -321,7 +320,7 @@ public class PhotoEditFragment extends Fragment {
                     CommonUtils.showRechargeDialog(activity);
                     registerAccountReceiver();
                 } else {
-                    CommonUtils2.showToast(activity, position == 1 ? "您的收入余额不足，请选择充值账户进行支付"
+                    CommonUtils.showToast(activity, position == 1 ? "您的收入余额不足，请选择充值账户进行支付"
                             : "您的提溜币不足，请选择充值账户进行支付");
                 }
             }
@@ -333,7 +332,7 @@ public class PhotoEditFragment extends Fragment {
 
     /** Uploads the cropped picture, then publishes the question with it. */
     private void pay(final String password) {
-        CommonUtils2.showMessage(activity, R.string.upload_data_processing);
+        CommonUtils.showMessage(activity, R.string.upload_data_processing);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", picture.getName(),
                 RequestBody.create(MediaType.parse("image/jpeg"), picture));
         apiClient.enqueue(apiClient.createService(UserApi.class).upload(part), new ApiClient.ResultCallback<String>() {
@@ -344,8 +343,8 @@ public class PhotoEditFragment extends Fragment {
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.hideMessage();
-                CommonUtils2.showToast(activity, errorMsg);
+                CommonUtils.hideMessage();
+                CommonUtils.showToast(activity, errorMsg);
             }
         });
     }
@@ -361,7 +360,7 @@ public class PhotoEditFragment extends Fragment {
                             (String) keyPair.get("exponent")), password);
                 } catch (Exception e) {
                     Logger.logException(e);
-                    CommonUtils2.hideMessage();
+                    CommonUtils.hideMessage();
                     return;
                 }
                 IssueApi issueApi = apiClient.createService(IssueApi.class);
@@ -369,8 +368,8 @@ public class PhotoEditFragment extends Fragment {
                         selectedPayIndex, encryptedPass), new ApiClient.CodedCallback<Object>() {
                     @Override
                     public void onSuccess(HttpResult<Object> result) {
-                        CommonUtils2.hideMessage();
-                        CommonUtils2.showMessage(activity, "提交问题成功");
+                        CommonUtils.hideMessage();
+                        CommonUtils.showMessage(activity, "提交问题成功");
                         Object data = result.getData();
                         if (data instanceof LinkedTreeMap) {
                             LinkedTreeMap issues = (LinkedTreeMap) ((LinkedTreeMap) data).get("issues");
@@ -384,7 +383,7 @@ public class PhotoEditFragment extends Fragment {
 
                     @Override
                     public void onError(int code, String msg) {
-                        CommonUtils2.hideMessage();
+                        CommonUtils.hideMessage();
                         paymentSheet.getPasswordEditView().setText("");
                         if (code == -1) {
                             activity.hideSoftInput();
@@ -393,7 +392,7 @@ public class PhotoEditFragment extends Fragment {
                         } else if (code == -100) {
                             showInsufficientBalanceDialog();
                         } else {
-                            CommonUtils2.showToast(activity, msg);
+                            CommonUtils.showToast(activity, msg);
                         }
                     }
                 });
@@ -401,9 +400,9 @@ public class PhotoEditFragment extends Fragment {
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.hideMessage();
+                CommonUtils.hideMessage();
                 paymentSheet.getPasswordEditView().setText("");
-                CommonUtils2.showToast(activity, errorMsg);
+                CommonUtils.showToast(activity, errorMsg);
             }
         });
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.syronor.knowction.ApiClient;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.bumptech.glide.Glide;
 import com.syronor.knowction.IssueParser;
 import com.google.gson.JsonObject;
@@ -184,7 +184,7 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                         .into(photoView);
             }
 
-            publishTimeText.setText(CommonUtils2.formatTime("MM月dd日 HH:mm", issueBean.getUpdateTime()));
+            publishTimeText.setText(CommonUtils.formatTime("MM月dd日 HH:mm", issueBean.getUpdateTime()));
 
             // 更新action+status显示
             actionButton.setTextColor(Color.parseColor("#333333"));
@@ -272,14 +272,14 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                     // 5 * 60 * 1000 = 300000 ms. With no stored time the default is 0, so the
                     // difference is huge and the first send always goes through.
                     if (System.currentTimeMillis() - lastSendTime < 5 * 60 * 1000) {
-                        CommonUtils2.showToast(QuestionRecordActivity.this, getString(R.string.toast_update_to_issue_corner));
+                        CommonUtils.showToast(QuestionRecordActivity.this, getString(R.string.toast_update_to_issue_corner));
                     } else {
                         MyIssuesApi issuesService = dataManager.createService(MyIssuesApi.class);
                         dataManager.enqueue(issuesService.putIssuesCorner(issueId), new ApiClient.ResultCallback<Object>() {
                             @Override
                             public void onSuccess(HttpResult<Object> response) {
                                 Logger.log("Issues", "putIssuesCorner: " + response.getData());
-                                CommonUtils2.showToast(QuestionRecordActivity.this, "发送成功！");
+                                CommonUtils.showToast(QuestionRecordActivity.this, "发送成功！");
                                 // The button is hidden only if it is still tagged with this issue.
                                 // A recycled row showing another issue keeps its button.
                                 if (issueId.equalsIgnoreCase((String) v.getTag())) {

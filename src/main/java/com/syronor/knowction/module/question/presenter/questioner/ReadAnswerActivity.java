@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.internal.LinkedTreeMap;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.Event;
 import com.syronor.knowction.EventBus;
 import com.syronor.knowction.EventSubscriber;
@@ -131,7 +130,7 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
     }
 
     private String userName() {
-        return CommonUtils2.getPrefString(this, UserPrefKeys.userId);
+        return CommonUtils.getPrefString(this, UserPrefKeys.userId);
     }
 
     private void loadIssue() {
@@ -143,7 +142,7 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showToast(ReadAnswerActivity.this, errorMsg);
+                CommonUtils.showToast(ReadAnswerActivity.this, errorMsg);
             }
         });
     }
@@ -158,7 +157,7 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
             public void onSuccess(HttpResult<JsonObject> result) {
                 JsonArray issues = result.getData().getAsJsonArray("issues");
                 if (issues == null || issues.size() == 0) {
-                    CommonUtils2.showToast(ReadAnswerActivity.this, getString(R.string.toast_answer_not_found));
+                    CommonUtils.showToast(ReadAnswerActivity.this, getString(R.string.toast_answer_not_found));
                     return;
                 }
                 for (int i = 0; i < issues.size(); i++) {
@@ -175,7 +174,7 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showToast(ReadAnswerActivity.this, errorMsg);
+                CommonUtils.showToast(ReadAnswerActivity.this, errorMsg);
             }
         });
     }
@@ -269,13 +268,13 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
                 dataManager.enqueue(dataManager.createService(MyIssuesApi.class).urgentIssues(issueId), new ApiClient.ResultCallback<Object>() {
                     @Override
                     public void onSuccess(HttpResult<Object> result) {
-                        CommonUtils2.showToast(ReadAnswerActivity.this, getString(R.string.toast_issue_urgent));
+                        CommonUtils.showToast(ReadAnswerActivity.this, getString(R.string.toast_issue_urgent));
                         loadIssue();
                     }
 
                     @Override
                     public void onError(String errorMsg) {
-                        CommonUtils2.showToast(ReadAnswerActivity.this, errorMsg);
+                        CommonUtils.showToast(ReadAnswerActivity.this, errorMsg);
                     }
                 });
                 break;
@@ -289,7 +288,7 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
         dataManager.enqueue(dataManager.createService(IssueApi.class).configAnswer(issueId, answer.getJournalId(), isCorrect), new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> result) {
-                CommonUtils2.showToast(ReadAnswerActivity.this,
+                CommonUtils.showToast(ReadAnswerActivity.this,
                         getString(isCorrect == 1 ? R.string.toast_answer_accepted : R.string.toast_answer_rejected));
                 EventBus.getInstance().post(new Event("refresh_issue_closed_tab_list"));
                 loadIssue();
@@ -299,7 +298,7 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showToast(ReadAnswerActivity.this, errorMsg);
+                CommonUtils.showToast(ReadAnswerActivity.this, errorMsg);
             }
         });
     }
@@ -308,14 +307,14 @@ public class ReadAnswerActivity extends BaseActivity implements View.OnClickList
         dataManager.enqueue(dataManager.createService(IssueApi.class).cancelIssue(issueId), new ApiClient.ResultCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {
-                CommonUtils2.showToast(ReadAnswerActivity.this, getString(R.string.toast_issue_canceled));
+                CommonUtils.showToast(ReadAnswerActivity.this, getString(R.string.toast_issue_canceled));
                 EventBus.getInstance().post(new Event("refresh_issue_canceled_tab_list"));
                 loadIssue();
             }
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils2.showToast(ReadAnswerActivity.this, errorMsg);
+                CommonUtils.showToast(ReadAnswerActivity.this, errorMsg);
             }
         });
     }

@@ -29,7 +29,6 @@ import com.syronor.knowction.AccountApi;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.CommonAlertDialog;
 import com.syronor.knowction.CommonUtils;
-import com.syronor.knowction.CommonUtils2;
 import com.syronor.knowction.IssueApi;
 import com.syronor.knowction.Logger;
 import com.syronor.knowction.OptionPicker;
@@ -154,7 +153,7 @@ public class TextQuestionFragment extends Fragment {
                 // setText moves the cursor to the start, so it is put back at the end.
                 questionContent.setSelection(content.length());
                 if (TextUtils.isEmpty(content)) {
-                    CommonUtils2.showToast(activity, "请编辑问题描述后提交");
+                    CommonUtils.showToast(activity, "请编辑问题描述后提交");
                 } else {
                     // With multiplier 2, a pay source needs at least 2.0 to be picked
                     // automatically.
@@ -201,12 +200,12 @@ public class TextQuestionFragment extends Fragment {
     private void fetchAccount(final double countUnit) {
         // Without a stored user id no request is made. The message is shown and hidden straight
         // away.
-        if (TextUtils.isEmpty(CommonUtils2.getPreference(activity, UserPrefKeys.userId))) {
-            CommonUtils2.showMessage(activity, "获取用户信息失败！");
-            CommonUtils2.hideMessage();
+        if (TextUtils.isEmpty(CommonUtils.getPreference(activity, UserPrefKeys.userId))) {
+            CommonUtils.showMessage(activity, "获取用户信息失败！");
+            CommonUtils.hideMessage();
             return;
         }
-        String id = CommonUtils2.getPreference(activity, UserPrefKeys.userId);
+        String id = CommonUtils.getPreference(activity, UserPrefKeys.userId);
         AccountApi accountApi = apiClient.createService(AccountApi.class);
         Call call = accountApi.getAccount(id);
         apiClient.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
@@ -263,7 +262,7 @@ public class TextQuestionFragment extends Fragment {
 
             @Override
             public void onError(int code, String msg) {
-                CommonUtils2.showMessage(activity, "获取账户余额失败");
+                CommonUtils.showMessage(activity, "获取账户余额失败");
                 Logger.i("knowction", "get myAccount failure, errorCode:" + code + ", msg:" + msg);
             }
         });
@@ -328,12 +327,12 @@ public class TextQuestionFragment extends Fragment {
                 break;
             case 1:
                 if (income < countUnit) {
-                    CommonUtils2.showToast(activity, "您的收入余额不足，请选择充值账户进行支付");
+                    CommonUtils.showToast(activity, "您的收入余额不足，请选择充值账户进行支付");
                 }
                 break;
             case 2:
                 if (counter < countUnit) {
-                    CommonUtils2.showToast(activity, "您的提溜币不足，请选择充值账户进行支付");
+                    CommonUtils.showToast(activity, "您的提溜币不足，请选择充值账户进行支付");
                 }
                 break;
         }
@@ -357,14 +356,14 @@ public class TextQuestionFragment extends Fragment {
                         break;
                     case 1:
                         if (income < countUnit) {
-                            CommonUtils2.showToast(activity, "您的收入余额不足，请选择充值账户进行支付");
+                            CommonUtils.showToast(activity, "您的收入余额不足，请选择充值账户进行支付");
                         } else {
                             doRefresh = true;
                         }
                         break;
                     case 2:
                         if (counter < countUnit) {
-                            CommonUtils2.showToast(activity, "您的提溜币不足，请选择充值账户进行支付");
+                            CommonUtils.showToast(activity, "您的提溜币不足，请选择充值账户进行支付");
                         } else {
                             doRefresh = true;
                         }
@@ -394,7 +393,7 @@ public class TextQuestionFragment extends Fragment {
             // password with it and only then submits the issue.
             @Override
             public void onPasswordComplete(final String password) {
-                CommonUtils2.showMessage(activity, R.string.upload_data_processing);
+                CommonUtils.showMessage(activity, R.string.upload_data_processing);
                 AccountApi accountApi = apiClient.createService(AccountApi.class);
                 Call call = accountApi.getKeyPair();
                 apiClient.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
@@ -422,7 +421,7 @@ public class TextQuestionFragment extends Fragment {
                             apiClient.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
                                 @Override
                                 public void onSuccess(HttpResult<Object> result) {
-                                    CommonUtils2.showMessage(activity, "提交问题成功");
+                                    CommonUtils.showMessage(activity, "提交问题成功");
                                     Object data = result.getData();
                                     Logger.d("knowction", "api.add response data=" + data);
                                     // issueId stays empty unless the response data is a map
@@ -450,7 +449,7 @@ public class TextQuestionFragment extends Fragment {
                                             activity.finish();
                                         }
                                     }, 400L);
-                                    CommonUtils2.hideMessage();
+                                    CommonUtils.hideMessage();
                                 }
 
                                 @Override
@@ -466,7 +465,7 @@ public class TextQuestionFragment extends Fragment {
                                     } else if (code == -100) {
                                         showInsufficientBalanceDialog();
                                     }
-                                    CommonUtils2.hideMessage();
+                                    CommonUtils.hideMessage();
                                 }
 
                                 private void showPasswordErrorDialog() {
@@ -535,8 +534,8 @@ public class TextQuestionFragment extends Fragment {
                     @Override
                     public void onError(String msg) {
                         passwordInput.setText("");
-                        CommonUtils2.hideMessage();
-                        CommonUtils2.showToast(activity, msg);
+                        CommonUtils.hideMessage();
+                        CommonUtils.showToast(activity, msg);
                     }
                 });
             }

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.IssueChecker;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
@@ -59,7 +59,7 @@ public class AnswerQuestionActivityTest {
 
     /** The app holds this user's secret; the next call re-logs in as them. */
     private void signIn(String phone) {
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, phone);
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, phone);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, server.user(phone).secret);
         server.expireSessions();
     }

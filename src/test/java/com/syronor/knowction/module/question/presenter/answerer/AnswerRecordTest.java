@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.Device;
 import com.syronor.knowction.R;
 import com.syronor.knowction.stubserver.Issue;
@@ -43,7 +43,7 @@ public class AnswerRecordTest {
         assertEquals("赏金2.0元", device.text(0, R.id.tv_issue_cost_fee));
         assertEquals("未完成", device.text(0, R.id.tv_issue_progress_status));
         assertEquals("提问者：小明", device.text(0, R.id.tv_issue_resolver));
-        assertEquals(CommonUtils2.formatTime("MM-dd HH:mm", waiting.startTime), device.text(0, R.id.tv_issue_publish_time));
+        assertEquals(CommonUtils.formatTime("MM-dd HH:mm", waiting.startTime), device.text(0, R.id.tv_issue_publish_time));
         assertEquals("赏金1.0元", device.text(1, R.id.tv_issue_cost_fee));
         assertEquals("已支付", device.text(1, R.id.tv_issue_progress_status));
 

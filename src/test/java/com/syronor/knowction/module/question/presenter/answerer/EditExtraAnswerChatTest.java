@@ -20,7 +20,7 @@ import com.google.gson.JsonObject;
 import com.syronor.knowction.ApiClient;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.AudioPlayer;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.Device;
 import com.syronor.knowction.JournalApi;
 import com.syronor.knowction.PrefUtils;
@@ -61,7 +61,7 @@ public class EditExtraAnswerChatTest {
         StubServer server = TestServer.get();
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, ANSWERER);
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, ANSWERER);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, server.user(ANSWERER).secret);
         Issue issue = server.addIssue(ASKER, "三角形的内角和是多少？", 1, null);
         List<String> grabbed = new ArrayList<>();

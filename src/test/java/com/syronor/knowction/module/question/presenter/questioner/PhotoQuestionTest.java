@@ -19,7 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.Device;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
@@ -74,7 +74,7 @@ public class PhotoQuestionTest {
         asker = server.user(ASKER);
         asker.payPwd = "123456";
         asker.purses[1] = 5;
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, ASKER);
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, ASKER);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, asker.secret);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TestServer;
@@ -37,7 +37,7 @@ public class ReadAnswerActivityTest {
         server = TestServer.get();
         app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, ASKER);
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, ASKER);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, server.user(ASKER).secret);
         server.expireSessions();
     }

@@ -20,7 +20,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.syronor.knowction.AppContext;
-import com.syronor.knowction.CommonUtils2;
+import com.syronor.knowction.CommonUtils;
 import com.syronor.knowction.PrefUtils;
 import com.syronor.knowction.R;
 import com.syronor.knowction.TestServer;
@@ -64,7 +64,7 @@ public class TextQuestionTest {
         asker = server.user(ASKER);
         asker.payPwd = "123456";
         asker.purses[0] = 10;
-        CommonUtils2.putPrefString(app, UserPrefKeys.userId, ASKER);
+        CommonUtils.putPrefString(app, UserPrefKeys.userId, ASKER);
         PrefUtils.putString(app, UserPrefKeys.userLoginTokenSecret, asker.secret);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         cameraScreen = Robolectric.buildActivity(QuestionMainActivity.class).setup().get();
