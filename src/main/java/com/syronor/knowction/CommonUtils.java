@@ -51,7 +51,7 @@ public class CommonUtils {
 		Toast.makeText(context, string, Toast.LENGTH_LONG).show();
 	}
 
-	public static void showShortToast(Context context, String string) {
+	public static void showToast(Context context, String string) {
 		Toast.makeText(context, string, Toast.LENGTH_SHORT).show();
 	}
 
@@ -229,7 +229,7 @@ public class CommonUtils {
 	 * publishTime is milliseconds since the epoch, formatted in the default locale and time zone.
 	 * A null value throws on unboxing.
 	 */
-	public static String formatDate(String format, Long publishTime) {
+	public static String formatTime(String format, Long publishTime) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		Date date = new Date(publishTime);
 		return sdf.format(date);
@@ -306,56 +306,6 @@ public class CommonUtils {
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		return dialog;
 	}
-
-	public static void showToast(Context context, String string) { showShortToast(context, string); }
-
-	public static void showMessage(Context context, String string) { showShortToast(context, string); }
-
-	public static void showErrorToast(Context context, String string) { showLongToast(context, string); }
-
-	public static void showMessage(Context context, int tipsResId) { showLoading(context, tipsResId); }
-
-	public static void showLoadingDialog(Context context, int tipsResId) { showLoading(context, tipsResId); }
-
-	public static void showProgress(Activity activity, int tipsResId) { showLoading(activity, tipsResId); }
-
-	public static void hideMessage() { dismissLoading(); }
-
-	public static void hideLoading() { dismissLoading(); }
-
-	public static void dismissLoadingDialog() { dismissLoading(); }
-
-	public static void dismissProgress() { dismissLoading(); }
-
-	public static String formatTime(String format, Long time) { return formatDate(format, time); }
-
-	public static int dpToPx(Context context, int dp) { return dp2px(context, dp); }
-
-	public static String getAppVersion(Context context) { return getVersionName(context); }
-
-	public static boolean isValidEmail(String email) { return isEmail(email); }
-
-	public static String getPreference(Context context, String name) { return getPrefString(context, name); }
-
-	public static String getStringPref(Context context, String name) { return getPrefString(context, name); }
-
-	public static String getPref(Context context, String name) { return getPrefString(context, name); }
-
-	public static String get(Context context, String name) { return getPrefString(context, name); }
-
-	public static String getSavedString(Context context, String name) { return getPrefString(context, name); }
-
-	public static String getSharedValue(Context context, String name) { return getPrefString(context, name); }
-
-	public static String getSharedString(Context context, String name) { return getPrefString(context, name); }
-
-	public static long getSharedLong(Context context, String name, long defaultValue) { return getPrefLong(context, name, defaultValue); }
-
-	public static boolean putSharedLong(Context context, String name, Long value) { return putPrefLong(context, name, value); }
-
-	public static boolean put(Context context, String name, String value) { return putPrefString(context, name, value); }
-
-	public static boolean saveString(Context context, String name, String value) { return putPrefString(context, name, value); }
 
 	public static boolean isAppInBackground(Context context) {
 		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();

@@ -31,7 +31,7 @@ public class PhotoAdapter extends BaseAdapter {
         this.context = context;
         // Three square cells across, less 4 dp: e.g. a 1080 px screen where 4 dp is 12 px gives
         // (1080 - 12) / 3 = 356.
-        itemSize = (CommonUtils.getScreenWidth(this.context) - CommonUtils.dpToPx(this.context, 4)) / 3;
+        itemSize = (CommonUtils.getScreenWidth(this.context) - CommonUtils.dp2px(this.context, 4)) / 3;
     }
 
     // 返回图片的数量

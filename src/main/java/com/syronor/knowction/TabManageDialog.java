@@ -92,7 +92,7 @@ public class TabManageDialog extends Dialog {
     private void loadTabs() {
         // The request is keyed by the user id stored in preferences.
         TabApi service = ApiClient.getInstance(getContext()).createService(TabApi.class);
-        Call<HttpResult<JsonArray>> call = service.getMyTab(CommonUtils.getPref(getContext(),
+        Call<HttpResult<JsonArray>> call = service.getMyTab(CommonUtils.getPrefString(getContext(),
                 UserPrefKeys.userId));
         ApiClient.getInstance(getContext()).enqueue(call,
                 new ApiClient.ResultCallback<JsonArray>() {

@@ -52,7 +52,7 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        username = CommonUtils.getPreference(this, UserPrefKeys.userId);
+        username = CommonUtils.getPrefString(this, UserPrefKeys.userId);
         ((TextView) findViewById(R.id.tv_auth_phone)).setText(getString(R.string.notice_sms_code_phone, username));
     }
 

@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.setting_update_app:
-                CommonUtils.showLoadingDialog(this, R.string.text_check_version);
+                CommonUtils.showLoading(this, R.string.text_check_version);
 
                 Call call = dataManager.createService(AccountApi.class).
                         getKnowledgeVersion(CommonUtils.getVersionName(this));
@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                         LinkedTreeMap info = result.getData();
 
-                        CommonUtils.dismissLoadingDialog();
+                        CommonUtils.dismissLoading();
                         Double force = (Double)info.get("force");
                         if(force.intValue() == 1) {
 
@@ -132,7 +132,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(String message) {
-                        CommonUtils.dismissLoadingDialog();
+                        CommonUtils.dismissLoading();
                     }
                 });
 

@@ -232,7 +232,7 @@ public class EditSavePhotoFragment extends Fragment
             @Override
             public void onClick(View v) 
             {
-                CommonUtils.showProgress(activity, R.string.data_processing_);
+                CommonUtils.showLoading(activity, R.string.data_processing_);
                 // Cropping and writing the file run off the UI thread. The progress dialog is
                 // dismissed and the activity finished from this worker thread.
                 new Thread(new Runnable() 
@@ -251,7 +251,7 @@ public class EditSavePhotoFragment extends Fragment
                         Bitmap bitmap = Bitmap.createBitmap(EditSavePhotoFragment.this.bitmap, r.left, r.top,
                             r.width(), r.height());
                         String picPath = CommonUtils.saveBitmapToDir(pictureDir, pictureName, bitmap);
-                        CommonUtils.dismissProgress();
+                        CommonUtils.dismissLoading();
 
                         returnResult(picPath);
                     }

@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void refreshMessageCount() {
         List<MessageRecord> msgInfoList = DataSupport.where("username = ? and msgStatus = 0",
-                CommonUtils.get(this, UserPrefKeys.userId)).find(MessageRecord.class);
+                CommonUtils.getPrefString(this, UserPrefKeys.userId)).find(MessageRecord.class);
         if (msgInfoList.size() > 0) {
             msgCountLabel.setVisibility(View.VISIBLE);
             msgCountLabel.setText(String.valueOf(msgInfoList.size()));
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // those rows stop being unread.
         if (noticeType == NOTICE_HAS_ANSWER && noticeLayout.getVisibility() == View.VISIBLE){
             List<MessageRecord> answerMessages = DataSupport.where("username = ? and msgStatus = 0 and msgType = ?",
-                    CommonUtils.get(this, UserPrefKeys.userId), "18").find(MessageRecord.class);
+                    CommonUtils.getPrefString(this, UserPrefKeys.userId), "18").find(MessageRecord.class);
             Logger.debug("MainActivity", "there are unread answer messages=" + answerMessages);
             if (answerMessages == null || answerMessages.size() < 1) {
                 noticeLayout.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void reloginWithToken() {
-        final String userId = CommonUtils.get(this, UserPrefKeys.userId);
+        final String userId = CommonUtils.getPrefString(this, UserPrefKeys.userId);
         final String registrationID = JPushInterface.getRegistrationID(getApplicationContext());
         final LoginApi loginApi = dataManager.createService(LoginApi.class);
         // Re-login takes two steps. The stored login secret is first exchanged for a token, then
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         PrefUtils.put(MainActivity.this, "login_state", true);
         // The user ID is written back together with login_state, so both reflect the account that
         // just logged in again.
-        CommonUtils.put(MainActivity.this, UserPrefKeys.userId, userId);
+        CommonUtils.putPrefString(MainActivity.this, UserPrefKeys.userId, userId);
         logoutDialogShown = false;
     }
 
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void loadUserAccount() {
         AccountApi accountApi = dataManager.createService(AccountApi.class);
-        Call<HttpResult<Object>> call = accountApi.getAccount(CommonUtils.get(this, UserPrefKeys.userId));
+        Call<HttpResult<Object>> call = accountApi.getAccount(CommonUtils.getPrefString(this, UserPrefKeys.userId));
         dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> data) {
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 recyclerView.setAdapter(adapter);
 
                 MessageApi service = dataManager.createService(MessageApi.class);
-                Call<HttpResult<JsonArray>> call = service.queryMessages(CommonUtils.get(context, UserPrefKeys.userId),0);
+                Call<HttpResult<JsonArray>> call = service.queryMessages(CommonUtils.getPrefString(context, UserPrefKeys.userId),0);
                 dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>() {
                     @Override
                     public void onSuccess(HttpResult<JsonArray> data) {

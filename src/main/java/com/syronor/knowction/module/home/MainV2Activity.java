@@ -96,7 +96,7 @@ public class MainV2Activity extends BaseActivity {
     }
 
     private void checkAppVersion() {
-        Call call = dataManager.createService(AccountApi.class).getKnowledgeVersion(CommonUtils.getAppVersion(this));
+        Call call = dataManager.createService(AccountApi.class).getKnowledgeVersion(CommonUtils.getVersionName(this));
         dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> baseResp) {
@@ -295,7 +295,7 @@ public class MainV2Activity extends BaseActivity {
     }
 
     private void refreshUnreadTip() {
-        String userId = CommonUtils.getSavedString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
+        String userId = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
         dataManager.enqueueWithCode(dataManager.createService(MyIssuesApi.class).getUnreadIssuesCount(userId), new ApiClient.CodedCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> httpResult) {
@@ -381,7 +381,7 @@ public class MainV2Activity extends BaseActivity {
     }
 
     private void loginByToken() {
-        final String userId = CommonUtils.getSavedString(this, UserPrefKeys.userId);
+        final String userId = CommonUtils.getPrefString(this, UserPrefKeys.userId);
         final String cid = JPushInterface.getRegistrationID(getApplicationContext());
 
         final LoginApi loginApi = dataManager.createService(LoginApi.class);
@@ -439,7 +439,7 @@ public class MainV2Activity extends BaseActivity {
         PrefUtils.putBoolean(this, "login_state", true);
 
         PrefUtils.putBoolean(AppContext.getInstance().getContext(), "un_login_state", false);
-        CommonUtils.saveString(this, UserPrefKeys.userId, userId);
+        CommonUtils.putPrefString(this, UserPrefKeys.userId, userId);
         logoutInProgress = false;
     }
 

@@ -132,7 +132,7 @@ public class QuestionListFragment extends Fragment {
         if (state == -1) {
             handleIssueResponse(httpClient.createService(MyIssuesApi.class).queryMyIssuesCorner(pageNum));
         } else {
-            String uid = CommonUtils.getSavedString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
+            String uid = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
             handleIssueResponse(httpClient.createService(MyIssuesApi.class).getMyIssues(uid, state, pageNum));
         }
     }

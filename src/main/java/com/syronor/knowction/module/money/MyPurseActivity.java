@@ -60,7 +60,7 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadBalance() {
-        Call<HttpResult<Object>> getAccountCall = dataManager.createService(AccountApi.class).getAccount(CommonUtils.getPreference(this, UserPrefKeys.userId));
+        Call<HttpResult<Object>> getAccountCall = dataManager.createService(AccountApi.class).getAccount(CommonUtils.getPrefString(this, UserPrefKeys.userId));
         dataManager.enqueueWithCode(getAccountCall, new ApiClient.CodedCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> getAccountResponse) {

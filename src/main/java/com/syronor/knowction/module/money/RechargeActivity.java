@@ -92,7 +92,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        token = CommonUtils.getPreference(this, UserPrefKeys.userId);
+        token = CommonUtils.getPrefString(this, UserPrefKeys.userId);
         payChannel = 1;
     }
 
@@ -294,16 +294,16 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 // 判断resultStatus 为非"9000"则代表可能支付失败
                 switch (resultStatus) {
                     case "4000":
-                        CommonUtils.showErrorToast(RechargeActivity.this, "订单支付失败！");
+                        CommonUtils.showLongToast(RechargeActivity.this, "订单支付失败！");
                         break;
                     case "6001":
-                        CommonUtils.showErrorToast(RechargeActivity.this, "取消支付！");
+                        CommonUtils.showLongToast(RechargeActivity.this, "取消支付！");
                         break;
                     case "6002":
-                        CommonUtils.showErrorToast(RechargeActivity.this, "网络错误！");
+                        CommonUtils.showLongToast(RechargeActivity.this, "网络错误！");
                         break;
                     default:
-                        CommonUtils.showErrorToast(RechargeActivity.this, "充值失败");
+                        CommonUtils.showLongToast(RechargeActivity.this, "充值失败");
                         break;
                 }
             }

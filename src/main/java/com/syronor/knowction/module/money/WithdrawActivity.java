@@ -184,7 +184,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             withdrawButton.setClickable(false);
         }
 
-        userToken = CommonUtils.getPref(this, UserPrefKeys.userId);
+        userToken = CommonUtils.getPrefString(this, UserPrefKeys.userId);
 
         // Alipay is the preselected channel.
         payChannel = 1;
@@ -324,7 +324,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onError(int errorCode, String message) {
-                CommonUtils.showMessage(WithdrawActivity.this, message);
+                CommonUtils.showToast(WithdrawActivity.this, message);
                 Logger.e("Withdraw", "withdraw failure, errorCode:" + errorCode + ", msg:" + message);
             }
         };
@@ -335,7 +335,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         return new ApiClient.CodedCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {
-                CommonUtils.showMessage(WithdrawActivity.this, "提现成功！");
+                CommonUtils.showToast(WithdrawActivity.this, "提现成功！");
                 LocalBroadcastManager.getInstance(WithdrawActivity.this).sendBroadcast(new Intent("com.syronor.knowction.ACCOUNT_CHANGE_ACTION"));
                 finish();
             }
@@ -371,7 +371,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                         }
                     });
                 } else {
-                    CommonUtils.showMessage(WithdrawActivity.this, message);
+                    CommonUtils.showToast(WithdrawActivity.this, message);
                 }
             }
         };
@@ -417,7 +417,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onError(String msg) {
-                CommonUtils.showMessage(WithdrawActivity.this, msg);
+                CommonUtils.showToast(WithdrawActivity.this, msg);
             }
         });
     }
@@ -568,7 +568,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 // The auth code is saved under authCodeOfAli and sent with userToken to the
                 // server. Only when that call succeeds does the password dialog open for channel
                 // 1.
-                CommonUtils.saveString(activity, UserPrefKeys.authCodeOfAli, authCode);
+                CommonUtils.putPrefString(activity, UserPrefKeys.authCodeOfAli, authCode);
                 CommonUtils.showToast(activity, "授权成功");
                 AliPayApi aliPayApi = dataManager.createService(AliPayApi.class);
                 dataManager.enqueueWithCode(aliPayApi.confirmPayment(userToken, authCode), new ApiClient.CodedCallback<Object>() {

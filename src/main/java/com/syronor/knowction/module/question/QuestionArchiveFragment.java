@@ -213,11 +213,11 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
     final Call issueCall;
     if (issueRole == 0) {
       issueCall = apiManager.createService(MyIssuesApi.class)
-          .getMyIssues(CommonUtils.getStringPref(getContext(), UserPrefKeys.userId), page,
+          .getMyIssues(CommonUtils.getPrefString(getContext(), UserPrefKeys.userId), page,
               pageNumber);
     } else {
       issueCall = apiManager.createService(MyIssuesApi.class)
-          .getMyJournals(CommonUtils.getStringPref(getContext(), UserPrefKeys.userId), page,
+          .getMyJournals(CommonUtils.getPrefString(getContext(), UserPrefKeys.userId), page,
               pageNumber);
     }
 
@@ -229,7 +229,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           refresh();
           return;
         }
-        CommonUtils.hideLoading();
+        CommonUtils.dismissLoading();
         refreshLayout.setRefreshing(false);
         loading = false;
         Logger.debug("knowction", "result=" + result.getData());
@@ -289,7 +289,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
         // Any failure stops paging until the next refresh. On the first page the empty image
         // replaces the list.
         hasMore = false;
-        CommonUtils.hideLoading();
+        CommonUtils.dismissLoading();
         if (issueAdapter != null) {
           issueAdapter.addFooter();
         }

@@ -244,7 +244,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ApiClient client = ApiClient.getInstance(AppContext.getInstance().getContext());
         MessageApi messageApi = client.createService(MessageApi.class);
 
-        String userId = CommonUtils.getPreference(AppContext.getInstance().getContext(), UserPrefKeys.userId);
+        String userId = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
 
         // The endpoint follows the mode current at click time. Success and failure are only
         // logged.

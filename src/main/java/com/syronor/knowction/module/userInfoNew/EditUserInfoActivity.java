@@ -482,7 +482,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 newSchool=bean.school;
             }
             if (editType==1) {
-                if (!TextUtils.isEmpty(inputText) && !CommonUtils.isValidEmail(inputText)) {
+                if (!TextUtils.isEmpty(inputText) && !CommonUtils.isEmail(inputText)) {
                     contentInput.setError("您的邮箱格式不正确");
                     return;
                 }

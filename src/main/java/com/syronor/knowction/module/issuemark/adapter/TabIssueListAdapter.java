@@ -51,7 +51,7 @@ public class TabIssueListAdapter extends RecyclerView.Adapter<TabIssueListAdapte
     public void onBindViewHolder(IssueViewHolder holder, int position) {
         final IssueBean issue = issues.get(position);
         holder.contentView.setText(issue.getDescription());
-        holder.timeView.setText(CommonUtils.formatDate("yyyy-MM-dd HH:mm", issue.getUpdateTime()));
+        holder.timeView.setText(CommonUtils.formatTime("yyyy-MM-dd HH:mm", issue.getUpdateTime()));
         holder.removeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class TabIssueListAdapter extends RecyclerView.Adapter<TabIssueListAdapte
 
     private void removeIssue(final Context context, final IssueBean issue) {
         ApiClient client = ApiClient.getInstance(context);
-        client.enqueue(client.createService(TabApi.class).removeIssuesTab(CommonUtils.getStringPref(context, UserPrefKeys.userId),
+        client.enqueue(client.createService(TabApi.class).removeIssuesTab(CommonUtils.getPrefString(context, UserPrefKeys.userId),
                 tabId, issue.getIssueId()), new ApiClient.ResultCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {

@@ -135,13 +135,13 @@ public class TabEditActivity extends BaseActivity {
         // shown.
         if(TextUtils.isEmpty(name)){
 
-            CommonUtils.showMessage(TabEditActivity.this, "请输入标题");
+            CommonUtils.showToast(TabEditActivity.this, "请输入标题");
             return;
         }
 
         if(TextUtils.isEmpty(des)){
 
-            CommonUtils.showMessage(TabEditActivity.this, "请输入内容描述");
+            CommonUtils.showToast(TabEditActivity.this, "请输入内容描述");
             return;
         }
 
@@ -153,7 +153,7 @@ public class TabEditActivity extends BaseActivity {
         TabApi tabApi = dataManager.createService(TabApi.class);
         // The same addTab call serves both modes: add mode sends -1 as the id, edit mode sends the
         // tab's own id.
-        Call<HttpResult<Object>> call = tabApi.addTab(CommonUtils.getStringPref(this, UserPrefKeys.userId)
+        Call<HttpResult<Object>> call = tabApi.addTab(CommonUtils.getPrefString(this, UserPrefKeys.userId)
                 , tabInfo == null ? -1 : tabInfo.getTabId(), name, des);
 
         dataManager.enqueue(call, new ApiClient.ResultCallback<Object>() {

@@ -152,7 +152,7 @@ public class TabManageActivity extends BaseActivity {
         if (tabInfo != null) {
             tabNameView.setText(tabInfo.getTabName());
             tabDescView.setText(tabInfo.getTabDescription());
-            createTimeView.setText("创建时间：" + CommonUtils.formatDate("yyyy-MM-dd HH:mm:ss", Long.valueOf(tabInfo.getCreateTime())));
+            createTimeView.setText("创建时间：" + CommonUtils.formatTime("yyyy-MM-dd HH:mm:ss", Long.valueOf(tabInfo.getCreateTime())));
 
             // Rebound on every call so the menu always acts on the tab currently shown.
             findViewById(R.id.tv_tab_edit).setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public class TabManageActivity extends BaseActivity {
     private void loadTabs() {
 
         TabApi tabApi = dataManager.createService(TabApi.class);
-        Call<HttpResult<JsonArray>> call = tabApi.getMyTab(CommonUtils.getStringPref(this, UserPrefKeys.userId));
+        Call<HttpResult<JsonArray>> call = tabApi.getMyTab(CommonUtils.getPrefString(this, UserPrefKeys.userId));
 
         dataManager.enqueue(call, new ApiClient.ResultCallback<JsonArray>() {
             @Override
@@ -367,13 +367,13 @@ public class TabManageActivity extends BaseActivity {
     private void deleteTab(TabInfo tabInfo){
 
         TabApi tabApi = dataManager.createService(TabApi.class);
-        Call<HttpResult<Object>> call = tabApi.removeTab(CommonUtils.getStringPref(this, UserPrefKeys.userId), tabInfo.getTabId());
+        Call<HttpResult<Object>> call = tabApi.removeTab(CommonUtils.getPrefString(this, UserPrefKeys.userId), tabInfo.getTabId());
 
         dataManager.enqueue(call, new ApiClient.ResultCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {
 
-                CommonUtils.showMessage(TabManageActivity.this, "删除标记成功");
+                CommonUtils.showToast(TabManageActivity.this, "删除标记成功");
 
                 loadTabs();
             }
@@ -381,7 +381,7 @@ public class TabManageActivity extends BaseActivity {
             @Override
             public void onError(String msg) {
 
-                CommonUtils.showMessage(TabManageActivity.this, "删除标记失败");
+                CommonUtils.showToast(TabManageActivity.this, "删除标记失败");
             }
         });
     }

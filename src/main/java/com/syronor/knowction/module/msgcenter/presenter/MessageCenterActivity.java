@@ -89,7 +89,7 @@ public class MessageCenterActivity extends BaseActivity {
                 // The stored version defaults to -1, so any server version of 0 or more counts as
                 // new on first run. Example: stored 5, server 6 shows the dot and fetches, and
                 // the fetch stores 6 once the messages are saved. Server 5 hides the dot.
-                long localVersion = CommonUtils.getSharedLong(getApplicationContext(),"activity_version",-1);
+                long localVersion = CommonUtils.getPrefLong(getApplicationContext(),"activity_version",-1);
                 if(httpResult.getData() > localVersion) {
                     moneyRedDot.setVisibility(View.VISIBLE);
                     fetchActivityMessages(httpResult.getData());
@@ -112,7 +112,7 @@ public class MessageCenterActivity extends BaseActivity {
         dataManager.enqueue(c, new ApiClient.ResultCallback<Long>() {
             @Override
             public void onSuccess(HttpResult<Long> httpResult) {
-                long localVersion = CommonUtils.getSharedLong(getApplicationContext(),"announce_version",-1);
+                long localVersion = CommonUtils.getPrefLong(getApplicationContext(),"announce_version",-1);
                 if(httpResult.getData() > localVersion) {
                     systemRedDot.setVisibility(View.VISIBLE);
                     fetchAnnounceMessages(httpResult.getData());
@@ -133,7 +133,7 @@ public class MessageCenterActivity extends BaseActivity {
     // next check
     private void fetchActivityMessages(final long version) {
         Call<HttpResult<JsonArray>> call = dataManager.createService(MessageApi.class)
-                .getActivityInfo(CommonUtils.getSharedString(this, UserPrefKeys.userId), 0);
+                .getActivityInfo(CommonUtils.getPrefString(this, UserPrefKeys.userId), 0);
         dataManager.enqueue(call, new ApiClient.ResultCallback<JsonArray>() {
             @Override
             public void onSuccess(HttpResult<JsonArray> httpResult) {
@@ -152,7 +152,7 @@ public class MessageCenterActivity extends BaseActivity {
                     for(ActivityMessageInfo msg : infoList) {
                         msg.save();
                     }
-                    CommonUtils.putSharedLong(getApplicationContext(),"activity_version",version);
+                    CommonUtils.putPrefLong(getApplicationContext(),"activity_version",version);
 
                     // Refreshed after the saves, so the count and the newest entry reflect the new
                     // data.
@@ -171,7 +171,7 @@ public class MessageCenterActivity extends BaseActivity {
 
     private void fetchAnnounceMessages(final long version) {
         Call<HttpResult<JsonArray>> call = dataManager.createService(MessageApi.class)
-                .getAnnounceInfo(CommonUtils.getSharedString(this, UserPrefKeys.userId), 0);
+                .getAnnounceInfo(CommonUtils.getPrefString(this, UserPrefKeys.userId), 0);
         // The error callback also receives a code, which is not used here.
         dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>() {
             @Override
@@ -189,7 +189,7 @@ public class MessageCenterActivity extends BaseActivity {
                     for(AnnounceMessageInfo msg : infoList) {
                         msg.save();
                     }
-                    CommonUtils.putSharedLong(getApplicationContext(),"announce_version",version);
+                    CommonUtils.putPrefLong(getApplicationContext(),"announce_version",version);
 
                     refreshAnnounceSummary();
                 }

@@ -69,7 +69,7 @@ private String currentUsername;
 	recyclerView.startRefresh();
 	// Compared with each issue's username to decide which screen a tap opens.
 	currentUsername = CommonUtils
-			.getPref(this, UserPrefKeys.userId);
+			.getPrefString(this, UserPrefKeys.userId);
 }
 
 @Override
@@ -115,7 +115,7 @@ public int getItemType(int position)
 private void fetchMessages(final int page)
 {
 	String userId = CommonUtils
-			.getPref(this, UserPrefKeys.userId);
+			.getPrefString(this, UserPrefKeys.userId);
 	Call<HttpResult<JsonArray>> call = dataManager
 			.createService(MessageApi.class).queryMessages(userId, pageNo++);
 	dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>()
@@ -371,7 +371,7 @@ class QuestionPhotoViewHolder extends BaseViewHolder
 private void markAsRead(final NewQuestionInfo info){
 	Call<HttpResult<Boolean>> call = ApiClient.getInstance(AppContext.getInstance().getContext())
 			.createService(MessageApi.class)
-			.updateReadStatus(info.getTargetId(), CommonUtils.getPref(AppContext.getInstance().getContext(), UserPrefKeys.userId),
+			.updateReadStatus(info.getTargetId(), CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.userId),
 					Integer.valueOf(info.getType()));
 	ApiClient.getInstance(AppContext.getInstance().getContext()).enqueueWithCode(call, new ApiClient.CodedCallback<Boolean>(){
 
@@ -415,11 +415,11 @@ private String formatTime(long date){
 	}else if(diff < 86400){ //1天内展示小时
 		timeStr = diff / 3600 + "小时前";
 	}else if(diff < 172800){ //2天内展示昨天
-		timeStr = "昨天 " + CommonUtils.formatDate(" HH:mm", date);
+		timeStr = "昨天 " + CommonUtils.formatTime(" HH:mm", date);
 	}else if(diff < 259200){ //3天内展示前天
-		timeStr = "前天 " + CommonUtils.formatDate(" HH:mm", date);
+		timeStr = "前天 " + CommonUtils.formatTime(" HH:mm", date);
 	}else{ //其余展示月日和时间
-		timeStr = CommonUtils.formatDate("MM月dd日 HH:mm", date);
+		timeStr = CommonUtils.formatTime("MM月dd日 HH:mm", date);
 	}
 	return timeStr;
 }

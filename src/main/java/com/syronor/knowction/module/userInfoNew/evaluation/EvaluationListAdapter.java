@@ -116,7 +116,7 @@ public class EvaluationListAdapter extends RecyclerView.Adapter {
         }
         // Titles are parsed as HTML so the string resources can carry markup.
         holder.titleView.setText(Html.fromHtml(title));
-        holder.timeView.setText(CommonUtils.formatDate("yyyy-MM-dd HH:mm", record.getEvaluateTime()));
+        holder.timeView.setText(CommonUtils.formatTime("yyyy-MM-dd HH:mm", record.getEvaluateTime()));
         String content = null;
         if (record.getValues() != null) {
             content = record.getValues().toString();

@@ -153,7 +153,7 @@ public class EvaluationListFragment extends Fragment {
     private void requestEvaluations(int tabIndex) {
         AccountApi api = httpClient.createService(AccountApi.class);
         // Both tabs query with the same stored user id; only the endpoint differs.
-        String userId = CommonUtils.getPref(getContext(), UserPrefKeys.userId);
+        String userId = CommonUtils.getPrefString(getContext(), UserPrefKeys.userId);
         Call service = null;
         // Only tabs 0 and 1 send a request.
         if (tabIndex == 0) {

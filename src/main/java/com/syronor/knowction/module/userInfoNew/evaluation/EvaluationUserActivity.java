@@ -291,7 +291,7 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                     AccountApi apiService = dataManager.createService(AccountApi.class);
                     // Anonymity is sent as 1 or 0, and the rating type as SATISFACTORY_TYPE (0) or
                     // UNSATISFACTORY_TYPE (1).
-                    Call commentCall = apiService.submitIssueComment(CommonUtils.getPreference(this, UserPrefKeys.userId), username, isAnonymous ? 1 : 0, issueId, isSatisfactory ? SATISFACTORY_TYPE : UNSATISFACTORY_TYPE, selectedKeys);
+                    Call commentCall = apiService.submitIssueComment(CommonUtils.getPrefString(this, UserPrefKeys.userId), username, isAnonymous ? 1 : 0, issueId, isSatisfactory ? SATISFACTORY_TYPE : UNSATISFACTORY_TYPE, selectedKeys);
                     dataManager.enqueueWithCode(commentCall, new ApiClient.CodedCallback<Object>() {
                         @Override
                         public void onSuccess(HttpResult<Object> result) {

@@ -233,7 +233,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     request.state = "wechat_sdk_login";
                     wechatLogin.sendReq(request);
                 } else {
-                    CommonUtils.showShortToast(NewLoginActivity.this, "请安装微信客户端！");
+                    CommonUtils.showToast(NewLoginActivity.this, "请安装微信客户端！");
                 }
                 break;
             default:
@@ -245,9 +245,9 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     private boolean checkPhoneNumber(String phoneNumber) {
         boolean result = false;
         if (TextUtils.isEmpty(phoneNumber)) {
-            CommonUtils.showShortToast(this, "手机号不能为空！");
+            CommonUtils.showToast(this, "手机号不能为空！");
         } else if (!CommonUtils.isPhoneNumber(phoneNumber)) {
-            CommonUtils.showShortToast(this, "输入的手机号格式错误！");
+            CommonUtils.showToast(this, "输入的手机号格式错误！");
         } else {
             result = true;
         }
@@ -258,7 +258,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     private boolean checkVerifyCode(String code) {
         boolean result = false;
         if (TextUtils.isEmpty(code)) {
-            CommonUtils.showShortToast(this, "验证码不能为空！");
+            CommonUtils.showToast(this, "验证码不能为空！");
         } else {
             result = true;
         }
@@ -347,7 +347,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                 // Only errorCode -1 shows the message and clears the code field. With other codes
                 // the progress bar stays visible.
                 if (errorCode == -1) {
-                    CommonUtils.showShortToast(getApplicationContext(), msg);
+                    CommonUtils.showToast(getApplicationContext(), msg);
                     progressBar.setVisibility(View.GONE);
                     codeEditText.setText("");
                     codeEditText.setHint(msg);
@@ -383,7 +383,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     // On error -1 only the login button text is reset. The code button stays
                     // disabled here.
                     if (errorCode == -1) {
-                        CommonUtils.showShortToast(getApplicationContext(), msg);
+                        CommonUtils.showToast(getApplicationContext(), msg);
                         loginButton.setText(R.string.action_sign_in);
                     }
                 }

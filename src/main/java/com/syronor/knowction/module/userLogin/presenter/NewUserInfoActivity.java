@@ -108,7 +108,7 @@ public class NewUserInfoActivity extends Activity implements View.OnClickListene
                 // Only code -1 shows the message. Any other error leaves the screen unchanged, so
                 // the user can tap next again.
                 if (code == -1) {
-                    CommonUtils.showShortToast(getApplicationContext(), error);
+                    CommonUtils.showToast(getApplicationContext(), error);
                 }
             }
         });

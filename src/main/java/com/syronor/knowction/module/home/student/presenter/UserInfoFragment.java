@@ -133,7 +133,7 @@ public class UserInfoFragment extends BaseFragment {
     @Override
     protected void loadData() {
         ApiClient client = ApiClient.getInstance(getContext());
-        client.enqueueWithCode(client.createService(AccountApi.class).getAccount(CommonUtils.get(getContext(), UserPrefKeys.userId)),
+        client.enqueueWithCode(client.createService(AccountApi.class).getAccount(CommonUtils.getPrefString(getContext(), UserPrefKeys.userId)),
                 new ApiClient.CodedCallback<Object>() {
                     @Override
                     public void onSuccess(HttpResult<Object> result) {

@@ -233,7 +233,7 @@ public class AnswerQuestionActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils.hideLoading();
+                CommonUtils.dismissLoading();
                 CommonUtils.showToast(AnswerQuestionActivity.this, errorMsg);
             }
         });
@@ -243,14 +243,14 @@ public class AnswerQuestionActivity extends BaseActivity {
         dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> result) {
-                CommonUtils.hideLoading();
+                CommonUtils.dismissLoading();
                 CommonUtils.showToast(AnswerQuestionActivity.this, "提交答案成功");
                 finish();
             }
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils.hideLoading();
+                CommonUtils.dismissLoading();
                 CommonUtils.showToast(AnswerQuestionActivity.this, errorMsg);
             }
         });

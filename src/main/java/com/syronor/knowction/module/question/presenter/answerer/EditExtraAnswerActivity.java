@@ -108,7 +108,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
             public void onClick(View v) {
                 String text = etExtraAnswer.getText().toString().trim();
                 if (TextUtils.isEmpty(text)) {
-                    CommonUtils.showShortToast(EditExtraAnswerActivity.this, getString(R.string.toast_extra_answer_empty));
+                    CommonUtils.showToast(EditExtraAnswerActivity.this, getString(R.string.toast_extra_answer_empty));
                     return;
                 }
                 send(new ChatMsgRecord(text), text, null, null, null, null);
@@ -201,7 +201,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
 
                     @Override
                     public void onError(String errorMsg) {
-                        CommonUtils.showShortToast(EditExtraAnswerActivity.this, errorMsg);
+                        CommonUtils.showToast(EditExtraAnswerActivity.this, errorMsg);
                     }
                 });
     }
@@ -275,7 +275,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils.showShortToast(EditExtraAnswerActivity.this, errorMsg);
+                CommonUtils.showToast(EditExtraAnswerActivity.this, errorMsg);
             }
         });
     }
@@ -296,7 +296,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils.showShortToast(EditExtraAnswerActivity.this, errorMsg);
+                CommonUtils.showToast(EditExtraAnswerActivity.this, errorMsg);
             }
         });
     }

@@ -239,9 +239,9 @@ public class PhotoEditFragment extends Fragment {
 
     /** As TextQuestionFragment.fetchAccount: no account leads to recharging, no pay password to setting one. */
     private void fetchAccount() {
-        String id = CommonUtils.getPreference(activity, UserPrefKeys.userId);
+        String id = CommonUtils.getPrefString(activity, UserPrefKeys.userId);
         if (TextUtils.isEmpty(id)) {
-            CommonUtils.showMessage(activity, "获取用户信息失败！");
+            CommonUtils.showToast(activity, "获取用户信息失败！");
             return;
         }
         apiClient.enqueueWithCode(apiClient.createService(AccountApi.class).getAccount(id), new ApiClient.CodedCallback<Object>() {
@@ -265,7 +265,7 @@ public class PhotoEditFragment extends Fragment {
 
             @Override
             public void onError(int code, String msg) {
-                CommonUtils.showMessage(activity, "获取账户余额失败");
+                CommonUtils.showToast(activity, "获取账户余额失败");
             }
         });
     }
@@ -332,7 +332,7 @@ public class PhotoEditFragment extends Fragment {
 
     /** Uploads the cropped picture, then publishes the question with it. */
     private void pay(final String password) {
-        CommonUtils.showMessage(activity, R.string.upload_data_processing);
+        CommonUtils.showLoading(activity, R.string.upload_data_processing);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", picture.getName(),
                 RequestBody.create(MediaType.parse("image/jpeg"), picture));
         apiClient.enqueue(apiClient.createService(UserApi.class).upload(part), new ApiClient.ResultCallback<String>() {
@@ -343,7 +343,7 @@ public class PhotoEditFragment extends Fragment {
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils.hideMessage();
+                CommonUtils.dismissLoading();
                 CommonUtils.showToast(activity, errorMsg);
             }
         });
@@ -360,7 +360,7 @@ public class PhotoEditFragment extends Fragment {
                             (String) keyPair.get("exponent")), password);
                 } catch (Exception e) {
                     Logger.logException(e);
-                    CommonUtils.hideMessage();
+                    CommonUtils.dismissLoading();
                     return;
                 }
                 IssueApi issueApi = apiClient.createService(IssueApi.class);
@@ -368,8 +368,8 @@ public class PhotoEditFragment extends Fragment {
                         selectedPayIndex, encryptedPass), new ApiClient.CodedCallback<Object>() {
                     @Override
                     public void onSuccess(HttpResult<Object> result) {
-                        CommonUtils.hideMessage();
-                        CommonUtils.showMessage(activity, "提交问题成功");
+                        CommonUtils.dismissLoading();
+                        CommonUtils.showToast(activity, "提交问题成功");
                         Object data = result.getData();
                         if (data instanceof LinkedTreeMap) {
                             LinkedTreeMap issues = (LinkedTreeMap) ((LinkedTreeMap) data).get("issues");
@@ -383,7 +383,7 @@ public class PhotoEditFragment extends Fragment {
 
                     @Override
                     public void onError(int code, String msg) {
-                        CommonUtils.hideMessage();
+                        CommonUtils.dismissLoading();
                         paymentSheet.getPasswordEditView().setText("");
                         if (code == -1) {
                             activity.hideSoftInput();
@@ -400,7 +400,7 @@ public class PhotoEditFragment extends Fragment {
 
             @Override
             public void onError(String errorMsg) {
-                CommonUtils.hideMessage();
+                CommonUtils.dismissLoading();
                 paymentSheet.getPasswordEditView().setText("");
                 CommonUtils.showToast(activity, errorMsg);
             }

@@ -200,12 +200,12 @@ public class TextQuestionFragment extends Fragment {
     private void fetchAccount(final double countUnit) {
         // Without a stored user id no request is made. The message is shown and hidden straight
         // away.
-        if (TextUtils.isEmpty(CommonUtils.getPreference(activity, UserPrefKeys.userId))) {
-            CommonUtils.showMessage(activity, "获取用户信息失败！");
-            CommonUtils.hideMessage();
+        if (TextUtils.isEmpty(CommonUtils.getPrefString(activity, UserPrefKeys.userId))) {
+            CommonUtils.showToast(activity, "获取用户信息失败！");
+            CommonUtils.dismissLoading();
             return;
         }
-        String id = CommonUtils.getPreference(activity, UserPrefKeys.userId);
+        String id = CommonUtils.getPrefString(activity, UserPrefKeys.userId);
         AccountApi accountApi = apiClient.createService(AccountApi.class);
         Call call = accountApi.getAccount(id);
         apiClient.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
@@ -262,7 +262,7 @@ public class TextQuestionFragment extends Fragment {
 
             @Override
             public void onError(int code, String msg) {
-                CommonUtils.showMessage(activity, "获取账户余额失败");
+                CommonUtils.showToast(activity, "获取账户余额失败");
                 Logger.i("knowction", "get myAccount failure, errorCode:" + code + ", msg:" + msg);
             }
         });
@@ -393,7 +393,7 @@ public class TextQuestionFragment extends Fragment {
             // password with it and only then submits the issue.
             @Override
             public void onPasswordComplete(final String password) {
-                CommonUtils.showMessage(activity, R.string.upload_data_processing);
+                CommonUtils.showLoading(activity, R.string.upload_data_processing);
                 AccountApi accountApi = apiClient.createService(AccountApi.class);
                 Call call = accountApi.getKeyPair();
                 apiClient.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
@@ -421,7 +421,7 @@ public class TextQuestionFragment extends Fragment {
                             apiClient.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
                                 @Override
                                 public void onSuccess(HttpResult<Object> result) {
-                                    CommonUtils.showMessage(activity, "提交问题成功");
+                                    CommonUtils.showToast(activity, "提交问题成功");
                                     Object data = result.getData();
                                     Logger.d("knowction", "api.add response data=" + data);
                                     // issueId stays empty unless the response data is a map
@@ -449,7 +449,7 @@ public class TextQuestionFragment extends Fragment {
                                             activity.finish();
                                         }
                                     }, 400L);
-                                    CommonUtils.hideMessage();
+                                    CommonUtils.dismissLoading();
                                 }
 
                                 @Override
@@ -465,7 +465,7 @@ public class TextQuestionFragment extends Fragment {
                                     } else if (code == -100) {
                                         showInsufficientBalanceDialog();
                                     }
-                                    CommonUtils.hideMessage();
+                                    CommonUtils.dismissLoading();
                                 }
 
                                 private void showPasswordErrorDialog() {
@@ -534,7 +534,7 @@ public class TextQuestionFragment extends Fragment {
                     @Override
                     public void onError(String msg) {
                         passwordInput.setText("");
-                        CommonUtils.hideMessage();
+                        CommonUtils.dismissLoading();
                         CommonUtils.showToast(activity, msg);
                     }
                 });
