@@ -32,7 +32,7 @@ public class ActionSheet {
         items = new ArrayList<>(itemCount);
         listView = new ListView(context);
         listView.setAdapter(adapter);
-        popupWindow = new PopupWindow(listView, ScreenUtils.dp2px(120), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow = new PopupWindow(listView, ScreenUtils.dpToPx(120), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popupWindow.setOutsideTouchable(true);
     }
@@ -91,7 +91,7 @@ public class ActionSheet {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView textView = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
             PopupMenuItem item = items.get(position);
-            int padding = ScreenUtils.dp2px(12);
+            int padding = ScreenUtils.dpToPx(12);
             textView.setPadding(padding, padding, padding, padding);
             textView.setGravity(Gravity.CENTER);
             textView.setText(item.text);

@@ -195,8 +195,4 @@ public class EventBus {
          */
         private static final EventBus INSTANCE = new EventBus();
     }
-
-    public void post2(Event event) {
-        post(event);
-    }
 }

@@ -103,15 +103,15 @@ public class NewIssueHandler extends PushHandler {
                     // Status 0: tapping the notification opens the answer page. Otherwise, users
                     // with a non-zero auth level get the new-question tip and a second tab
                     // refresh.
-                    EventBus.getInstance().post2(new Event("refresh_main_tab",
+                    EventBus.getInstance().post(new Event("refresh_main_tab",
                             HomeFragment.TAB_NEW_ISSUE));
                     if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {//点击推送通知栏时，跳转到回答中心页面
                         openAnswerPage(app, issueBean.getIssueId());
                         return;
                     }
                     if (PrefUtils.getInt(AppContext.getInstance().getContext(), UserPrefKeys.authLevel, 0)!=0) {
-                        EventBus.getInstance().post2(new Event("show_new_question_tips",true));
-                        EventBus.getInstance().post2(new Event("refresh_main_tab",
+                        EventBus.getInstance().post(new Event("show_new_question_tips",true));
+                        EventBus.getInstance().post(new Event("refresh_main_tab",
                                 HomeFragment.TAB_NEW_ISSUE));
 
                     }
@@ -119,62 +119,62 @@ public class NewIssueHandler extends PushHandler {
                 // Status 1 takes the issue id from the raw "_id" field, while the other cases use
                 // the parsed bean.
                 case 1:
-                    EventBus.getInstance().post2(new Event("refresh_main_tab",
+                    EventBus.getInstance().post(new Event("refresh_main_tab",
                             HomeFragment.TAB_UNFINISHED));
                     //判断当前是否处于登录状态
                     openReadPage(app, jo.getString("_id"),
                             JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action));
                     //刷新回答者中心答题状态
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_answer_page_status", issueBean.getIssueId()));
                     return;
                 case 2:
-                    EventBus.getInstance().post2(new Event("refresh_main_tab",
+                    EventBus.getInstance().post(new Event("refresh_main_tab",
                             HomeFragment.TAB_UNFINISHED));
                     //回答者第一个回答
                     Event event1 = new Event("issue_been_first_answered");
                     // The parsed bean itself travels as the event parameter.
                     event1.setParams(issueBean);
-                    EventBus.getInstance().post2(event1);
+                    EventBus.getInstance().post(event1);
                     //刷新回答者中心答题状态
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_answer_page_status", issueBean.getIssueId()));
                     return;
                 // Statuses 3 to 7 only post bus events and never open a page.
                 case 3:
                     //刷新TabLayout标题数量以及问题状态
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_FINISHED));
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_issue_page_status", issueBean.getIssueId()));
                     return;
                 case 4:
                     //刷新TabLayout标题数量以及问题状态
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_REWARDED));
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_issue_page_status", issueBean.getIssueId()));
                     return;
                 case 5:
                     //刷新TabLayout标题数量
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_REWARDED));
                     return;
                 case 6:
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
                     return;
                 case 7:
                     //刷新TabLayout标题数量
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_UNFINISHED));
-                    EventBus.getInstance().post2(new Event(
+                    EventBus.getInstance().post(new Event(
                             "refresh_main_tab", HomeFragment.TAB_EXPIRING));
                     return;
             }
@@ -215,7 +215,7 @@ public class NewIssueHandler extends PushHandler {
                 app.startActivity(intent);
             } else {
                 Event event = new Event("event_receive_answer");
-                EventBus.getInstance().post2(event);
+                EventBus.getInstance().post(event);
             }
         } else {
             Intent intent = new Intent(app, NewLoginActivity.class);

@@ -48,7 +48,7 @@ public class NotificationOpenHandler extends PushHandler {
         String str = message.getJson().toString();
         Logger.log("knowction", "收到推送的消息内容: " + str);
         //任何消息推送，都需要刷新主页Tab
-        EventBus.getInstance().post2(new Event("refresh_main_tab",
+        EventBus.getInstance().post(new Event("refresh_main_tab",
                 HomeFragment.TAB_UNFINISHED));
         // Every accepted push refreshes the unfinished tab first. Only a received notification
         // stops there. Opened notifications and custom messages go on to open a page.

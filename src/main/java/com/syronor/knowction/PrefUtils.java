@@ -39,20 +39,20 @@ public class PrefUtils {
 		editor.apply();
 	}
 
-	public static String getString2(Context context, String key,
+	public static String getString(Context context, String key,
 									String defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences("knowction_spf",
 				Context.MODE_PRIVATE);
 		return sp.getString(key, defaultValue);
 	}
 
-	public static int getInt2(Context context, String key, int defaultValue) {
+	public static int getInt(Context context, String key, int defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences("knowction_spf",
 				Context.MODE_PRIVATE);
 		return sp.getInt(key, defaultValue);
 	}
 
-	public static boolean getBoolean2(Context context, String key,
+	public static boolean getBoolean(Context context, String key,
 			boolean defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences("knowction_spf",
 				Context.MODE_PRIVATE);
@@ -62,26 +62,9 @@ public class PrefUtils {
 	/**
 	 * Returns a boxed Long. It is never null here, because a default is always given.
 	 */
-	public static Long getLong2(Context context, String key, long defaultValue) {
+	public static Long getLong(Context context, String key, long defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences("knowction_spf",
 				Context.MODE_PRIVATE);
 		return sp.getLong(key, defaultValue);
 	}
-
-	public static boolean getBoolean(Context context, String key, boolean defaultValue) { return getBoolean2(context, key, defaultValue); }
-
-	public static int getInt(Context context, String key, int defaultValue) { return getInt2(context, key, defaultValue); }
-
-	public static String getString(Context context, String key, String defaultValue) { return getString2(context, key, defaultValue); }
-
-	public static Long getLong(Context context, String key, long defaultValue) { return getLong2(context, key, defaultValue); }
-
-	public static String get(Context context, String key, String defaultValue) { return getString2(context, key, defaultValue); }
-
-	public static int get(Context context, String key, int defaultValue) { return getInt2(context, key, defaultValue); }
-
-	public static void put(Context context, String key, String value) { putString(context, key, value); }
-
-	public static void put(Context context, String key, boolean value) { putBoolean(context, key, value); }
-
 }

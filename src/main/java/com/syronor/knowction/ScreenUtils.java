@@ -10,7 +10,7 @@ public class ScreenUtils {
     /**
      * 由Resources.getSystem()取得display metrics
      */
-    public static DisplayMetrics getDisplayMetrics2(){
+    public static DisplayMetrics getDisplayMetrics(){
         // Uses system-wide metrics, so no Context is needed.
         return Resources.getSystem().getDisplayMetrics();
     }
@@ -20,14 +20,14 @@ public class ScreenUtils {
      * 获取屏幕宽度
      */
     public static int getScreenWidth(){
-        return getDisplayMetrics2().widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     /**
      * 获取屏幕高度
      */
     public static int getScreenHeight(){
-        return getDisplayMetrics2().heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
     /**
      * 获取状态栏的高度
@@ -52,14 +52,10 @@ public class ScreenUtils {
 
     //获取当前屏幕的密度
     private static float getDensity(){
-        return getDisplayMetrics2().density;
-    }
-
-    public static int dp2px(float dp) {
-        return dpToPx(dp);
+        return getDisplayMetrics().density;
     }
 
     public static int sp2px(float sp) {
-        return (int) (sp * getDisplayMetrics2().scaledDensity + 0.5);
+        return (int) (sp * getDisplayMetrics().scaledDensity + 0.5);
     }
 }

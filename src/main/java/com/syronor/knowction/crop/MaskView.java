@@ -60,7 +60,7 @@ public class MaskView extends View {
         setMeasuredDimension(measureWidth,measureHeight);
         // Inset 15dp on the left, right and bottom and 48dp at the top; recomputed on every
         // measure.
-        cropRect.set(ScreenUtils.dp2px(15),ScreenUtils.dp2px(48),measureWidth-ScreenUtils.dp2px(15),measureHeight-ScreenUtils.dp2px(15));
+        cropRect.set(ScreenUtils.dpToPx(15),ScreenUtils.dpToPx(48),measureWidth-ScreenUtils.dpToPx(15),measureHeight-ScreenUtils.dpToPx(15));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class MaskView extends View {
         centerPaint.setStyle(Paint.Style.FILL);
         centerPaint.setAntiAlias(true);
 
-        cornerRadius = ScreenUtils.dp2px(10);
+        cornerRadius = ScreenUtils.dpToPx(10);
         maskColor = Color.WHITE;
 
         // Decoded once here and held for the view's lifetime.

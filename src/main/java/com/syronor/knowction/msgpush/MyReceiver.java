@@ -110,7 +110,7 @@ public class MyReceiver extends BroadcastReceiver {
                         JPushInterface.clearAllNotifications(context);
                         // Shown notifications are cleared even when already logged out. The alias
                         // reset and the server logout run only while login_state is true.
-                        if (PrefUtils.getBoolean2(context, "login_state", false)) {//防止同时被强制登出两次
+                        if (PrefUtils.getBoolean(context, "login_state", false)) {//防止同时被强制登出两次
                             JPushInterface.setAlias(context.getApplicationContext(), 1, "");
                             //账号登出
                             final ApiClient accountManager = ApiClient.getInstance(context);

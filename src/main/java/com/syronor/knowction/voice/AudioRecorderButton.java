@@ -192,7 +192,7 @@ public class AudioRecorderButton extends AppCompatButton {
                     mp3Recorder.start();
                     return false;
                 }
-                EventBus.getInstance().post2(new Event("event_request_audio_permission"));
+                EventBus.getInstance().post(new Event("event_request_audio_permission"));
                 return true;
             }
         });

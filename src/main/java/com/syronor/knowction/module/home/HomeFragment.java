@@ -78,7 +78,7 @@ public class HomeFragment extends Fragment {
             }
 
             if (refresh) {
-                EventBus.getInstance().post2(new Event("refresh_main_tab", select));
+                EventBus.getInstance().post(new Event("refresh_main_tab", select));
             }
         }
     });
@@ -129,9 +129,9 @@ public class HomeFragment extends Fragment {
         newQuestionTips.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getInstance().post2(new Event("refresh_issue_square"));
+                EventBus.getInstance().post(new Event("refresh_issue_square"));
                 newQuestionTips.setVisibility(View.GONE);
-                EventBus.getInstance().post2(new Event("refresh_and_jump_main_tab", true, TAB_ONGOING));
+                EventBus.getInstance().post(new Event("refresh_and_jump_main_tab", true, TAB_ONGOING));
             }
         });
 
@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment {
             }
 
             // Re-posts refresh_main_tab for whichever page is currently showing.
-            EventBus.getInstance().post2(new Event("refresh_main_tab", viewPager.getCurrentItem()));
+            EventBus.getInstance().post(new Event("refresh_main_tab", viewPager.getCurrentItem()));
         }
     }
 

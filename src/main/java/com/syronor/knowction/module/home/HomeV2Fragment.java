@@ -33,7 +33,7 @@ public class HomeV2Fragment extends Fragment {
         @Override
         public void onRefresh(boolean isCurrent, int index) {
             if (isCurrent) {
-                EventBus.getInstance().post2(new Event("refresh_main_tab", index));
+                EventBus.getInstance().post(new Event("refresh_main_tab", index));
             }
         }
     });
@@ -64,7 +64,7 @@ public class HomeV2Fragment extends Fragment {
         newQuestionTips.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getInstance().post2(new Event("refresh_issue_square"));
+                EventBus.getInstance().post(new Event("refresh_issue_square"));
                 newQuestionTips.setVisibility(View.GONE);
             }
         });

@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         refreshMessageCount();
         loadUserAccount();
         // Falls back to "Nick Name" when no nickname is stored.
-        nickNameText.setText(PrefUtils.get(this, UserPrefKeys.userNickName, "Nick Name"));
+        nickNameText.setText(PrefUtils.getString(this, UserPrefKeys.userNickName, "Nick Name"));
     }
 
     /**
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void initViews() {
-        int authLevel = PrefUtils.get(AppContext.getInstance().getContext(), UserPrefKeys.authLevel, 0);
+        int authLevel = PrefUtils.getInt(AppContext.getInstance().getContext(), UserPrefKeys.authLevel, 0);
         // An authLevel of 0, which is also the default when none is stored, selects the student
         // layout. Any other value selects the answerer layout. The role decides the fragment,
         // title colour, icons, divider line and status text.
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         noticeLayout = findViewById(R.id.notice_question_layout);
         noticeLayout.setOnClickListener(this);
 
-        userRole = PrefUtils.get(this, UserPrefKeys.userGradeKey, 0);
+        userRole = PrefUtils.getInt(this, UserPrefKeys.userGradeKey, 0);
         findViewById(R.id.btn_exit_user_center).setOnClickListener(this);
 
         avatarImage = (RoundImageView) findViewById(R.id.user_profile_avatar);
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void initData(Bundle savedInstanceState) {
         Glide.with(this).load(
-                PrefUtils.get(this, UserPrefKeys.userAvatarAddr, null)
+                PrefUtils.getString(this, UserPrefKeys.userAvatarAddr, null)
         ).placeholder(R.drawable.user_photo).into(avatarImage);
 
         // On the forced-logout path nothing in the else branch runs. No receivers are registered,
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Re-login takes two steps. The stored login secret is first exchanged for a token, then
         // login is called with that token and this device's push registration ID.
         Call<HttpResult<String>> call = loginApi.getToken(
-                userId, PrefUtils.get(this, UserPrefKeys.userLoginTokenSecret, "")
+                userId, PrefUtils.getString(this, UserPrefKeys.userLoginTokenSecret, "")
         );
         dataManager.enqueue(call, new ApiClient.ResultCallback<String>() {
             @Override
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // error code here, ends at the login screen.
                         if (errCode == -3 || errCode == -4) {
                             Call<HttpResult<String>> call = loginApi.getToken(
-                                    userId, PrefUtils.get(MainActivity.this, UserPrefKeys.userLoginTokenSecret, "")
+                                    userId, PrefUtils.getString(MainActivity.this, UserPrefKeys.userLoginTokenSecret, "")
                             );
                             dataManager.enqueue(call, new ApiClient.ResultCallback<String>() {
                                 @Override
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Cleared so a later forced-logout broadcast can show the dialog again. login_state is set
         // false here and set true only in handleLoginResult.
         logoutDialogShown = false;
-        PrefUtils.put(this, "login_state", false);
+        PrefUtils.putBoolean(this, "login_state", false);
         finish();
         Intent intent = new Intent(this, NewLoginActivity.class);
         // The login screen starts with NEW_TASK and RESET_TASK_IF_NEEDED and fades in, after this
@@ -432,13 +432,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             try {
                 JSONObject jsonObj = new JSONObject(response.toString());
                 String token = jsonObj.getString("secret");
-                PrefUtils.put(MainActivity.this, UserPrefKeys.userLoginTokenSecret, token);
+                PrefUtils.putString(MainActivity.this, UserPrefKeys.userLoginTokenSecret, token);
                 JPushInterface.setAlias(getApplicationContext(), 1, userId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        PrefUtils.put(MainActivity.this, "login_state", true);
+        PrefUtils.putBoolean(MainActivity.this, "login_state", true);
         // The user ID is written back together with login_state, so both reflect the account that
         // just logged in again.
         CommonUtils.putPrefString(MainActivity.this, UserPrefKeys.userId, userId);
@@ -549,9 +549,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // reloads the avatar and nickname from preferences.
         if (requestCode == 0 && resultCode == RESULT_OK) {
             Glide.with(this).load(
-                    PrefUtils.get(this, UserPrefKeys.userAvatarAddr, null)
+                    PrefUtils.getString(this, UserPrefKeys.userAvatarAddr, null)
             ).placeholder(R.drawable.user_photo).into(avatarImage);
-            nickNameText.setText(PrefUtils.get(this, UserPrefKeys.userNickName, "Nick Name"));
+            nickNameText.setText(PrefUtils.getString(this, UserPrefKeys.userNickName, "Nick Name"));
         }
     }
 
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         String userHeadImagePath = intent.getStringExtra("user_avatar_file_path");
                         // The path is stored before the upload starts, so initData and
                         // onActivityResult load this local file until the avatar changes again.
-                        PrefUtils.put(MainActivity.this, UserPrefKeys.userAvatarAddr, userHeadImagePath);
+                        PrefUtils.putString(MainActivity.this, UserPrefKeys.userAvatarAddr, userHeadImagePath);
                         UserService.getInstance().uploadAvatar(userHeadImagePath);
                         Glide.with(context).load(userHeadImagePath).thumbnail(0.1f).into(avatarImage);
                         break;

@@ -476,7 +476,7 @@ public class MainV2Activity extends BaseActivity {
                     Logger.print("首页tab  单击事件===");
                     if (homeSelected) {
                         //当前是首页，点击tab时，通知列表置顶
-                        EventBus.getInstance().post2(new Event("refresh_main_tab", 0));
+                        EventBus.getInstance().post(new Event("refresh_main_tab", 0));
                     } else {
                         selectContent(true);
                     }
@@ -485,7 +485,7 @@ public class MainV2Activity extends BaseActivity {
                     Logger.print("首页tab  双击事件===");
                     //双击首页，首页自动滚动并刷新
                     selectContent(true);
-                    EventBus.getInstance().post2(new Event("refresh_main_tab", 0));
+                    EventBus.getInstance().post(new Event("refresh_main_tab", 0));
                     break;
             }
         }

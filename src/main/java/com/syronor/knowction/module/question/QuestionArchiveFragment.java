@@ -170,7 +170,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
         // clears it.
         if (hasMore && !loading) {
           if (firstVisibleItemPosition < lastVisibleItemPosition +
-              ScreenUtils.dp2px(10.0F) && dy > 0) {
+              ScreenUtils.dpToPx(10.0F) && dy > 0) {
             updatePage(false);
             loading = true;
           }

@@ -48,7 +48,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabListAdapter.TabViewH
     @Override
     public TabViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView textView = new TextView(parent.getContext());
-        int padding = ScreenUtils.dp2px(12);
+        int padding = ScreenUtils.dpToPx(12);
         textView.setPadding(padding, padding, padding, padding);
         return new TabViewHolder(textView);
     }

@@ -35,7 +35,7 @@ public class TabManageDialogAdapter extends RecyclerView.Adapter<TabManageDialog
     @Override
     public TabViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         CheckBox checkBox = new CheckBox(parent.getContext());
-        int padding = ScreenUtils.dp2px(12);
+        int padding = ScreenUtils.dpToPx(12);
         checkBox.setPadding(padding, padding, padding, padding);
         return new TabViewHolder(checkBox);
     }

@@ -139,7 +139,7 @@ public class TabManageActivity extends BaseActivity {
                 // load the next page when scrolling down near the end of the list
                 if (hasMoreIssues && !loadingIssues &&
                         ((firstCompletelyVisibleItemPosition < (lastCompletelyVisibleItemPosition
-                                + ScreenUtils.dp2px(10)))) && dy > 0) {
+                                + ScreenUtils.dpToPx(10)))) && dy > 0) {
                     // Requests pageIndex, which is one past the last page that returned data.
                     loadIssues(selectedTab.getTabId(), pageIndex);
                 }

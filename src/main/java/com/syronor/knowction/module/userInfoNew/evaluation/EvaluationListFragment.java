@@ -117,7 +117,7 @@ public class EvaluationListFragment extends Fragment {
                 int lastVisibleItemPosition = manager.findLastVisibleItemPosition();
                 // The next page is fetched only on a downward scroll (dy > 0), while more pages
                 // are expected and no request is in flight.
-                if (hasMore && !loading && lastCompletelyVisibleItemPosition < lastVisibleItemPosition + ScreenUtils.dp2px(10.0F) && dy > 0) {
+                if (hasMore && !loading && lastCompletelyVisibleItemPosition < lastVisibleItemPosition + ScreenUtils.dpToPx(10.0F) && dy > 0) {
                     fetchPage(false);
                     loading = true;
                 }

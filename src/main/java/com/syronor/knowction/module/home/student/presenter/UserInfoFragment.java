@@ -114,9 +114,9 @@ public class UserInfoFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        Glide.with(this).load(PrefUtils.get(getContext(), UserPrefKeys.userAvatarAddr, null))
+        Glide.with(this).load(PrefUtils.getString(getContext(), UserPrefKeys.userAvatarAddr, null))
                 .placeholder(R.drawable.user_photo).into(avatarImage);
-        nickNameText.setText(PrefUtils.get(getContext(), UserPrefKeys.userNickName, ""));
+        nickNameText.setText(PrefUtils.getString(getContext(), UserPrefKeys.userNickName, ""));
     }
 
     @Override
