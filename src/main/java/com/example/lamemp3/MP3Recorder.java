@@ -22,7 +22,7 @@ public class MP3Recorder {
 
     static {
         System.loadLibrary("mp3lame");
-        Logger.log("knowction","init mp3lame.so file");
+        Logger.debug("knowction","init mp3lame.so file");
     }
 
     private String filePath = null;
@@ -208,10 +208,10 @@ public class MP3Recorder {
     public int getVoiceLevel(int maxLevel) {
         if (this.recording) {
             try {
-                Logger.log("knowction","voice volume=" + volume);
+                Logger.debug("knowction","voice volume=" + volume);
 
                 int volumeLevel = ((volume * maxLevel) / 100) + 1;
-                Logger.log("knowction","voice volume Level=" + volumeLevel);
+                Logger.debug("knowction","voice volume Level=" + volumeLevel);
 
                 return volumeLevel;
 

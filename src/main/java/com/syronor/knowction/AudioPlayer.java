@@ -41,7 +41,7 @@ public class AudioPlayer {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
     }
 

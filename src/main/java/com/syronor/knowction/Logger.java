@@ -55,22 +55,4 @@ public class Logger {
 
 	}
 
-	public static void log(String tag, String msg) { debug(tag, msg); }
-
-	public static void log(String msg) { debug(msg); }
-
-	public static void print(String msg) { debug(msg); }
-
-	public static void d(String tag, String msg) { debug(tag, msg); }
-
-	public static void e(String tag, String msg) { error(tag, msg); }
-
-	public static void e(String msg) { error(msg); }
-
-	public static void e(Exception e) { logException(e); }
-
-	public static void error(Exception e) { logException(e); }
-
-	public static void i(String tag, String msg) { info(tag, msg); }
-
 }

@@ -58,7 +58,7 @@ public class NewIssueHandler extends PushHandler {
     @Override
     public void request(String action, String type, PushMessage message) {
         String str = message.getJson().toString();
-        Logger.log("knowction", "新问题推送==" + str);
+        Logger.debug("knowction", "新问题推送==" + str);
         //获取全局上下文
         MainApplication app = MainApplication.getInstance();
         try {

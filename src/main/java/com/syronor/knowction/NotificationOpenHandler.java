@@ -46,7 +46,7 @@ public class NotificationOpenHandler extends PushHandler {
     @Override
     public void request(String action, String type, PushMessage message) {
         String str = message.getJson().toString();
-        Logger.log("knowction", "收到推送的消息内容: " + str);
+        Logger.debug("knowction", "收到推送的消息内容: " + str);
         //任何消息推送，都需要刷新主页Tab
         EventBus.getInstance().post(new Event("refresh_main_tab",
                 HomeFragment.TAB_UNFINISHED));

@@ -43,7 +43,7 @@ public class PushDispatcher implements PushRouter {
         if (action != null && message != null) {
             // A null action or message drops the push. Type may be null and is left to each
             // handler's check.
-            Logger.log("knowction", "message action=" + action + ", type=" + type + ", message=" + message);
+            Logger.debug("knowction", "message action=" + action + ", type=" + type + ", message=" + message);
             //复制侦听器对象数组引用
             PushHandler listenersArray[] = new PushHandler[listeners.size()];
             listeners.toArray(listenersArray);

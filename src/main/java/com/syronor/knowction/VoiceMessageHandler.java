@@ -47,7 +47,7 @@ public class VoiceMessageHandler extends PushHandler {
     @Override
     public void request(String action, String type, PushMessage message) {
         String str = message.getJson().toString();
-        Logger.log("knowction", "收到推送的消息内容: " + str);
+        Logger.debug("knowction", "收到推送的消息内容: " + str);
         try {
             ChatMsgBean bean = IssueParser.parseChatMsg(str);
             int msgType = bean.getType();

@@ -90,7 +90,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onSuccess(HttpResult<LinkedTreeMap> result) {
 
-                        Logger.log("knowction", "baseResp: " + result.getData());
+                        Logger.debug("knowction", "baseResp: " + result.getData());
 
                         LinkedTreeMap info = result.getData();
 

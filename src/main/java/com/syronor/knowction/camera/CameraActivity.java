@@ -22,7 +22,7 @@ public class CameraActivity extends AppCompatActivity {
         // manager restores it.
         String photoPath = getIntent().getStringExtra("local_photo_path");
         if (photoPath != null) {
-            Logger.d("TAG", "photoPath=" + photoPath);
+            Logger.debug("TAG", "photoPath=" + photoPath);
             getSupportFragmentManager().beginTransaction()
                   .replace(R.id.fragment_container, EditSavePhotoFragment.newInstanceFromPath(photoPath), EditSavePhotoFragment.TAG)
                   .commit();

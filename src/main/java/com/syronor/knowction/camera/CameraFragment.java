@@ -76,7 +76,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
         try {
             camera = Camera.open(0);
         } catch (RuntimeException e) { // no camera, or another app holds it
-            Logger.e(e);
+            Logger.logException(e);
             return;
         }
         preview.setCamera(camera);
@@ -134,7 +134,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
             preview.setIsFocusReady(true);
             preview.registerSensorListener();
         } catch (IOException e) {
-            Logger.e(e);
+            Logger.logException(e);
         }
     }
 

@@ -63,7 +63,7 @@ public class CameraPreview extends SurfaceView implements SensorEventListener {
                 try {
                     camera.cancelAutoFocus();
                 } catch (Exception e) {
-                    Logger.e(e);
+                    Logger.logException(e);
                 }
 
                 focusAllowed = true;
@@ -316,7 +316,7 @@ public class CameraPreview extends SurfaceView implements SensorEventListener {
                 try {
                     camera.autoFocus(autoFocusCallback);
                 } catch (Exception e) {
-                    Logger.e(e.getMessage());
+                    Logger.error(e.getMessage());
                 }
             }
         }

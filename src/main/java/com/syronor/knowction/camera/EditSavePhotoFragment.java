@@ -307,7 +307,7 @@ public class EditSavePhotoFragment extends Fragment
             // 裁减窗口初始化使其小于预览高度的80%
             int w = (int) (width * 0.9);
             int h = (int) (height * 0.8);
-            Logger.d(TAG,
+            Logger.debug(TAG,
                 "cropImage width=" + width + ", height=" + height + ", cropHeight=" + h);
 
             int x = (width - w) / 2;
@@ -357,7 +357,7 @@ public class EditSavePhotoFragment extends Fragment
     {
         Bitmap original = BitmapDecoder.decodeByteArray(getActivity(), jpegData);
 
-        Logger.d(TAG, "original bitmap width " + original.getWidth() + " height " + original.getHeight());
+        Logger.debug(TAG, "original bitmap width " + original.getWidth() + " height " + original.getHeight());
 
         Bitmap bitmap = original;
         
@@ -381,7 +381,7 @@ public class EditSavePhotoFragment extends Fragment
         Intent intent = new Intent();
         // The caller reads the saved file path from "question_picture".
         intent.putExtra("question_picture", picPath);
-        Logger.d(TAG, "picture file path==" + picPath);
+        Logger.debug(TAG, "picture file path==" + picPath);
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish(); // 返回提问界面
     }

@@ -264,13 +264,13 @@ public abstract class ImageViewTouchBase extends ImageView {
         float height = setState.getRotatedHeight();
 
         matrix.reset();
-        Logger.d("CropImage", "viewWidth=" + viewWidth + ", viewHeight=" + viewHeight + ", bitmapWidth=" + width
+        Logger.debug("CropImage", "viewWidth=" + viewWidth + ", viewHeight=" + viewHeight + ", bitmapWidth=" + width
                 + ", bitmapHeight=" + height);
         // Each axis is scaled on its own and capped at 3x. Example: view 1080 x 1920 with bitmap
         // 540 x 960 gives 2.0 and 2.0; bitmap 200 x 300 gives 5.4 and 6.4, both capped to 3.
         float widthScale = Math.min(viewWidth / width, 3.0F);
         float heightScale = Math.min(viewHeight / height, 3.0F);
-        Logger.d("CropImage", "widthScale=" + widthScale + ", heightScale=" + heightScale);
+        Logger.debug("CropImage", "widthScale=" + widthScale + ", heightScale=" + heightScale);
         // Rotation comes before scaling, which is why the rotated width and height are used above.
         if (needRecomputeRotate) matrix.postConcat(setState.getMatrix());
         matrix.postScale(widthScale,heightScale);

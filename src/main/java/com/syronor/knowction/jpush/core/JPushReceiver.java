@@ -28,7 +28,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
 		if (null != bundle) {
-			Logger.d("JPush","[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
+			Logger.debug("JPush","[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 			String action = intent.getAction();
 			if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(action)) {
 				try{
@@ -60,7 +60,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					String text = body.optString("messageBody");
 					if(text!=null&&text.length()!=0) {
 						JSONObject json = new JSONObject(text);
-						Logger.d("Jpush", json.toString());
+						Logger.debug("Jpush", json.toString());
 						BundleMessage msg = new BundleMessage(bundle);
 						msg.setJson(json);
 						PushMessage push_msg = new PushMessage(msg);
@@ -99,7 +99,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				sb.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));
 			}else if(key.equals(JPushInterface.EXTRA_EXTRA)){
 				if (TextUtils.isEmpty(bundle.getString(JPushInterface.EXTRA_EXTRA))) {
-					Logger.i("JPush", "This message has no Extra data");
+					Logger.info("JPush", "This message has no Extra data");
 					continue;
 				}
 
@@ -113,7 +113,7 @@ public class JPushReceiver extends BroadcastReceiver {
 								myKey + " - " +json.optString(myKey) + "]");
 					}
 				} catch (JSONException e) {
-					Logger.e("JPush", "Get message extra JSON error!");
+					Logger.error("JPush", "Get message extra JSON error!");
 				}
 
 			} else {

@@ -301,7 +301,7 @@ public class HomeFragment extends Fragment {
                     postion = isStudent?3:5;
                     break;
             }
-            Logger.d("nemo","state=="+state+"position===="+postion + "isHasNewMessage==="+isHasNewMessage);
+            Logger.debug("nemo","state=="+state+"position===="+postion + "isHasNewMessage==="+isHasNewMessage);
             tabNewMsgViews.get(postion).setVisibility(isHasNewMessage ? View.VISIBLE : View.GONE);
         }
     }

@@ -83,7 +83,7 @@ public class MainV2Activity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log("PL_test", "onCreate()");
+        Logger.debug("PL_test", "onCreate()");
         EventBus.getInstance().register(forceLogoutReceiver);
         tabClickHandler.postDelayed(new Runnable() {
             @Override
@@ -100,7 +100,7 @@ public class MainV2Activity extends BaseActivity {
         dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> baseResp) {
-                Logger.log("knowction", "baseResp: " + String.valueOf(baseResp.getData()));
+                Logger.debug("knowction", "baseResp: " + String.valueOf(baseResp.getData()));
                 final LinkedTreeMap versionInfo = (LinkedTreeMap) baseResp.getData();
                 int update = ((Double) versionInfo.get("force")).intValue();
                 if (update == 1) {
@@ -135,7 +135,7 @@ public class MainV2Activity extends BaseActivity {
 
             @Override
             public void onError(String msg) {
-                Logger.log("knowction", "check version update fail, error is: " + msg);
+                Logger.debug("knowction", "check version update fail, error is: " + msg);
             }
         });
 
@@ -145,12 +145,12 @@ public class MainV2Activity extends BaseActivity {
     @Override
     protected void initLayout() {
         setContentView(R.layout.activity_main_v2);
-        Logger.log("PL_test", "setUpContentView()");
+        Logger.debug("PL_test", "setUpContentView()");
     }
 
     @Override
     protected void initViews() {
-        Logger.log("PL_test", "setUpView()");
+        Logger.debug("PL_test", "setUpView()");
 
         // 跳过首次onResume中的刷新
         skipResumeRefresh = true;
@@ -212,7 +212,7 @@ public class MainV2Activity extends BaseActivity {
     }
 
     private void selectContent(boolean isHome) {
-        Logger.log("PL_test", "setSelectContent()");
+        Logger.debug("PL_test", "setSelectContent()");
 
         //tab状态设置
         homeSelected = isHome;
@@ -278,7 +278,7 @@ public class MainV2Activity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.log("PL_test", "onResume()");
+        Logger.debug("PL_test", "onResume()");
 
         boolean isLogin = PrefUtils.getBoolean(AppContext.getInstance().getContext(), "login_state", false);
         boolean attemptFail = PrefUtils.getBoolean(AppContext.getInstance().getContext(), "un_login_state", false);
@@ -320,7 +320,7 @@ public class MainV2Activity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        Logger.log("PL_test", "setUpData()");
+        Logger.debug("PL_test", "setUpData()");
     }
 
     @Override
@@ -423,7 +423,7 @@ public class MainV2Activity extends BaseActivity {
 
     private void handleLoginResult(HttpResult<Object> httpResult, String userId) {
         Object data = httpResult.getData();
-        Logger.log("mainV2", "loginByToken response received");
+        Logger.debug("mainV2", "loginByToken response received");
         if (data instanceof JsonObject) {
             JsonObject response = (JsonObject) data;
             try {
@@ -473,7 +473,7 @@ public class MainV2Activity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    Logger.print("首页tab  单击事件===");
+                    Logger.debug("首页tab  单击事件===");
                     if (homeSelected) {
                         //当前是首页，点击tab时，通知列表置顶
                         EventBus.getInstance().post(new Event("refresh_main_tab", 0));
@@ -482,7 +482,7 @@ public class MainV2Activity extends BaseActivity {
                     }
                     break;
                 case 2:
-                    Logger.print("首页tab  双击事件===");
+                    Logger.debug("首页tab  双击事件===");
                     //双击首页，首页自动滚动并刷新
                     selectContent(true);
                     EventBus.getInstance().post(new Event("refresh_main_tab", 0));

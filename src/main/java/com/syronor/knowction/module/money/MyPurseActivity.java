@@ -86,7 +86,7 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onError(int errorCode, String msg) {
                 CommonUtils.showToast(MyPurseActivity.this, "获取账户余额失败");
-                Logger.e("MyPurse", "get myAccount failure, errorCode:" + errorCode + ", msg:" + msg);
+                Logger.error("MyPurse", "get myAccount failure, errorCode:" + errorCode + ", msg:" + msg);
             }
         });
     }
@@ -154,7 +154,7 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.syronor.knowction.ACCOUNT_CHANGE_ACTION".equalsIgnoreCase(action)) {
-                Logger.e("MyPurse", "onReceive WITHDRAW_RECEIVED_ACTION.");
+                Logger.error("MyPurse", "onReceive WITHDRAW_RECEIVED_ACTION.");
                 loadBalance();
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(accountReceiver);
                 accountReceiver = null;

@@ -153,7 +153,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         PayTask payTask = new PayTask(RechargeActivity.this);
                         Map<String, String> result = payTask.payV2(orderString, true);
                         Log.d("PayDebug", "支付宝支付参数："+orderString.toString());
-                        Logger.d("Recharge", result.toString());
+                        Logger.debug("Recharge", result.toString());
                         Message msg = new Message();
                         msg.obj = result;
                         payResultHandler.sendMessage(msg);
@@ -258,7 +258,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             @SuppressWarnings("unchecked")
             AlipayResult alipayResult = new AlipayResult((Map<String, String>) msg.obj);
-            Logger.d("Recharge", "recharge result:" + alipayResult.toString());
+            Logger.debug("Recharge", "recharge result:" + alipayResult.toString());
             String alipayResultStr = alipayResult.getResult();
             String resultStatus = alipayResult.getResultStatus();
             // 判断resultStatus 为"9000"则代表支付成功
@@ -275,19 +275,19 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                     dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<Object>() {
                         @Override
                         public void onSuccess(HttpResult<Object> response) {
-                            Logger.d("Recharge", "recharge onSuccess response:" + response.getData());
+                            Logger.debug("Recharge", "recharge onSuccess response:" + response.getData());
                             LocalBroadcastManager.getInstance(RechargeActivity.this).sendBroadcast(new
                                     Intent("com.syronor.knowction.ACCOUNT_CHANGE_ACTION"));
                         }
 
                         @Override
                         public void onError(int i, String s) {
-                            Logger.e("Recharge", "api.recharge fail error code=" + i);
+                            Logger.error("Recharge", "api.recharge fail error code=" + i);
                             CommonUtils.showToast(RechargeActivity.this, "充值数据同步出错");
                         }
                     });
                 } catch (JSONException e) {
-                    Logger.e("Recharge", "response error=" + e.getMessage());
+                    Logger.error("Recharge", "response error=" + e.getMessage());
                 }
                 finish();
             } else {

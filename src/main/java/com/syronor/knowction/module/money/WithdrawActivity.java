@@ -325,7 +325,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onError(int errorCode, String message) {
                 CommonUtils.showToast(WithdrawActivity.this, message);
-                Logger.e("Withdraw", "withdraw failure, errorCode:" + errorCode + ", msg:" + message);
+                Logger.error("Withdraw", "withdraw failure, errorCode:" + errorCode + ", msg:" + message);
             }
         };
     }
@@ -342,7 +342,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onError(int errorCode, String message) {
-                Logger.e("Withdraw", "withdraw failure, errorCode:" + errorCode + ", msg:" + message);
+                Logger.error("Withdraw", "withdraw failure, errorCode:" + errorCode + ", msg:" + message);
                 // Error code -1 is treated as a wrong password. The typed digits are cleared, and
                 // the user can retype or reset through AuthenticatingActivity with request code 5.
                 if (errorCode == -1) {
@@ -388,13 +388,13 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> result) {
                 LinkedTreeMap data = result.getData();
-                Logger.e("Withdraw", "getKeyPair response data=" + data);
+                Logger.error("Withdraw", "getKeyPair response data=" + data);
                 String exponent = (String) data.get("exponent");
                 String modulus = (String) data.get("modulus");
-                Logger.e("Withdraw", "exponent=" + exponent);
-                Logger.e("Withdraw", "modulus=" + modulus);
+                Logger.error("Withdraw", "exponent=" + exponent);
+                Logger.error("Withdraw", "modulus=" + modulus);
                 RSAPublicKey publicKey = RsaUtils.buildPublicKey(modulus, exponent);
-                Logger.e("Withdraw", "publicKey=" + publicKey);
+                Logger.error("Withdraw", "publicKey=" + publicKey);
                 String encryptedPassword = null;
                 try {
                     encryptedPassword = RsaUtils.encrypt(publicKey, password);
@@ -579,7 +579,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        Logger.e("Withdraw", "payAuth failure, errorCode:" + errorCode + ", msg:" + message);
+                        Logger.error("Withdraw", "payAuth failure, errorCode:" + errorCode + ", msg:" + message);
                     }
                 });
             } else {

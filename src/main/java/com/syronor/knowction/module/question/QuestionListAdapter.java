@@ -253,12 +253,12 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 messageApi.updateJournalsRead(userId, id), new ApiClient.CodedCallback<Boolean>() {
             @Override
             public void onSuccess(HttpResult<Boolean> result) {
-                Logger.d("knowction", "markQuestionRead success===" + result.toString());
+                Logger.debug("knowction", "markQuestionRead success===" + result.toString());
             }
 
             @Override
             public void onError(int code, String message) {
-                Logger.d("knowction", "markQuestionRead failed===" + message);
+                Logger.debug("knowction", "markQuestionRead failed===" + message);
             }
         });
     }
@@ -282,7 +282,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * An empty list gets no footer. Each call appends another footer row.
      */
     public void addFooter() {
-        Logger.d("knowction", "add a footer ====");
+        Logger.debug("knowction", "add a footer ====");
         if (issues == null || issues.isEmpty()) {
             return;
         }

@@ -205,7 +205,7 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
     @Override
     public void onPictureTaken(byte[] data, Camera cam) {
         int rotate = getPictureRotation();
-        Logger.d("PhotoQuestion", "Rotate Picture by: " + rotate);
+        Logger.debug("PhotoQuestion", "Rotate Picture by: " + rotate);
         // The fragment goes on the back stack, so pressing back returns to the camera view.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.photo_edit_container, PhotoEditFragment.newInstance(data, rotate), "PhotoEditFragment")
@@ -272,7 +272,7 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
             cameraPreview.setCamera(camera);
 
         } catch (Exception e) {
-            Logger.d(logTag, "Can't open camera with id " + cameraId);
+            Logger.debug(logTag, "Can't open camera with id " + cameraId);
             e.printStackTrace();
         }
     }
@@ -310,7 +310,7 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
                 setPreviewing(true);
                 setFocusReady(true);
             } catch (IOException e) {
-                Logger.d(logTag, "Can't start camera preview due to IOException " + e);
+                Logger.debug(logTag, "Can't start camera preview due to IOException " + e);
                 e.printStackTrace();
             }
         }

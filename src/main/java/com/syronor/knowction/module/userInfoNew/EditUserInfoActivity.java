@@ -274,7 +274,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                         "com.syronor.knowction.fileProvider",captureFile)
                         :Uri.fromFile(captureFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,photoUri);
-                Logger.log("UserInfo", captureFile.toString());
+                Logger.debug("UserInfo", captureFile.toString());
                 startActivityForResult(intent, 1);
             }
         });

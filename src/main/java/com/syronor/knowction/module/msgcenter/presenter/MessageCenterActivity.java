@@ -137,7 +137,7 @@ public class MessageCenterActivity extends BaseActivity {
         dataManager.enqueue(call, new ApiClient.ResultCallback<JsonArray>() {
             @Override
             public void onSuccess(HttpResult<JsonArray> httpResult) {
-                Logger.log("knowction","result="+httpResult.getData());
+                Logger.debug("knowction","result="+httpResult.getData());
                 // Only a non-empty body replaces local data. Otherwise the stored messages and the
                 // summary text stay unchanged.
                 if(!TextUtils.isEmpty(httpResult.getData().toString())) {
@@ -162,7 +162,7 @@ public class MessageCenterActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
-                Logger.log("knowction","error="+error);
+                Logger.debug("knowction","error="+error);
 
                 refreshVoucherSummary();
             }
@@ -176,7 +176,7 @@ public class MessageCenterActivity extends BaseActivity {
         dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>() {
             @Override
             public void onSuccess(HttpResult<JsonArray> httpResult) {
-                Logger.log("knowction","result="+httpResult.getData());
+                Logger.debug("knowction","result="+httpResult.getData());
                 if(!TextUtils.isEmpty(httpResult.getData().toString())) {
                     Gson gson = new Gson();
                     Type infoListType = new TypeToken<ArrayList<AnnounceMessageInfo>>(){}.getType();

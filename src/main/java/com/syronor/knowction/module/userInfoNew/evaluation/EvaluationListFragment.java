@@ -168,7 +168,7 @@ public class EvaluationListFragment extends Fragment {
                     refreshLayout.setRefreshing(false);
                     loading = false;
                     JsonArray data = body.getData();
-                    Logger.d("knowction", "result=" + data);
+                    Logger.debug("knowction", "result=" + data);
                     String response = data.toString();
                     // An empty response ends paging, and the footer is appended after the last
                     // loaded item.
@@ -218,7 +218,7 @@ public class EvaluationListFragment extends Fragment {
                         emptyView.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                     }
-                    Logger.e("knowction", "errorCode=" + errorCode + ", errorMsg=" + errorMsg + ", page=0");
+                    Logger.error("knowction", "errorCode=" + errorCode + ", errorMsg=" + errorMsg + ", page=0");
                 }
             });
         }

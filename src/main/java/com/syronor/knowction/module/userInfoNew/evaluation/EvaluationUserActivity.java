@@ -143,7 +143,7 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                     nicknameText.setText(headImg);
                     schoolText.setText(user_schol);
                 } catch (Exception e) {
-                    Logger.log(e.toString());
+                    Logger.debug(e.toString());
                 }
             }
 
@@ -466,19 +466,19 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
         }
         // Drops the trailing comma, so ids 3 and 7 give "3,7".
         sb.deleteCharAt(sb.lastIndexOf(","));
-        Logger.log("selected tabIds===" + sb.toString());
+        Logger.debug("selected tabIds===" + sb.toString());
         TabApi tabApi = dataManager.createService(TabApi.class);
         Call call = tabApi.addIssuesTab(sb.toString(),issueId);
         dataManager.enqueue(call, new ApiClient.ResultCallback<Object>() {
             @Override
             public void onSuccess(HttpResult<Object> result) {
-                Logger.log("add issues to tab success===");
+                Logger.debug("add issues to tab success===");
                 CommonUtils.showToast(AppContext.getInstance().getContext(),"添加标记成功");
             }
 
             @Override
             public void onError(String errMsg) {
-                Logger.log("add issues to tab failed===" + errMsg);
+                Logger.debug("add issues to tab failed===" + errMsg);
                 CommonUtils.showToast(AppContext.getInstance().getContext(),"添加标记失败");
             }
         });

@@ -210,7 +210,7 @@ public class AnswererFragment extends BaseFragment
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> httpResult)
             {
-                Logger.log("knowction", "result=" + httpResult.getData());
+                Logger.debug("knowction", "result=" + httpResult.getData());
                 LinkedTreeMap result = httpResult.getData();
 
                 ArrayList<LinkedTreeMap> issues = (ArrayList<LinkedTreeMap>) result.get("issues");
@@ -263,7 +263,7 @@ public class AnswererFragment extends BaseFragment
     @OnPermissionDenied(Manifest.permission.CAMERA)
     public void onCameraPermissionDenied()
     {
-        Logger.log("knowction", "camera permission denied !  request again");
+        Logger.debug("knowction", "camera permission denied !  request again");
     }
 
     @OnShowRationale(Manifest.permission.CAMERA)
@@ -296,7 +296,7 @@ public class AnswererFragment extends BaseFragment
     @OnNeverAskAgain(Manifest.permission.CAMERA)
     public void onCameraPermissionNeverAskAgain()
     {
-        Logger.log("knowction", "camera permission denied forever! ");
+        Logger.debug("knowction", "camera permission denied forever! ");
         // After never-ask-again, the only response is a toast pointing to system settings. No new
         // request is made.
         CommonUtils.showToast(getContext(), "拍摄照片需要开通系统拍照权限，请到设置中打开权限！");

@@ -414,13 +414,13 @@ public class QuestionListAdapter extends RecyclerView.Adapter
             @Override
             public void onSuccess(HttpResult<Boolean> httpResult)
             {
-                Logger.log("knowction", "markQuestionRead success===" + httpResult.toString());
+                Logger.debug("knowction", "markQuestionRead success===" + httpResult.toString());
             }
 
             @Override
             public void onError(int code, String errorMessage)
             {
-                Logger.log("knowction", "markQuestionRead failed===" + errorMessage);
+                Logger.debug("knowction", "markQuestionRead failed===" + errorMessage);
             }
         });
     }

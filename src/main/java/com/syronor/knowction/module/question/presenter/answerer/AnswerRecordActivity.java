@@ -83,7 +83,7 @@ public class AnswerRecordActivity extends BaseListActivity<JsonObject> {
             @Override
             public void onSuccess(HttpResult<ArrayList<JsonObject>> response) {
                 ArrayList<JsonObject> journals = response.getData();
-                Logger.log("Journals", "getJournals response body:" + journals);
+                Logger.debug("Journals", "getJournals response body:" + journals);
                 // Old rows are cleared only once the first page arrives, so the list stays filled
                 // while a refresh is running.
                 if (page == 1) {
@@ -102,7 +102,7 @@ public class AnswerRecordActivity extends BaseListActivity<JsonObject> {
 
             @Override
             public void onError(String errMsg) {
-                Logger.log("Journals", "getJournals fail Msg:" + errMsg);
+                Logger.debug("Journals", "getJournals fail Msg:" + errMsg);
                 recyclerView.completeLoading();
             }
         });

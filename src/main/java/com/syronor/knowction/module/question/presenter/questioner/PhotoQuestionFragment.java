@@ -58,7 +58,7 @@ public class PhotoQuestionFragment extends Fragment implements Camera.PictureCal
         // The rotation is read when the picture arrives. It is handed, with the unrotated bytes,
         // to the edit fragment.
         int pictureRotation = questionActivity.getPictureRotation();
-        Logger.log("PhotoQuestion", "Rotate Picture by: " + pictureRotation);
+        Logger.debug("PhotoQuestion", "Rotate Picture by: " + pictureRotation);
         PhotoEditFragment editFragment = PhotoEditFragment.newInstance(data, pictureRotation);
         getFragmentManager().beginTransaction().add(R.id.photo_edit_container, editFragment, "PhotoEditFragment")
                 .addToBackStack("PhotoEditFragment").commit();

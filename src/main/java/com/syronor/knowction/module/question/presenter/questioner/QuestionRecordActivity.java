@@ -114,13 +114,13 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                     Logger.error(e.getMessage());
                     adapter.notifyDataSetChanged();
                 }
-                Logger.log("Issues", "getIssues response body:" + response.getData());
+                Logger.debug("Issues", "getIssues response body:" + response.getData());
                 recyclerView.completeLoading();
             }
 
             @Override
             public void onError(String errMsg) {
-                Logger.log("Issues", "getIssues fail Msg:" + errMsg);
+                Logger.debug("Issues", "getIssues fail Msg:" + errMsg);
                 // A failed request also turns off load-more, so the list stops asking for further
                 // pages.
                 recyclerView.setLoadMoreEnabled(false);
@@ -278,7 +278,7 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                         dataManager.enqueue(issuesService.putIssuesCorner(issueId), new ApiClient.ResultCallback<Object>() {
                             @Override
                             public void onSuccess(HttpResult<Object> response) {
-                                Logger.log("Issues", "putIssuesCorner: " + response.getData());
+                                Logger.debug("Issues", "putIssuesCorner: " + response.getData());
                                 CommonUtils.showToast(QuestionRecordActivity.this, "发送成功！");
                                 // The button is hidden only if it is still tagged with this issue.
                                 // A recycled row showing another issue keeps its button.

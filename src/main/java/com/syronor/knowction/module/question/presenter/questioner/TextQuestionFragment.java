@@ -147,7 +147,7 @@ public class TextQuestionFragment extends Fragment {
                 // matches what was checked. Writing it also runs the watcher, so text made only of
                 // spaces hides the submit button.
                 String content = questionContent.getText().toString().trim();
-                Logger.d("knowction", "content=" + content);
+                Logger.debug("knowction", "content=" + content);
                 //去掉content两侧的空格
                 questionContent.setText(content);
                 // setText moves the cursor to the start, so it is put back at the end.
@@ -263,7 +263,7 @@ public class TextQuestionFragment extends Fragment {
             @Override
             public void onError(int code, String msg) {
                 CommonUtils.showToast(activity, "获取账户余额失败");
-                Logger.i("knowction", "get myAccount failure, errorCode:" + code + ", msg:" + msg);
+                Logger.info("knowction", "get myAccount failure, errorCode:" + code + ", msg:" + msg);
             }
         });
     }
@@ -400,7 +400,7 @@ public class TextQuestionFragment extends Fragment {
                     @Override
                     public void onSuccess(HttpResult<LinkedTreeMap> result) {
                         LinkedTreeMap respData = result.getData();
-                        Logger.d("knowction", "getKeyPair response data=" + respData);
+                        Logger.debug("knowction", "getKeyPair response data=" + respData);
                         String exponent = (String) respData.get("exponent");
                         String modulus = (String) respData.get("modulus");
                         RSAPublicKey publicKey = RsaUtils.getPublicKey(modulus, exponent);
@@ -423,7 +423,7 @@ public class TextQuestionFragment extends Fragment {
                                 public void onSuccess(HttpResult<Object> result) {
                                     CommonUtils.showToast(activity, "提交问题成功");
                                     Object data = result.getData();
-                                    Logger.d("knowction", "api.add response data=" + data);
+                                    Logger.debug("knowction", "api.add response data=" + data);
                                     // issueId stays empty unless the response data is a map
                                     // holding an issues map.
                                     String issueId = "";
@@ -572,7 +572,7 @@ public class TextQuestionFragment extends Fragment {
             String action = intent.getAction();
             if ("com.syronor.knowction.ACCOUNT_CHANGE_ACTION".equalsIgnoreCase(action)
                     || "com.syronor.knowction.PAYPWD_CHANGE_ACTION".equalsIgnoreCase(action)) {
-                Logger.i("knowction", "onReceive action:" + action);
+                Logger.info("knowction", "onReceive action:" + action);
                 fetchAccount(paymentMultiplier);
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(accountReceiver);
                 accountReceiver = null;
