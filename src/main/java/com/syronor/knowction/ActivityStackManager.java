@@ -164,8 +164,4 @@ public class ActivityStackManager {
             }
         }
     }
-
-    public Activity currentActivity() {
-        return getTopActivity();
-    }
 }

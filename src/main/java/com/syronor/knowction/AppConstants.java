@@ -6,6 +6,4 @@ package com.syronor.knowction;
 public class AppConstants {
 
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
-
-    public static final String WECHAT_APP_ID = APP_ID;
 }

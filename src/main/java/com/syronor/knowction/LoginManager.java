@@ -26,7 +26,7 @@ public class LoginManager {
         final ApiClient apiClient = ApiClient.getInstance(context);
         final LoginApi loginApi = apiClient.createService(LoginApi.class);
         final String userId = CommonUtils.getPrefString(context, UserPrefKeys.userId);
-        String secret = PrefUtils.getString(context, UserPrefKeys.loginSecret, "");
+        String secret = PrefUtils.getString(context, UserPrefKeys.userLoginTokenSecret, "");
         apiClient.enqueueWithCode(loginApi.getToken(userId, secret), new ApiClient.CodedCallback<String>() {
             @Override
             public void onSuccess(HttpResult<String> result) {

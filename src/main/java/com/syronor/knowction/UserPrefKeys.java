@@ -1,20 +1,14 @@
 package com.syronor.knowction;
 
 /**
- * Keys of the logged-in user's preferences. userId (and its aliases USERID, USER_NAME) lives in the
- * default preferences (CommonUtils); every other key in knowction_spf (PrefUtils).
+ * Keys of the logged-in user's preferences. userId lives in the default preferences (CommonUtils);
+ * every other key in knowction_spf (PrefUtils).
  */
 public class UserPrefKeys {
 
     public static final String userId = "userId";
 
-    public static final String USERID = userId;
-
-    public static final String USER_NAME = userId;
-
     public static final String userLoginTokenSecret = "userLoginTokenSecret";
-
-    public static final String loginSecret = userLoginTokenSecret;
 
     public static final String authLevel = "authLevel";
 

@@ -103,7 +103,7 @@ public class SplashActivity extends Activity{
 				} else {
 					intent = new Intent(context,NewUserInfoActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("userName",CommonUtils.getPrefString(this, UserPrefKeys.USERID));
+					intent.putExtra("userName",CommonUtils.getPrefString(this, UserPrefKeys.userId));
 				}
 			}else {
 				intent.setClass(context, NewLoginActivity.class);

@@ -45,7 +45,7 @@ public abstract class BaseListActivity<T> extends BaseActivity implements PullRe
         recyclerView.setOnRefreshListener(this);
         recyclerView.setLayoutManager(createLayoutManager());
         recyclerView.setAdapter(adapter);
-        userName = CommonUtils.getPrefString(this, UserPrefKeys.USERID);
+        userName = CommonUtils.getPrefString(this, UserPrefKeys.userId);
     }
 
 

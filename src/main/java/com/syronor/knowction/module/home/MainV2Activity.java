@@ -385,7 +385,7 @@ public class MainV2Activity extends BaseActivity {
         final String cid = JPushInterface.getRegistrationID(getApplicationContext());
 
         final LoginApi loginApi = dataManager.createService(LoginApi.class);
-        Call call = loginApi.getToken(userId, PrefUtils.getString(this, UserPrefKeys.loginSecret, ""));
+        Call call = loginApi.getToken(userId, PrefUtils.getString(this, UserPrefKeys.userLoginTokenSecret, ""));
         dataManager.enqueue(call, new ApiClient.ResultCallback<String>() {
             @Override
             public void onSuccess(HttpResult<String> httpResult) {
@@ -430,7 +430,7 @@ public class MainV2Activity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(response.toString());
                 String secret = jsonObject.getString("secret");
                 PrefUtils.putString(this,
-                        UserPrefKeys.loginSecret, secret);
+                        UserPrefKeys.userLoginTokenSecret, secret);
                 JPushInterface.setAlias(getApplicationContext(), 1, userId);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -420,8 +420,8 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     // 创建微信接口并注册应用
     private void initSdk() {
         // Runs in onCreate, before any tap on the WeChat icon, which uses wechatLogin.
-        wechatLogin = WXAPIFactory.createWXAPI(this, AppConstants.WECHAT_APP_ID, true);
-        wechatLogin.registerApp(AppConstants.WECHAT_APP_ID);
+        wechatLogin = WXAPIFactory.createWXAPI(this, AppConstants.APP_ID, true);
+        wechatLogin.registerApp(AppConstants.APP_ID);
     }
 
     private void showBindDialog(final Activity activity, final UserBean user) {

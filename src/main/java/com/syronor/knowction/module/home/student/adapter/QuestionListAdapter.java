@@ -90,7 +90,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
         holder.contentText.setVisibility(TextUtils.isEmpty(bean.getDescription()) ? View.GONE : View.VISIBLE);
         // isOwn is true when the stored user name equals the issue's username. It decides both the
         // layout and the click target.
-        final boolean isOwn = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME)
+        final boolean isOwn = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.userId)
             .equals(bean.getUsername());
 
         // Own issues show an arrow instead of the answer actions. Status visibility is only set
@@ -113,19 +113,19 @@ public class QuestionListAdapter extends RecyclerView.Adapter
                 if (isOwn)
                 {
                     // 查看详情
-                    Intent question = new Intent(ActivityStackManager.getInstance().currentActivity(), ReadAnswerActivity.class);
+                    Intent question = new Intent(ActivityStackManager.getInstance().getTopActivity(), ReadAnswerActivity.class);
                     question.putExtra("extra_key_issue_id", bean.getIssueId());
-                    ActivityStackManager.getInstance().currentActivity().startActivity(question);
+                    ActivityStackManager.getInstance().getTopActivity().startActivity(question);
                 }
                 else
                 {
-                    Intent answer = new Intent(ActivityStackManager.getInstance().currentActivity(), AnswerQuestionActivity.class);
+                    Intent answer = new Intent(ActivityStackManager.getInstance().getTopActivity(), AnswerQuestionActivity.class);
                     answer.putExtra("question_issue_id", bean.getIssueId());
                     // A tap on the row opens the issue in view mode. Only the quick-answer button
                     // passes isAnswerQuestion true.
                     answer.putExtra("isAnswerQuestion", false);
                     answer.putExtra("isOwnQuestion", false);
-                    ActivityStackManager.getInstance().currentActivity().startActivity(answer);
+                    ActivityStackManager.getInstance().getTopActivity().startActivity(answer);
                 }
 
             }
@@ -147,10 +147,10 @@ public class QuestionListAdapter extends RecyclerView.Adapter
                         {
                             if (isIssueAvailable)
                             {
-                                Intent answer = new Intent(ActivityStackManager.getInstance().currentActivity(), AnswerQuestionActivity.class);
+                                Intent answer = new Intent(ActivityStackManager.getInstance().getTopActivity(), AnswerQuestionActivity.class);
                                 answer.putExtra("question_issue_id", bean.getIssueId());
                                 answer.putExtra("isAnswerQuestion", true);
-                                ActivityStackManager.getInstance().currentActivity().startActivity(answer);
+                                ActivityStackManager.getInstance().getTopActivity().startActivity(answer);
                             }
                             else
                             {
@@ -176,9 +176,9 @@ public class QuestionListAdapter extends RecyclerView.Adapter
             {
                 if (!TextUtils.isEmpty(bean.getUsername()))
                 {
-                    Intent otherUserIntent = new Intent(ActivityStackManager.getInstance().currentActivity(), OtherUserInfoActivity.class);
+                    Intent otherUserIntent = new Intent(ActivityStackManager.getInstance().getTopActivity(), OtherUserInfoActivity.class);
                     otherUserIntent.putExtra("simpleUserName", bean.getUsername());
-                    ActivityStackManager.getInstance().currentActivity().startActivity(otherUserIntent);
+                    ActivityStackManager.getInstance().getTopActivity().startActivity(otherUserIntent);
                 }
             }
         });
@@ -206,8 +206,8 @@ public class QuestionListAdapter extends RecyclerView.Adapter
             {
                 // Ownership is read at click time. The preview gets true only for issues the
                 // current user did not ask.
-                boolean isQuestion = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME).equals(bean.getUsername());
-                CommonUtils.previewIssueImage(ActivityStackManager.getInstance().currentActivity(), holder.pictureImage, bean, !isQuestion);
+                boolean isQuestion = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.userId).equals(bean.getUsername());
+                CommonUtils.previewIssueImage(ActivityStackManager.getInstance().getTopActivity(), holder.pictureImage, bean, !isQuestion);
             }
         });
     }
@@ -246,7 +246,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v)
             {
-                CommonUtils.previewIssueImage(ActivityStackManager.getInstance().currentActivity(), holder.issueImage, bean, false);
+                CommonUtils.previewIssueImage(ActivityStackManager.getInstance().getTopActivity(), holder.issueImage, bean, false);
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener()
@@ -260,29 +260,29 @@ public class QuestionListAdapter extends RecyclerView.Adapter
                 int type = bean.getType();
                 String issueId = bean.getIssueId();
                 String username = bean.getUsername();
-                if (CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME).equals(username))
+                if (CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.userId).equals(username))
                 {
                     // 查看详情
-                    Intent question = new Intent(ActivityStackManager.getInstance().currentActivity(), ReadAnswerActivity.class);
+                    Intent question = new Intent(ActivityStackManager.getInstance().getTopActivity(), ReadAnswerActivity.class);
                     question.putExtra("extra_key_issue_id", issueId);
-                    ActivityStackManager.getInstance().currentActivity().startActivity(question);
+                    ActivityStackManager.getInstance().getTopActivity().startActivity(question);
                 }
                 else if (0 == type || 1 == type)
                 {
                     // 打开抢答界面
-                    Intent answer = new Intent(ActivityStackManager.getInstance().currentActivity(), AnswerQuestionActivity.class);
+                    Intent answer = new Intent(ActivityStackManager.getInstance().getTopActivity(), AnswerQuestionActivity.class);
                     answer.putExtra("question_issue_id", issueId);
-                    ActivityStackManager.getInstance().currentActivity().startActivity(answer);
+                    ActivityStackManager.getInstance().getTopActivity().startActivity(answer);
                 }
                 else
                 {
-                    Intent answer = new Intent(ActivityStackManager.getInstance().currentActivity(), EditExtraAnswerActivity.class);
+                    Intent answer = new Intent(ActivityStackManager.getInstance().getTopActivity(), EditExtraAnswerActivity.class);
                     answer.putExtra("extra_key_issue_id", issueId);
                     if (5 == type)
                     {
                         answer.putExtra("key_given_up_answer", true);
                     }
-                    ActivityStackManager.getInstance().currentActivity().startActivity(answer);
+                    ActivityStackManager.getInstance().getTopActivity().startActivity(answer);
                 }
 
                 // The mark is hidden right away, whether or not the server call succeeds.
@@ -406,7 +406,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
     {
         ApiClient client = ApiClient.getInstance(AppContext.getInstance().getContext());
         MyIssuesApi api = client.createService(MyIssuesApi.class);
-        String username = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.USER_NAME);
+        String username = CommonUtils.getPrefString(AppContext.getInstance().getContext(), UserPrefKeys.userId);
         Call call = api.updateIssuesRead(username, bean.getIssueId());
         // Fire and forget. Success and failure are only logged, and nothing is retried.
         ApiClient.getInstance(AppContext.getInstance().getContext()).enqueueWithCode(call, new ApiClient.CodedCallback<Boolean>()
