@@ -35,14 +35,14 @@ public class ApiClient {
                 .cookieJar(new CookieJarImpl(new SPCookieStore(context)))
                 .sslSocketFactory(SslHelper.getInstance().createSocketFactory(), SslHelper.getInstance().getTrustManager());
 
-        if (AppInfo.isSupported()) {
+        if (AppInfo.isHttpBodyLogEnabled()) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLogger());
             //log打印级别，决定了log显示的详细程度
             logging.setLevel(HttpLoggingInterceptor.Level.BODY );
             clientBuilder.addNetworkInterceptor(logging);
         }
 
-        if (AppInfo.isDisabled()) {
+        if (AppInfo.isStethoEnabled()) {
             try {
                 // Loaded by class name so this compiles without that library. If the class is
                 // absent, a stack trace is printed and the client is built without it.

@@ -8,22 +8,22 @@ public class AppInfo {
     private static final boolean DEBUG = false;
 
     /** HTTP body logging: only when debugging, since bodies carry secrets and passwords. */
-    public static boolean isSupported() {
+    public static boolean isHttpBodyLogEnabled() {
         return DEBUG;
     }
 
     /** Stetho: only when debugging. */
-    public static boolean isDisabled() {
+    public static boolean isStethoEnabled() {
         return DEBUG;
     }
 
     /** Crash reports are written to a file. */
-    public static boolean isEnabled() {
+    public static boolean isCrashLogFileEnabled() {
         return true;
     }
 
     /** Crash reports are not uploaded while CrashHandler's report secret is the placeholder. */
-    public static boolean isAllowed() {
+    public static boolean isCrashUploadEnabled() {
         return false;
     }
 

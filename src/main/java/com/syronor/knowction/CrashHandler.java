@@ -79,10 +79,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // Stays null when no file is written, and writeLogFile returns "" when it fails. The
             // upload callback checks both with isEmpty.
             String logFilePath = null;
-            if (AppInfo.isEnabled()) {//自定义的错误信息收集
+            if (AppInfo.isCrashLogFileEnabled()) {//自定义的错误信息收集
                 logFilePath = writeLogFile(curTimeStr, sb);
             }
-            if (AppInfo.isAllowed()) {
+            if (AppInfo.isCrashUploadEnabled()) {
                 // The upload is asynchronous and the process exits about 1.5 s later. The local
                 // file is deleted only if the server answers within that time.
                 uploadCrashLog(logFilePath, sb);

@@ -47,7 +47,7 @@ public class MainApplication extends Application {
 
         // Stetho is looked up by reflection, so the build does not need it. A missing class or any
         // failure is swallowed and startup continues.
-        if (AppInfo.isDisabled()) {
+        if (AppInfo.isStethoEnabled()) {
             try {
                 Class<?> stethoClass = Class.forName("com.facebook.stetho.Stetho");
                 Method initializeWithDefaultsMethod = Reflections.getStaticMethod(stethoClass, "initializeWithDefaults", Context.class);
