@@ -242,18 +242,17 @@ public class ChatMsgAdapter extends BaseAdapter {
                             .placeholder(R.drawable.user_photo)
                             .into(avatarView);
                     final ImageView picRcv = picView;
-                    String pathRcv = message.getFilePath();
+                    final String pathRcv = message.getFilePath();
                     if (null != pathRcv) {
                         Glide.with(activity)
                                 .load(pathRcv)
                                 .placeholder(R.drawable.img_question_placeholder)
                                 .into(picRcv);
                     }
-                    final String filePathRcv = pathRcv;
                     picView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CommonUtils.openImageDetail(activity, picRcv, filePathRcv);
+                            CommonUtils.openImageDetail(activity, picRcv, pathRcv);
                         }
                     });
                     break;
@@ -347,13 +346,13 @@ public class ChatMsgAdapter extends BaseAdapter {
                     break;
 
                 case viewTypeTextSend:
-                    TextSendHolder TextSendHolder = (TextSendHolder) convertView.getTag();
+                    TextSendHolder textSendHolder = (TextSendHolder) convertView.getTag();
 
                     Glide.with(activity)
                             .load(avatarUrl)
                             .placeholder(R.drawable.user_photo)
-                            .into(TextSendHolder.avatar);
-                    TextSendHolder.text.setText(message.getTxtContent());
+                            .into(textSendHolder.avatar);
+                    textSendHolder.text.setText(message.getTxtContent());
                     break;
 
                 case viewTypeVoiceReceive:
@@ -365,8 +364,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                             .into(voiceReceiveHolder.avatar);
                     voiceReceiveHolder.durationText.setText(duration);
 
-                    ViewGroup.LayoutParams params1 = voiceReceiveHolder.waveform.getLayoutParams();
-                    params1.width = (int) (minVoiceWidth + (maxVoiceWidth / 60f) * message.getDuration());
+                    ViewGroup.LayoutParams params = voiceReceiveHolder.waveform.getLayoutParams();
+                    params.width = (int) (minVoiceWidth + (maxVoiceWidth / 60f) * message.getDuration());
                     break;
 
                 case viewTypeTextReceive:

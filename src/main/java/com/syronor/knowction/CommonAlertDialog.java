@@ -120,11 +120,11 @@ public class CommonAlertDialog {
     }
 
     public void setConfirmText(String confirm) {
-        TextView tvTitle = contentView.findViewById(R.id.btn_confirm);
+        TextView confirmView = contentView.findViewById(R.id.btn_confirm);
         if (!TextUtils.isEmpty(confirm)) {
-            tvTitle.setText(confirm);
+            confirmView.setText(confirm);
         } else {
-            tvTitle.setVisibility(View.GONE);
+            confirmView.setVisibility(View.GONE);
         }
     }
 
@@ -138,11 +138,11 @@ public class CommonAlertDialog {
     }
 
     public void setCancelText(String cancel) {
-        TextView tvTitle = contentView.findViewById(R.id.btn_cancel);
+        TextView cancelView = contentView.findViewById(R.id.btn_cancel);
         if (!TextUtils.isEmpty(cancel)) {
-            tvTitle.setText(cancel);
+            cancelView.setText(cancel);
         } else {
-            tvTitle.setVisibility(View.GONE);
+            cancelView.setVisibility(View.GONE);
         }
     }
 }

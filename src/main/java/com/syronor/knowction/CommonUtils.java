@@ -116,8 +116,8 @@ public class CommonUtils {
 
 	public static boolean isEmail(String user) {
 		boolean tag = true;
-		final String pattern1 = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-		final Pattern pattern = Pattern.compile(pattern1);
+		final String emailRegex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+		final Pattern pattern = Pattern.compile(emailRegex);
 		final Matcher mat = pattern.matcher(user);
 		if (!mat.matches()) {
 			tag = false;

@@ -115,9 +115,9 @@ public class IssueParser {
             journalBean.setDegree(response.get("degree").getAsString());
             // issuesStatus and isRead follow one rule: they are set only when the value is a
             // primitive with non-empty text.
-            JsonElement statuEle = response.get("issuesStatus");
-            if (statuEle.isJsonPrimitive() && !TextUtils.isEmpty(statuEle.getAsString())) {
-                journalBean.setIssueStatus(statuEle.getAsInt());
+            JsonElement statusEle = response.get("issuesStatus");
+            if (statusEle.isJsonPrimitive() && !TextUtils.isEmpty(statusEle.getAsString())) {
+                journalBean.setIssueStatus(statusEle.getAsInt());
             }
 
             journalBean.setSatisfaction(response.get("satisfaction").getAsString());
@@ -191,9 +191,9 @@ public class IssueParser {
             issueBean.setPrice(response.get("price").getAsDouble());
             issueBean.setDegree(response.get("degree").getAsString());
 
-            JsonElement statuEle = response.get("issuesStatus");
-            if (statuEle.isJsonPrimitive() && !TextUtils.isEmpty(statuEle.getAsString())) {
-                issueBean.setStatus(statuEle.getAsInt());
+            JsonElement statusEle = response.get("issuesStatus");
+            if (statusEle.isJsonPrimitive() && !TextUtils.isEmpty(statusEle.getAsString())) {
+                issueBean.setStatus(statusEle.getAsInt());
             }
             issueBean.setRemainingTime(response.get("countdown").getAsLong());
             issueBean.setUsername(response.get("username").getAsString());

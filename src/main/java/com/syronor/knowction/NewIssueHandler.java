@@ -57,16 +57,16 @@ public class NewIssueHandler extends PushHandler {
 
     @Override
     public void request(String action, String type, PushMessage message) {
-        String str = message.getJson().toString();
-        Logger.debug("knowction", "新问题推送==" + str);
+        String json = message.getJson().toString();
+        Logger.debug("knowction", "新问题推送==" + json);
         //获取全局上下文
         MainApplication app = MainApplication.getInstance();
         try {
             //获取消息内容
-            JSONObject jo = new JSONObject(str).getJSONObject("issues");
+            JSONObject issueJson = new JSONObject(json).getJSONObject("issues");
             // The payload must hold an "issues" object. A missing key throws JSONException and the
             // push is dropped. Other exceptions reach the dispatcher, which logs them.
-            IssueBean issueBean = IssueParser.parseIssue(jo.toString());
+            IssueBean issueBean = IssueParser.parseIssue(issueJson.toString());
             // Type to status: 17→0, 18→1, 22→2, 24→3, 25→4, 26→5, 29→6, 30→7. Any other type stays
             // -1 and matches no case below.
             int issueStatus = -1;
@@ -122,7 +122,7 @@ public class NewIssueHandler extends PushHandler {
                     EventBus.getInstance().post(new Event("refresh_main_tab",
                             HomeFragment.TAB_UNFINISHED));
                     //判断当前是否处于登录状态
-                    openReadPage(app, jo.getString("_id"),
+                    openReadPage(app, issueJson.getString("_id"),
                             JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action));
                     //刷新回答者中心答题状态
                     EventBus.getInstance().post(new Event(
@@ -132,10 +132,10 @@ public class NewIssueHandler extends PushHandler {
                     EventBus.getInstance().post(new Event("refresh_main_tab",
                             HomeFragment.TAB_UNFINISHED));
                     //回答者第一个回答
-                    Event event1 = new Event("issue_been_first_answered");
+                    Event event = new Event("issue_been_first_answered");
                     // The parsed bean itself travels as the event parameter.
-                    event1.setParams(issueBean);
-                    EventBus.getInstance().post(event1);
+                    event.setParams(issueBean);
+                    EventBus.getInstance().post(event);
                     //刷新回答者中心答题状态
                     EventBus.getInstance().post(new Event(
                             "refresh_answer_page_status", issueBean.getIssueId()));

@@ -45,8 +45,8 @@ public class NotificationOpenHandler extends PushHandler {
 
     @Override
     public void request(String action, String type, PushMessage message) {
-        String str = message.getJson().toString();
-        Logger.debug("knowction", "收到推送的消息内容: " + str);
+        String json = message.getJson().toString();
+        Logger.debug("knowction", "收到推送的消息内容: " + json);
         //任何消息推送，都需要刷新主页Tab
         EventBus.getInstance().post(new Event("refresh_main_tab",
                 HomeFragment.TAB_UNFINISHED));
@@ -55,8 +55,8 @@ public class NotificationOpenHandler extends PushHandler {
         if (!action.equals(JPushInterface.ACTION_NOTIFICATION_RECEIVED)) {
             try {
                 Context context= AppContext.getInstance().getContext();
-                ChatMsgBean bean = IssueParser.parseChatMsg(str);
-                String key = bean.getIssueId();
+                ChatMsgBean bean = IssueParser.parseChatMsg(json);
+                String issueId = bean.getIssueId();
                 int messageType = bean.getType();
                 boolean loginState = PrefUtils.getBoolean(context, "login_state", false);
                 Intent intent = new Intent();
@@ -87,7 +87,7 @@ public class NotificationOpenHandler extends PushHandler {
                 // NEW_TASK is needed because the application context, not an activity, starts the
                 // page.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("extra_key_issue_id", key);
+                intent.putExtra("extra_key_issue_id", issueId);
                 context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,12 +2,12 @@ package com.syronor.knowction;
 
 public abstract class PushHandler {
 
-    public abstract void request(final String fromUid,
-                                 final String messageKey,
+    public abstract void request(final String action,
+                                 final String type,
                                  final PushMessage message);
 
 
-    public abstract boolean check(String message);
+    public abstract boolean check(String type);
 
 
     public abstract String[] names();
