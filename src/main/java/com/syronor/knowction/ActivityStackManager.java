@@ -15,7 +15,7 @@ public class ActivityStackManager {
      * Weak references, so the stack never keeps an activity alive; the top is the most recently
      * created one.
      */
-    private final Stack<WeakReference<Activity>> activityStack = new Stack();
+    private final Stack<WeakReference<Activity>> activityStack = new Stack<>();
     private LifecycleRegistrar lifecycleRegistrar;
 
     private ActivityStackManager() {
@@ -46,7 +46,7 @@ public class ActivityStackManager {
 
     public void push(Activity activity) {
         if (activity != null) {
-            this.activityStack.push(new WeakReference(activity));
+            this.activityStack.push(new WeakReference<>(activity));
         }
 
     }
@@ -110,7 +110,7 @@ public class ActivityStackManager {
         static LifecycleRegistrar create(Application application, ActivityStackManager manager) {
             // Activity lifecycle callbacks exist only from API 14, so older versions get no
             // registrar.
-            return (LifecycleRegistrar)(Build.VERSION.SDK_INT >= 14 ? new LifecycleRegistrar.ActivityLifecycleRegistrar(application, manager) : null);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new LifecycleRegistrar.ActivityLifecycleRegistrar(application, manager) : null;
         }
 
         public abstract void start();

@@ -102,7 +102,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void uploadCrashLog(final String filePath, StringBuilder reportSb) {
-        Call callLog = ApiClient.getInstance(AppContext.getInstance().getContext())
+        Call<HttpResult<Object>> callLog = ApiClient.getInstance(AppContext.getInstance().getContext())
                 .createService(ErrorReportApi.class).reportError("YOUR_CRASH_REPORT_KEY", reportSb.toString());
         ApiClient.getInstance(AppContext.getInstance().getContext())
                 .enqueue(callLog, new ApiClient.ResultCallback<Object>() {
@@ -139,9 +139,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         curTimeStr,
                         AppInfo.getVersionName(),
                         AppInfo.getVersionCode(),
-                        android.os.Build.MANUFACTURER,
-                        android.os.Build.MODEL,
-                        android.os.Build.VERSION.RELEASE));
+                        Build.MANUFACTURER,
+                        Build.MODEL,
+                        Build.VERSION.RELEASE));
 
         final StringWriter info = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(info);
@@ -165,8 +165,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File dir = new File(crashDir);
                 if (!dir.exists()) {
-                    boolean isSuc = dir.mkdirs();
-                    if (!isSuc) {
+                    if (!dir.mkdirs()) {
                         return "";
                     }
                 }

@@ -13,9 +13,8 @@ public class DebounceClickListener implements View.OnClickListener {
 
     public static boolean isFastDoubleClick() {
         long time = System.currentTimeMillis();
-        long timeD = time - lastClickTime;
         // Only accepted clicks restart the window; abs() also covers a clock that stepped back.
-        if (Math.abs(timeD) <= 500) {
+        if (Math.abs(time - lastClickTime) <= 500) {
             return true;
         } else {
             lastClickTime = time;

@@ -5,7 +5,6 @@ public class PushHelper {
      * Static shortcut that forwards to the singleton router's dispatch.
      */
     public static void dispatchMessage(String action, String type, PushMessage message) throws Exception{
-         PushRouter pushRouter=PushDispatcher.getInstance();
-         pushRouter.dispatch(action,type,message);
+         PushDispatcher.getInstance().dispatch(action,type,message);
     }
 }

@@ -17,8 +17,7 @@ public class Reflections {
     private static <T> Constructor<T> getConstructor(@NonNull Class<T> clazz, Class<?>... types) throws Exception{
         // getDeclaredConstructor finds non-public constructors too, but only ones declared on
         // clazz itself.
-        Constructor<T> constructor = clazz.getDeclaredConstructor(types);
-        return constructor;
+        return clazz.getDeclaredConstructor(types);
     }
 
     /**
@@ -52,11 +51,11 @@ public class Reflections {
     public static Object invokeMethod(@NonNull Method m, Object obj, Object... args) throws Exception{
         // The previous accessibility flag is restored after a normal return. obj is ignored for
         // static methods.
-        boolean flag = m.isAccessible();
-        if (!flag) m.setAccessible(true);
+        boolean wasAccessible = m.isAccessible();
+        if (!wasAccessible) m.setAccessible(true);
 
         Object retVal = m.invoke(obj, args);
-        if (!flag) m.setAccessible(false);
+        if (!wasAccessible) m.setAccessible(false);
 
         return retVal;
     }

@@ -72,7 +72,7 @@ public abstract class ToolbarContainer implements ToolbarHost {
             viewCache.put(viewId, view);
         }
 
-        return view == null ? null : (T) view;
+        return (T) view;
     }
 
     public <T extends View> T findView(int viewId) {

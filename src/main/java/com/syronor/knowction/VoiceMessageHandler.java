@@ -46,10 +46,10 @@ public class VoiceMessageHandler extends PushHandler {
 
     @Override
     public void request(String action, String type, PushMessage message) {
-        String str = message.getJson().toString();
-        Logger.debug("knowction", "收到推送的消息内容: " + str);
+        String json = message.getJson().toString();
+        Logger.debug("knowction", "收到推送的消息内容: " + json);
         try {
-            ChatMsgBean bean = IssueParser.parseChatMsg(str);
+            ChatMsgBean bean = IssueParser.parseChatMsg(json);
             int msgType = bean.getType();
             String desc = bean.getDescription();
             String filePath = bean.getFilePath();
@@ -60,8 +60,7 @@ public class VoiceMessageHandler extends PushHandler {
             // truncated, e.g. "3.7" gives 3. Non-numeric text throws, so the callback is skipped.
             int time = 1;
             if (!TextUtils.isEmpty(voiceLength) && !"null".equals(voiceLength)) {
-                Double result = Double.valueOf(voiceLength);
-                time = Double.valueOf(result).intValue();
+                time = Double.valueOf(voiceLength).intValue();
             }
             // Image records use length -1, voice records carry the truncated length, and text
             // records carry the description. The issue id is stored as the contact name. Other
