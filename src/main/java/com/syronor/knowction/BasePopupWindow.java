@@ -1,6 +1,7 @@
 package com.syronor.knowction;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.LayoutRes;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ public abstract class BasePopupWindow {
         //初始化弹窗的长和宽
         popupWindow = new PopupWindow(contentView, width, height, true/*focus*/);
         //设置透明背景
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //可以点击外部区域消失
         popupWindow.setOutsideTouchable(true);
         //设置可以进行点击操作

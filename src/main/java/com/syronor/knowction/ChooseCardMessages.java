@@ -2,6 +2,8 @@ package com.syronor.knowction;
 
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+
 /*
  * 从微信卡包选择卡券接口
  *
@@ -29,7 +31,7 @@ public class ChooseCardMessages {
          */
         @Override
         public int getType() {
-            return 16;
+            return ConstantsAPI.COMMAND_CHOOSE_CARD_FROM_EX_CARD_PACKAGE;
         }
 
         @Override

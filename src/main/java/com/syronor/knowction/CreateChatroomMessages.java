@@ -2,6 +2,8 @@ package com.syronor.knowction;
 
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+
 /**
  * 创建多人聊天
  *
@@ -26,8 +28,7 @@ public class CreateChatroomMessages {
 
         @Override
         public int getType() {
-            // 14 identifies this response type and must not collide with other types.
-            return 14;
+            return ConstantsAPI.COMMAND_CREATE_CHATROOM;
         }
 
         @Override

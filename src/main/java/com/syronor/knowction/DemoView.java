@@ -12,8 +12,7 @@ public class DemoView extends ToolbarContainer {
     }
 
     public void showSuccessToast() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.getContext(), "获取数据成功", 0).show();
+        Toast.makeText(this.getContext(), "获取数据成功", Toast.LENGTH_SHORT).show();
     }
 
     /**

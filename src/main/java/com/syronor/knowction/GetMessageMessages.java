@@ -2,6 +2,8 @@ package com.syronor.knowction;
 
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+
 /*
  * 微信终端Api-相关消息
  *
@@ -29,8 +31,7 @@ public final class GetMessageMessages {
 
         @Override
         public int getType() {
-            // 3 is the type written under _wxapi_command_type.
-            return 3;
+            return ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX;
         }
 
         @Override

@@ -2,6 +2,8 @@ package com.syronor.knowction;
 
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+
 /**
  * 加入多人聊天
  *
@@ -26,8 +28,7 @@ public class JoinChatroomMessages {
 
         @Override
         public int getType() {
-            // 15 identifies this response type and must not collide with other types.
-            return 15;
+            return ConstantsAPI.COMMAND_JOIN_CHATROOM;
         }
 
         @Override

@@ -2,6 +2,8 @@ package com.syronor.knowction;
 
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+
 public class OpenWebviewMessages {
     /**
      * 打开网页返回消息
@@ -22,8 +24,7 @@ public class OpenWebviewMessages {
 
         @Override
         public int getType() {
-            // 12 identifies this response type.
-            return 12;
+            return ConstantsAPI.COMMAND_OPEN_WEBVIEW;
         }
 
         @Override

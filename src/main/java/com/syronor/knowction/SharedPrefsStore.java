@@ -9,8 +9,7 @@ import java.util.Set;
 class SharedPrefsStore implements KeyValueStore {
 
     SharedPrefsStore(Context context, String preferencesName){
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences(preferencesName, 0 );
+        prefs = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     @Override
