@@ -37,10 +37,6 @@ public class RsaUtils {
         return key;
     }
 
-    public static RSAPublicKey getPublicKey(String keyModeHex, String keyExponentHex) { return parsePublicKey(keyModeHex, keyExponentHex); }
-
-    public static RSAPublicKey buildPublicKey(String keyModeHex, String keyExponentHex) { return parsePublicKey(keyModeHex, keyExponentHex); }
-
     private static RSAPublicKey buildPublicKey(byte[] modulus, byte[] publicExponent) {
 
         RSAPublicKey key;

@@ -115,7 +115,7 @@ public class AuthenticatingActivity extends BaseActivity implements View.OnClick
                 LinkedTreeMap data = result.getData();
                 String encryptedPassword;
                 try {
-                    encryptedPassword = RsaUtils.encrypt(RsaUtils.getPublicKey((String) data.get("modulus"),
+                    encryptedPassword = RsaUtils.encrypt(RsaUtils.parsePublicKey((String) data.get("modulus"),
                             (String) data.get("exponent")), password);
                 } catch (Exception e) {
                     e.printStackTrace();

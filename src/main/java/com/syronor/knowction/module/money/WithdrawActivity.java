@@ -393,7 +393,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                 String modulus = (String) data.get("modulus");
                 Logger.error("Withdraw", "exponent=" + exponent);
                 Logger.error("Withdraw", "modulus=" + modulus);
-                RSAPublicKey publicKey = RsaUtils.buildPublicKey(modulus, exponent);
+                RSAPublicKey publicKey = RsaUtils.parsePublicKey(modulus, exponent);
                 Logger.error("Withdraw", "publicKey=" + publicKey);
                 String encryptedPassword = null;
                 try {

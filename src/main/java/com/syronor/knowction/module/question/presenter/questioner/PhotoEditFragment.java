@@ -356,7 +356,7 @@ public class PhotoEditFragment extends Fragment {
                 LinkedTreeMap keyPair = result.getData();
                 String encryptedPass;
                 try {
-                    encryptedPass = RsaUtils.encrypt(RsaUtils.getPublicKey((String) keyPair.get("modulus"),
+                    encryptedPass = RsaUtils.encrypt(RsaUtils.parsePublicKey((String) keyPair.get("modulus"),
                             (String) keyPair.get("exponent")), password);
                 } catch (Exception e) {
                     Logger.logException(e);

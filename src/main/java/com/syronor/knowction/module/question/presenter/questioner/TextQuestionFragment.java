@@ -403,7 +403,7 @@ public class TextQuestionFragment extends Fragment {
                         Logger.debug("knowction", "getKeyPair response data=" + respData);
                         String exponent = (String) respData.get("exponent");
                         String modulus = (String) respData.get("modulus");
-                        RSAPublicKey publicKey = RsaUtils.getPublicKey(modulus, exponent);
+                        RSAPublicKey publicKey = RsaUtils.parsePublicKey(modulus, exponent);
                         String encryptedPass = null;
                         try {
                             encryptedPass = RsaUtils.encrypt(publicKey, password);
