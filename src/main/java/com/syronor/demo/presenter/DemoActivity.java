@@ -14,14 +14,14 @@ public class DemoActivity extends BaseActivity {
     /**
      * Returns a new handler on every call, and onViewDataCreate creates one each time.
      */
-    public DemoActivityDelegate initToolbar()
+    public DemoActivityDelegate createDelegate()
     {
         return new DemoActivityDelegate();
     }
 
     @Override
     public ActivityDelegate onViewDataCreate() {
-        return initToolbar();
+        return createDelegate();
     }
 
     @Override

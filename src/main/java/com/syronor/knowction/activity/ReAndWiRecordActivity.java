@@ -20,8 +20,6 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.Call;
-
 public class ReAndWiRecordActivity extends BaseListActivity<JsonObject> {
 
     private int pageIndex = 0;
@@ -47,8 +45,7 @@ public class ReAndWiRecordActivity extends BaseListActivity<JsonObject> {
 
     @Override
     protected BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recharge_withdraw_record, parent, false);
-        return new RecordViewHolder(v);
+        return new RecordViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recharge_withdraw_record, parent, false));
     }
 
     @Override
@@ -62,10 +59,8 @@ public class ReAndWiRecordActivity extends BaseListActivity<JsonObject> {
             pageIndex = 0;
         }
 
-        Call call = dataManager.createService(AccountApi.class).
-                getTradingRecords(userName, pageIndex ++);
-
-        dataManager.enqueue(call, new ApiClient.ResultCallback<ArrayList<JsonObject>>() {
+        dataManager.enqueue(dataManager.createService(AccountApi.class).
+                getTradingRecords(userName, pageIndex ++), new ApiClient.ResultCallback<ArrayList<JsonObject>>() {
             @Override
             public void onSuccess(HttpResult<ArrayList<JsonObject>> result) {
 

@@ -22,8 +22,6 @@ import com.syronor.knowction.R;
 import com.syronor.knowction.base.BaseActivity;
 import com.syronor.knowction.http.bean.HttpResult;
 
-import retrofit2.Call;
-
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
 
@@ -83,10 +81,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.setting_update_app:
                 CommonUtils.showLoading(this, R.string.text_check_version);
 
-                Call call = dataManager.createService(AccountApi.class).
-                        getKnowledgeVersion(CommonUtils.getVersionName(this));
-
-                dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
+                dataManager.enqueue(dataManager.createService(AccountApi.class).
+                        getKnowledgeVersion(CommonUtils.getVersionName(this)), new ApiClient.ResultCallback<LinkedTreeMap>() {
                     @Override
                     public void onSuccess(HttpResult<LinkedTreeMap> result) {
 

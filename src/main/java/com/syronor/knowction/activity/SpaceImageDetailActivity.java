@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.target.Target;
 import com.syronor.knowction.ActivityStackManager;
 import com.syronor.knowction.AppContext;
 import com.syronor.knowction.CommonUtils;
@@ -185,7 +185,7 @@ public class SpaceImageDetailActivity extends Activity implements View.OnClickLi
 
                 Glide.with(AppContext.getInstance().getContext())
                         .load(imagePath)
-                        .transform(new BitmapTransformation[]{new RotateTransformation(getApplicationContext(), rotateDegree)} )
+                        .transform(new RotateTransformation(getApplicationContext(), rotateDegree))
                         .thumbnail(0.1f)
                         .into(imageView);
 
@@ -227,7 +227,7 @@ public class SpaceImageDetailActivity extends Activity implements View.OnClickLi
         public void run() {
             try {
                 // 以原始尺寸获取图片
-                bitmap = Glide.with(AppContext.getInstance().getContext()).load(imagePath).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                bitmap = Glide.with(AppContext.getInstance().getContext()).load(imagePath).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
 
                 final boolean saveResult = ImageSaver.saveBitmap(AppContext.getInstance().getContext(), bitmap);
                 runOnUiThread(new Runnable() {

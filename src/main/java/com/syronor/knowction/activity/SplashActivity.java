@@ -72,9 +72,9 @@ public class SplashActivity extends Activity{
 	private Handler jumpHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			Boolean login_state = PrefUtils.getBoolean(context, "login_state", false);
+			boolean loginState = PrefUtils.getBoolean(context, "login_state", false);
 			Intent jumpIntent = new Intent();
-			if(login_state){
+			if(loginState){
 				MainActivityLauncher.launchMainActivity();
 			}else {
 				jumpIntent.setClass(context, NewLoginActivity.class);
@@ -95,8 +95,8 @@ public class SplashActivity extends Activity{
 		if(isFirstRun){
 			intent.setClass(context, GuideActivity.class);
 		} else {
-			Boolean login_state = PrefUtils.getBoolean(context, "login_state", false);
-			if (login_state){
+			boolean loginState = PrefUtils.getBoolean(context, "login_state", false);
+			if (loginState){
 				boolean userRegistered = LoginPreferences.isUserRegistered();
 				if (userRegistered){
 					intent.setClass(context,MainV2Activity.class);

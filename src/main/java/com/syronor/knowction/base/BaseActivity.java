@@ -131,13 +131,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
     /**
-     * Any result other than 0 counts as not granted. The app then either explains or requests, and
+     * Any result other than PERMISSION_GRANTED counts as not granted. The app then either explains or requests, and
      * the camera is not opened in this call. requestCode is only used when the permission is
      * already held.
      */
     protected void openCameraWithPermission(final Activity activity, final int requestCode) {
         int permission = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
-        if (permission != 0) {
+        if (permission != PermissionChecker.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                 showPermissionRationale(activity,
                         "拍摄照片需要申请开通系统拍照权限，是否申请开通？", Manifest.permission.CAMERA);
@@ -202,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * This toggles, so calling it while the keyboard is shown hides it.
      */
-    public void toggleSoftInput2() {
+    public void toggleSoftInput() {
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
@@ -226,7 +226,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                toggleSoftInput2();
+                toggleSoftInput();
             }
         }, delay);
     }

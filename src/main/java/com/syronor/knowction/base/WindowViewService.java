@@ -56,12 +56,12 @@ public class WindowViewService extends Service {
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                     }
-                    long in =  60 * 1000;//  60s  一分钟间隔
+                    long minuteMillis =  60 * 1000;//  60s  一分钟间隔
                     // countDownTime is in minutes and is multiplied by a long, so the product
                     // cannot overflow an int: 5 gives 300000 ms, ticking every second.
-                    countDownTimer = new CountDownTimer(countDownTime*in, 1000) {
+                    countDownTimer = new CountDownTimer(countDownTime*minuteMillis, 1000) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             // Once onDestroy clears isRunning, the next tick cancels the timer
                             // instead of writing to the removed view.
                             if (!isRunning) {
@@ -71,8 +71,8 @@ public class WindowViewService extends Service {
                                 }
                             } else {
                                 // Example: 125000 ms left gives 2 min and 5 s.
-                                int min = (int) (l/1000/60);
-                                int seconds = (int) ((l-min*60*1000)/1000);
+                                int min = (int) (millisUntilFinished/1000/60);
+                                int seconds = (int) ((millisUntilFinished-min*60*1000)/1000);
                                 clockView.setText(String.format(getString(R.string.notice_remaining_time),min, seconds));
                             }
                         }

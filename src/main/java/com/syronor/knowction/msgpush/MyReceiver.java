@@ -128,13 +128,13 @@ public class MyReceiver extends BroadcastReceiver {
                                     if (!CommonUtils.isAppInBackground(context)) {
                                         if (!MainActivity.isActive) {
                                             //MainActivity is not active, so start it directly.
-                                            Intent intent1 = new Intent(context, MainActivity.class);
+                                            Intent launchIntent = new Intent(context, MainActivity.class);
                                             // NEW_TASK is required because the start comes from a
                                             // receiver context, not an activity. CLEAR_TOP reuses
                                             // a MainActivity already on the stack.
-                                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            intent1.putExtra("key_account_has_logout", true);
-                                            context.startActivity(intent1);
+                                            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            launchIntent.putExtra("key_account_has_logout", true);
+                                            context.startActivity(launchIntent);
                                         } else {
                                             //MainActivity is active, so notify it with a local broadcast.
                                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.syronor.knowction.MESSAGE_ACCOUNT_LOGOUT"));
@@ -213,10 +213,10 @@ public class MyReceiver extends BroadcastReceiver {
                         if (!MainActivity.isActive) {
                             JSONObject json = new JSONObject(msgBody);
                             String questionId = json.getJSONObject("issues").getString("id");
-                            Intent intent1 = new Intent(context, MainActivity.class);
-                            intent1.putExtra("key_msg_issue_id", questionId);
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            context.startActivity(intent1);
+                            Intent launchIntent = new Intent(context, MainActivity.class);
+                            launchIntent.putExtra("key_msg_issue_id", questionId);
+                            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            context.startActivity(launchIntent);
                         }
                     } else if ("18".equals(type)) {//新的问题回复推送
                         // journalId stays 0 when msgBody has no journals.id, and
@@ -228,10 +228,10 @@ public class MyReceiver extends BroadcastReceiver {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Intent intent1 = new Intent(context, ReadAnswerActivity.class);
-                        intent1.putExtra("extra_key_journal_id", journalId);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context.startActivity(intent1);
+                        Intent launchIntent = new Intent(context, ReadAnswerActivity.class);
+                        launchIntent.putExtra("extra_key_journal_id", journalId);
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        context.startActivity(launchIntent);
                     }
                     Logger.error("JPush", "ACTION_NOTIFICATION_OPENED, type=" + type + ", msg=" + msgBody);
 

@@ -550,7 +550,7 @@ public class TextQuestionFragment extends Fragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                activity.toggleSoftInput2();
+                activity.toggleSoftInput();
             }
         }, delay);
     }
