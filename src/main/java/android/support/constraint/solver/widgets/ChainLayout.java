@@ -6,7 +6,7 @@ import android.support.constraint.solver.SolverVariable;
 /**
  * Writes fixed positions into a LinearSystem through addEquality, for chains and for single
  * widgets. The plain methods work on getHorizontalDimensionBehaviour(), mLeft, mRight, getWidth()
- * and mHorizontalResolution. The Alt methods do the same on getVerticalDimensionBehaviour(), mTop,
+ * and mHorizontalResolution. The vertical methods do the same on getVerticalDimensionBehaviour(), mTop,
  * mBottom, getHeight() and mVerticalResolution, and also keep mBaseline at top plus
  * mBaselineDistance.
  */
@@ -15,9 +15,9 @@ public class ChainLayout {
      * Spreads the chain that starts at widget up to an end taken from the last widget's mRight
      * target. With widgetCount 0 the gaps before, between and after the widgets are equal. Any
      * other widgetCount divides the free space into margin, and the first widget starts at 0.
-     * Widgets whose getVisibility() is 8 take no space.
+     * Widgets whose getVisibility() is GONE take no space.
      */
-    static void distributeChain(ConstraintWidgetContainer container,
+    static void distributeHorizontalChain(ConstraintWidgetContainer container,
                                 LinearSystem system,
                                 int widgetCount,
                                 ConstraintWidget widget) {
@@ -29,8 +29,7 @@ public class ChainLayout {
 
         // measure the chain: fixed sizes with their margins, weights of stretched widgets
         for (ConstraintWidget chainWidget = widget; chainWidget != null; chainWidget = next) {
-            // 8: gone
-            if (chainWidget.getVisibility() != 8) {
+            if (chainWidget.getVisibility() != ConstraintWidget.GONE) {
                 nonGoneWidgets++;
                 if (chainWidget.getHorizontalDimensionBehaviour()
                         != ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
@@ -80,25 +79,25 @@ public class ChainLayout {
             current_position = 0;
         }
 
-        ConstraintWidget widget_orientation = widget;
-        while (widget_orientation != null) {
+        ConstraintWidget current = widget;
+        while (current != null) {
             int bef = 0;
-            if (widget_orientation.mLeft.mTarget != null) {
-                bef = widget_orientation.mLeft.getMargin();
+            if (current.mLeft.mTarget != null) {
+                bef = current.mLeft.getMargin();
             }
             int aft = 0;
-            if (widget_orientation.mRight.mTarget != null) {
-                aft = widget_orientation.mRight.getMargin();
+            if (current.mRight.mTarget != null) {
+                aft = current.mRight.getMargin();
             }
-            if (widget_orientation.getVisibility() != 8) {
+            if (current.getVisibility() != ConstraintWidget.GONE) {
                 float start = current_position + bef;
                 // Adding 0.5 before the int cast rounds halves up for non-negative positions, e.g.
                 // 12.5 becomes 13.
-                system.addEquality(widget_orientation.mLeft.mSolverVariable,
+                system.addEquality(current.mLeft.mSolverVariable,
                         (int) (0.5F + start));
 
                 float new_end;
-                if (widget_orientation.getHorizontalDimensionBehaviour()
+                if (current.getHorizontalDimensionBehaviour()
                         == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                     // When the mWeight[HORIZONTAL] values sum to 0, each stretched widget gets margin less its
                     // own bef and aft.
@@ -107,13 +106,13 @@ public class ChainLayout {
                     } else {
                         // Weighted share: mWeight[HORIZONTAL] values 1 and 3 with available 100 give 25 and 75,
                         // each less bef and aft.
-                        new_end = (widget_orientation.mWeight[ConstraintWidget.HORIZONTAL] * available / totalWeights - bef
+                        new_end = (current.mWeight[ConstraintWidget.HORIZONTAL] * available / totalWeights - bef
                                 - aft + start);
                     }
                 } else {
-                    new_end = widget_orientation.getWidth() + start;
+                    new_end = current.getWidth() + start;
                 }
-                system.addEquality(widget_orientation.mRight.mSolverVariable,
+                system.addEquality(current.mRight.mSolverVariable,
                         (int) (0.5F + new_end));
                 if (widgetCount == 0) {
                     // Only in the equal-gap mode does a gap follow each widget; otherwise widgets
@@ -125,19 +124,19 @@ public class ChainLayout {
                 // A gone widget gets both anchors at one point, half a margin back:
                 // current_position 50 and margin 20 give 40. current_position does not move.
                 float position = current_position - margin / 2.0F;
-                system.addEquality(widget_orientation.mLeft.mSolverVariable,
+                system.addEquality(current.mLeft.mSolverVariable,
                         (int) (0.5F + position));
-                system.addEquality(widget_orientation.mRight.mSolverVariable,
+                system.addEquality(current.mRight.mSolverVariable,
                         (int) (position + 0.5F));
             }
             next = null;
-            if (widget_orientation.mRight.mTarget != null) {
-                next = widget_orientation.mRight.mTarget.mOwner;
+            if (current.mRight.mTarget != null) {
+                next = current.mRight.mTarget.mOwner;
             }
 
             if (next != null
                     && next.mLeft.mTarget != null
-                    && next.mLeft.mTarget.mOwner != widget_orientation) {
+                    && next.mLeft.mTarget.mOwner != current) {
                 next = null;
             }
 
@@ -146,14 +145,14 @@ public class ChainLayout {
             if (next == container) {
                 next = null;
             }
-            widget_orientation = next;
+            current = next;
         }
     }
 
     /**
      * Pins MATCH_PARENT widgets to the container edges less their margins. It does this first
      * along mLeft and mRight against container.getWidth(), then along mTop and mBottom against container.getHeight().
-     * Each block sets mHorizontalResolution or mVerticalResolution to 2.
+     * Each block sets mHorizontalResolution or mVerticalResolution to DIRECT.
      */
     static void
     applyMatchParent(ConstraintWidgetContainer container,
@@ -180,7 +179,7 @@ public class ChainLayout {
                     , parent_right);
 
             widget.setHorizontalDimension(parent_left, parent_right);
-            widget.mHorizontalResolution = 2;
+            widget.mHorizontalResolution = ConstraintWidget.DIRECT;
         }
         // match parent only applies when the parent does not wrap its content
         if ((container.getVerticalDimensionBehaviour()
@@ -204,7 +203,7 @@ public class ChainLayout {
             // gone.
             if (widget.mBaselineDistance > 0
                     || widget.getVisibility()
-                    == 8) {
+                    == ConstraintWidget.GONE) {
                 widget.mBaseline.mSolverVariable =
                         system.createObjectVariable(widget.mBaseline);
                 system.addEquality(widget.mBaseline.mSolverVariable,
@@ -213,22 +212,22 @@ public class ChainLayout {
             }
 
             widget.setVerticalDimension(parent_top, parent_bottom);
-            widget.mVerticalResolution = 2;
+            widget.mVerticalResolution = ConstraintWidget.DIRECT;
         }
     }
 
     /**
      * Tries to fix mLeft and mRight at constant positions, and the order of the branches matters.
      * MATCH_CONSTRAINT widgets, and widgets anchored on both sides to anything but the container,
-     * only get mHorizontalResolution 1 and no equalities. mHorizontalResolution 2 lets widgets anchored to this one take the branches
+     * only get mHorizontalResolution SOLVER and no equalities. mHorizontalResolution DIRECT lets widgets anchored to this one take the branches
      * that read its mSolverVariable value.
      */
-    static void resolveWidget(ConstraintWidgetContainer container,
+    static void resolveHorizontal(ConstraintWidgetContainer container,
                               LinearSystem system,
                               ConstraintWidget widget) {
         if (widget.getHorizontalDimensionBehaviour()
                 == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-            widget.mHorizontalResolution = 1;
+            widget.mHorizontalResolution = ConstraintWidget.SOLVER;
         } else if ((container.getHorizontalDimensionBehaviour()
                 != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT)
                 && (widget.getHorizontalDimensionBehaviour()
@@ -247,7 +246,7 @@ public class ChainLayout {
                     , parent_right);
 
             widget.setHorizontalDimension(parent_left, parent_right);
-            widget.mHorizontalResolution = 2;
+            widget.mHorizontalResolution = ConstraintWidget.DIRECT;
         } else if (widget.mLeft.mTarget != null
                 && widget.mRight.mTarget != null) {
             if (widget.mLeft.mTarget.mOwner == container
@@ -278,10 +277,10 @@ public class ChainLayout {
                         , left);
                 system.addEquality(widget.mRight.mSolverVariable
                         , right);
-                widget.mHorizontalResolution = 2;
+                widget.mHorizontalResolution = ConstraintWidget.DIRECT;
                 widget.setHorizontalDimension(left, right);
             } else {
-                widget.mHorizontalResolution = 1;
+                widget.mHorizontalResolution = ConstraintWidget.SOLVER;
             }
         } else if (widget.mLeft.mTarget != null
                 && widget.mLeft.mTarget.mOwner == container) {
@@ -297,7 +296,7 @@ public class ChainLayout {
                     , left);
             system.addEquality(widget.mRight.mSolverVariable
                     , right);
-            widget.mHorizontalResolution = 2;
+            widget.mHorizontalResolution = ConstraintWidget.DIRECT;
             widget.setHorizontalDimension(left, right);
         } else if (widget.mRight.mTarget != null
                 && widget.mRight.mTarget.mOwner == container) {
@@ -314,12 +313,12 @@ public class ChainLayout {
                     , left);
             system.addEquality(widget.mRight.mSolverVariable
                     , right);
-            widget.mHorizontalResolution = 2;
+            widget.mHorizontalResolution = ConstraintWidget.DIRECT;
 
             widget.setHorizontalDimension(left, right);
         } else if (widget.mLeft.mTarget != null
-                && widget.mLeft.mTarget.mOwner.mHorizontalResolution == 2) {
-            // The target's owner has mHorizontalResolution 2, so the computedValue of its mSolverVariable is read as a fixed position.
+                && widget.mLeft.mTarget.mOwner.mHorizontalResolution == ConstraintWidget.DIRECT) {
+            // The target's owner has mHorizontalResolution DIRECT, so the computedValue of its mSolverVariable is read as a fixed position.
             // left is that value plus the margin, rounded.
             SolverVariable variable = widget.mLeft.mTarget.mSolverVariable;
             widget.mLeft.mSolverVariable =
@@ -334,10 +333,10 @@ public class ChainLayout {
                     , left);
             system.addEquality(widget.mRight.mSolverVariable
                     , right);
-            widget.mHorizontalResolution = 2;
+            widget.mHorizontalResolution = ConstraintWidget.DIRECT;
             widget.setHorizontalDimension(left, right);
         } else if (widget.mRight.mTarget != null
-                && widget.mRight.mTarget.mOwner.mHorizontalResolution == 2) {
+                && widget.mRight.mTarget.mOwner.mHorizontalResolution == ConstraintWidget.DIRECT) {
             SolverVariable variable = widget.mRight.mTarget.mSolverVariable;
             widget.mLeft.mSolverVariable =
                     system.createObjectVariable(widget.mLeft);
@@ -352,7 +351,7 @@ public class ChainLayout {
                     , left);
             system.addEquality(widget.mRight.mSolverVariable
                     , right);
-            widget.mHorizontalResolution = 2;
+            widget.mHorizontalResolution = ConstraintWidget.DIRECT;
             widget.setHorizontalDimension(left, right);
         } else {
             // Only a widget with neither a mLeft nor a mRight target is placed here. One-sided widgets
@@ -362,7 +361,7 @@ public class ChainLayout {
             if (!hasLeft && !hasRight) {
                 if (widget instanceof Guideline) {
                     Guideline guide = (Guideline) widget;
-                    if (guide.getOrientation() == 1) {
+                    if (guide.getOrientation() == Guideline.VERTICAL) {
                         widget.mLeft.mSolverVariable =
                                 system.createObjectVariable(widget.mLeft);
                         widget.mRight.mSolverVariable =
@@ -385,10 +384,10 @@ public class ChainLayout {
                                 , value);
                         system.addEquality(widget.mRight.mSolverVariable
                                 , value);
-                        // Both anchors share value, both mHorizontalResolution and mVerticalResolution become 2, and setVerticalDimension receives 0
+                        // Both anchors share value, both mHorizontalResolution and mVerticalResolution become DIRECT, and setVerticalDimension receives 0
                         // and container.getHeight().
-                        widget.mHorizontalResolution = 2;
-                        widget.mVerticalResolution = 2;
+                        widget.mHorizontalResolution = ConstraintWidget.DIRECT;
+                        widget.mVerticalResolution = ConstraintWidget.DIRECT;
                         widget.setHorizontalDimension(value, value);
                         widget.setVerticalDimension(0, container.getHeight());
                     }
@@ -406,17 +405,17 @@ public class ChainLayout {
                             , left);
                     system.addEquality(widget.mRight.mSolverVariable
                             , right);
-                    widget.mHorizontalResolution = 2;
+                    widget.mHorizontalResolution = ConstraintWidget.DIRECT;
                 }
             }
         }
     }
 
     /**
-     * Same algorithm as distributeChain, run on getVerticalDimensionBehaviour(), mTop, mBottom, getHeight() and mWeight[VERTICAL], with the container
+     * Same algorithm as distributeHorizontalChain, run on getVerticalDimensionBehaviour(), mTop, mBottom, getHeight() and mWeight[VERTICAL], with the container
      * end taken from getBottom().
      */
-    static void distributeChainAlt(ConstraintWidgetContainer container,
+    static void distributeVerticalChain(ConstraintWidgetContainer container,
                                    LinearSystem system,
                                    int widgetCount,
                                    ConstraintWidget widget) {
@@ -428,8 +427,7 @@ public class ChainLayout {
 
         // measure the chain: fixed sizes with their margins, weights of stretched widgets
         for (ConstraintWidget chainWidget = widget; chainWidget != null; chainWidget = next) {
-            // 8: gone
-            if (chainWidget.getVisibility() != 8) {
+            if (chainWidget.getVisibility() != ConstraintWidget.GONE) {
                 nonGoneWidgets++;
                 if (chainWidget.getVerticalDimensionBehaviour()
                         != ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
@@ -469,34 +467,34 @@ public class ChainLayout {
             current_position = 0;
         }
 
-        ConstraintWidget widget_orientation = widget;
-        while (widget_orientation != null) {
+        ConstraintWidget current = widget;
+        while (current != null) {
             int bef = 0;
-            if (widget_orientation.mTop.mTarget != null) {
-                bef = widget_orientation.mTop.getMargin();
+            if (current.mTop.mTarget != null) {
+                bef = current.mTop.getMargin();
             }
             int aft = 0;
-            if (widget_orientation.mBottom.mTarget != null) {
-                aft = widget_orientation.mBottom.getMargin();
+            if (current.mBottom.mTarget != null) {
+                aft = current.mBottom.getMargin();
             }
-            if (widget_orientation.getVisibility() != 8) {
+            if (current.getVisibility() != ConstraintWidget.GONE) {
                 float start = current_position + bef;
-                system.addEquality(widget_orientation.mTop.mSolverVariable,
+                system.addEquality(current.mTop.mSolverVariable,
                         (int) (0.5F + start));
 
                 float new_end;
-                if (widget_orientation.getVerticalDimensionBehaviour()
+                if (current.getVerticalDimensionBehaviour()
                         == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                     if (totalWeights == 0) {
                         new_end = (margin - bef - aft + start);
                     } else {
-                        new_end = (widget_orientation.mWeight[ConstraintWidget.VERTICAL] * available / totalWeights - bef
+                        new_end = (current.mWeight[ConstraintWidget.VERTICAL] * available / totalWeights - bef
                                 - aft + start);
                     }
                 } else {
-                    new_end = widget_orientation.getHeight() + start;
+                    new_end = current.getHeight() + start;
                 }
-                system.addEquality(widget_orientation.mBottom.mSolverVariable,
+                system.addEquality(current.mBottom.mSolverVariable,
                         (int) (0.5F + new_end));
                 if (widgetCount == 0) {
                     new_end += margin;
@@ -504,39 +502,39 @@ public class ChainLayout {
                 current_position = new_end + aft;
             } else {
                 float position = current_position - margin / 2.0F;
-                system.addEquality(widget_orientation.mTop.mSolverVariable,
+                system.addEquality(current.mTop.mSolverVariable,
                         (int) (0.5F + position));
-                system.addEquality(widget_orientation.mBottom.mSolverVariable,
+                system.addEquality(current.mBottom.mSolverVariable,
                         (int) (position + 0.5F));
             }
             next = null;
-            if (widget_orientation.mBottom.mTarget != null) {
-                next = widget_orientation.mBottom.mTarget.mOwner;
+            if (current.mBottom.mTarget != null) {
+                next = current.mBottom.mTarget.mOwner;
             }
 
             if (next != null
                     && next.mTop.mTarget != null
-                    && next.mTop.mTarget.mOwner != widget_orientation) {
+                    && next.mTop.mTarget.mOwner != current) {
                 next = null;
             }
 
             if (next == container) {
                 next = null;
             }
-            widget_orientation = next;
+            current = next;
         }
     }
 
     /**
-     * Counterpart of resolveWidget on mTop and mBottom, with mVerticalResolution as the marker. Each branch that fixes
+     * Counterpart of resolveHorizontal on mTop and mBottom, with mVerticalResolution as the marker. Each branch that fixes
      * top also pins mBaseline at top plus mBaselineDistance when mBaselineDistance is positive or the widget is gone.
      */
-    static void resolveWidgetAlt(ConstraintWidgetContainer container,
+    static void resolveVertical(ConstraintWidgetContainer container,
                                  LinearSystem system,
                                  ConstraintWidget widget) {
         if (widget.getVerticalDimensionBehaviour()
                 == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-            widget.mVerticalResolution = 1;
+            widget.mVerticalResolution = ConstraintWidget.SOLVER;
         } else if ((container.getVerticalDimensionBehaviour()
                 != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT)
                 && (widget.getVerticalDimensionBehaviour()
@@ -556,7 +554,7 @@ public class ChainLayout {
                     , parent_bottom);
             if (widget.mBaselineDistance > 0
                     || widget.getVisibility()
-                    == 8) {
+                    == ConstraintWidget.GONE) {
                 widget.mBaseline.mSolverVariable =
                         system.createObjectVariable(widget.mBaseline);
                 system.addEquality(widget.mBaseline.mSolverVariable,
@@ -565,7 +563,7 @@ public class ChainLayout {
             }
 
             widget.setVerticalDimension(parent_top, parent_bottom);
-            widget.mVerticalResolution = 2;
+            widget.mVerticalResolution = ConstraintWidget.DIRECT;
         } else if (widget.mTop.mTarget != null
                 && widget.mBottom.mTarget != null) {
             if (widget.mTop.mTarget.mOwner == container
@@ -596,17 +594,17 @@ public class ChainLayout {
                         , bottom);
                 if (widget.mBaselineDistance > 0
                         || widget.getVisibility()
-                        == 8) {
+                        == ConstraintWidget.GONE) {
                     widget.mBaseline.mSolverVariable =
                             system.createObjectVariable(widget.mBaseline);
                     system.addEquality(widget.mBaseline.mSolverVariable,
                             top
                                     + widget.mBaselineDistance);
                 }
-                widget.mVerticalResolution = 2;
+                widget.mVerticalResolution = ConstraintWidget.DIRECT;
                 widget.setVerticalDimension(top, bottom);
             } else {
-                widget.mVerticalResolution = 1;
+                widget.mVerticalResolution = ConstraintWidget.SOLVER;
             }
         } else if (widget.mTop.mTarget != null
                 && widget.mTop.mTarget.mOwner == container) {
@@ -624,14 +622,14 @@ public class ChainLayout {
                     , bottom);
             if (widget.mBaselineDistance > 0
                     || widget.getVisibility()
-                    == 8) {
+                    == ConstraintWidget.GONE) {
                 widget.mBaseline.mSolverVariable =
                         system.createObjectVariable(widget.mBaseline);
                 system.addEquality(widget.mBaseline.mSolverVariable,
                         top
                                 + widget.mBaselineDistance);
             }
-            widget.mVerticalResolution = 2;
+            widget.mVerticalResolution = ConstraintWidget.DIRECT;
             widget.setVerticalDimension(top, bottom);
         } else if (widget.mBottom.mTarget != null
                 && widget.mBottom.mTarget.mOwner == container) {
@@ -649,17 +647,17 @@ public class ChainLayout {
                     , bottom);
             if (widget.mBaselineDistance > 0
                     || widget.getVisibility()
-                    == 8) {
+                    == ConstraintWidget.GONE) {
                 widget.mBaseline.mSolverVariable =
                         system.createObjectVariable(widget.mBaseline);
                 system.addEquality(widget.mBaseline.mSolverVariable,
                         top
                                 + widget.mBaselineDistance);
             }
-            widget.mVerticalResolution = 2;
+            widget.mVerticalResolution = ConstraintWidget.DIRECT;
             widget.setVerticalDimension(top, bottom);
         } else if (widget.mTop.mTarget != null
-                && widget.mTop.mTarget.mOwner.mVerticalResolution == 2) {
+                && widget.mTop.mTarget.mOwner.mVerticalResolution == ConstraintWidget.DIRECT) {
             SolverVariable variable = widget.mTop.mTarget.mSolverVariable;
             widget.mTop.mSolverVariable =
                     system.createObjectVariable(widget.mTop);
@@ -675,17 +673,17 @@ public class ChainLayout {
                     , bottom);
             if (widget.mBaselineDistance > 0
                     || widget.getVisibility()
-                    == 8) {
+                    == ConstraintWidget.GONE) {
                 widget.mBaseline.mSolverVariable =
                         system.createObjectVariable(widget.mBaseline);
                 system.addEquality(widget.mBaseline.mSolverVariable,
                         top
                                 + widget.mBaselineDistance);
             }
-            widget.mVerticalResolution = 2;
+            widget.mVerticalResolution = ConstraintWidget.DIRECT;
             widget.setVerticalDimension(top, bottom);
         } else if (widget.mBottom.mTarget != null
-                && widget.mBottom.mTarget.mOwner.mVerticalResolution == 2) {
+                && widget.mBottom.mTarget.mOwner.mVerticalResolution == ConstraintWidget.DIRECT) {
             SolverVariable variable = widget.mBottom.mTarget.mSolverVariable;
             widget.mTop.mSolverVariable =
                     system.createObjectVariable(widget.mTop);
@@ -701,17 +699,17 @@ public class ChainLayout {
                     , bottom);
             if (widget.mBaselineDistance > 0
                     || widget.getVisibility()
-                    == 8) {
+                    == ConstraintWidget.GONE) {
                 widget.mBaseline.mSolverVariable =
                         system.createObjectVariable(widget.mBaseline);
                 system.addEquality(widget.mBaseline.mSolverVariable,
                         top
                                 + widget.mBaselineDistance);
             }
-            widget.mVerticalResolution = 2;
+            widget.mVerticalResolution = ConstraintWidget.DIRECT;
             widget.setVerticalDimension(top, bottom);
         } else if (widget.mBaseline.mTarget != null
-                && widget.mBaseline.mTarget.mOwner.mVerticalResolution == 2) {
+                && widget.mBaseline.mTarget.mOwner.mVerticalResolution == ConstraintWidget.DIRECT) {
             // top is the target's value minus mBaselineDistance, e.g. 120 and mBaselineDistance 14 give 106. Here mBaseline is
             // pinned whatever mBaselineDistance is.
             SolverVariable variable = widget.mBaseline.mTarget.mSolverVariable;
@@ -732,7 +730,7 @@ public class ChainLayout {
             system.addEquality(widget.mBaseline.mSolverVariable,
                     top
                             + widget.mBaselineDistance);
-            widget.mVerticalResolution = 2;
+            widget.mVerticalResolution = ConstraintWidget.DIRECT;
             widget.setVerticalDimension(top, bottom);
         } else {
             // Nothing is placed when any of mBaseline, mTop or mBottom has a target.
@@ -742,7 +740,7 @@ public class ChainLayout {
             if (!hasBaseline && !hasTop && !hasBottom) {
                 if (widget instanceof Guideline) {
                     Guideline guide = (Guideline) widget;
-                    if (guide.getOrientation() == 0) {
+                    if (guide.getOrientation() == Guideline.HORIZONTAL) {
                         widget.mTop.mSolverVariable =
                                 system.createObjectVariable(widget.mTop);
                         widget.mBottom.mSolverVariable =
@@ -763,8 +761,8 @@ public class ChainLayout {
                                 , value);
                         system.addEquality(widget.mBottom.mSolverVariable
                                 , value);
-                        widget.mVerticalResolution = 2;
-                        widget.mHorizontalResolution = 2;
+                        widget.mVerticalResolution = ConstraintWidget.DIRECT;
+                        widget.mHorizontalResolution = ConstraintWidget.DIRECT;
                         widget.setVerticalDimension(value, value);
                         widget.setHorizontalDimension(0, container.getWidth());
                     }
@@ -783,14 +781,14 @@ public class ChainLayout {
                             , bottom);
                     if (widget.mBaselineDistance > 0
                             || widget.getVisibility()
-                            == 8) {
+                            == ConstraintWidget.GONE) {
                         widget.mBaseline.mSolverVariable =
                                 system.createObjectVariable(widget.mBaseline);
                         system.addEquality(widget.mBaseline.mSolverVariable,
                                 top
                                         + widget.mBaselineDistance);
                     }
-                    widget.mVerticalResolution = 2;
+                    widget.mVerticalResolution = ConstraintWidget.DIRECT;
                 }
             }
         }

@@ -12,19 +12,19 @@ public class RatioConstraintWidget extends ConstraintWidget {
     protected int startOffset = -1;
     protected int endOffset = -1;
     private ConstraintAnchor activeAnchor;
-    private int orientation = 0;
-    private boolean useEndRatio = false;
-    private int dimensionMode = 0;
-    private Rectangle anchorSet;
-    private int visibility = 8;
+    private int orientation = HORIZONTAL;
+    private boolean positionRelaxed = false;
+    private int minimumPosition = 0;
+    private Rectangle head;
+    private int headSize = 8;
 
     /**
-     * Starts at orientation 0 with mTop as the active anchor; mAnchors always holds exactly the active
+     * Starts HORIZONTAL with mTop as the active anchor; mAnchors always holds exactly the active
      * anchor.
      */
     public RatioConstraintWidget() {
         this.activeAnchor = mTop;
-        this.anchorSet = new Rectangle();
+        this.head = new Rectangle();
         this.mAnchors.clear();
         this.mAnchors.add(this.activeAnchor);
     }
@@ -33,7 +33,7 @@ public class RatioConstraintWidget extends ConstraintWidget {
         if (this.orientation != newOrientation) {
             this.orientation = newOrientation;
             this.mAnchors.clear();
-            if (this.orientation == 1) {
+            if (this.orientation == VERTICAL) {
                 this.activeAnchor = mLeft;
             } else {
                 this.activeAnchor = mTop;
@@ -49,18 +49,18 @@ public class RatioConstraintWidget extends ConstraintWidget {
 
     @Override
     public ConstraintAnchor getAnchor(ConstraintAnchor.Type type) {
-        // Orientation 1 answers LEFT/RIGHT, orientation 0 answers TOP/BOTTOM; every other request
+        // VERTICAL answers LEFT/RIGHT, HORIZONTAL answers TOP/BOTTOM; every other request
         // gets null.
         switch(type) {
             case LEFT:
             case RIGHT:
-                if (this.orientation == 1) {
+                if (this.orientation == VERTICAL) {
                     return this.activeAnchor;
                 }
                 break;
             case TOP:
             case BOTTOM:
-                if (this.orientation == 0) {
+                if (this.orientation == HORIZONTAL) {
                     return this.activeAnchor;
                 }
                 break;
@@ -124,7 +124,7 @@ public class RatioConstraintWidget extends ConstraintWidget {
         if (parent != null) {
             ConstraintAnchor startAnchor = parent.getAnchor(ConstraintAnchor.Type.LEFT);
             ConstraintAnchor endAnchor = parent.getAnchor(ConstraintAnchor.Type.RIGHT);
-            if (this.orientation == 0) {
+            if (this.orientation == HORIZONTAL) {
                 startAnchor = parent.getAnchor(ConstraintAnchor.Type.TOP);
                 endAnchor = parent.getAnchor(ConstraintAnchor.Type.BOTTOM);
             }
@@ -136,7 +136,7 @@ public class RatioConstraintWidget extends ConstraintWidget {
             } else if (this.endOffset != -1) {
                 system.addConstraint(LinearSystem.createRowEquals(system, system.createObjectVariable(this.activeAnchor), system.createObjectVariable(endAnchor), -this.endOffset, false));
             } else if (this.ratio != -1.0F) {
-                system.addConstraint(LinearSystem.createRowDimensionPercent(system, system.createObjectVariable(this.activeAnchor), system.createObjectVariable(startAnchor), system.createObjectVariable(endAnchor), this.ratio, this.useEndRatio));
+                system.addConstraint(LinearSystem.createRowDimensionPercent(system, system.createObjectVariable(this.activeAnchor), system.createObjectVariable(startAnchor), system.createObjectVariable(endAnchor), this.ratio, this.positionRelaxed));
             }
 
         }
@@ -148,7 +148,7 @@ public class RatioConstraintWidget extends ConstraintWidget {
         // getHeight() or getWidth() is used.
         if (this.getParent() != null) {
             int position = system.getObjectVariableValue(this.activeAnchor);
-            if (this.orientation == 1) {
+            if (this.orientation == VERTICAL) {
                 this.setX(position);
                 this.setY(0);
                 this.setHeight(this.getParent().getHeight());
