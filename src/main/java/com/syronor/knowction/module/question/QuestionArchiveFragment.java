@@ -43,7 +43,7 @@ import retrofit2.Call;
  */
 public class QuestionArchiveFragment extends Fragment implements View.OnClickListener {
 
-  private static String tabIndexKey = "widget_tab_index";
+  private static String issueRoleKey = "widget_tab_index";
 
   private SwipeRefreshLayout refreshLayout;
   private RecyclerView recyclerView;
@@ -70,13 +70,13 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
   private ApiClient apiManager;
 
   /**
-   * The value is stored under tabIndexKey but read back as issueRole. 0 requests getMyIssues,
-   * anything else requests getMyJournals, and 1 also relabels the canceled tab.
+   * 0 requests getMyIssues, anything else requests getMyJournals, and 1 also relabels the
+   * canceled tab.
    */
-  public static QuestionArchiveFragment newInstance(int fromArguments) {
+  public static QuestionArchiveFragment newInstance(int issueRole) {
     QuestionArchiveFragment fragment = new QuestionArchiveFragment();
     Bundle args = new Bundle();
-    args.putInt(tabIndexKey, fromArguments);
+    args.putInt(issueRoleKey, issueRole);
     fragment.setArguments(args);
     return fragment;
   }
@@ -105,7 +105,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
     // is set, and requests use tab 0.
     if (getArguments() != null) {
       currentTab = 1;
-      issueRole = getArguments().getInt(tabIndexKey);
+      issueRole = getArguments().getInt(issueRoleKey);
       fromArguments = true;
     }
     updateEmptyImage(currentTab);
@@ -209,22 +209,22 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
    * The parameter carries the tab index (1 to 3), while pageNumber carries the page. Both are sent
    * with the stored user id.
    */
-  private void requestIssues(final int page) {
+  private void requestIssues(final int tab) {
     final Call issueCall;
     if (issueRole == 0) {
       issueCall = apiManager.createService(MyIssuesApi.class)
-          .getMyIssues(CommonUtils.getPrefString(getContext(), UserPrefKeys.userId), page,
+          .getMyIssues(CommonUtils.getPrefString(getContext(), UserPrefKeys.userId), tab,
               pageNumber);
     } else {
       issueCall = apiManager.createService(MyIssuesApi.class)
-          .getMyJournals(CommonUtils.getPrefString(getContext(), UserPrefKeys.userId), page,
+          .getMyJournals(CommonUtils.getPrefString(getContext(), UserPrefKeys.userId), tab,
               pageNumber);
     }
 
     apiManager.enqueueWithCode(issueCall, new ApiClient.CodedCallback<JsonArray>() {
       @Override public void onSuccess(HttpResult<JsonArray> result) {
         // A reply for a tab left while it loaded is dropped, and the tab now shown loads instead.
-        if (page != currentTab) {
+        if (tab != currentTab) {
           loading = false;
           refresh();
           return;
@@ -241,10 +241,10 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
             issueAdapter.addFooter();
           }
         } else {
-          GsonBuilder gsonBuilderHelper = new GsonBuilder();
-          gsonBuilderHelper.registerTypeAdapter(IssueBean.class, new IssueParser.IssueBeanAdapter());
+          GsonBuilder gsonBuilder = new GsonBuilder();
+          gsonBuilder.registerTypeAdapter(IssueBean.class, new IssueParser.IssueBeanAdapter());
 
-          List<IssueBean> issueList = (List<IssueBean>) gsonBuilderHelper.create()
+          List<IssueBean> issueList = (List<IssueBean>) gsonBuilder.create()
               .fromJson(data, new TypeToken<ArrayList<IssueBean>>(){}.getType());
           if (issueAdapter != null) {
             // The first page replaces the adapter contents and shows the list; later pages are
@@ -252,16 +252,16 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
             if (pageNumber == 1) {
               emptyImage.setVisibility(View.GONE);
               recyclerView.setVisibility(View.VISIBLE);
-              issueAdapter.setData(issueList, page, issueRole == 0);
+              issueAdapter.setData(issueList, tab, issueRole == 0);
             } else {
-              issueAdapter.appendData(issueList, page, issueRole == 0);
+              issueAdapter.appendData(issueList, tab, issueRole == 0);
             }
           }
 
           // The tab cache holds the tab's first page, when it is not empty. An empty result leaves
           // the previous cache in place.
           if (pageNumber == 1 && !issueList.isEmpty()) {
-            switch (page) {
+            switch (tab) {
               case 1:
                 onDoingIssues = issueList;
                 break;
@@ -279,7 +279,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
       }
 
       @Override public void onError(int code, String errorMsg) {
-        if (page != currentTab) {
+        if (tab != currentTab) {
           loading = false;
           refresh();
           return;
