@@ -244,7 +244,7 @@ public class QuestionArchiveFragment extends Fragment implements View.OnClickLis
           GsonBuilder gsonBuilder = new GsonBuilder();
           gsonBuilder.registerTypeAdapter(IssueBean.class, new IssueParser.IssueBeanAdapter());
 
-          List<IssueBean> issueList = (List<IssueBean>) gsonBuilder.create()
+          List<IssueBean> issueList = gsonBuilder.create()
               .fromJson(data, new TypeToken<ArrayList<IssueBean>>(){}.getType());
           if (issueAdapter != null) {
             // The first page replaces the adapter contents and shows the list; later pages are
