@@ -170,7 +170,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
     surfaceHolder = holder;
-    openCamera2(cameraId);
+    openCameraDevice(cameraId);
     startPreview();
   }
 
@@ -223,7 +223,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
 
   //-------------------------------------Camera---------------------------------------------------
 
-  private void openCamera2(int id) {
+  private void openCameraDevice(int id) {
     try {
       camera = Camera.open(id);
       cameraPreview.setCamera(camera);
@@ -235,7 +235,7 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
 
   public void restartCamera() {
     releaseCamera();
-    openCamera2(cameraId);
+    openCameraDevice(cameraId);
     startPreview();
   }
 
@@ -410,8 +410,8 @@ public class QuestionActivity extends BaseActivity implements SurfaceHolder.Call
 
   private Camera.Size choosePictureSize(Camera.Parameters parameters) {
     List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
-    final int MAX_PREVIEW_PIXELS = 1280;
-    return findBestSize(pictureSizes, MAX_PREVIEW_PIXELS);
+    final int MAX_PICTURE_PIXELS = 1280;
+    return findBestSize(pictureSizes, MAX_PICTURE_PIXELS);
   }
 
   // Picks the first size matching the screen's aspect ratio, or falls back to the last one.

@@ -153,20 +153,20 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
 
         // On restore, portrait is refreshed from the current configuration rather than the saved
         // value, because the activity may come back in a different orientation.
-        boolean rotateNavigation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         if (savedInstanceState == null) {
             cameraId = getDefaultCameraId();
 
             imageParams = new ImageParameters();
-            imageParams.portrait = rotateNavigation;
+            imageParams.portrait = isPortrait;
         } else {
             // These keys must match the ones written in onSaveInstanceState.
             cameraId = savedInstanceState.getInt("camera_id");
 
             imageParams = savedInstanceState.getParcelable("image_info");
             if(imageParams != null)
-                imageParams.portrait = rotateNavigation;
+                imageParams.portrait = isPortrait;
         }
     }
 
@@ -217,7 +217,7 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceHolder = holder;
-        openCamera3(cameraId);
+        openCameraDevice(cameraId);
         startPreview();
     }
 
@@ -264,7 +264,7 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
         this.previewing = previewing;
     }
 
-    private void openCamera3(int cameraId) {
+    private void openCameraDevice(int cameraId) {
         // A failure is only logged. camera keeps its previous value, which is null when coming
         // from restartCamera, so later camera calls do nothing.
         try {
@@ -284,7 +284,7 @@ public class QuestionMainActivity extends BaseActivity implements Camera.Picture
 
     public void restartCamera() {
         releaseCamera();
-        openCamera3(cameraId);
+        openCameraDevice(cameraId);
         startPreview();
     }
 
