@@ -211,17 +211,17 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                         actionButton.setText(R.string.action_text_send_to_issue_corner);
                     }
                     actionButton.setBackgroundResource(R.drawable.selector_verifying_btn_bg);
-                    actionButton.setOnClickListener(buildCornClickListener(issueId));
+                    actionButton.setOnClickListener(buildCornerClickListener(issueId));
                     break;
                 case 1: // 正在解答
                     statusText.setText("正在解答");
                     actionButton.setVisibility(View.GONE);
                     // When answers exist, the first answer's nickname replaces the plain status
                     // text.
-                    List<JournalBean> JournalBeanList = issueBean.getAnswerList();
-                    if (JournalBeanList != null && JournalBeanList.size() > 0) {
-                        JournalBean JournalBean = JournalBeanList.get(0);
-                        String nickname = JournalBean.getNickname();
+                    List<JournalBean> answerList = issueBean.getAnswerList();
+                    if (answerList != null && answerList.size() > 0) {
+                        JournalBean answer = answerList.get(0);
+                        String nickname = answer.getNickname();
                         statusText.setText(getString(R.string.issue_status_editing_answer, nickname));
                     }
                     break;
@@ -236,7 +236,7 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                         actionButton.setText(R.string.action_text_send_to_issue_corner);
                     }
                     actionButton.setBackgroundResource(R.drawable.selector_verifying_btn_bg);
-                    actionButton.setOnClickListener(buildCornClickListener(issueId));
+                    actionButton.setOnClickListener(buildCornerClickListener(issueId));
                     break;
                 case 3: // 问题已解决
                     statusText.setText("问题已解决");
@@ -264,7 +264,7 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
 
         // Sends the issue to the issue corner, at most once every five minutes
         @NonNull
-        private View.OnClickListener buildCornClickListener(final String issueId) {
+        private View.OnClickListener buildCornerClickListener(final String issueId) {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
