@@ -78,8 +78,8 @@ public class AnswerRecordActivity extends BaseListActivity<JsonObject> {
         if (page == 1) {
             pageNumber = 0;
         }
-        Call<HttpResult<ArrayList<JsonObject>>> journalList = dataManager.createService(JournalApi.class).getMyJournalList(userName, pageNumber++);
-        dataManager.enqueue(journalList, new ApiClient.ResultCallback<ArrayList<JsonObject>>() {
+        Call<HttpResult<ArrayList<JsonObject>>> journalCall = dataManager.createService(JournalApi.class).getMyJournalList(userName, pageNumber++);
+        dataManager.enqueue(journalCall, new ApiClient.ResultCallback<ArrayList<JsonObject>>() {
             @Override
             public void onSuccess(HttpResult<ArrayList<JsonObject>> response) {
                 ArrayList<JsonObject> journals = response.getData();

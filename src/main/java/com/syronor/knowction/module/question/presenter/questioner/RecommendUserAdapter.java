@@ -70,9 +70,9 @@ public class RecommendUserAdapter extends RecyclerView.Adapter {
      * The list is always cleared first, and null or empty input leaves it empty. Either way the
      * adapter is redrawn.
      */
-    public void setUsers(List<UserBean> users1) {
+    public void setUsers(List<UserBean> newUsers) {
         users.clear();
-        if (users1 != null) users.addAll(users1);
+        if (newUsers != null) users.addAll(newUsers);
         notifyDataSetChanged();
     }
 
