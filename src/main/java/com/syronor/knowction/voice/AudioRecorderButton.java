@@ -82,10 +82,10 @@ public class AudioRecorderButton extends AppCompatButton {
         /**
          * 录音完成
          *
-         * @param durationMills 录音时长
+         * @param durationSeconds 录音时长
          * @param filePath      录音文件地址
          */
-        void onRecordFinished(float durationMills, String filePath);
+        void onRecordFinished(float durationSeconds, String filePath);
     }
 
     public AudioRecorderButton(final Context context, AttributeSet attrs) {

@@ -122,12 +122,12 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
         });
         btnRecordVoice.setFinishRecorderCallBack(new AudioRecorderButton.RecordFinishListener() {
             @Override
-            public void onRecordFinished(final float durationMills, final String filePath) {
+            public void onRecordFinished(final float durationSeconds, final String filePath) {
                 upload(filePath, "audio/mpeg", new Uploaded() {
                     @Override
                     public void onUploaded(String url) {
-                        send(new ChatMsgRecord((int) durationMills, filePath), null, url, null, null,
-                                String.valueOf(durationMills));
+                        send(new ChatMsgRecord((int) durationSeconds, filePath), null, url, null, null,
+                                String.valueOf(durationSeconds));
                     }
                 });
             }
