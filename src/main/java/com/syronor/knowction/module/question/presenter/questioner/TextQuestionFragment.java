@@ -189,7 +189,7 @@ public class TextQuestionFragment extends Fragment {
         // When the user comes back, for example from recharging, with the pay sheet still open,
         // the keyboard is brought back after 500 ms for password entry.
         if (paymentSheet != null && paymentSheet.isShowing()) {
-            scheduleActivityRefresh(500L);
+            toggleSoftInputDelayed(500L);
         }
     }
 
@@ -340,11 +340,11 @@ public class TextQuestionFragment extends Fragment {
         // income, counter and countUnit.
         paymentPicker = new OptionPicker.OptionPickerBuilder(activity, new OptionPicker.OnOptionSelectedListener() {
             @Override
-            public void onOptionSelected(int position1, int option2, int option3, View v) {
+            public void onOptionSelected(int position, int option2, int option3, View v) {
                 boolean doRefresh = false;
-                // position1 indexes both pickerOptions and labels, which share the same order.
-                selectedPayIndex = position1;
-                paymentSheet.setPayMethod(labels[position1]);
+                // position indexes both pickerOptions and labels, which share the same order.
+                selectedPayIndex = position;
+                paymentSheet.setPayMethod(labels[position]);
                 switch (selectedPayIndex) {
                     case 0:
                         if (balance < countUnit) {
@@ -375,7 +375,7 @@ public class TextQuestionFragment extends Fragment {
                 // The keyboard is only brought back when the chosen source can pay. The
                 // default branch also covers any index outside 0 to 2.
                 if (doRefresh) {
-                    scheduleActivityRefresh(300L);
+                    toggleSoftInputDelayed(300L);
                 }
             }
         })
@@ -491,7 +491,7 @@ public class TextQuestionFragment extends Fragment {
                                             dialog.dismiss();
                                             // Cancelling brings the keyboard back so the password
                                             // can be typed again.
-                                            scheduleActivityRefresh(300L);
+                                            toggleSoftInputDelayed(300L);
                                         }
                                     });
                                 }
@@ -546,7 +546,7 @@ public class TextQuestionFragment extends Fragment {
      * Runs the activity's soft-input toggle after the given delay on the main thread. Callers use
      * 300 ms after a choice or dialog and 500 ms on resume.
      */
-    private void scheduleActivityRefresh(long delay) {
+    private void toggleSoftInputDelayed(long delay) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
