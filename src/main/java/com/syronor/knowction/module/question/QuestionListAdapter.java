@@ -96,7 +96,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // answer list. A null list falls back to an empty JournalBean.
             final JournalBean journal = answerList != null ? answerList.get(0) : new JournalBean();
             // The price is truncated toward zero before display, so 9.9 shows as "x9".
-            holder.moneyView.setText(String.format("x%d", Double.valueOf(bean.getPrice()).intValue()));
+            holder.moneyView.setText(String.format("x%d", (int) bean.getPrice()));
             holder.timeView.setText(formatRelativeTime(bean.getUpdateTime()));
             // Questioners see the status text. Answerers see the status of their own
             // answer.

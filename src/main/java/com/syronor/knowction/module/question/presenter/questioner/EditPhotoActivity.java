@@ -23,10 +23,9 @@ public class EditPhotoActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // This is the window's root content view, so this screen sets no layout file of its own.
-        int pictureResId = android.R.id.content;
         Uri image = getIntent().getParcelableExtra("key_image_uri");
         PhotoEditFragment editFragment = PhotoEditFragment.newInstanceWithUri(image);
-        getSupportFragmentManager().beginTransaction().add(pictureResId, editFragment, "PhotoEditFragment").commit();
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, editFragment, "PhotoEditFragment").commit();
     }
 
     @Override

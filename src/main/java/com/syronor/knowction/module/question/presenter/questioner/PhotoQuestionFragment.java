@@ -21,8 +21,7 @@ public class PhotoQuestionFragment extends Fragment implements Camera.PictureCal
     private QuestionActivity questionActivity;
 
     public static PhotoQuestionFragment newInstance() {
-        PhotoQuestionFragment fragment = new PhotoQuestionFragment();
-        return fragment;
+        return new PhotoQuestionFragment();
     }
 
     @Override

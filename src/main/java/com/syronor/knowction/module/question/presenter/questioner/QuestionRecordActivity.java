@@ -163,14 +163,13 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
         @Override
         protected void bindData(int position) {
             IssueBean issueBean = dataList.get(position);
-            Object desc = issueBean.getDescription();
-            // The description is typed Object and cast to String. Null or empty text hides its
-            // view.
-            if (desc == null || TextUtils.isEmpty((String) desc)) {
+            String desc = issueBean.getDescription();
+            // Null or empty text hides its view.
+            if (desc == null || TextUtils.isEmpty(desc)) {
                 descriptionText.setVisibility(View.GONE);
             } else {
                 descriptionText.setVisibility(View.VISIBLE);
-                descriptionText.setText((String) desc);
+                descriptionText.setText(desc);
             }
 
             String photoUrl = issueBean.getImageUrl();
