@@ -2,6 +2,7 @@ package com.syronor.knowction.module.question.presenter.answerer;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -322,7 +323,7 @@ public class EditExtraAnswerActivity extends BaseActivity implements MessageCall
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && Manifest.permission.CAMERA.equals(permissions[0])) {
             openCamera(REQUEST_PICTURE);
         }

@@ -243,7 +243,7 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                     actionButton.setVisibility(View.VISIBLE);
                     // Context.getColor(int) exists only from API 23, so older versions use
                     // Resources.getColor.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         actionButton.setTextColor(getColor(R.color.login_btn_color_normal));
                     } else {
                         actionButton.setTextColor(getResources().getColor(R.color.login_btn_color_normal));
