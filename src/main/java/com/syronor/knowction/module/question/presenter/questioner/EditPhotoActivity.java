@@ -22,9 +22,9 @@ public class EditPhotoActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // This is the window's root content view, so this screen sets no layout file of its own.
         Uri image = getIntent().getParcelableExtra("key_image_uri");
         PhotoEditFragment editFragment = PhotoEditFragment.newInstanceWithUri(image);
+        // This is the window's root content view, so this screen sets no layout file of its own.
         getSupportFragmentManager().beginTransaction().add(android.R.id.content, editFragment, "PhotoEditFragment").commit();
     }
 
