@@ -287,8 +287,8 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                 if (data instanceof LinkedTreeMap) {
                     LinkedTreeMap<String, Object> dataMap = (LinkedTreeMap) data;
                     // 保存secret
-                    String d = (String) dataMap.get("secret");
-                    PrefUtils.putString(context, UserPrefKeys.userLoginTokenSecret, d);
+                    String secret = (String) dataMap.get("secret");
+                    PrefUtils.putString(context, UserPrefKeys.userLoginTokenSecret, secret);
                     String sciences = (String) dataMap.get("sciences");
                     PrefUtils.putString(AppContext.getInstance().getContext(), UserPrefKeys.authSciences,sciences);
                     // 保存登录用户信息
@@ -306,10 +306,10 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     Double valid = ((Double) userMap.get("isValid"));
                     if (valid.intValue() == 1) {
                         LoginPreferences.setUserRegistered(true);
-                        Object grade = userMap.get("role");
-                        if(grade instanceof LinkedTreeMap){
-                            double level = (Double)((LinkedTreeMap) grade).get("grade");
-                            PrefUtils.putInt(context, UserPrefKeys.userGradeKey, (int)level);
+                        Object role = userMap.get("role");
+                        if(role instanceof LinkedTreeMap){
+                            double grade = (Double)((LinkedTreeMap) role).get("grade");
+                            PrefUtils.putInt(context, UserPrefKeys.userGradeKey, (int)grade);
                         }
                         Intent intent = new Intent(context, MainV2Activity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
