@@ -162,15 +162,15 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
             case R.id.tv_auxiliary_tool://完成
                 // Input is trimmed before validation and upload, so a nickname made only of spaces
                 // counts as empty.
-                String trim = editText.getText().toString().trim();
+                String inputText = editText.getText().toString().trim();
                 // Every type sends all four fields. Only the edited one comes from the input; the
                 // rest are copied from userInfo so the update does not blank them.
                 if (infoType == 0) {
-                    if (TextUtils.isEmpty(trim)) {
+                    if (TextUtils.isEmpty(inputText)) {
                         editText.setError("昵称不能为空");
                         return;
                     }
-                    nickname = trim;
+                    nickname = inputText;
                     description = userInfo.description;
                     email = userInfo.email;
                     school = userInfo.school;
@@ -178,18 +178,18 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
                 if (infoType == 1) {
                     // An empty email is accepted and sent as empty. Only non-empty text must pass
                     // the isEmail check.
-                    if (!TextUtils.isEmpty(trim)&&!CommonUtils.isEmail(trim)) {
+                    if (!TextUtils.isEmpty(inputText)&&!CommonUtils.isEmail(inputText)) {
                         editText.setError("您的邮箱格式不正确");
                         return;
                     }
                     nickname = userInfo.nickname;
                     description = userInfo.description;
-                    email = trim;
+                    email = inputText;
                     school = userInfo.school;
                 }
                 if (infoType == 2) {
                     nickname = userInfo.nickname;
-                    description = trim;
+                    description = inputText;
                     email = userInfo.email;
                     school = userInfo.school;
                 }
@@ -197,7 +197,7 @@ public class UserInfoEditCommonActivity extends BaseActivity implements View.OnC
                     nickname = userInfo.nickname;
                     description = userInfo.description;
                     email = userInfo.email;
-                    school = trim;
+                    school = inputText;
                 }
                 CommonUtils.showLoading(this, R.string.upload_data_processing);
                 UserService.getInstance().updateUserInfo("", nickname, description, email, school, new UserService.UserCallback() {

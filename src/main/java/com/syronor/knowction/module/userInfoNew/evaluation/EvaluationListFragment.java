@@ -57,9 +57,9 @@ public class EvaluationListFragment extends Fragment {
 
     public static EvaluationListFragment newInstance(int tabIndex) {
         EvaluationListFragment fragment = new EvaluationListFragment();
-        Bundle b = new Bundle();
-        b.putInt(tabIndexKey, tabIndex);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putInt(tabIndexKey, tabIndex);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -154,15 +154,15 @@ public class EvaluationListFragment extends Fragment {
         AccountApi api = httpClient.createService(AccountApi.class);
         // Both tabs query with the same stored user id; only the endpoint differs.
         String userId = CommonUtils.getPrefString(getContext(), UserPrefKeys.userId);
-        Call service = null;
+        Call call = null;
         // Only tabs 0 and 1 send a request.
         if (tabIndex == 0) {
-            service = api.getEvaluationsFromUser(userId, page);
+            call = api.getEvaluationsFromUser(userId, page);
         } else if (tabIndex == 1) {
-            service = api.getEvaluationsToUser(userId, page);
+            call = api.getEvaluationsToUser(userId, page);
         }
-        if (service != null) {
-            httpClient.enqueueWithCode(service, new ApiClient.CodedCallback<JsonArray>() {
+        if (call != null) {
+            httpClient.enqueueWithCode(call, new ApiClient.CodedCallback<JsonArray>() {
                 @Override
                 public void onSuccess(HttpResult<JsonArray> body) {
                     refreshLayout.setRefreshing(false);

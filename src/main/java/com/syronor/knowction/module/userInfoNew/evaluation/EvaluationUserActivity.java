@@ -129,19 +129,19 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
                 try {
                     // The response text is reparsed as JSON. A missing "user" key or field throws,
                     // so the header stays blank and only a log line remains.
-                    JSONObject jSONObject = new JSONObject(data);
-                    bean.sciences=jSONObject.getString("sciences");
-                    JSONObject jSONObject2 = jSONObject.getJSONObject("user");
+                    JSONObject dataJson = new JSONObject(data);
+                    bean.sciences=dataJson.getString("sciences");
+                    JSONObject userJson = dataJson.getJSONObject("user");
                     // The "logo" value is the avatar image URL, "nickname" fills the name view and
                     // "school" fills the school view.
-                    String abroad=jSONObject2.getString("logo");
-                    String headImg=jSONObject2.getString("nickname");
-                    String user_schol=jSONObject2.getString("school");
+                    String logo=userJson.getString("logo");
+                    String nickname=userJson.getString("nickname");
+                    String school=userJson.getString("school");
 
                     //赋值
-                    Glide.with(EvaluationUserActivity.this).load(abroad).into(avatarImage);
-                    nicknameText.setText(headImg);
-                    schoolText.setText(user_schol);
+                    Glide.with(EvaluationUserActivity.this).load(logo).into(avatarImage);
+                    nicknameText.setText(nickname);
+                    schoolText.setText(school);
                 } catch (Exception e) {
                     Logger.debug(e.toString());
                 }

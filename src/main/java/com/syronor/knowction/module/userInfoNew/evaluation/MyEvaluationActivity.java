@@ -51,8 +51,8 @@ public class MyEvaluationActivity extends BaseActivity {
 
     class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(FragmentManager fragmentManagerHolder) {
-            super(fragmentManagerHolder);
+        public TabPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
 
         @Override
