@@ -75,7 +75,6 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
                     presentAmount = (double)((LinkedTreeMap)data).get("presentCount");
                     String totalAmountStr = String.format("%.2f", rechargeAmount);
                     String incomeAmountStr = String.format("%.2f", incomeAmount);
-                    String diliuAmountStr = String.format("%.2f", diliuAmount);
                     balanceAmountView.setText(totalAmountStr);
                     incomeView.setText(incomeAmountStr);
                     coinView.setText((int) diliuAmount + "");
