@@ -31,7 +31,7 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
     private ImageView rightIconView;
     private TextView balanceAmountView, incomeView, coinView;
     private double rechargeAmount, incomeAmount, diliuAmount, presentAmount;
-    private MyPurseActivity.AccountChangeReceiver accountReceiver;
+    private AccountChangeReceiver accountReceiver;
 
     @Override
     protected void initLayout() {
@@ -140,7 +140,7 @@ public class MyPurseActivity extends BaseActivity implements View.OnClickListene
 
     private void registerAccountReceiver() {
         if (accountReceiver != null) return;
-        accountReceiver = new MyPurseActivity.AccountChangeReceiver();
+        accountReceiver = new AccountChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("com.syronor.knowction.ACCOUNT_CHANGE_ACTION");
