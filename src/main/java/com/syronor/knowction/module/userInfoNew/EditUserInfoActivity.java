@@ -344,7 +344,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         if (extras == null) {
             return;
         }
-        Bitmap bmp = (Bitmap) extras.getParcelable("data");
+        Bitmap bmp = extras.getParcelable("data");
         if (bmp == null) {
             return;
         }
@@ -371,8 +371,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         // The quoted literal gives "avatar_" plus date and time to the second, so two calls in the
         // same second give the same name.
         SimpleDateFormat format = new SimpleDateFormat("'avatar'_yyyyMMdd_HHmmss");
-        String filename = format.format(now) + ".jpg";
-        return filename;
+        return format.format(now) + ".jpg";
     }
 
     @Override
