@@ -88,9 +88,8 @@ public class GuideActivity extends Activity {
 
     // 未授予存储权限时申请读写权限
     private void requestStoragePermission() {
-        int checkSelfPermission = ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // When the system reports that a rationale should be shown, this method requests nothing.
