@@ -303,7 +303,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     }
 
                     // 判断用户是否通过验证
-                    Double valid = ((Double) userMap.get("isValid"));
+                    Double valid = (Double) userMap.get("isValid");
                     if (valid.intValue() == 1) {
                         LoginPreferences.setUserRegistered(true);
                         Object role = userMap.get("role");
