@@ -77,7 +77,7 @@ public class EvaluationUserActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initLayout() {
-        // The close icon replaces the back arrow; the -1 is passed as given.
+        // The close icon replaces the back arrow.
         setContentWithTitleBar(R.layout.layout_evaluation_other_v2, R.drawable.ic_close_page, R.string.evaluation_user, -1);
     }
 
