@@ -284,10 +284,10 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void requestWechatLogin() {
-        SendAuth.Req authRequestBuilder = new SendAuth.Req();
-        authRequestBuilder.scope = "snsapi_userinfo";
-        authRequestBuilder.state = "wechat_sdk_recharge";
-        wechatApi.sendReq(authRequestBuilder);
+        SendAuth.Req authRequest = new SendAuth.Req();
+        authRequest.scope = "snsapi_userinfo";
+        authRequest.state = "wechat_sdk_recharge";
+        wechatApi.sendReq(authRequest);
     }
 
     @NonNull
@@ -479,7 +479,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         private String authCode;
         private String openId;
 
-        AuthResult(Map<String, String> aliAuthResults, boolean keepAuthCode) {
+        AuthResult(Map<String, String> aliAuthResults, boolean removeQuotes) {
             if (aliAuthResults != null) {
                 for (String key : aliAuthResults.keySet()) {
                     if (TextUtils.equals(key, "resultStatus")) {
@@ -493,29 +493,29 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
                 // A non-null map must contain the result key. Example:
                 // "success=true&auth_code=\"abc\"&result_code=\"200\"" gives authCode abc and
-                // resultCode 200 when keepAuthCode is true.
+                // resultCode 200 when removeQuotes is true.
                 String[] resultValue = result.split("&");
                 for (String value : resultValue) {
                     if (value.startsWith("alipay_open_id")) {
                         openId = removePrefix("alipay_open_id=", value);
-                        openId = stripQuotes(openId, keepAuthCode);
+                        openId = stripQuotes(openId, removeQuotes);
                     } else if (value.startsWith("auth_code")) {
                         authCode = removePrefix("auth_code=", value);
-                        authCode = stripQuotes(authCode, keepAuthCode);
+                        authCode = stripQuotes(authCode, removeQuotes);
                     } else if (value.startsWith("result_code")) {
                         resultCode = removePrefix("result_code=", value);
-                        resultCode = stripQuotes(resultCode, keepAuthCode);
+                        resultCode = stripQuotes(resultCode, removeQuotes);
                     }
                 }
             }
         }
 
         /**
-         * Removes at most one leading and one trailing double quote, and only when keepAuthCode is
+         * Removes at most one leading and one trailing double quote, and only when removeQuotes is
          * true; null and empty input are returned unchanged.
          */
-        private String stripQuotes(String input, boolean keepAuthCode) {
-            if (!keepAuthCode || TextUtils.isEmpty(input)) {
+        private String stripQuotes(String input, boolean removeQuotes) {
+            if (!removeQuotes || TextUtils.isEmpty(input)) {
                 return input;
             }
             if (input.startsWith("\"")) {
