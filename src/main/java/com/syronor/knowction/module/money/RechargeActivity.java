@@ -140,13 +140,12 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void payWithAlipay(String amount) {
-        AliPayApi requester = (AliPayApi) dataManager.createService(AliPayApi.class);
+        AliPayApi requester = dataManager.createService(AliPayApi.class);
         Call<HttpResult<String>> call = requester.getPayParameter(amount);
         dataManager.enqueueWithCode(call, new ApiClient.CodedCallback<String>() {
             @Override
             public void onSuccess(HttpResult<String> response) {
-                String data = response.getData();
-                final String orderString = data;
+                final String orderString = response.getData();
                 Runnable payRunnable = new Runnable() {
                     @Override
                     public void run() {
