@@ -280,8 +280,8 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         }
 
                         @Override
-                        public void onError(int i, String s) {
-                            Logger.error("Recharge", "api.recharge fail error code=" + i);
+                        public void onError(int errorCode, String msg) {
+                            Logger.error("Recharge", "api.recharge fail error code=" + errorCode);
                             CommonUtils.showToast(RechargeActivity.this, "充值数据同步出错");
                         }
                     });
