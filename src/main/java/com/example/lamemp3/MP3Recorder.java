@@ -145,9 +145,9 @@ public class MP3Recorder {
                                 isPaused = false;
                                 handler.sendEmptyMessage(4);
                             }
-                            int bytesRead = audioRecord.read(rawBuffer, 0, minBuffer);
-                            if (bytesRead > 0) {
-                                int bytesEncoded = encode(rawBuffer, rawBuffer, bytesRead, mp3buffer);//将音频转为MP3格式
+                            int samplesRead = audioRecord.read(rawBuffer, 0, minBuffer);
+                            if (samplesRead > 0) {
+                                int bytesEncoded = encode(rawBuffer, rawBuffer, samplesRead, mp3buffer);//将音频转为MP3格式
                                 if (bytesEncoded < 0) {
                                     if (handler != null) handler.sendEmptyMessage(-5);
                                     break;
@@ -164,7 +164,7 @@ public class MP3Recorder {
                                 for (int i = 0; i < rawBuffer.length; i++) {
                                     v += rawBuffer[i] * rawBuffer[i];
                                 }
-                                volume = Math.abs((int) (10 * Math.log10((double) v / bytesRead)));
+                                volume = Math.abs((int) (10 * Math.log10((double) v / samplesRead)));
 
                             } else {
                                 if (handler != null) handler.sendEmptyMessage(-4);
@@ -223,8 +223,8 @@ public class MP3Recorder {
     }
 
 
-    public static void initEncoder(int inSamplerate, int channel, int outSampleRate, int mp3Quality) {
-        init(inSamplerate, channel, outSampleRate, mp3Quality, 7);
+    public static void initEncoder(int inSampleRate, int channel, int outSampleRate, int outBitrate) {
+        init(inSampleRate, channel, outSampleRate, outBitrate, 7);
     }
 
     private String createFileName() {
