@@ -135,13 +135,13 @@ public class MP3Recorder {
                         if (handler != null) handler.sendEmptyMessage(1);
                         while (recording) {
                             if (paused) {
-                                if (isPaused == false && handler != null) {
+                                if (!isPaused && handler != null) {
                                     isPaused = true;
                                     handler.sendEmptyMessage(3);
                                 }
                                 continue;
                             }
-                            if (isPaused == true) {
+                            if (isPaused) {
                                 isPaused = false;
                                 handler.sendEmptyMessage(4);
                             }
