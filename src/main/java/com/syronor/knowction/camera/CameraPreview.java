@@ -311,8 +311,8 @@ public class CameraPreview extends SurfaceView implements SensorEventListener {
         // auto, macro and continuous-video modes are refocused, and failures are only logged.
         if(null != camera && !CommonUtils.isSamsungI9500Device()) {
             Camera.Parameters cameraParameters = camera.getParameters();
-            String supportedFocusMode = cameraParameters.getFocusMode();
-            if(Camera.Parameters.FOCUS_MODE_AUTO.equals(supportedFocusMode) || Camera.Parameters.FOCUS_MODE_MACRO.equals(supportedFocusMode) || Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(supportedFocusMode)) {
+            String focusMode = cameraParameters.getFocusMode();
+            if(Camera.Parameters.FOCUS_MODE_AUTO.equals(focusMode) || Camera.Parameters.FOCUS_MODE_MACRO.equals(focusMode) || Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(focusMode)) {
                 try {
                     camera.autoFocus(autoFocusCallback);
                 } catch (Exception e) {
@@ -324,7 +324,7 @@ public class CameraPreview extends SurfaceView implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
