@@ -80,10 +80,10 @@ public class PhotoPickerActivity extends BaseActivity
 			}
 
 			@Override
-			protected Void doInBackground(Object... parmas) 
+			protected Void doInBackground(Object... params) 
 			{
 
-				loadFolders(parmas);
+				loadFolders(params);
 
 				return null;
 			}
