@@ -40,9 +40,9 @@ public class RuntimePermissionActivity extends Activity
         if (!rationalPermission.isEmpty()) 
         {
             String message = getString(R.string.request_write_storage_permission_text);
-            for (int i1 = 1; i1 < rationalPermission.size(); i1++) 
+            for (int i = 1; i < rationalPermission.size(); i++) 
             {
-                message += ", " + rationalPermission.get(i1);
+                message += ", " + rationalPermission.get(i);
             }
             
             // The dialog then requests every ungranted permission, not only those needing a
