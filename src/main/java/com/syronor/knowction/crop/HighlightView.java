@@ -59,8 +59,8 @@ public class HighlightView {
     private ModifyMode modifyMode = ModifyMode.None;
 
     //region 构造器
-    public HighlightView(View c) {
-        view = c;
+    public HighlightView(View view) {
+        this.view = view;
         outlineColor = Color.WHITE;
     }
     //endregion
@@ -69,14 +69,14 @@ public class HighlightView {
     /**
      * 初始化裁剪框
      * */
-    public void initialize(Matrix _imageMatrix, Rect _imageRect, RectF _cropRect, boolean _circle) {
+    public void initialize(Matrix imageMatrix, Rect imageRect, RectF cropRect, boolean fixAspectRatio) {
         // Copied, so the postTranslate calls from CropImageView never change the caller's matrix.
-        imageMatrix = new Matrix(_imageMatrix);
+        this.imageMatrix = new Matrix(imageMatrix);
         // Kept by reference: moveBy and resizeBy change the caller's rect in place.
-        cropRect = _cropRect;
-        bounds = new RectF(_imageRect);
+        this.cropRect = cropRect;
+        bounds = new RectF(imageRect);
         // Only used for the minimum height in resizeBy.
-        fixAspectRatio = _circle;
+        this.fixAspectRatio = fixAspectRatio;
 
 
         topLeftCorner = new Path();
