@@ -259,26 +259,24 @@ public class HighlightView {
         // A touch within 20dp of an edge counts as grabbing it; the other coordinate must lie
         // within the box widened by the same band.
         final float hysteresis = dpToPx(20);
-        int retval = 1;
+        int retval = GROW_NONE;
         verticalCheck = (y >= r.top - hysteresis) && (y < r.bottom + hysteresis);
         horizCheck = (x >= r.left - hysteresis) && (x < r.right + hysteresis);
         if (Math.abs(r.left - x) < hysteresis && verticalCheck) {
-            // Assigned rather than ORed, which is the same as 1 | GROW_LEFT_EDGE because this is
-            // the first check.
-            retval = 3;
+            retval = GROW_NONE | GROW_LEFT_EDGE;
         }
         if (Math.abs(r.right - x) < hysteresis && verticalCheck) {
-            retval |= 4;
+            retval |= GROW_RIGHT_EDGE;
         }
         if (Math.abs(r.top - y) < hysteresis && horizCheck) {
-            retval |= 8;
+            retval |= GROW_TOP_EDGE;
         }
         if (Math.abs(r.bottom - y) < hysteresis && horizCheck) {
-            retval |= 16;
+            retval |= GROW_BOTTOM_EDGE;
         }
         // MOVE only when no edge was hit and the point is inside the box.
-        if (retval == 1 && r.contains((int) x, (int) y)) {
-            retval = 32;
+        if (retval == GROW_NONE && r.contains((int) x, (int) y)) {
+            retval = MOVE;
         }
         return retval;
     }
@@ -290,16 +288,15 @@ public class HighlightView {
      */
     void applyTouchDelta(int edge, float dx, float dy) {
         RectF displayRect = computeDisplayRect();
-        if (edge == 32) {
+        if (edge == MOVE) {
             float cropdx = dx * (cropRect.width() / displayRect.width());
             float cropdy = dy * (cropRect.height() / displayRect.height());
 
             moveBy(cropdx, cropdy);
         } else {
-            // 24 is the top and bottom bits, 6 the left and right bits; an axis with no grabbed
-            // edge does not move.
-            dy = (edge & 24) == 0 ? 0 : dy;
-            dx = (edge & 6) == 0 ? 0 : dx;
+            // An axis with no grabbed edge does not move.
+            dy = (edge & (GROW_TOP_EDGE | GROW_BOTTOM_EDGE)) == 0 ? 0 : dy;
+            dx = (edge & (GROW_LEFT_EDGE | GROW_RIGHT_EDGE)) == 0 ? 0 : dx;
 
             float xDelta = dx * (cropRect.width() / displayRect.width())
                     * ((edge & HighlightView.GROW_LEFT_EDGE) != 0 ? 1 : -1);
