@@ -225,7 +225,7 @@ public class HighlightView {
     }
 
     /**
-     * சதுரத்தைத் தவிர்த்து நிழலிட வேண்டிய பகுதியை வரையவும்
+     * Draws the shade around the crop box, leaving the box clear.
      */
     private void drawShade(Canvas canvas) {
         // top
