@@ -251,17 +251,17 @@ public abstract class ImageViewTouchBase extends ImageView {
         return getMatrixScale(suppMatrix);
     }
     /**
-     * @param setState：需要计算缩放比例的旋转位图
+     * @param rotatedBitmap：需要计算缩放比例的旋转位图
      * @param matrix：将要计算好的矩阵写在这个matrix中
      * @param needRecomputeRotate：是否先叠加位图对应的旋转矩阵
      *
      * 宽高分别按视图尺寸缩放，每个方向最多放大3倍。
      * */
-    private void computeBaseMatrix(final RotatedBitmap setState, final Matrix matrix,boolean needRecomputeRotate) {
+    private void computeBaseMatrix(final RotatedBitmap rotatedBitmap, final Matrix matrix,boolean needRecomputeRotate) {
         float viewWidth = getWidth();
         float viewHeight = getHeight();
-        float width = setState.getRotatedWidth();
-        float height = setState.getRotatedHeight();
+        float width = rotatedBitmap.getRotatedWidth();
+        float height = rotatedBitmap.getRotatedHeight();
 
         matrix.reset();
         Logger.debug("CropImage", "viewWidth=" + viewWidth + ", viewHeight=" + viewHeight + ", bitmapWidth=" + width
@@ -272,7 +272,7 @@ public abstract class ImageViewTouchBase extends ImageView {
         float heightScale = Math.min(viewHeight / height, 3.0F);
         Logger.debug("CropImage", "widthScale=" + widthScale + ", heightScale=" + heightScale);
         // Rotation comes before scaling, which is why the rotated width and height are used above.
-        if (needRecomputeRotate) matrix.postConcat(setState.getMatrix());
+        if (needRecomputeRotate) matrix.postConcat(rotatedBitmap.getMatrix());
         matrix.postScale(widthScale,heightScale);
         matrix.postTranslate(0,0);
     }
