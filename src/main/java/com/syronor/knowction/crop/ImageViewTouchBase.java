@@ -304,8 +304,7 @@ public abstract class ImageViewTouchBase extends ImageView {
         // viewHeight).
         float fw = (float) bitmapState.getRotatedWidth() / (float) viewWidth;
         float fh = (float) bitmapState.getRotatedHeight() / (float) viewHeight;
-        float scale = Math.max(fw, fh) * 4;
-        return scale;
+        return Math.max(fw, fh) * 4;
     }
 
     /**
