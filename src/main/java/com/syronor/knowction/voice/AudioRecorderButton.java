@@ -101,7 +101,7 @@ public class AudioRecorderButton extends AppCompatButton {
             public void run() {
                 while (recording) {
                     try {
-                        Logger.info(TAG, "mTime = " + recordTime);
+                        Logger.info(TAG, "recordTime = " + recordTime);
                         if (recordTime >= 59.0f) {
                             handler.sendEmptyMessage(MSG_STOP_RECORDING);
                         } else if (recordTime >= 49.0f) {
