@@ -71,7 +71,7 @@ public class RadioGroup extends LinearLayout {
         // LinearLayout later get none.
         if (child instanceof RadioButton)
         {
-            ((RadioButton) child).setOnTouchListener(new OnTouchListener() {
+            child.setOnTouchListener(new OnTouchListener() {
                 // Runs for every touch action (down, move, up), so checkedListener may be told
                 // several times in one gesture. Returning true consumes the events, so the
                 // button's own click handling never runs.
@@ -136,7 +136,7 @@ public class RadioGroup extends LinearLayout {
                         RadioButton button = (RadioButton)childView;
                         if(button == b)
                             continue;
-                        ((RadioButton)childView).setChecked(false);
+                        button.setChecked(false);
                     }
                 }
             }
