@@ -86,8 +86,8 @@ public class MyProgressBar extends TextView {
 
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyProgressBar);
-        if (ta.hasValue(0)) {
-            inCircleColors = ta.getColorStateList(0);
+        if (ta.hasValue(R.styleable.MyProgressBar_inCircleColor)) {
+            inCircleColors = ta.getColorStateList(R.styleable.MyProgressBar_inCircleColor);
         } else {
             inCircleColors = ColorStateList.valueOf(Color.TRANSPARENT);
         }

@@ -35,8 +35,8 @@ public class PasswordEditView extends AppCompatEditText{
         super(context, attr, defStyleAttr);
         TypedArray a = context.getTheme().obtainStyledAttributes(  attr, R.styleable.EditView, defStyleAttr, 0);
 
-        circleColor = a.getColor(4, Color.BLACK);
-        segmentCount = a.getInt(5, 6);
+        circleColor = a.getColor(R.styleable.EditView_editCircleColor, Color.BLACK);
+        segmentCount = a.getInt(R.styleable.EditView_editSegmentCount, 6);
         a.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

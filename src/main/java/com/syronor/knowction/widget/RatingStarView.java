@@ -45,15 +45,15 @@ public class RatingStarView extends LinearLayout {
 
         // fullStar must be set, because its intrinsic width is read right away.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StarRatingView);
-        fullStar = ta.getDrawable(0);
-        emptyStar = ta.getDrawable(1);
-        halfStar = ta.getDrawable(2);
-        clickable = ta.getBoolean(3, false);
+        fullStar = ta.getDrawable(R.styleable.StarRatingView_starFull);
+        emptyStar = ta.getDrawable(R.styleable.StarRatingView_starEmpty);
+        halfStar = ta.getDrawable(R.styleable.StarRatingView_starHalf);
+        clickable = ta.getBoolean(R.styleable.StarRatingView_starClickable, false);
 
         // Integer division before widening, e.g. a 25 px star gives 12, not 12.5.
         float w_star_half = fullStar.getIntrinsicWidth()/2;
         float w_star_full = fullStar.getIntrinsicWidth();
-        float w_margin = ta.getDimension(4, w_star_full/3);
+        float w_margin = ta.getDimension(R.styleable.StarRatingView_starMargin, w_star_full/3);
 
         // 第 [i] 个星星 (i>0) 的左右水平边界为：
         // left = i*w_star_full + i*w_margin
