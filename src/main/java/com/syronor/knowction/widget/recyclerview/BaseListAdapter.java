@@ -32,8 +32,4 @@ public abstract class BaseListAdapter {
     public void notifyDataSetChanged() {
         if (observer != null) observer.notifyDataSetChanged();
     }
-
-    public void notifyDataChanged() {
-        notifyDataSetChanged();
-    }
 }

@@ -22,10 +22,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     protected void bindData(int position) {
-        bind(position);
-    }
-
-    protected void bind(int position) {
     }
 
     protected void onItemClick(View itemView, int position) {

@@ -98,10 +98,6 @@ public class PullRefreshRecycler extends SwipeRefreshLayout {
         load(1);
     }
 
-    public void startRefresh() {
-        refresh();
-    }
-
     private void load(int page) {
         this.page = page;
         loading = true;
@@ -112,17 +108,9 @@ public class PullRefreshRecycler extends SwipeRefreshLayout {
         this.hasMore = hasMore;
     }
 
-    public void setLoadMoreEnabled(boolean enabled) {
-        setHasMore(enabled);
-    }
-
     public void finishLoading() {
         loading = false;
         setRefreshing(false);
         listAdapter.notifyDataSetChanged();
-    }
-
-    public void completeLoading() {
-        finishLoading();
     }
 }

@@ -66,7 +66,7 @@ private String currentUsername;
 @Override protected void initData(Bundle savedInstanceState)
 {
 	super.initData(savedInstanceState);
-	recyclerView.startRefresh();
+	recyclerView.refresh();
 	// Compared with each issue's username to decide which screen a tap opens.
 	currentUsername = CommonUtils
 			.getPrefString(this, UserPrefKeys.userId);
@@ -126,7 +126,7 @@ private void fetchMessages(final int page)
 			// saved.
 			if (page == 1){
 				dataList.clear();
-				adapter.notifyDataChanged();
+				adapter.notifyDataSetChanged();
 				DataSupport.deleteAll(NewQuestionInfo.class);
 			}
 			Logger.info("knowction", "result=" + result.getData());
@@ -162,7 +162,7 @@ private void fetchMessages(final int page)
 			Logger.debug("QuestionMessage", "errorCode=" + code + ", errorMsg=" + msg + ", page=" + pageNo);
 			recyclerView.setHasMore(false);
 			recyclerView.finishLoading();
-			adapter.notifyDataChanged();
+			adapter.notifyDataSetChanged();
 		}
 	});
 }
@@ -176,7 +176,7 @@ private void loadLocalMessages(){
 				{
 					dataList.clear();
 					dataList.addAll((Collection<? extends NewQuestionInfo>) t);
-					adapter.notifyDataChanged();
+					adapter.notifyDataSetChanged();
 				}
 			});
 }
@@ -215,7 +215,7 @@ class QuestionTextViewHolder extends BaseViewHolder
 		cardLayout = itemView.findViewById(R.id.layout_msg_card);
 	}
 
-	@Override protected void bind(int position)
+	@Override protected void bindData(int position)
 	{
 		NewQuestionInfo info = dataList.get(position);
 		if (info != null)
@@ -300,7 +300,7 @@ class QuestionPhotoViewHolder extends BaseViewHolder
 		detailView = itemView.findViewById(R.id.tv_message_detail);
 	}
 
-	@Override protected void bind(int position)
+	@Override protected void bindData(int position)
 	{
 		NewQuestionInfo info = dataList.get(position);
 		if (info != null)

@@ -91,19 +91,19 @@ public class AnswerRecordActivity extends BaseListActivity<JsonObject> {
                 }
                 // A null or empty page turns off load-more, which ends paging.
                 if (journals != null && journals.size() != 0) {
-                    recyclerView.setLoadMoreEnabled(true);
+                    recyclerView.setHasMore(true);
                     dataList.addAll(journals);
                     adapter.notifyDataSetChanged();
                 } else {
-                    recyclerView.setLoadMoreEnabled(false);
+                    recyclerView.setHasMore(false);
                 }
-                recyclerView.completeLoading();
+                recyclerView.finishLoading();
             }
 
             @Override
             public void onError(String errMsg) {
                 Logger.debug("Journals", "getJournals fail Msg:" + errMsg);
-                recyclerView.completeLoading();
+                recyclerView.finishLoading();
             }
         });
     }

@@ -105,17 +105,17 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                             IssueBean issueBean = IssueParser.parseIssue(issue.toString());
                             dataList.add(issueBean);
                         }
-                        recyclerView.setLoadMoreEnabled(true);
+                        recyclerView.setHasMore(true);
                         adapter.notifyDataSetChanged();
                     } else {
-                        recyclerView.setLoadMoreEnabled(false);
+                        recyclerView.setHasMore(false);
                     }
                 } catch (JSONException e) {
                     Logger.error(e.getMessage());
                     adapter.notifyDataSetChanged();
                 }
                 Logger.debug("Issues", "getIssues response body:" + response.getData());
-                recyclerView.completeLoading();
+                recyclerView.finishLoading();
             }
 
             @Override
@@ -123,8 +123,8 @@ public class QuestionRecordActivity extends BaseListActivity<IssueBean> {
                 Logger.debug("Issues", "getIssues fail Msg:" + errMsg);
                 // A failed request also turns off load-more, so the list stops asking for further
                 // pages.
-                recyclerView.setLoadMoreEnabled(false);
-                recyclerView.completeLoading();
+                recyclerView.setHasMore(false);
+                recyclerView.finishLoading();
                 adapter.notifyDataSetChanged();
             }
         });
