@@ -72,13 +72,12 @@ public class HomeFragment extends Fragment {
             if (viewPager == null) {
                 return;
             }
-            int select = index;
             if (index != viewPager.getCurrentItem()) {
-                viewPager.setCurrentItem(select);
+                viewPager.setCurrentItem(index);
             }
 
             if (refresh) {
-                EventBus.getInstance().post(new Event("refresh_main_tab", select));
+                EventBus.getInstance().post(new Event("refresh_main_tab", index));
             }
         }
     });
@@ -188,7 +187,7 @@ public class HomeFragment extends Fragment {
         View tabView = tab.getCustomView();
         if (tabView != null) {
             TextView text = (TextView) tabView.findViewById(R.id.tv_tab_text);
-            text.setTextColor(focus ? Color.parseColor("#000000") : Color.parseColor("#4a4a4a"));
+            text.setTextColor(focus ? Color.BLACK : Color.parseColor("#4a4a4a"));
             // sp2px returns pixels, hence the PX unit.
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.sp2px(focus ? 14.0F : 12.0F));
             text.getPaint().setFakeBoldText(focus);
@@ -217,13 +216,13 @@ public class HomeFragment extends Fragment {
         public Fragment getItem(int position) {
             // -1 marks a tab whose title is not a known status. Only that tab may show the
             // new-question tip, and only while showNewQuestionTips is set.
-            int newIndex = getStatusForTitle(position);
-            if (newIndex == -1) {
+            int status = getStatusForTitle(position);
+            if (status == -1) {
                 newQuestionTips.setVisibility(showNewQuestionTips ? View.VISIBLE : View.GONE);
             } else {
                 newQuestionTips.setVisibility(View.GONE);
             }
-            return QuestionListFragment.newInstance(newIndex, position);
+            return QuestionListFragment.newInstance(status, position);
         }
 
         @Override
@@ -277,32 +276,32 @@ public class HomeFragment extends Fragment {
             // cast throw.
             int state = (int) event.getParams()[0];
             boolean isHasNewMessage = (boolean) event.getParams()[1];
-            int postion = 0;
+            int position = 0;
             // Maps a status to the tab position for the current role. For example, status 2 goes
             // to tab 2 for students and tab 4 otherwise. Unlisted statuses fall back to position
             // 0.
             switch (state){
                 case -1:
-                    postion = 0;
+                    position = 0;
                     break;
                 case 0:
-                    postion = 1;
+                    position = 1;
                     break;
                 case 1:
-                    postion = isStudent?0:2;
+                    position = isStudent?0:2;
                     break;
                 case 2:
-                    postion = isStudent?2:4;
+                    position = isStudent?2:4;
                     break;
                 case 3:
-                    postion = isStudent?1:3;
+                    position = isStudent?1:3;
                     break;
                 case 4:
-                    postion = isStudent?3:5;
+                    position = isStudent?3:5;
                     break;
             }
-            Logger.debug("nemo","state=="+state+"position===="+postion + "isHasNewMessage==="+isHasNewMessage);
-            tabNewMsgViews.get(postion).setVisibility(isHasNewMessage ? View.VISIBLE : View.GONE);
+            Logger.debug("nemo","state=="+state+"position===="+position + "isHasNewMessage==="+isHasNewMessage);
+            tabNewMsgViews.get(position).setVisibility(isHasNewMessage ? View.VISIBLE : View.GONE);
         }
     }
 
