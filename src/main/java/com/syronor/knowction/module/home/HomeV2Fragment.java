@@ -31,8 +31,8 @@ public class HomeV2Fragment extends Fragment {
 
     private RefreshTabHandler mainTabRefresher = new RefreshTabHandler(new RefreshTabHandler.TabSwitchListener() {
         @Override
-        public void onRefresh(boolean isCurrent, int index) {
-            if (isCurrent) {
+        public void onRefresh(boolean refresh, int index) {
+            if (refresh) {
                 EventBus.getInstance().post(new Event("refresh_main_tab", index));
             }
         }

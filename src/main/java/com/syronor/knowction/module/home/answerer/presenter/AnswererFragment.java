@@ -253,11 +253,11 @@ public class AnswererFragment extends BaseFragment
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] ints)
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        super.onRequestPermissionsResult(i, strings, ints);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Hands the request code and grant results to the helper.
-        AnswererCameraPermissionHelper.onRequestPermissionsResult(this, i, ints);
+        AnswererCameraPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @OnPermissionDenied(Manifest.permission.CAMERA)
