@@ -130,15 +130,15 @@ public class TabManageActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
 
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstCompletelyVisibleItemPosition =
+                int firstVisibleItemPosition =
                         layoutManager.findFirstVisibleItemPosition();
-                int lastCompletelyVisibleItemPosition =
+                int lastVisibleItemPosition =
                         layoutManager.findLastVisibleItemPosition();
 
 
                 // load the next page when scrolling down near the end of the list
                 if (hasMoreIssues && !loadingIssues &&
-                        ((firstCompletelyVisibleItemPosition < (lastCompletelyVisibleItemPosition
+                        ((firstVisibleItemPosition < (lastVisibleItemPosition
                                 + ScreenUtils.dpToPx(10)))) && dy > 0) {
                     // Requests pageIndex, which is one past the last page that returned data.
                     loadIssues(selectedTab.getTabId(), pageIndex);
@@ -177,11 +177,11 @@ public class TabManageActivity extends BaseActivity {
 
         actionSheet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 actionSheet.dismiss();
 
-                switch (i) {
+                switch (position) {
 
                     case 0:
                         Intent intent = new Intent(TabManageActivity.this, TabEditActivity.class);
