@@ -82,8 +82,8 @@ public class MessageCenterActivity extends BaseActivity {
 
     // A server version newer than the stored one means new messages have to be fetched
     private void checkActivityUpdate() {
-        Call<HttpResult<Long>> c = dataManager.createService(MessageApi.class).getActivityVersion();
-        dataManager.enqueue(c, new ApiClient.ResultCallback<Long>() {
+        Call<HttpResult<Long>> call = dataManager.createService(MessageApi.class).getActivityVersion();
+        dataManager.enqueue(call, new ApiClient.ResultCallback<Long>() {
             @Override
             public void onSuccess(HttpResult<Long> httpResult) {
                 // The stored version defaults to -1, so any server version of 0 or more counts as
@@ -108,8 +108,8 @@ public class MessageCenterActivity extends BaseActivity {
     }
 
     private void checkAnnounceUpdate() {
-        Call<HttpResult<Long>> c = dataManager.createService(MessageApi.class).getAnnounceVersion();
-        dataManager.enqueue(c, new ApiClient.ResultCallback<Long>() {
+        Call<HttpResult<Long>> call = dataManager.createService(MessageApi.class).getAnnounceVersion();
+        dataManager.enqueue(call, new ApiClient.ResultCallback<Long>() {
             @Override
             public void onSuccess(HttpResult<Long> httpResult) {
                 long localVersion = CommonUtils.getPrefLong(getApplicationContext(),"announce_version",-1);
