@@ -100,8 +100,8 @@ public class MainV2Activity extends BaseActivity {
         dataManager.enqueue(call, new ApiClient.ResultCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(HttpResult<LinkedTreeMap> baseResp) {
-                Logger.debug("knowction", "baseResp: " + String.valueOf(baseResp.getData()));
-                final LinkedTreeMap versionInfo = (LinkedTreeMap) baseResp.getData();
+                Logger.debug("knowction", "baseResp: " + baseResp.getData());
+                final LinkedTreeMap versionInfo = baseResp.getData();
                 int update = ((Double) versionInfo.get("force")).intValue();
                 if (update == 1) {
                     CommonAlertDialog dialog = new CommonAlertDialog(MainV2Activity.this, -1);
