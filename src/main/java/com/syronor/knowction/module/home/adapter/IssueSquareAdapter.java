@@ -62,7 +62,7 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
       // Only the whole-number part is shown; for example, 5.0 is shown as 5.
       holder.tvReward.setText(Html.fromHtml(String.format(
           holder.itemView.getContext().getString(R.string.notice_question_bonus),
-          Double.valueOf(price).intValue())));
+          (int) price)));
       // Exact comparison: only a price of exactly 2.0 shows the urgent label. Both branches set
       // visibility because holders are reused.
       if (price == 2.0) {
@@ -86,8 +86,7 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
       } else {
         holder.imgPicture.setVisibility(View.VISIBLE);
         // "filepath" may hold several comma-separated paths. Only the first is loaded.
-        String[] spls = CommonUtils.split(urls, ',');
-        String url = spls[0];
+        String url = CommonUtils.split(urls, ',')[0];
         Glide.with(holder.itemView.getContext()).load(url).into(holder.imgPicture);
       }
 
@@ -100,8 +99,8 @@ public class IssueSquareAdapter extends RecyclerView.Adapter<IssueSquareAdapter.
         holder.tvPublishTime.setText(
             holder.itemView.getContext()
                 .getString(R.string.question_publish_time,
-                    CommonUtils.formatTime("MM-dd HH:mm", Long.valueOf(Double.valueOf(
-                        (Double) lastUpdateTimeObj).longValue()))));
+                    CommonUtils.formatTime("MM-dd HH:mm",
+                        ((Double) lastUpdateTimeObj).longValue())));
       }
 
       String username = (String) item.get("username");

@@ -64,13 +64,12 @@ public class IssueStateListAdapter extends RecyclerView.Adapter<IssueStateListAd
         holder.tvIssueDes.setText(description);
 
         // 设置时间
-        String issueTime = CommonUtils.formatTime("MM月dd日 HH:mm", Long.valueOf(issueInfo.getUpdateTime()));
+        String issueTime = CommonUtils.formatTime("MM月dd日 HH:mm", issueInfo.getUpdateTime());
         // The update time is shown in the MM月dd日 HH:mm pattern.
         holder.tvIssueDate.setText(issueTime);
 
         // 设置问题状态描述
-        String stateDes = statusToText(issueInfo.getStatus());
-        holder.tvIssueStateDes.setText(stateDes);
+        holder.tvIssueStateDes.setText(statusToText(issueInfo.getStatus()));
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v) {

@@ -103,8 +103,7 @@ public class SwipeCardCallback extends ItemTouchHelper.SimpleCallback {
                   - OverLayCardLayoutManager.TRANS_Y_GAP * fraction));
         }
       } else {
-        float mTransX = dX;
-        float ratio = mTransX / getSwipeDistance(viewHolder);
+        float ratio = dX / getSwipeDistance(viewHolder);
         if (ratio > 1) {
           ratio = 1;
         } else if (ratio < -1) {

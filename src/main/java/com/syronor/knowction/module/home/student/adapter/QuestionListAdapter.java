@@ -83,7 +83,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
 
         holder.timeText.setText(formatIssueTime(bean.getInsertTime()));
         // The price is truncated to a whole number: 12.9 shows as "x12".
-        holder.moneyText.setText(String.format("x%d", Double.valueOf(bean.getPrice()).intValue()));
+        holder.moneyText.setText(String.format("x%d", (int) bean.getPrice()));
         holder.nicknameText.setText(bean.getNickname());
         holder.schoolText.setText(bean.getSchool());
         holder.contentText.setText(bean.getDescription());
@@ -222,7 +222,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter
         holder.newMarkImage.setVisibility(bean.getIsRead() == 0 ? View.VISIBLE : View.GONE);
         holder.timeText.setText(formatIssueTime(bean.getUpdateTime()));
         holder.stateTipsText.setText(bean.getIssueStatusMsg());
-        holder.moneyText.setText(String.format("x%d", Double.valueOf(bean.getPrice()).intValue()));
+        holder.moneyText.setText(String.format("x%d", (int) bean.getPrice()));
         holder.contentText.setText(bean.getDescription());
         holder.contentText.setVisibility(TextUtils.isEmpty(bean.getDescription()) ? View.GONE : View.VISIBLE);
         holder.issueImage.setCropToPadding(true);
