@@ -152,7 +152,7 @@ public class TabManageActivity extends BaseActivity {
         if (tabInfo != null) {
             tabNameView.setText(tabInfo.getTabName());
             tabDescView.setText(tabInfo.getTabDescription());
-            createTimeView.setText("创建时间：" + CommonUtils.formatTime("yyyy-MM-dd HH:mm:ss", Long.valueOf(tabInfo.getCreateTime())));
+            createTimeView.setText("创建时间：" + CommonUtils.formatTime("yyyy-MM-dd HH:mm:ss", tabInfo.getCreateTime()));
 
             // Rebound on every call so the menu always acts on the tab currently shown.
             findViewById(R.id.tv_tab_edit).setOnClickListener(new View.OnClickListener() {
