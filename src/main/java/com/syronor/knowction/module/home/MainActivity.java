@@ -124,13 +124,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean logoutDialogShown = false;
     private  BasePopupWindow issuePopup;
     private double diliuAmount, incomeAmount;
-    private FirstAnsweredHandler firstAnsweredHandler =new FirstAnsweredHandler();;
-    private ReceiveAnswerHandler receiveAnswerHandler = new ReceiveAnswerHandler();;
+    private FirstAnsweredHandler firstAnsweredHandler =new FirstAnsweredHandler();
+    private ReceiveAnswerHandler receiveAnswerHandler = new ReceiveAnswerHandler();
     boolean isStudent;
     @Override
     protected void onResume() {
         super.onResume();
-        this.isActive = true;
+        isActive = true;
         refreshMessageCount();
         loadUserAccount();
         // Falls back to "Nick Name" when no nickname is stored.
@@ -693,7 +693,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // answering hint and makes the status text open the issue-state popup when tapped.
                 IssueBean issue = (IssueBean) event.getParams()[0];
                 if (issue != null && issue.getStatus() == 1) {
-                    issue.getAnswerList();
                     noticeStatusText.setVisibility(View.VISIBLE);
                     noticeStatusText.setText(R.string.notify_answer_ing);
                     noticeStatusText.setOnClickListener(new View.OnClickListener() {

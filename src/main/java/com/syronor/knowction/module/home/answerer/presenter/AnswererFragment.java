@@ -217,7 +217,7 @@ public class AnswererFragment extends BaseFragment
 
                 refreshButton.clearAnimation();
                 // A missing or empty page resets paging so the next load starts from page 0.
-                if ((issues == null || issues.size() == 0))
+                if (issues == null || issues.size() == 0)
                 {
                     pageIndex = 0;
                 }
