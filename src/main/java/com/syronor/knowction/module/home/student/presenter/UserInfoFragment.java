@@ -31,8 +31,7 @@ import com.syronor.knowction.module.msgcenter.presenter.MessageCenterActivity;
 import com.syronor.knowction.module.msgcenter.presenter.QuestionMessageActivity;
 
 /**
- * The "我的" tab: avatar, nickname and the three balances, then one row for each screen the main
- * screen has no other way into.
+ * The "我的" tab: avatar, nickname and the three balances, then one row for each screen it opens.
  */
 public class UserInfoFragment extends BaseFragment {
 
