@@ -189,7 +189,7 @@ public class TextQuestionFragment extends Fragment {
         // When the user comes back, for example from recharging, with the pay sheet still open,
         // the keyboard is brought back after 500 ms for password entry.
         if (paymentSheet != null && paymentSheet.isShowing()) {
-            toggleSoftInputDelayed(500L);
+            activity.toggleSoftInputDelayed(500L);
         }
     }
 
@@ -375,7 +375,7 @@ public class TextQuestionFragment extends Fragment {
                 // The keyboard is only brought back when the chosen source can pay. The
                 // default branch also covers any index outside 0 to 2.
                 if (doRefresh) {
-                    toggleSoftInputDelayed(300L);
+                    activity.toggleSoftInputDelayed(300L);
                 }
             }
         })
@@ -491,7 +491,7 @@ public class TextQuestionFragment extends Fragment {
                                             dialog.dismiss();
                                             // Cancelling brings the keyboard back so the password
                                             // can be typed again.
-                                            toggleSoftInputDelayed(300L);
+                                            activity.toggleSoftInputDelayed(300L);
                                         }
                                     });
                                 }
@@ -540,19 +540,6 @@ public class TextQuestionFragment extends Fragment {
                 });
             }
         });
-    }
-
-    /**
-     * Runs the activity's soft-input toggle after the given delay on the main thread. Callers use
-     * 300 ms after a choice or dialog and 500 ms on resume.
-     */
-    private void toggleSoftInputDelayed(long delay) {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                activity.toggleSoftInput();
-            }
-        }, delay);
     }
 
     /**
